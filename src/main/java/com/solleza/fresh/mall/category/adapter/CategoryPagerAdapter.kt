@@ -1,0 +1,31 @@
+package com.solleza.fresh.mall.category.adapter
+
+import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentManager
+import android.support.v4.app.w
+
+/**
+ * Pages come directly from fragmentList, so positions must stay within its size.
+ */
+class CategoryPagerAdapter(fm: FragmentManager, private val fragmentList: List<Fragment>) : w(fm) {
+
+    override fun a(position: Int): Fragment {
+        return fragmentList[position]
+    }
+
+    override fun getCount(): Int {
+        return fragmentList.size
+    }
+
+    // POSITION_NONE: pages are always recreated on notifyDataSetChanged
+    override fun getItemPosition(`object`: Any?): Int {
+        return -2
+    }
+
+    /**
+     * Every page has an empty title.
+     */
+    override fun getPageTitle(position: Int): CharSequence? {
+        return ""
+    }
+}

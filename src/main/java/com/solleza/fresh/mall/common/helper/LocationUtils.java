@@ -1,0 +1,61 @@
+package com.solleza.fresh.mall.common.helper;
+
+import com.amap.api.maps.model.LatLng;
+import com.amap.api.services.core.LatLonPoint;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+public class LocationUtils {
+
+
+    public static LatLng toLatLng(LatLonPoint p){
+        return new LatLng(p.getLatitude(),p.getLongitude());
+    }
+
+    public static ArrayList<LatLng> toLatLngList(List<LatLonPoint> lps) {
+        ArrayList<LatLng> pList = new ArrayList<>();
+        for (LatLonPoint p : lps) {
+            pList.add(toLatLng(p));
+        }
+        return pList;
+    }
+
+    /**
+     * 格式化距离
+     */
+    public static String formatDistance(int mm) {
+        String str;
+        if (mm > 10000) {
+            str = (mm / 1000) + "公里";
+        } else if (mm > 1000) {
+            DecimalFormat df = new DecimalFormat("##0.0");
+            str = df.format(mm / 1000f) + "公里";
+        } else if (mm > 100) {
+            // Rounds down to a step of 50.
+            str = (mm / 50 * 50) + "米";
+        } else {
+            int ii = mm / 10 * 10;
+            // Distances under 10 would show as 0, so they read as 10 instead.
+            if (ii == 0) ii = 10;
+            str = ii + "米";
+        }
+        return str;
+    }
+
+    /**
+     * 格式化时间
+     */
+    public static String formatDuration(int mm) {
+        String str;
+        if (mm > 3600) {
+            str = (mm / 3600) + "小时" + (mm % 3600) / 60 + "分钟";
+        } else if (mm >= 60) {
+            str = mm / 60 + "分钟";
+        } else {
+            str = mm + "秒";
+        }
+        return str;
+    }
+}

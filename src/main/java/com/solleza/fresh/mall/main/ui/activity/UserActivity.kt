@@ -1,0 +1,169 @@
+package com.solleza.fresh.mall.main.ui.activity
+
+import android.view.Gravity
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+
+import cn.finalteam.galleryfinal.b_2
+import cn.finalteam.galleryfinal.c_2
+import cn.finalteam.galleryfinal.model.PhotoInfo
+
+import com.b.a.a_2
+import com.b.a.p
+import com.solleza.fresh.mall.R
+import com.solleza.fresh.mall.common.helper.ImageLoadUtils
+import com.solleza.fresh.mall.common.helper.PhotoUtil
+import com.solleza.fresh.mall.common.helper.SessionManager
+import com.solleza.fresh.mall.common.ui.BaseActivity
+import com.solleza.fresh.mall.main.presenter.ProfilePresenter
+
+/**
+ * 个人中心
+ */
+class UserActivity : BaseActivity(), View.OnClickListener, ProfilePresenter.ProfileView {
+
+    // 头像路径
+    private var imagePath = ""
+
+    /**
+     * ProfilePresenter receives this activity as its view, so onSuccess, onResult and
+     * onAvatarUploaded are all called back here.
+     */
+    private val presenter = ProfilePresenter(this)
+
+    override fun getLayoutId(): Int {
+        return R.layout.activity_user
+    }
+
+    override fun onClick(v: View) {
+        when (v.id) {
+            R.id.layout_avatar -> // 修改头像
+                chooseAvatar()
+            R.id.layout_nickname -> // 编辑用户昵称
+                showNicknameDialog()
+            R.id.tv_ok -> {
+                // 提交编辑
+                submitNickname()
+                // The tv_ok and tv_cancel listeners are only attached in showNicknameDialog, which
+                // also assigns avatarDialog, so the !! holds here. The nickname is read from the
+                // dialog's view before this call.
+                avatarDialog!!.c()
+            }
+            R.id.tv_cancel -> avatarDialog!!.c()
+        }
+    }
+
+    override fun getTitleText(): String {
+        return getResString(R.string.user_center)
+    }
+
+    override fun initData() {
+        initToolbar()
+    }
+
+    private fun initToolbar() {
+        val sessionManager = SessionManager.getInstance()
+        val user = sessionManager.user
+        val iv = findViewById<View>(R.id.iv_avatar) as ImageView
+        (findViewById<View>(R.id.tv_nickname) as TextView).text = user.nickname
+        ImageLoadUtils.loadImage(user.avatar, iv, this)
+        findViewById<View>(R.id.layout_nickname).setOnClickListener(this)
+        findViewById<View>(R.id.layout_avatar).setOnClickListener(this)
+    }
+
+    /**
+     * 编辑用户昵称DIalog
+     */
+    private var nicknameDialog: p? = null
+
+    /**
+     * Dialog
+     */
+    private var avatarDialog: a_2? = null
+
+    private fun showNicknameDialog() {
+        // Each tap builds a new dialog and replaces both fields, so the older instances are no
+        // longer referenced.
+        nicknameDialog = p(R.layout.dialog_edit_name)
+
+        avatarDialog = a_2.a(this)
+                .a(nicknameDialog)
+                .c(Gravity.CENTER)
+                .a(0, 0, 0, 0)
+                .a(true)
+                .a(R.drawable.white_corner_bg)
+                .a()
+
+        nicknameDialog!!.a().findViewById<View>(R.id.tv_cancel).setOnClickListener(this)
+
+        nicknameDialog!!.a().findViewById<View>(R.id.tv_ok).setOnClickListener(this)
+        avatarDialog!!.a()
+
+    }
+
+    /**
+     * 更换头像
+     */
+    private fun chooseAvatar() {
+        val requestCode = 1
+        c_2.a(requestCode, b_2.a_2()
+                .a(1)
+                .b(true)
+                .a(true)
+                .d(false)
+                .e(true)
+                .a(), object : c_2.a_2 {
+            override fun a(requestCode: Int, resultList: List<PhotoInfo>?) {
+
+                resultList?.let { resultList ->
+
+                    if (!resultList.isEmpty()) {
+
+                        // Only the first selected photo is used. A null or empty result does
+                        // nothing.
+                        val photoInfo = resultList[0]
+
+                        imagePath = PhotoUtil.compressImage(photoInfo.photoPath, 3)
+
+                        // Changing the avatar takes two steps: the compressed file is uploaded
+                        // first, then onAvatarUploaded passes the returned path to updateProfile.
+                        presenter.uploadAvatar(imagePath)
+                    }
+                }
+
+            }
+
+            // Picker errors are ignored, and imagePath keeps its previous value.
+            override fun a(requestCode: Int, errorMsg: String) {
+            }
+        })
+
+    }
+
+    /**
+     * 确认更改
+     */
+    private fun submitNickname() {
+        val nickName = (nicknameDialog!!.a().findViewById<View>(R.id.et_content) as TextView).text.toString()
+        // Only the nickname is sent here. The avatar argument is empty.
+        presenter.updateProfile(nickName, "")
+    }
+
+    override fun onSuccess() {
+        // The name and avatar are re-read from SessionManager, so the views show what the session
+        // holds when this callback runs.
+        initToolbar()
+    }
+
+    override fun onResult(message : String) {
+
+    }
+
+    override fun onAvatarUploaded(path: String) {
+        // The uploaded path is sent with an empty nickname.
+        presenter.updateProfile("", path)
+    }
+
+    companion object
+}

@@ -1,0 +1,120 @@
+package com.solleza.fresh.mall.seafood.presenter
+
+import com.alibaba.fastjson.JSON
+import com.solleza.common.callback.ModelCallback
+import com.solleza.fresh.mall.address.AddressApi
+import com.solleza.fresh.mall.baen.Address
+import com.solleza.fresh.mall.baen.Cart
+import com.solleza.fresh.mall.baen.GoodsOrder
+import com.solleza.fresh.mall.baen.OrderCheckInfo
+import com.solleza.fresh.mall.common.adapter.StringCallback
+import com.solleza.fresh.mall.common.adapter.ValueHolder
+import com.solleza.fresh.mall.goods.GoodsApi
+import com.solleza.fresh.mall.seafood.HongbaoOrderApi
+
+/**
+ * @description 海鲜红包的提交
+ */
+class SeafoodCheckoutPresenter(iView: CheckoutView) : ValueHolder<SeafoodCheckoutPresenter.CheckoutView>(iView) {
+
+
+    /**
+     * View side of the red-packet checkout. Every request failure reaches onResult as a message,
+     * never the show methods.
+     */
+    interface CheckoutView : StringCallback {
+        fun showOrder(data: GoodsOrder)
+
+        fun showCheckInfo(data: OrderCheckInfo)
+
+        fun showAddresses(data: List<Address>)
+
+        fun showStockResult(isStockEnough: Boolean, address: Address)
+    }
+
+    fun loadAddresses() {
+
+        AddressApi().getAddressList(object : ModelCallback<List<Address>> {
+            override fun onError(message: String) {
+                value.onResult(message)
+            }
+
+            override fun onSuccess(data: List<Address>) {
+                value.showAddresses(data)
+            }
+
+        })
+
+    }
+
+    /**
+     * Validates the red packet with goods id and quantity before submitting. The result goes to
+     * showCheckInfo.
+     */
+    fun checkHongbao(id: Int, hongbaoNo: String, num: Int) {
+
+        HongbaoOrderApi().checkHongbaoOrder(id, hongbaoNo, num, object : ModelCallback<OrderCheckInfo> {
+            override fun onError(message: String) {
+                value.onResult(message)
+            }
+
+            override fun onSuccess(data: OrderCheckInfo) {
+                value.showCheckInfo(data)
+            }
+
+        })
+    }
+
+
+    /**
+     * 提交订单
+     */
+    fun submitOrder(address: Int, expectDeliverTime: String, isCoupon: Boolean, hongbaoNo: String, payType: Int, remark: String) {
+        HongbaoOrderApi().submitGoodsOrder(address, expectDeliverTime, isCoupon, hongbaoNo, payType, remark, object : ModelCallback<GoodsOrder> {
+            override fun onSuccess(data: GoodsOrder) {
+                value.showOrder(data)
+            }
+
+            override fun onError(message: String) {
+                value.onResult(message)
+            }
+        })
+    }
+
+    /**
+     * 检测库存
+     */
+    fun checkStock(address: Address, carts: List<Cart>) {
+        GoodsApi().checkStock(address, carts, object : ModelCallback<String> {
+            override fun onSuccess(data: String) {
+                // The response is a JSON object keyed by goods id as a string, with a stock count
+                // as each value.
+                val obj = JSON.parseObject(data)
+                var isStockEnough = false
+                for (cart in carts) {
+                    if (obj.containsKey(cart.goodsId.toString())) {
+
+                        // The cast assumes the parsed count is an Int. A string or long value
+                        // throws ClassCastException here.
+                        val n = obj[cart.goodsId.toString()] as Int
+                        if (cart.goodsNum < n) {
+                            isStockEnough = true
+                        }
+                    } else {
+                        isStockEnough = false
+                    }
+
+                }
+
+                // The same address is handed back with the result so the screen can continue with
+                // the address it checked.
+                value.showStockResult(isStockEnough, address)
+            }
+
+            override fun onError(message: String) {
+                value.onResult(message)
+            }
+        })
+    }
+
+}
