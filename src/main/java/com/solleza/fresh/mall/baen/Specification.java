@@ -12,7 +12,7 @@ public class Specification extends BaseBean{
     /**
      * Holds both the Goods object and goodsId. Nothing here keeps the two in agreement.
      */
-    private Goods goods;
+    private GoodsDetail goods;
     private int goodsId;
     /**
      * The accessors are getIsDelete and setIsDelete, so the bean property name is isDelete.
@@ -32,7 +32,7 @@ public class Specification extends BaseBean{
         return currentPrice;
     }
 
-    public Goods getGoods() {
+    public GoodsDetail getGoods() {
         return goods;
     }
 
@@ -80,7 +80,7 @@ public class Specification extends BaseBean{
         this.currentPrice = currentPrice;
     }
 
-    public void setGoods(Goods goods) {
+    public void setGoods(GoodsDetail goods) {
         this.goods = goods;
     }
 

@@ -1,0 +1,23 @@
+#!/usr/bin/env bash
+# Unzips each library's classes into target/classes and makes R for the app and each library package.
+set -e
+T=target; mkdir -p $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
+res=(); pkgs=()
+for a in $T/aar/*.aar; do d=${a%.aar}; mkdir -p $d; unzip -qo $a -d $d
+
+  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/aar-classes
+  if [ -d "$d/res" ]; then res+=(-S "$d/res"); fi
+  p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1); [ -n "$p" ] && pkgs+=("$p")
+done
+cp -r $T/aar-classes/. $T/classes/
+for a in $T/aar-test/*.aar; do unzip -p $a classes.jar > $T/tmp.jar && unzip -qo $T/tmp.jar -d $T/test-classes; done
+cp ~/.m2/repository/org/robolectric/android-all/15-robolectric-14663667-2/android-all-15-robolectric-14663667-2.jar $T/android-all.jar && zip -qd $T/android-all.jar "META-INF/*.kotlin_module"
+aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+  -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F $T/app.ap_
+cat > $T/test-classes/com/android/tools/test_config.properties <<P
+android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_resource_apk=$PWD/$T/app.ap_
+android_custom_package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' src/main/AndroidManifest.xml | head -1)
+P
+# Until all of src/main/java compiles, the build takes the packages listed in build-packages.
+rm -rf $T/src; while read -r d; do [ -n "$d" ] && mkdir -p "$T/src/$d" && cp -r "src/main/java/$d/." "$T/src/$d/"; done < build-packages

@@ -1,0 +1,5 @@
+package com.solleza.fresh.mall.baen
+
+import java.io.Serializable
+
+open class BaseBean : Serializable
