@@ -1,10 +1,10 @@
 #!/usr/bin/env bash
-# Unzips each library's classes into target/classes and makes R for the app and each library package.
+# Unzips each library's classes into the build folder and makes R for the app and each library package,
+# then copies the sources that the build compiles into <build>/src.
 set -e
-T=target; mkdir -p $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
-res=(); pkgs=()
+T=${1:-target}; mkdir -p $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
+res=(); pkgs=(com.solleza.common)
 for a in $T/aar/*.aar; do d=${a%.aar}; mkdir -p $d; unzip -qo $a -d $d
-
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/aar-classes
   if [ -d "$d/res" ]; then res+=(-S "$d/res"); fi
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1); [ -n "$p" ] && pkgs+=("$p")
@@ -16,8 +16,11 @@ aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/Andr
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F $T/app.ap_
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/app.ap_
-android_custom_package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' src/main/AndroidManifest.xml | head -1)
+android_resource_apk=$(cd $T && pwd)/app.ap_
+android_custom_package=com.solleza.fresh.mall
 P
-# Until all of src/main/java compiles, the build takes the packages listed in build-packages.
-rm -rf $T/src; while read -r d; do [ -n "$d" ] && mkdir -p "$T/src/$d" && cp -r "src/main/java/$d/." "$T/src/$d/"; done < build-packages
+# Until all of src/main/java compiles, the build takes the packages listed in build-packages
+# (or in the file that BUILD_PACKAGES names); the library replacements in stubs/ come with them.
+rm -rf $T/src; mkdir -p $T/src
+while read -r d; do [ -n "$d" ] && mkdir -p "$T/src/$d" && cp -r "src/main/java/$d/." "$T/src/$d/"; done < "${BUILD_PACKAGES:-build-packages}"
+for s in stubs/*/; do [ "$s" != stubs/shop-server/ ] && cp -r "$s." $T/src/; done 2>/dev/null || true
