@@ -4,102 +4,102 @@ import android.content.Context
 import android.view.Gravity
 import android.view.View
 import android.widget.TextView
-import com.b.a.a_2
-import com.b.a.p
+import com.orhanobut.dialogplus.DialogPlus
+import com.orhanobut.dialogplus.ViewHolder
 import com.solleza.common.R
 
 object DialogUtil {
     /**
      * Unlike the show methods, this attaches no click listeners and returns the result without
-     * calling a() on it.
+     * calling show() on it.
      */
     fun buildDialog(
-            context: Context,
-            viewHolder: p,
-            gravity: Int): a_2 {
-        val dialog = a_2.a(context)
-                .a(viewHolder)
-                .a(true)
-                .c(gravity)
-                .a(R.drawable.white_corner_dialog_bg)
-                .a()
+            context: Context?,
+            viewHolder: ViewHolder,
+            gravity: Int): DialogPlus {
+        val dialog = DialogPlus.newDialog(context)
+                .setContentHolder(viewHolder)
+                .setCancelable(true)
+                .setGravity(gravity)
+                .setContentBackgroundResource(R.drawable.white_corner_dialog_bg)
+                .create()
         return dialog
     }
 
-    fun showTip(context: Context, tip: String) {
-        val viewHolder = p(R.layout.dialog_tip)
-        val dialog = a_2.a(context)
-                .a(viewHolder)
-                .a(true)
-                .c(Gravity.CENTER)
-                .a(R.drawable.white_corner_dialog_bg)
-                .a()
-        viewHolder.a().findViewById<View>(R.id.tv_ok).setOnClickListener(CloseClickListener(dialog))
-        viewHolder.a().findViewById<TextView>(R.id.tv_tip).text = tip
-        dialog.a()
+    fun showTip(context: Context?, tip: String) {
+        val viewHolder = ViewHolder(R.layout.dialog_tip)
+        val dialog = DialogPlus.newDialog(context)
+                .setContentHolder(viewHolder)
+                .setCancelable(true)
+                .setGravity(Gravity.CENTER)
+                .setContentBackgroundResource(R.drawable.white_corner_dialog_bg)
+                .create()
+        viewHolder.inflatedView.findViewById<View>(R.id.tv_ok).setOnClickListener(CloseClickListener(dialog))
+        viewHolder.inflatedView.findViewById<TextView>(R.id.tv_tip).text = tip
+        dialog.show()
     }
 
     fun showMessage(context: Context, message: String, title: String?) {
-        val viewHolder = p(R.layout.dialog_message)
-        val dialog = a_2.a(context)
-                .a(viewHolder)
-                .a(true)
-                .c(Gravity.CENTER)
-                .a(R.drawable.white_corner_dialog_bg)
-                .a()
-        viewHolder.a().findViewById<View>(R.id.tv_ok).setOnClickListener(DismissClickListener(dialog))
-        viewHolder.a().findViewById<TextView>(R.id.tv_message).text = message
+        val viewHolder = ViewHolder(R.layout.dialog_message)
+        val dialog = DialogPlus.newDialog(context)
+                .setContentHolder(viewHolder)
+                .setCancelable(true)
+                .setGravity(Gravity.CENTER)
+                .setContentBackgroundResource(R.drawable.white_corner_dialog_bg)
+                .create()
+        viewHolder.inflatedView.findViewById<View>(R.id.tv_ok).setOnClickListener(DismissClickListener(dialog))
+        viewHolder.inflatedView.findViewById<TextView>(R.id.tv_message).text = message
         // A null title leaves tv_title with whatever text the dialog_message layout gives it.
-        title?.let { viewHolder.a().findViewById<TextView>(R.id.tv_title).text = it }
-        dialog.a()
+        title?.let { viewHolder.inflatedView.findViewById<TextView>(R.id.tv_title).text = it }
+        dialog.show()
     }
 
     fun showOperateWithButtons(
-            context: Context,
+            context: Context?,
             message: String,
             title: String,
             okStr: String,
             cancelStr: String,
             operate: ((Boolean)->Unit)) {
-        val viewHolder = p(R.layout.dialog_operate)
-        val dialog = a_2.a(context)
-                .a(viewHolder)
-                .a(false)
-                .a(R.drawable.white_corner_dialog_bg)
-                .c(Gravity.CENTER)
-                .a()
+        val viewHolder = ViewHolder(R.layout.dialog_operate)
+        val dialog = DialogPlus.newDialog(context)
+                .setContentHolder(viewHolder)
+                .setCancelable(false)
+                .setContentBackgroundResource(R.drawable.white_corner_dialog_bg)
+                .setGravity(Gravity.CENTER)
+                .create()
         // tv_ok reports true and tv_cancel reports false to operate. Each listener then calls
-        // dialog.c() on the same dialog.
-        viewHolder.a().findViewById<View>(R.id.tv_ok).setOnClickListener(OkClickListener(operate, dialog))
-        viewHolder.a().findViewById<View>(R.id.tv_cancel).setOnClickListener(CancelClickListener(operate, dialog))
-        viewHolder.a().findViewById<TextView>(R.id.tv_message).text = message
-        viewHolder.a().findViewById<TextView>(R.id.tv_title).text = title
+        // dialog.dismiss() on the same dialog.
+        viewHolder.inflatedView.findViewById<View>(R.id.tv_ok).setOnClickListener(OkClickListener(operate, dialog))
+        viewHolder.inflatedView.findViewById<View>(R.id.tv_cancel).setOnClickListener(CancelClickListener(operate, dialog))
+        viewHolder.inflatedView.findViewById<TextView>(R.id.tv_message).text = message
+        viewHolder.inflatedView.findViewById<TextView>(R.id.tv_title).text = title
         // These lookups cast to TextView, so both buttons in dialog_operate must be a TextView or
         // a subclass, or the cast throws.
-        viewHolder.a().findViewById<TextView>(R.id.tv_ok).text = okStr
-        viewHolder.a().findViewById<TextView>(R.id.tv_cancel).text = cancelStr
-        dialog.a()
+        viewHolder.inflatedView.findViewById<TextView>(R.id.tv_ok).text = okStr
+        viewHolder.inflatedView.findViewById<TextView>(R.id.tv_cancel).text = cancelStr
+        dialog.show()
     }
 
     fun showOperate(
-            context: Context,
+            context: Context?,
             message: String,
             title: String,
             operate: ((Boolean)->Unit)) {
         // This uses the same layout as showOperateWithButtons, but the button labels stay as the
         // layout defines them.
-        val viewHolder = p(R.layout.dialog_operate)
-        val dialog = a_2.a(context)
-                .a(viewHolder)
-                .a(true)
-                .c(Gravity.CENTER)
-                .a(R.drawable.white_corner_dialog_bg)
-                .a()
-        viewHolder.a().findViewById<View>(R.id.tv_ok).setOnClickListener(PositiveClickListener(operate, dialog))
-        viewHolder.a().findViewById<View>(R.id.tv_cancel).setOnClickListener(NegativeClickListener(operate, dialog))
-        viewHolder.a().findViewById<TextView>(R.id.tv_message).text = message
-        viewHolder.a().findViewById<TextView>(R.id.tv_title).text = title
-        dialog.a()
+        val viewHolder = ViewHolder(R.layout.dialog_operate)
+        val dialog = DialogPlus.newDialog(context)
+                .setContentHolder(viewHolder)
+                .setCancelable(true)
+                .setGravity(Gravity.CENTER)
+                .setContentBackgroundResource(R.drawable.white_corner_dialog_bg)
+                .create()
+        viewHolder.inflatedView.findViewById<View>(R.id.tv_ok).setOnClickListener(PositiveClickListener(operate, dialog))
+        viewHolder.inflatedView.findViewById<View>(R.id.tv_cancel).setOnClickListener(NegativeClickListener(operate, dialog))
+        viewHolder.inflatedView.findViewById<TextView>(R.id.tv_message).text = message
+        viewHolder.inflatedView.findViewById<TextView>(R.id.tv_title).text = title
+        dialog.show()
     }
 
     /**
@@ -108,59 +108,59 @@ object DialogUtil {
      */
     private class PositiveClickListener(
             private val operate: (Boolean)->Unit,
-            private val dialog: a_2) : View.OnClickListener {
+            private val dialog: DialogPlus) : View.OnClickListener {
 
         /**
-         * operate runs before dialog.c(). If operate throws, dialog.c() is not reached. The other
+         * operate runs before dialog.dismiss(). If operate throws, dialog.dismiss() is not reached. The other
          * callback listeners use the same order.
          */
         override fun onClick(view: View) {
             this.operate(true)
-            this.dialog.c()
+            this.dialog.dismiss()
         }
     }
 
     private class NegativeClickListener(
             private val operate: (Boolean)->Unit,
-            private val dialog: a_2) : View.OnClickListener {
+            private val dialog: DialogPlus) : View.OnClickListener {
 
         override fun onClick(view: View) {
             this.operate(false)
-            this.dialog.c()
+            this.dialog.dismiss()
         }
     }
 
-    private class CloseClickListener(private val dialog: a_2) : View.OnClickListener {
+    private class CloseClickListener(private val dialog: DialogPlus) : View.OnClickListener {
 
         override fun onClick(view: View) {
-            this.dialog.c()
+            this.dialog.dismiss()
         }
     }
 
     private class OkClickListener(
             private val operate: (Boolean)->Unit,
-            private val dialog: a_2) : View.OnClickListener {
+            private val dialog: DialogPlus) : View.OnClickListener {
 
         override fun onClick(view: View) {
             this.operate(true)
-            this.dialog.c()
+            this.dialog.dismiss()
         }
     }
 
     private class CancelClickListener(
             private val operate: (Boolean)->Unit,
-            private val dialog: a_2) : View.OnClickListener {
+            private val dialog: DialogPlus) : View.OnClickListener {
 
         override fun onClick(view: View) {
             this.operate(false)
-            this.dialog.c()
+            this.dialog.dismiss()
         }
     }
 
-    private class DismissClickListener(private val dialog: a_2) : View.OnClickListener {
+    private class DismissClickListener(private val dialog: DialogPlus) : View.OnClickListener {
 
         override fun onClick(view: View) {
-            this.dialog.c()
+            this.dialog.dismiss()
         }
     }
 }

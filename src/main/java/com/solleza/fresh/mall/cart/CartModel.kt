@@ -80,7 +80,7 @@ class CartModel {
     class CartListCallback internal constructor(private val callback: ModelCallback<Any>) : ResponseListenerAdapter() {
         override fun onFailure(code: Int, msg: String) {
             super.onFailure(code, msg)
-            callback.onError(msg)
+            callback.onFailure(msg)
         }
 
         override fun onSuccess(response: VolleyResponse) {
@@ -98,7 +98,7 @@ class CartModel {
     class CartCallback internal constructor(private val callback: ModelCallback<Cart>) : ResponseListenerAdapter() {
         override fun onFailure(code: Int, msg: String) {
             super.onFailure(code, msg)
-            callback.onError(msg)
+            callback.onFailure(msg)
         }
 
         override fun onSuccess(response: VolleyResponse) {
@@ -111,7 +111,7 @@ class CartModel {
     class CartArrayListCallback internal constructor(private val callback: ModelCallback<ArrayList<Cart>>) : ResponseListenerAdapter() {
         override fun onFailure(code: Int, msg: String) {
             super.onFailure(code, msg)
-            callback.onError(msg)
+            callback.onFailure(msg)
         }
 
         override fun onSuccess(response: VolleyResponse) {
@@ -128,7 +128,7 @@ class CartModel {
     class CartItemCallback internal constructor(private val callback: ModelCallback<Cart>) : ResponseListenerAdapter() {
         override fun onFailure(code: Int, msg: String) {
             super.onFailure(code, msg)
-            callback.onError(msg)
+            callback.onFailure(msg)
         }
 
         override fun onSuccess(response: VolleyResponse) {
@@ -146,7 +146,7 @@ class CartModel {
          * super is not called here, unlike the other adapters.
          */
         override fun onFailure(code: Int, msg: String) {
-            callback.onError(msg)
+            callback.onFailure(msg)
         }
 
         override fun onSuccess(response: VolleyResponse) {
@@ -157,7 +157,7 @@ class CartModel {
     class StringListCallback internal constructor(private val callback: ModelCallback<List<String>>) : ResponseListenerAdapter() {
         override fun onFailure(code: Int, msg: String) {
             super.onFailure(code, msg)
-            callback.onError(msg)
+            callback.onFailure(msg)
         }
 
         override fun onSuccess(response: VolleyResponse) {
@@ -172,7 +172,7 @@ class CartModel {
      */
     class ClearCartCallback internal constructor(private val callback: ActionCallback) : ResponseListenerAdapter() {
         override fun onFailure(code: Int, msg: String) {
-            callback.onError(msg)
+            callback.onFailure(msg)
         }
 
         override fun onSuccess(response: VolleyResponse) {

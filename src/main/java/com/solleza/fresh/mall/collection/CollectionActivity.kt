@@ -29,10 +29,10 @@ import q.rorbin.badgeview.QBadgeView
 class CollectionActivity : BaseActivity(), GoodsCollectionPresenter.GoodsCollectionView{
 
     override fun onResult(message: String) {
-        ToastUtil.show(this, message)
+        ToastUtil.showToast(this, message)
     }
 
-    override fun setCommonGoods(goods: MutableList<GoodsDetail>) {
+    override fun showBrowsed(goods: MutableList<GoodsDetail>) {
         commonGoods = goods
     }
 
@@ -48,7 +48,7 @@ class CollectionActivity : BaseActivity(), GoodsCollectionPresenter.GoodsCollect
         }
     }
 
-    override fun setFavGoods(goods: MutableList<GoodsDetail>) {
+    override fun showFavorites(goods: MutableList<GoodsDetail>) {
         this.favGoods = goods
         rv_goods.goodsList = this.favGoods
         // Favorites are the default first tab, so this result is shown right away while common
@@ -200,8 +200,8 @@ class CollectionActivity : BaseActivity(), GoodsCollectionPresenter.GoodsCollect
         presenter.loadBrowsed()
 
         badgeView = QBadgeView(this).bindTarget(iv_cart) as QBadgeView
-        badgeView?.a(CartManager.getInstance().totalCount)
-        badgeView?.b(resources.getColor(R.color.text_money_red))
+        badgeView?.setBadgeNumber(CartManager.getInstance().totalCount)
+        badgeView?.setBadgeBackgroundColor(resources.getColor(R.color.text_money_red))
 
         iv_cart.setOnClickListener {
             val intent = Intent(this@CollectionActivity, MainActivity::class.java)
@@ -233,7 +233,7 @@ class CollectionActivity : BaseActivity(), GoodsCollectionPresenter.GoodsCollect
 
     @Subscribe
     fun refreshGlobalCartData(event: RefreshGlobalCartData) {
-        badgeView?.a(CartManager.getInstance().totalCount)
+        badgeView?.setBadgeNumber(CartManager.getInstance().totalCount)
 
         // Assumes rv_goods is backed by a CollectAdapter. The unchecked cast throws otherwise.
         val collectAdapter = rv_goods.adapter as CollectAdapter

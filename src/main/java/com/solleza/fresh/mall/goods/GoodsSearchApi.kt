@@ -72,14 +72,14 @@ class GoodsSearchApi {
     }
 
     /**
-     * Forwards both outcomes: the failure message goes to onError and the parsed SearchResult goes
+     * Forwards both outcomes: the failure message goes to onFailure and the parsed SearchResult goes
      * to onSuccess.
      */
     class SearchResultCallback(private val modelCallback: ModelCallback<SearchResult>) : ResponseListenerAdapter() {
 
         override fun onFailure(code: Int, msg: String) {
             super.onFailure(code, msg)
-            modelCallback.onError(msg)
+            modelCallback.onFailure(msg)
         }
 
         override fun onSuccess(response: VolleyResponse) {

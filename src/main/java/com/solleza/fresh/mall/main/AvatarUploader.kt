@@ -29,7 +29,7 @@ class AvatarUploader {
         // The session access token is sent as the uid query value, so a user must be logged in
         // before this runs.
         val url = ApiConstants.ApiUrls.AVATAR_UPLOAD_URL +"?uid="+ SessionManager.getInstance().user.accessToken +"&token=1&avatar=1"
-        val filePath= ToastUtil.getPathFromUri(context as Activity,Uri.parse("file://"+path))
+        val filePath= ToastUtil.getRealPathFromUri(context as Activity,Uri.parse("file://"+path))
         val file =File (filePath)
         val body = MultipartBody()
         // The file goes in the multipart field "pic" and is always labelled image/png, whatever

@@ -4,7 +4,7 @@ import android.content.Context
 import cn.sharesdk.framework.ShareSDK
 import cn.sharesdk.wechat.friends.Wechat
 import com.alibaba.fastjson.JSON
-import com.b.b.g
+import com.orhanobut.hawk.Hawk
 import com.solleza.common.callback.ActionCallback
 import com.solleza.common.callback.ModelCallback
 import com.solleza.common.utils.PreferenceHelper
@@ -49,7 +49,7 @@ class MallApi {
                         super.onSuccess(response)
                         // The parsed list is handed over under the key "HAWK_KEY_CITY_SERVER";
                         // that key is the only way the result leaves this method.
-                        g.a("HAWK_KEY_CITY_SERVER", JSON.parseArray(response.data, CityServer::class.java))
+                        Hawk.put("HAWK_KEY_CITY_SERVER", JSON.parseArray(response.data, CityServer::class.java))
                     }
                 })
     }
@@ -106,6 +106,11 @@ class MallApi {
                     }
                 })
     }
+
+    /**
+     * order a recharge combo: the same recharge order
+     */
+    fun orderCombo(comboId: Int, modelCallback: ModelCallback<String>) = createRechargeOrder(comboId, modelCallback)
 
     /**
      * collect a goods
@@ -597,7 +602,7 @@ class MallApi {
     /**
      * get goods list from server
      */
-    fun getGoodsList(modelCallback: ModelCallback<List<GoodsDetail>>) {
+    fun getGoodsList(modelCallback: ModelCallback<MutableList<GoodsDetail>>) {
         val args = LinkedHashMap<String, Any>()
         // Fetches a single page of at most 1000 items starting at offset 0. No further pages are
         // requested, so anything past the first 1000 never reaches the callback.
@@ -623,7 +628,7 @@ class MallApi {
     /**
      * get recommend goods
      */
-    fun getRecommendedGoods(modelCallback: ModelCallback<List<GoodsDetail>>) {
+    fun getRecommendedGoods(modelCallback: ModelCallback<MutableList<GoodsDetail>>) {
         val args = LinkedHashMap<String, Any>()
         // Same fixed window as getGoodsList: one request for at most 1000 items from offset 0.
         args["offset"] = 0

@@ -13,8 +13,8 @@ import com.solleza.fresh.mall.common.adapter.ValueHolder
 class AddressPresenter(iView: AddressView) : ValueHolder<AddressPresenter.AddressView>(iView) {
 
     fun loadAddresses() {
-        AddressApi().getAddressList(object : ModelCallback {
-            override fun onSuccess(`object`: Any?) {
+        AddressApi().getAddressList(object : ModelCallback<List<Address>> {
+            override fun onSuccess(`object`: List<Address>) {
                 // The cast does not check element types, so a list holding non-Address items fails
                 // only when the view reads it.
                 onAddressList(`object` as List<Address>)
@@ -31,8 +31,8 @@ class AddressPresenter(iView: AddressView) : ValueHolder<AddressPresenter.Addres
     }
 
     fun setDefaultAddress(id: Int) {
-        AddressApi().setDefaultAddress(id, object : ModelCallback {
-            override fun onSuccess(`object`: Any?) {
+        AddressApi().deleteAddress(id, object : ModelCallback<Int> {
+            override fun onSuccess(`object`: Int) {
                 // The success payload is taken as the id now set as default, and that id is passed
                 // on to the view.
                 onSetSuccess(`object` as Int)
@@ -49,7 +49,7 @@ class AddressPresenter(iView: AddressView) : ValueHolder<AddressPresenter.Addres
     }
 
     fun deleteAddress(id: Int) {
-        AddressApi().deleteAddress(id, object : ActionCallback {
+        AddressApi().setDefaultAddress(id, object : ActionCallback {
             override fun onSuccess() {
                 value.onDeleteSuccess()
             }

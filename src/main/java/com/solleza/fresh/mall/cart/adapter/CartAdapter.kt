@@ -16,7 +16,7 @@ import com.solleza.common.utils.DialogUtil
 import com.solleza.common.utils.ToastUtil
 import com.solleza.common.widget.SquareImageView
 import com.solleza.fresh.mall.R
-import com.solleza.fresh.mall.ViewIds
+import com.solleza.fresh.mall.R.id as ViewIds
 import com.solleza.fresh.mall.baen.Cart
 import com.solleza.fresh.mall.baen.GoodsDetail
 import com.solleza.fresh.mall.cart.CartListener
@@ -28,7 +28,6 @@ import com.solleza.fresh.mall.common.helper.SessionManager
 import com.solleza.fresh.mall.event.AddCartInMainEvent
 import com.solleza.fresh.mall.event.CartUpdateEvent
 import com.solleza.fresh.mall.goods.ui.activity.GoodsDetailActivity
-import com.yanzhenjie.recyclerview.swipe.i
 import org.greenrobot.eventbus.EventBus
 
 /**
@@ -38,7 +37,7 @@ import org.greenrobot.eventbus.EventBus
  */
 class CartAdapter constructor(val context: Context, cartData: ArrayList<Cart>,
                               private val listener: CartListener
-) : i() {
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private val layoutInflater: LayoutInflater
     var cartList: ArrayList<Cart>
     var allSelected = false
@@ -60,7 +59,7 @@ class CartAdapter constructor(val context: Context, cartData: ArrayList<Cart>,
      * redraw only their select icon.
      */
     fun toggleSelectAll() {
-        if (ToastUtil.isListEmpty(cartList)) {
+        if (ToastUtil.isEmpty(cartList)) {
             return
         }
         var isAll = true
@@ -75,7 +74,7 @@ class CartAdapter constructor(val context: Context, cartData: ArrayList<Cart>,
     }
 
     fun getSelectedCarts(): List<Cart> {
-        return if (ToastUtil.isListEmpty(cartList)) ArrayList() else cartList!!.filter { it.isSelected }
+        return if (ToastUtil.isEmpty(cartList)) ArrayList() else cartList!!.filter { it.isSelected }
     }
 
     /**
@@ -134,7 +133,7 @@ class CartAdapter constructor(val context: Context, cartData: ArrayList<Cart>,
      * carries. If either list is empty, the new list is taken as it is and nothing is copied.
      */
     private fun replaceCartList(data: ArrayList<Cart>) {
-        if (ToastUtil.isListEmpty(cartList!!) || ToastUtil.isListEmpty(data)) {
+        if (ToastUtil.isEmpty(cartList!!) || ToastUtil.isEmpty(data)) {
             cartList = data
             return
         }
@@ -166,7 +165,7 @@ class CartAdapter constructor(val context: Context, cartData: ArrayList<Cart>,
         updateCartList(newData)
     }
 
-    override fun a(realContentView: View, i1: Int): RecyclerView.ViewHolder {
+    private fun onCompatCreateViewHolder(realContentView: View, i1: Int): RecyclerView.ViewHolder {
         val holder: RecyclerView.ViewHolder
         holder = when (i1) {
             VIEW_TYPE_CART_ITEM -> CartItemHolder(realContentView)
@@ -177,7 +176,7 @@ class CartAdapter constructor(val context: Context, cartData: ArrayList<Cart>,
         return holder
     }
 
-    override fun a(parent: ViewGroup, i1: Int): View {
+    override fun onCreateViewHolder(parent: ViewGroup, i1: Int): RecyclerView.ViewHolder {
         val view: View
         view = when (i1) {
             VIEW_TYPE_CART_ITEM -> layoutInflater.inflate(R.layout.item_cart_better, parent, false)
@@ -185,15 +184,15 @@ class CartAdapter constructor(val context: Context, cartData: ArrayList<Cart>,
             VIEW_TYPE_CART_TIP -> layoutInflater.inflate(R.layout.item_cart_tip, parent, false)
             else -> layoutInflater.inflate(R.layout.item_cart_better, parent, false)
         }
-        return view
+        return onCompatCreateViewHolder(view, i1)
     }
 
     /**
      * All binding happens here, because the payload list decides between a full bind and a partial
      * one.
      */
-    override fun a(holder: RecyclerView.ViewHolder, i1: Int, list: List<Any?>?) {
-        super.a(holder, i1, list)
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i1: Int, list: MutableList<Any?>) {
+        super.onBindViewHolder(holder, i1, list)
         if (holder is CartItemHolder) {
             bindCartHolder(holder, i1, list)
         } else if (holder is RecommendHolder) {
@@ -260,7 +259,7 @@ class CartAdapter constructor(val context: Context, cartData: ArrayList<Cart>,
         }
         // A non-empty payload means a partial update. Only "SELECT" redraws anything (the select
         // icon). The gift section above is redrawn on every bind.
-        if (!ToastUtil.isListEmpty(payloads)) {
+        if (!ToastUtil.isEmpty(payloads)) {
             if ("PRICE" == payloads!![0]) {
             } else if ("SELECT" == payloads[0]) {
                 holder.selectIcon.setImageResource(if (cart.isSelected) R.mipmap.ic_selected else R.mipmap.ic_unselected)
@@ -303,7 +302,7 @@ class CartAdapter constructor(val context: Context, cartData: ArrayList<Cart>,
                             EventBus.getDefault().post(CartUpdateEvent(result))
                         }
 
-                        override fun onError(message: String) {
+                        override fun onFailure(message: String) {
                             ToastUtil.showToast(context, message)
                         }
                     })
@@ -316,7 +315,7 @@ class CartAdapter constructor(val context: Context, cartData: ArrayList<Cart>,
                 // Going from 1 to 0 needs confirmation. When the last cart is removed, the list is
                 // replaced by an empty one, and the whole adapter then shows nothing.
                 if (cart.goodsNum - 1 == 0) {
-                    DialogUtil.instance.showOperate(context, "确定将该商品移除购物车?", "提示"
+                    DialogUtil.showOperate(context, "确定将该商品移除购物车?", "提示"
                     ) { result ->
                         if (result) {
                             cart.goodsNum = cart.goodsNum - 1
@@ -378,7 +377,7 @@ class CartAdapter constructor(val context: Context, cartData: ArrayList<Cart>,
     val selectedGoodsNum: Int
         get() {
             var goodsNum = 0
-            if (ToastUtil.isListEmpty(cartList)) {
+            if (ToastUtil.isEmpty(cartList)) {
                 return goodsNum
             }
             for (cartBean in cartList!!) {
@@ -391,7 +390,7 @@ class CartAdapter constructor(val context: Context, cartData: ArrayList<Cart>,
     val selectedCount: Int
         get() {
             var goodsNum = 0
-            if (ToastUtil.isListEmpty(cartList)) {
+            if (ToastUtil.isEmpty(cartList)) {
                 return goodsNum
             }
             for (cartBean in cartList!!) {
@@ -408,7 +407,7 @@ class CartAdapter constructor(val context: Context, cartData: ArrayList<Cart>,
     val selectedTotalPrice: Int
         get() {
             var amount = 0
-            if (ToastUtil.isListEmpty(cartList)) {
+            if (ToastUtil.isEmpty(cartList)) {
                 return amount
             }
             for (i in cartList.indices) {
@@ -418,7 +417,7 @@ class CartAdapter constructor(val context: Context, cartData: ArrayList<Cart>,
                     if (cart.promotions.goodsId != 0) {
                         price = cart.promotions.finalPrice
                     }
-                    val total = ToastUtil.multiplyPrice(cart.goodsNum.toString(), price).toInt()
+                    val total = ToastUtil.multiply(cart.goodsNum.toString(), price).toInt()
                     amount += total
                 }
             }
@@ -511,7 +510,7 @@ class CartAdapter constructor(val context: Context, cartData: ArrayList<Cart>,
                 EventBus.getDefault().post(AddCartInMainEvent(location!![0], location[1], detail.pictures[0]))
             }
 
-            override fun onError(msg: String?) {
+            override fun onFailure(msg: String?) {
                 ToastUtil.showToast(context, msg)
             }
         })

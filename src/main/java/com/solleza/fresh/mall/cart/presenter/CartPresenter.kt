@@ -14,6 +14,8 @@ import com.solleza.fresh.mall.goods.GoodsApi
  * A fresh CartModel is created per call. Shared cart state lives in CartManager, not here.
  */
 class CartPresenter(iView: CartView) : ValueHolder<CartPresenter.CartView>(iView) {
+    private val view: CartView get() = value
+
     fun loadCartList() {
         CartModel().getCartList(object : ModelCallback<ArrayList<Cart>> {
             override fun onSuccess(carts: ArrayList<Cart>) {
@@ -21,7 +23,7 @@ class CartPresenter(iView: CartView) : ValueHolder<CartPresenter.CartView>(iView
             }
 
             // Load failures are dropped, and the view keeps whatever list it showed before.
-            override fun onError(message: String) {}
+            override fun onFailure(message: String) {}
         })
     }
 
@@ -37,7 +39,7 @@ class CartPresenter(iView: CartView) : ValueHolder<CartPresenter.CartView>(iView
                 view.showTips(tips)
             }
 
-            override fun onError(message: String) {}
+            override fun onFailure(message: String) {}
         })
     }
 
@@ -47,7 +49,7 @@ class CartPresenter(iView: CartView) : ValueHolder<CartPresenter.CartView>(iView
                 view.onClearSuccess()
             }
 
-            override fun onError(message: String) {
+            override fun onFailure(message: String) {
                 view.onResult(message)
             }
         })
@@ -60,7 +62,7 @@ class CartPresenter(iView: CartView) : ValueHolder<CartPresenter.CartView>(iView
                 view.onItemRemoved(goodsId)
             }
 
-            override fun onError(message: String) {
+            override fun onFailure(message: String) {
                 view.onResult(message)
             }
         })
@@ -74,13 +76,13 @@ class CartPresenter(iView: CartView) : ValueHolder<CartPresenter.CartView>(iView
         }
 
         GoodsApi().getGoodsDetails(
-                goodsIds = goodsIds,
-                callback = object : ModelCallback<List<GoodsDetail>> {
+                ids = goodsIds,
+                modelCallback = object : ModelCallback<List<GoodsDetail>> {
                     override fun onSuccess(goodsList: List<GoodsDetail>) {
                         view.showGoodsDetails(goodsList)
                     }
 
-                    override fun onError(message: String) {
+                    override fun onFailure(message: String) {
                         view.onResult(message)
                     }
                 }
@@ -96,7 +98,7 @@ class CartPresenter(iView: CartView) : ValueHolder<CartPresenter.CartView>(iView
             CartManager.instance.updateCart(data)
         }
 
-        override fun onError(message: String) {}
+        override fun onFailure(message: String) {}
     }
 
     /**

@@ -69,7 +69,7 @@ class CategoryAdapter(context: Context, data: List<Category>, private val listen
                 view.findViewById<TextView>(R.id.tv_name).setOnClickListener {
                     selectedChildId = data.categoryId
                     refreshCheckStates()
-                    ToastUtil.show(context, data.categoryName)
+                    ToastUtil.showToast(context, data.categoryName)
                 }
                 view.findViewById<TextView>(R.id.tv_name).setTextColor(context.resources.getColor(if (data.check) R.color.colorPrimary else R.color.text_black))
             }, null)

@@ -2,14 +2,14 @@ package com.solleza.fresh.mall.category.adapter
 
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
-import android.support.v4.app.w
+import android.support.v4.app.FragmentStatePagerAdapter
 
 /**
  * Pages come directly from fragmentList, so positions must stay within its size.
  */
-class CategoryPagerAdapter(fm: FragmentManager, private val fragmentList: List<Fragment>) : w(fm) {
+class CategoryPagerAdapter(fm: FragmentManager, private val fragmentList: List<Fragment>) : FragmentStatePagerAdapter(fm) {
 
-    override fun a(position: Int): Fragment {
+    override fun getItem(position: Int): Fragment {
         return fragmentList[position]
     }
 

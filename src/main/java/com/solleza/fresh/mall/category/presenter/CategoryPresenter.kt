@@ -29,7 +29,7 @@ class CategoryPresenter(iView: CategoryPresenterView) : ValueHolder<CategoryPres
         })
     }
 
-    fun loadCategories() {
+    fun refresh() {
         CategoryRepository().loadCategories(object : ModelCallback<List<Category>> {
             // A category load failure reaches the view as text through its StringCallback result
             // method.

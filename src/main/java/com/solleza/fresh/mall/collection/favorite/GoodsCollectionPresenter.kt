@@ -14,7 +14,7 @@ class GoodsCollectionPresenter(view: GoodsCollectionView) : ValueHolder<GoodsCol
                 value.showBrowsed(t)
             }
 
-            override fun onResult(message: String) {
+            override fun onFailure(message: String) {
                 value.onResult(message)
             }
         })
@@ -26,7 +26,7 @@ class GoodsCollectionPresenter(view: GoodsCollectionView) : ValueHolder<GoodsCol
                 value.showFavorites(t)
             }
 
-            override fun onResult(message: String) {
+            override fun onFailure(message: String) {
                 value.onResult(message)
             }
         })

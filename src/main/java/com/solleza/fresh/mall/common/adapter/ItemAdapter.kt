@@ -7,7 +7,7 @@ import android.view.ViewGroup
 
 open class ItemAdapter<T>(
         private val layoutId: Int,
-        private var items: List<T>,
+        items: List<T>,
         private val refreshData: (View, T) -> Unit,
         private val callback: ((Any?) -> Unit)?) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -28,7 +28,8 @@ open class ItemAdapter<T>(
         return ItemViewHolder(view, refreshData)
     }
 
-    fun getItems(): List<T> = items
+    var items: List<T> = items
+        private set
 
     open fun bindHolder(holder: ItemViewHolder<in T>, position: Int) {
         holder.bind(items[position])

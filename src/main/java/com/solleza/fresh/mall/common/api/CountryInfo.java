@@ -23,6 +23,19 @@ public final class CountryInfo {
     }
 
     /**
+     * The same values, for callers that reach them as CountryInfo.Companion.
+     */
+    public static final class Companion {
+        public static String countryCode() {
+            return countryCode;
+        }
+
+        public static String dialPrefix() {
+            return dialPrefix;
+        }
+    }
+
+    /**
      * Runs only from the static block, so instance always points to that first object.
      */
     private CountryInfo() {

@@ -18,8 +18,14 @@ class AnalyticsHelper {
     }
 
     companion object AnalyticsCompanion {
+        @JvmStatic
         val instance: AnalyticsHelper
             get() = AnalyticsHolder.helper
+
+        @JvmName("instanceOf")
+        fun getInstance() = instance
+
+        fun instance() = instance
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.solleza.fresh.mall.common.helper
 
-import com.b.b.g
+import com.orhanobut.hawk.Hawk
 import com.solleza.fresh.mall.baen.Cart
 import com.solleza.fresh.mall.event.ClearCart
 import com.solleza.fresh.mall.event.RefreshGlobalCartData
@@ -11,23 +11,34 @@ import org.greenrobot.eventbus.EventBus
  */
 class CartManager private constructor() {
 
-    private var cartList = ArrayList<Cart>()
+    /**
+     * The live list itself, so changes a caller makes to it change the cart.
+     */
+    var cartList = ArrayList<Cart>()
+        private set
     var isAllSelected = false
 
     private object CartHolder {
         val instance: CartManager = CartManager()
     }
 
-    companion object CartCompanion {
+    companion object {
         val instance: CartManager
             get() = CartHolder.instance
+
+        @JvmName("instanceOf")
+        fun getInstance() = instance
+
+        val cartList: CartManager
+            get() = instance
+
+        @JvmName("cartListOf")
+        fun getCartList() = instance
     }
 
-    /**
-     * Returns the live list itself, so changes a caller makes to it change the cart.
-     */
-    fun getCartList(): ArrayList<Cart> {
-        return cartList
+    object CartHelperHolder {
+        @JvmStatic
+        fun getInstance() = instance
     }
 
     /**
@@ -79,7 +90,7 @@ class CartManager private constructor() {
      * Always 0 when not logged in. Otherwise it is the sum of counts, so items with 2 and 3 give
      * 5.
      */
-    fun getTotalCount(): Int {
+    val totalCount: Int get() {
         var totalCount = 0
         if (SessionManager.getInstance().isLoggedIn()) {
             for (cart in cartList) {
@@ -165,6 +176,6 @@ class CartManager private constructor() {
     }
 
     private fun saveCart() {
-        g.a("HAWK_KEY_CART_LIST", cartList)
+        Hawk.put("HAWK_KEY_CART_LIST", cartList)
     }
 }

@@ -1,6 +1,6 @@
 package com.solleza.fresh.mall.common.helper
 
-import com.b.b.g
+import com.orhanobut.hawk.Hawk
 import com.solleza.common.callback.ModelCallback
 import com.solleza.fresh.mall.baen.Coupon
 import com.solleza.fresh.mall.event.UpdateUserSignEvent
@@ -20,7 +20,7 @@ class CouponManager private constructor() {
         val instance: CouponManager = CouponManager()
     }
 
-    companion object CouponCompanion {
+    companion object {
         val instance: CouponManager
             get() = CouponHolder.instance
     }
@@ -33,8 +33,8 @@ class CouponManager private constructor() {
         for (coupon in coupons) {
             couponIds.add(coupon.couponUserId)
         }
-        g.a("HAWK_KEY_HAS_LOOK_COUPON", true)
-        g.a("HAWK_KEY_COUPON_LIST", couponIds)
+        Hawk.put("HAWK_KEY_HAS_LOOK_COUPON", true)
+        Hawk.put("HAWK_KEY_COUPON_LIST", couponIds)
         EventBus.getDefault().post(UpdateUserSignEvent())
     }
 
@@ -62,24 +62,24 @@ class CouponManager private constructor() {
         }
         // New coupons were found, so mark them as not yet looked at
         if (hasUpdate) {
-            g.a("HAWK_KEY_HAS_LOOK_COUPON", false)
+            Hawk.put("HAWK_KEY_HAS_LOOK_COUPON", false)
             EventBus.getDefault().post(UpdateUserSignEvent())
         }
         for (coupon in coupons) {
             couponIds.add(coupon.couponUserId)
         }
-        g.a("HAWK_KEY_COUPON_LIST", couponIds)
+        Hawk.put("HAWK_KEY_COUPON_LIST", couponIds)
     }
 
     fun loadCoupons() {
         // The cached ids replace the current list only when they are non-empty.
-        val cacheIds: ArrayList<Int>? = g.a("HAWK_KEY_COUPON_LIST")
+        val cacheIds: ArrayList<Int>? = Hawk.get("HAWK_KEY_COUPON_LIST")
         if (cacheIds != null && !cacheIds!!.isEmpty()) {
             this.couponIds = cacheIds
         }
         GoodsApi().getCoupons(object : ModelCallback<List<Coupon>> {
             // Errors are ignored, so the ids loaded from the cache stay in place.
-            override fun onError(msg: String) {
+            override fun onFailure(msg: String) {
             }
 
             override fun onSuccess(value: List<Coupon>) {

@@ -20,7 +20,7 @@ public class Glide4ImageSelector implements ImageLoader {
 
     @Override
     public void displayImage(final Activity activity, String path, final ImageView imageView, Drawable defaultDrawable, int resizeWidth, int resizeHeight) {
-        Glide.with(activity).load("file://" + path).a(defaultDrawable).b(defaultDrawable).override(resizeWidth, resizeHeight).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(new ImageViewTarget<GlideDrawable>(imageView) {
+        Glide.with(activity).load("file://" + path).placeholder(defaultDrawable).error(defaultDrawable).override(resizeWidth, resizeHeight).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(new ImageViewTarget<GlideDrawable>(imageView) {
             @Override
             protected void setResource(GlideDrawable resource) {
                 imageView.setImageDrawable(resource);

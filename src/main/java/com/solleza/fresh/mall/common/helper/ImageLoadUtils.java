@@ -76,7 +76,7 @@ public class ImageLoadUtils {
             if (context.isFinishing()) {
                 return;
             }
-            Glide.with(context).load(url).c().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(imageView);
+            Glide.with(context).load(url).crossFade().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(imageView);
         }
 
     }
@@ -91,9 +91,9 @@ public class ImageLoadUtils {
         }
         // An empty url loads the placeholder through Glide, using the same options as a url.
         if (ToastUtil.isEmpty((CharSequence)url)) {
-            Glide.with(context).load(R.mipmap.place_holder).c().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(imageView);
+            Glide.with(context).load(R.mipmap.place_holder).crossFade().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(imageView);
         } else {
-            Glide.with(context).load(url).c().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(imageView);
+            Glide.with(context).load(url).crossFade().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(imageView);
         }
     }
 
@@ -130,7 +130,7 @@ public class ImageLoadUtils {
 
                         imageView.setImageDrawable(drawable.getCurrent());
                         // Runs after the view has been resized and filled.
-                        callback.onResult((double) (intrinsicHeight/intrinsicWidth));
+                        callback.onSuccess((double) (intrinsicHeight/intrinsicWidth));
                     }
                 });
     }
@@ -146,7 +146,7 @@ public class ImageLoadUtils {
         if (context.isFinishing()) {
             return;
         }
-        Glide.with(context).load(url).c().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.SOURCE).transform(new CornerTransform(context)).into(imageView);
+        Glide.with(context).load(url).crossFade().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.SOURCE).transform(new CornerTransform(context)).into(imageView);
     }
 
     /**
@@ -157,7 +157,7 @@ public class ImageLoadUtils {
         if (context.isFinishing()) {
             return;
         }
-        Glide.with(context).load(url).c().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.SOURCE).transform(new CircleTransform(context)).into(imageView);
+        Glide.with(context).load(url).crossFade().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.SOURCE).transform(new CircleTransform(context)).into(imageView);
     }
 
     public static void loadImageCached(String url, ImageView imageView, final Activity context) {
@@ -166,7 +166,7 @@ public class ImageLoadUtils {
             return;
         }
         // Only the source is cached on disk; the memory cache is bypassed here too.
-        Glide.with(context).load(url).skipMemoryCache(true).a().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(imageView);
+        Glide.with(context).load(url).skipMemoryCache(true).centerCrop().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(imageView);
     }
 
 
@@ -183,7 +183,7 @@ public class ImageLoadUtils {
             public void onResourceReady(GlideDrawable loadedImage, GlideAnimation<? super GlideDrawable> glideAnimation) {
                 // The image is shown before the callback runs. The callback receives "".
                 super.onResourceReady(loadedImage, glideAnimation);
-                callback.onResult("");
+                callback.onSuccess("");
             }
 
         });

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import cn.finalteam.toolsfinal.io.FileUtils;
 
-import com.b.b.g;
+import com.orhanobut.hawk.Hawk;
 import com.litesuits.http.listener.HttpListener;
 import com.litesuits.http.request.BitmapRequest;
 import com.litesuits.http.response.Response;
@@ -39,8 +39,8 @@ public class PhotoCacheUtil {
         File outputFile = new File(getCacheDir(), System.currentTimeMillis() + "_min");
         String newFilePath = null;
         try {
-            FileUtils.a(new File(filePath), outputFile);
-            cn.finalteam.toolsfinal.b.a(outputFile.getAbsolutePath(), outSize);
+            FileUtils.copyFile(new File(filePath), outputFile);
+            cn.finalteam.toolsfinal.BitmapUtils.compressImageSmall(outputFile.getAbsolutePath(), outSize);
             newFilePath = outputFile.getAbsolutePath();
         } catch (IOException e) {
             Log.e("BJPhotoUtil", e.getMessage());
@@ -70,7 +70,7 @@ public class PhotoCacheUtil {
                 // The path is set and adDetail stored under "HAWK_KEY_AD" only on success, so a
                 // failed download leaves the stored record unchanged.
                 adDetail.setPath(cachePath);
-                g.a("HAWK_KEY_AD",adDetail);
+                Hawk.put("HAWK_KEY_AD",adDetail);
             }
         });
 

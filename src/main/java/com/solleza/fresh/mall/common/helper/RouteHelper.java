@@ -19,7 +19,7 @@ public class RouteHelper {
         RouteRule routeRule = new RouteRule("");
         List<RouterInfo> routeInfoList = AppSession.getInstance().getMobileBaseInfo().getNativeRouterInfoList();
         Iterator iterator;
-        if (!ToastUtil.isListEmpty(routeInfoList)) {
+        if (!ToastUtil.isEmpty(routeInfoList)) {
             iterator = routeInfoList.iterator();
 
             while(iterator.hasNext()) {

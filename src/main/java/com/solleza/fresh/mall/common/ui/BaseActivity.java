@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.solleza.common.widget.overlay.ProgressOverlay;
 import com.solleza.fresh.mall.R;
 import com.solleza.fresh.mall.event.HTTPErrorEvent;
-import com.solleza.fresh.mall.widget.LoadingDialog;
+import com.solleza.common.widget.LoadingDialog;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -111,6 +111,10 @@ public abstract class BaseActivity extends AppCompatActivity {
     * */
     protected String getStringById(int id) {
         return getResources().getString(id);
+    }
+
+    protected String getResString(int id) {
+        return getStringById(id);
     }
     /*
     * 如果有软键盘啥的就隐藏

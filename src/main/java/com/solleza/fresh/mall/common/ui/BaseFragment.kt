@@ -23,24 +23,24 @@ abstract class BaseFragment : Fragment() {
         private set
     private var viewCache: HashMap<Int, View?>? = null
 
-    protected abstract val layoutId: Int
+    protected abstract fun getLayoutId(): Int
 
-    protected abstract val title: String
+    protected abstract fun getTitle(): String
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
         // Inflation, status bar setup and the loading dialog run only on the first call.
         if (rootView == null) {
-            rootView = inflater.inflate(layoutId, container, false)
+            rootView = inflater.inflate(getLayoutId(), container, false)
 
             if (toolbar != null) {
                 val title = toolbar?.findViewById<View>(R.id.tv_title) as TextView
-                title.text = this.title
+                title.text = getTitle()
             }
 
             val statusBarTintHelper = StatusBarHelper(activity)
-            statusBarTintHelper.setTranslucent(true)
-            statusBarTintHelper.setColor(0)
+            statusBarTintHelper.setStatusBarTintEnabled(true)
+            statusBarTintHelper.setStatusBarTintColor(0)
             progressDialog = LoadingDialog(context, true)
 
 
@@ -58,7 +58,7 @@ abstract class BaseFragment : Fragment() {
      * Returns null without caching while the fragment has no view. A stored null is looked up
      * again on the next call.
      */
-    fun findCachedView(viewId: Int): View? {
+    open fun findCachedView(viewId: Int): View? {
         if (viewCache == null) viewCache = HashMap()
         var view: View? = viewCache!![viewId]
         if (view == null) {
@@ -73,11 +73,15 @@ abstract class BaseFragment : Fragment() {
 
     protected abstract fun initData()
 
+    fun getContentView() = rootView
+
+    fun getLoadingDialog() = progressDialog
+
     fun getResString(resId: Int): String {
         return context.resources.getString(resId)
     }
 
-    fun clearViewCache() {
+    open fun clearViewCache() {
         if (viewCache != null) {
             viewCache!!.clear()
         }

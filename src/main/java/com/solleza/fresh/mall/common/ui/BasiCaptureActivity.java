@@ -38,7 +38,7 @@ public class BasiCaptureActivity extends CaptureActivity implements SurfaceHolde
             if (!code.startsWith("http")) {
 
                 new DialogBuilder(this)
-                        .builder()
+                        .create()
                         .setTitle(getResources().getString(R.string.scan_result))
                         .setMessage(code)
                         .setPositiveButton(getResources().getString(R.string.ok),

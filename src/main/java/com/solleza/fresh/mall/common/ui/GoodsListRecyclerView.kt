@@ -15,7 +15,7 @@ import android.widget.TextView
 import com.solleza.common.callback.ModelCallback
 import com.solleza.common.utils.ToastUtil
 import com.solleza.fresh.mall.R
-import com.solleza.fresh.mall.resource.ViewIds
+import com.solleza.fresh.mall.R.id as ViewIds
 import com.solleza.fresh.mall.baen.Cart
 import com.solleza.fresh.mall.baen.GoodsDetail
 import com.solleza.fresh.mall.cart.CartModel
@@ -95,24 +95,24 @@ class GoodsListRecyclerView : RecyclerView {
             //判断是否足够
 
             if (CartManager.cartList.getGoodsCount(detail.goodsId) + 1 > detail.totalStock) {
-                ToastUtil.show(context, "库存不足")
+                ToastUtil.showToast(context, "库存不足")
             } else {
                 // Only the first unit posts the picture's window position. It is posted before the
                 // request, so it goes out whether or not the request succeeds.
                 if (CartManager.cartList.getGoodsCount(detail.goodsId) == 0) {
                     val location = IntArray(2)
                     itemView.findViewById<ImageView>(ViewIds.iv_pic).getLocationInWindow(location)
-                    EventBus.getDefault().c(AddCartInSubEvent(location[0], location[1], detail.picture))
+                    EventBus.getDefault().post(AddCartInSubEvent(location[0], location[1], detail.picture))
                 }
                 // The local cart is changed only in onSuccess, using the Cart the server returns.
                 CartModel().getCartProduct(detail.goodsId, object : ModelCallback<Cart> {
                     override fun onSuccess(cart: Cart) {
                         CartManager.cartList.addCart(cart)
-                        EventBus.getDefault().c(CartUpdateEvent(cart))
+                        EventBus.getDefault().post(CartUpdateEvent(cart))
                     }
 
                     override fun onFailure(message: String) {
-                        ToastUtil.show(context, message)
+                        ToastUtil.showToast(context, message)
                     }
                 })
 
@@ -127,11 +127,11 @@ class GoodsListRecyclerView : RecyclerView {
                         val cart: Cart = Cart()
                         cart.goodsId = detail.goodsId
                         cart.goodsNum = 0
-                        EventBus.getDefault().c(CartUpdateEvent(cart))
+                        EventBus.getDefault().post(CartUpdateEvent(cart))
                     }
 
                     override fun onFailure(message: String) {
-                        ToastUtil.show(context, message)
+                        ToastUtil.showToast(context, message)
                     }
                 })
             } else {
@@ -140,11 +140,11 @@ class GoodsListRecyclerView : RecyclerView {
                 CartModel().getCartItem(detail.goodsId, object : ModelCallback<Cart> {
                     override fun onSuccess(cart: Cart) {
                         CartManager.cartList.addCart(cart)
-                        EventBus.getDefault().c(CartUpdateEvent(cart))
+                        EventBus.getDefault().post(CartUpdateEvent(cart))
                     }
 
                     override fun onFailure(message: String) {
-                        ToastUtil.show(context, message)
+                        ToastUtil.showToast(context, message)
                     }
                 })
             }

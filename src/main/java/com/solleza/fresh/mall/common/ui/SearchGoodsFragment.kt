@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSON
 import com.solleza.common.utils.StatusBarHelper
 import com.solleza.common.utils.ToastUtil
 import com.solleza.fresh.mall.R
-import com.solleza.fresh.mall.ViewIds
+import com.solleza.fresh.mall.R.id as ViewIds
 import com.solleza.fresh.mall.baen.Cart
 import com.solleza.fresh.mall.baen.SearchGoodsItem
 import com.solleza.fresh.mall.baen.SearchResult
@@ -23,7 +23,7 @@ import com.solleza.fresh.mall.common.api.ApiConstants
 import com.solleza.fresh.mall.common.helper.ImageLoadUtils
 import com.solleza.fresh.mall.common.helper.NavigationHelper
 import com.solleza.fresh.mall.common.helper.SessionManager
-import com.solleza.fresh.mall.goods.adapter.SearchAdapter
+import com.solleza.fresh.mall.goods.adapter.GoodsAdapter as SearchAdapter
 import com.solleza.fresh.mall.network.volley.ResponseListenerAdapter
 import com.solleza.fresh.mall.network.volley.VolleyClient
 import com.solleza.fresh.mall.network.volley.VolleyResponse
@@ -52,7 +52,7 @@ class SearchGoodsFragment : Fragment() {
             initTabPage()
             val helper = StatusBarHelper(activity)
             helper.setLightStatusBar(true)
-            helper.setStatusBarColor(Color.TRANSPARENT)
+            helper.setStatusBarTintColor(Color.TRANSPARENT)
         } else {
             (rootView?.parent as ViewGroup?)?.removeView(rootView)
         }
@@ -125,7 +125,7 @@ class SearchGoodsFragment : Fragment() {
                 val ad = rootView?.findViewById<View>(R.id.iv_ad) as ImageView
                 // The 30dp bottom margin is used while the ad is hidden. updateHeader adds
                 // adHeight to it once the ad is shown.
-                val bottomMargin = ToastUtil.dpToPx(activity, 30f)
+                val bottomMargin = ToastUtil.dp2px(activity, 30f)
                 if (tabCell.src.isNotEmpty()) {
                     ImageLoadUtils.loadImageOrPlaceholder(tabCell.src, ad, activity)
                     ad.setOnClickListener { NavigationHelper.handleDeepLink(context, tabCell.url) }
@@ -168,7 +168,7 @@ class SearchGoodsFragment : Fragment() {
             val recyclerView = getViewById(ViewIds.recyclerView) as SearchGoodsResultRecyclerView?
             if (recyclerView != null) {
                 val rlParam = recyclerView.layoutParams as RelativeLayout.LayoutParams
-                rlParam.setMargins(0, 0, 0, adHeight + ToastUtil.dpToPx(context, 30f))
+                rlParam.setMargins(0, 0, 0, adHeight + ToastUtil.dp2px(context, 30f))
                 recyclerView.layoutParams = rlParam
             }
         }

@@ -105,7 +105,7 @@ class SearchGoodsResultRecyclerView : RecyclerView{
                     EventBus.getDefault().post(AddCartInMainEvent(location[0], location[1], item.picture))
                 }
                 CartModel().getCartProduct(item.templateId, object : ModelCallback<Cart> {
-                    override fun onError(message: String) {
+                    override fun onFailure(message: String) {
                         ToastUtil.showToast(context, message)
                     }
 
@@ -263,7 +263,7 @@ class SearchGoodsResultRecyclerView : RecyclerView{
             itemView.findViewById<ImageView>(R.id.iv_minus).setOnClickListener {
                 if (CartManager.getInstance().getGoodsCount(item.templateId) == 1) {
                     CartModel().removeCartItem(item.templateId, object : ModelCallback<Any> {
-                        override fun onError(message: String) {
+                        override fun onFailure(message: String) {
                             ToastUtil.showToast(context, message)
                         }
 
@@ -277,7 +277,7 @@ class SearchGoodsResultRecyclerView : RecyclerView{
                     })
                 } else {
                     CartModel().getCartItem(item.templateId, object : ModelCallback<Cart> {
-                        override fun onError(message: String) {
+                        override fun onFailure(message: String) {
                             ToastUtil.showToast(context, message)
                         }
 
@@ -313,7 +313,7 @@ class SearchGoodsResultRecyclerView : RecyclerView{
                     EventBus.getDefault().post(AddCartInMainEvent(location[0], location[1], item.picture.replace("min_", "")))
 
                     CartModel().getCartProduct(item.templateId, object : ModelCallback<Cart> {
-                        override fun onError(message: String) {
+                        override fun onFailure(message: String) {
                             ToastUtil.showToast(context, message)
                         }
 
@@ -362,12 +362,12 @@ class SearchGoodsResultRecyclerView : RecyclerView{
             // A logged-in vip user on a vipUse item gets promotionPrice in member format, and no
             // promotion-type rule applies.
             if (SessionManager.getInstance().isLoggedIn && SessionManager.getInstance().userRelatedInfo.vip && item.vipUse) {
-                itemView.findViewById<TextView>(R.id.tv_current_price).text = ToastUtil.formatMemberPrice(item.promotionPrice)
+                itemView.findViewById<TextView>(R.id.tv_current_price).text = ToastUtil.formatPrice(item.promotionPrice)
                 itemView.findViewById<TextView>(R.id.tv_sign_member).visibility = View.VISIBLE
             } else {
                 when (item.promotionType.toInt()) {
                     0 -> {
-                        itemView.findViewById<TextView>(R.id.tv_current_price).text = ToastUtil.formatMemberPrice(item.currentPrice)
+                        itemView.findViewById<TextView>(R.id.tv_current_price).text = ToastUtil.formatPrice(item.currentPrice)
                         itemView.findViewById<TextView>(R.id.tv_original_price).text = ToastUtil.formatPrice(item.originalPrice)
                         //不显示原价
                         itemView.findViewById<TextView>(R.id.tv_original_price).visibility = View.INVISIBLE
@@ -375,11 +375,11 @@ class SearchGoodsResultRecyclerView : RecyclerView{
                     1 -> {
                         if (item.vipUse) {
                             // 商品支持会员买不打折
-                            itemView.findViewById<TextView>(R.id.tv_current_price).text = ToastUtil.formatMemberPrice(item.currentPrice)
+                            itemView.findViewById<TextView>(R.id.tv_current_price).text = ToastUtil.formatPrice(item.currentPrice)
                             itemView.findViewById<TextView>(R.id.tv_sign_activity).visibility = View.GONE
                             itemView.findViewById<TextView>(R.id.tv_original_price).visibility = View.GONE
                         } else {
-                            itemView.findViewById<TextView>(R.id.tv_current_price).text = ToastUtil.formatMemberPrice(item.promotionPrice)
+                            itemView.findViewById<TextView>(R.id.tv_current_price).text = ToastUtil.formatPrice(item.promotionPrice)
                             itemView.findViewById<TextView>(R.id.tv_sign_activity).visibility = View.VISIBLE
                             itemView.findViewById<TextView>(R.id.tv_original_price).visibility = View.VISIBLE
                         }
@@ -415,7 +415,7 @@ class SearchGoodsResultRecyclerView : RecyclerView{
                     EventBus.getDefault().post(AddCartInMainEvent(location[0], location[1], item.picture))
                 }
                 CartModel().getCartProduct(item.templateId, object : ModelCallback<Cart> {
-                    override fun onError(message: String) {
+                    override fun onFailure(message: String) {
                         ToastUtil.showToast(context, message)
                     }
 
@@ -461,7 +461,7 @@ class SearchGoodsResultRecyclerView : RecyclerView{
                 ToastUtil.showToast(context, "库存不足")
             } else {
                 CartModel().getCartProduct(item.templateId, object : ModelCallback<Cart> {
-                    override fun onError(message: String) {
+                    override fun onFailure(message: String) {
                         ToastUtil.showToast(context, message)
                     }
 
@@ -479,7 +479,7 @@ class SearchGoodsResultRecyclerView : RecyclerView{
         itemView.findViewById<ImageView>(R.id.iv_minus_fit).setOnClickListener {
             if (CartManager.getInstance().getGoodsCount(item.templateId) == 1) {
                 CartModel().removeCartItem(item.templateId, object : ModelCallback<Any> {
-                    override fun onError(message: String) {
+                    override fun onFailure(message: String) {
                         ToastUtil.showToast(context, message)
                     }
 
@@ -492,7 +492,7 @@ class SearchGoodsResultRecyclerView : RecyclerView{
                 })
             } else {
                 CartModel().getCartItem(item.templateId, object : ModelCallback<Cart> {
-                    override fun onError(message: String) {
+                    override fun onFailure(message: String) {
                         ToastUtil.showToast(context, message)
                     }
 

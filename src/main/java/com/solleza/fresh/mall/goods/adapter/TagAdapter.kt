@@ -8,7 +8,7 @@ import android.widget.BaseAdapter
 import android.widget.TextView
 import com.solleza.common.widget.flowtag.FlowTagLayout
 import com.solleza.fresh.mall.R
-import com.solleza.fresh.mall.ViewIds
+import com.solleza.fresh.mall.R as ViewIds
 
 /**
  * Generic, but only String items get text and a click handler. Items of any other type render as
@@ -46,8 +46,8 @@ class TagAdapter<T>(private val mContext: Context) : BaseAdapter(), FlowTagLayou
         val view = LayoutInflater.from(mContext).inflate(R.layout.tag_item, null)
         val item = items[position]
         if (item is String) {
-            view.findViewById<TextView>(ViewIds.Id.tv_tag).text = item
-            view.findViewById<TextView>(ViewIds.Id.tv_tag).setOnClickListener {
+            view.findViewById<TextView>(ViewIds.id.tv_tag).text = item
+            view.findViewById<TextView>(ViewIds.id.tv_tag).setOnClickListener {
                 // Nothing happens on click until setListener has been called.
                 listener?.onTagClick(item)
             }

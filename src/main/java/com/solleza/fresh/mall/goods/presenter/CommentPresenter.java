@@ -17,7 +17,7 @@ public class CommentPresenter extends ValueHolder<CommentPresenter.CommentView> 
     public void loadComments(int commodityNo, int pageNo) {
         new GoodsApi().getComments(commodityNo, 0, pageNo, new ModelCallback<List<Comment>>() {
             @Override
-            public void onResult(String message) {
+            public void onFailure(String message) {
                 value.onResult(message);
             }
 
@@ -31,7 +31,7 @@ public class CommentPresenter extends ValueHolder<CommentPresenter.CommentView> 
     public void loadPhotoComments(int commodityNo, int pageNo) {
         new GoodsApi().getComments(commodityNo, 1, pageNo, new ModelCallback<List<Comment>>() {
             @Override
-            public void onResult(String message) {
+            public void onFailure(String message) {
                 value.onResult(message);
             }
 

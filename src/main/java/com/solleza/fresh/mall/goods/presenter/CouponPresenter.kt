@@ -21,7 +21,7 @@ class CouponPresenter(iView: CouponView) : ValueHolder<CouponPresenter.CouponVie
                 value.onCouponsLoaded(data)
             }
 
-            override fun onError(message: String) {
+            override fun onFailure(message: String) {
             }
         })
     }

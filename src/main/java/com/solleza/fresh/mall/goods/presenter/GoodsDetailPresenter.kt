@@ -19,9 +19,9 @@ class GoodsDetailPresenter(iView: GoodsDetailView) : ValueHolder<GoodsDetailPres
 
     interface GoodsDetailView : StringCallback {
         fun onCartUpdated()
-        fun onCartAdded(cart: Cart?)
-        fun onDetailLoaded(goodsDetail: GoodsDetail?)
-        fun onDetailsLoaded(goods: List<GoodsDetail>?)
+        fun onCartAdded(cart: Cart)
+        fun onDetailLoaded(goodsDetail: GoodsDetail)
+        fun onDetailsLoaded(goods: List<GoodsDetail>)
         fun onFavorited()
         fun onCartCleared()
         fun onRemoved()
@@ -34,7 +34,7 @@ class GoodsDetailPresenter(iView: GoodsDetailView) : ValueHolder<GoodsDetailPres
                 value.onDetailsLoaded(data)
             }
 
-            override fun onError(message: String) {
+            override fun onFailure(message: String) {
                 value.onResult(message)
             }
         })
@@ -45,7 +45,7 @@ class GoodsDetailPresenter(iView: GoodsDetailView) : ValueHolder<GoodsDetailPres
             override fun onSuccess() {
                 value.onFavorited()
             }
-            override fun onError(message: String) {
+            override fun onFailure(message: String) {
                 value.onResult(message)
             }
         })
@@ -56,7 +56,7 @@ class GoodsDetailPresenter(iView: GoodsDetailView) : ValueHolder<GoodsDetailPres
             override fun onSuccess() {
                 value.onRemoved()
             }
-            override fun onError(message: String) {
+            override fun onFailure(message: String) {
                 value.onResult(message)
             }
         })
@@ -67,7 +67,7 @@ class GoodsDetailPresenter(iView: GoodsDetailView) : ValueHolder<GoodsDetailPres
             override fun onSuccess(data: GoodsDetail) {
                 value.onDetailLoaded(data)
             }
-            override fun onError(message: String) {
+            override fun onFailure(message: String) {
                 value.onResult(message)
             }
         })
@@ -80,7 +80,7 @@ class GoodsDetailPresenter(iView: GoodsDetailView) : ValueHolder<GoodsDetailPres
                 CartManager.getInstance().addCart(data)
                 value.onCartAdded(data)
             }
-            override fun onError(message: String) {
+            override fun onFailure(message: String) {
                 value.onResult(message)
             }
         })
@@ -100,7 +100,7 @@ class GoodsDetailPresenter(iView: GoodsDetailView) : ValueHolder<GoodsDetailPres
                 value.onCartCleared()
             }
 
-            override fun onError(message: String) {
+            override fun onFailure(message: String) {
                 value.onResult(message)
             }
         })
@@ -114,7 +114,7 @@ class GoodsDetailPresenter(iView: GoodsDetailView) : ValueHolder<GoodsDetailPres
                 value.onCartUpdated()
             }
 
-            override fun onError(message: String) {
+            override fun onFailure(message: String) {
                 value.onResult(message)
             }
         })

@@ -26,7 +26,7 @@ class OrderPresenter(iView: OrderView) : ValueHolder<OrderPresenter.OrderView>(i
                 value.onAddressesLoaded(data)
             }
 
-            override fun onError(message: String) {
+            override fun onFailure(message: String) {
                 value.onResult(message)
             }
 
@@ -61,7 +61,7 @@ class OrderPresenter(iView: OrderView) : ValueHolder<OrderPresenter.OrderView>(i
                 value.onStockChecked(hasOutofStock, address)
             }
 
-            override fun onError(message: String) {
+            override fun onFailure(message: String) {
                 value.onResult(message)
             }
 
@@ -74,7 +74,7 @@ class OrderPresenter(iView: OrderView) : ValueHolder<OrderPresenter.OrderView>(i
                 value.onOrderChecked(data)
             }
 
-            override fun onError(message: String) {
+            override fun onFailure(message: String) {
                 value.onResult(message)
             }
 
@@ -88,7 +88,7 @@ class OrderPresenter(iView: OrderView) : ValueHolder<OrderPresenter.OrderView>(i
                 value.onPayInfoLoaded(data)
             }
 
-            override fun onError(message: String) {
+            override fun onFailure(message: String) {
                 value.onResult(message)
             }
 
@@ -102,12 +102,12 @@ class OrderPresenter(iView: OrderView) : ValueHolder<OrderPresenter.OrderView>(i
     fun submitOrder(addressId: Int, remark: String, isExpress: Boolean, expectDeliverTime: String, deliveryType: Int, carts: List<Cart>, giftNo: String) {
         GoodsApi().submitOrder(addressId, remark, carts, isExpress, expectDeliverTime, deliveryType, giftNo, object : ModelCallback<GoodsOrder> {
             override fun onSuccess(data: GoodsOrder) {
-                value.onOrderSubmitted(data)
+                value.createOrderCartSuccess(data)
             }
 
             // Submission errors go to onSubmitFailed instead of onResult, so the view can tell a
             // failed submit apart from other errors.
-            override fun onError(message: String) {
+            override fun onFailure(message: String) {
                 value.onSubmitFailed(message)
             }
         })
@@ -123,10 +123,10 @@ class OrderPresenter(iView: OrderView) : ValueHolder<OrderPresenter.OrderView>(i
 
         GoodsApi().submitCouponOrder(addressId, isExpress, remark, carts, couponNo, deliveryType, withGift, expectDeliverTime, payType, object : ModelCallback<GoodsOrder> {
             override fun onSuccess(data: GoodsOrder) {
-                value.onOrderSubmitted(data)
+                value.createOrderCartSuccess(data)
             }
 
-            override fun onError(message: String) {
+            override fun onFailure(message: String) {
                 value.onSubmitFailed(message)
             }
         })
@@ -134,15 +134,15 @@ class OrderPresenter(iView: OrderView) : ValueHolder<OrderPresenter.OrderView>(i
 
     }
 
-    fun cancelOrder(orderNo: String) {
+    fun payByBalance(orderNo: String) {
         // Success carries no data. The view only learns that the call completed through
-        // onCancelSuccess.
+        // payByBalanceSuccess.
         OrderPayApi().requestPayConfirm(orderNo, object : ActionCallback {
             override fun onSuccess() {
-                value.onCancelSuccess()
+                value.payByBalanceSuccess()
             }
 
-            override fun onError(message: String) {
+            override fun onFailure(message: String) {
                 value.onResult(message)
             }
         })
@@ -153,14 +153,14 @@ class OrderPresenter(iView: OrderView) : ValueHolder<OrderPresenter.OrderView>(i
      * StringCallback supplies onResult, which receives the general error messages.
      */
     interface OrderView : StringCallback {
-        fun onOrderSubmitted(order: GoodsOrder)
+        fun createOrderCartSuccess(order: GoodsOrder)
         fun onOrderChecked(info: OrderCheckInfo)
         fun onWechatPayReady(payReq: PayReq)
         fun onAddressesLoaded(addresses: List<Address>)
         fun onStockChecked(inStock: Boolean, address: Address)
-        fun onSubmitFailed(message: String?)
-        fun onPayInfoLoaded(payInfo: String?)
-        fun onCancelSuccess()
+        fun onSubmitFailed(message: String)
+        fun onPayInfoLoaded(payInfo: String)
+        fun payByBalanceSuccess()
     }
 
     fun requestWechatPay(orderNo: String) {
@@ -170,7 +170,7 @@ class OrderPresenter(iView: OrderView) : ValueHolder<OrderPresenter.OrderView>(i
                 value.onWechatPayReady(data)
             }
 
-            override fun onError(message: String?) {
+            override fun onFailure(message: String?) {
             }
 
         })

@@ -19,7 +19,7 @@ public class PaymentPresenter extends ValueHolder<PaymentPresenter.PaymentView> 
             }
 
             @Override
-            public void onResult(String message) {
+            public void onFailure(String message) {
                 value.onResult(message);
             }
         });

@@ -9,7 +9,7 @@ import com.solleza.fresh.mall.goods.GoodsSearchApi
 /**
  * 搜索 Presenter
  */
-class SearchPresenter(view: SearchView) : ValueHolder<SearchView>(view) {
+class SearchPresenter(private val view: SearchView) : ValueHolder<SearchPresenter.SearchView>(view) {
 
     fun search(key: String, sort: Int, page: Int, tradeNoWater: Int) {
         GoodsSearchApi().searchGoods(key, sort, page, tradeNoWater, object : ModelCallback<SearchResult> {

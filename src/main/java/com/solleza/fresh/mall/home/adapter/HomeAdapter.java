@@ -21,7 +21,7 @@ import cn.iwgang.countdownview.CountdownView;
 import com.bigkoo.convenientbanner.ConvenientBanner;
 import com.solleza.common.ViewPagerFixed;
 import com.solleza.common.listener.ClickTouchListener;
-import com.solleza.common.listener.ModelCallback;
+import com.solleza.common.callback.ModelCallback;
 import com.solleza.common.utils.ToastUtil;
 import com.solleza.fresh.mall.R;
 import com.solleza.fresh.mall.baen.Cart;
@@ -54,7 +54,7 @@ import com.solleza.fresh.mall.common.helper.ImageLoadUtils;
 import com.solleza.fresh.mall.common.helper.NavigationHelper;
 import com.solleza.fresh.mall.common.helper.SessionManager;
 import com.solleza.fresh.mall.common.helper.AnalyticsHelper;
-import com.solleza.fresh.mall.common.helper.CartHelperHolder;
+import com.solleza.fresh.mall.common.helper.CartManager.CartHelperHolder;
 import com.solleza.fresh.mall.event.AddCartInMainEvent;
 import com.solleza.fresh.mall.event.CartUpdateEvent;
 import com.solleza.fresh.mall.event.ShowNewsEvent;
@@ -328,11 +328,11 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
      * image, and the second loads into that field. So on any instance the first must run before
      * the second.
      */
-    private class BannerImageHolder implements com.bigkoo.convenientbanner.b.b<String> {
+    private class BannerImageHolder implements com.bigkoo.convenientbanner.holder.Holder<String> {
         private ImageView image;
 
         @Override
-        public View a(Context context) {
+        public View createView(Context context) {
             // The white background and FIT_XY fill mean the image is stretched to the full slot,
             // whatever the image's own aspect ratio.
             image = new ImageView(context);
@@ -342,7 +342,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         }
 
         @Override
-        public void a(Context context, int position, String data) {
+        public void UpdateUI(Context context, int position, String data) {
             // Loads into the view made by the first method of this same instance.
             ImageLoadUtils.loadImageOrPlaceholder(data, image, activity);
         }
@@ -360,17 +360,17 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             // is used as given.
             url.add(bannerItems.get(i).getSrc().replace("min_thumbs/", ""));
         }
-        holder.banner.a(new com.bigkoo.convenientbanner.b.a_2() {
+        holder.banner.setPages(new com.bigkoo.convenientbanner.holder.CBViewHolderCreator() {
             @Override
-            public Object a() {
+            public Object createHolder() {
                 return new BannerImageHolder();
             }
         }, url)
-                .a(new int[]{R.mipmap.dot_normal, R.mipmap.dot_select});
+                .setPageIndicator(new int[]{R.mipmap.dot_normal, R.mipmap.dot_select});
         //设置点击监听
-        holder.banner.a(new com.bigkoo.convenientbanner.c.b() {
+        holder.banner.setOnItemClickListener(new com.bigkoo.convenientbanner.listener.OnItemClickListener() {
             @Override
-            public void a(int position) {
+            public void onItemClick(int position) {
                 // position is the banner page index, and it lines up with bannerItems because url
                 // was built in the same order. The analytics event is recorded after the deep link
                 // is handled.
@@ -382,9 +382,9 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         // Looping is only enabled with two or more items. These calls all take the same size test,
         // so a single banner and an empty list are treated alike; 5000 is passed with the first
         // call.
-        holder.banner.a(bannerItems.size() > 1, 5000);
+        if (bannerItems.size() > 1) holder.banner.startTurning(5000);
         holder.banner.setCanLoop(bannerItems.size() > 1);
-        holder.banner.a(bannerItems.size() > 1);
+        holder.banner.setPointViewVisible(bannerItems.size() > 1);
     }
 
     private class RecommendHolder extends RecyclerView.ViewHolder {
@@ -451,7 +451,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                     // request, and go into the add-to-cart event with the picture path.
                     int[] start_location = new int[2];
                     holder.pic.getLocationInWindow(start_location);
-                    EventBus.getDefault().c(new AddCartInMainEvent(start_location[0], start_location[1], item.getPicture()));
+                    EventBus.getDefault().post(new AddCartInMainEvent(start_location[0], start_location[1], item.getPicture()));
                     // On success the cart is added to the shared cart holder before the update
                     // event carrying it is sent. A failure only shows the error text.
                     new CartModel().getCartProduct(item.getGoodsId(), new ModelCallback<Cart>() {
@@ -459,7 +459,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                         @Override
                         public void onSuccess(Cart cart) {
                             CartHelperHolder.getInstance().addCart(cart);
-                            EventBus.getDefault().c(new CartUpdateEvent(cart));
+                            EventBus.getDefault().post(new CartUpdateEvent(cart));
                         }
 
                         @Override
@@ -543,13 +543,13 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                     }
                     int[] start_location = new int[2];
                     holder.pic.getLocationInWindow(start_location);
-                    EventBus.getDefault().c(new AddCartInMainEvent(start_location[0], start_location[1], item.getGoods().getPicture()));
+                    EventBus.getDefault().post(new AddCartInMainEvent(start_location[0], start_location[1], item.getGoods().getPicture()));
                     new CartModel().getCartProduct(item.getGoodsId(), new ModelCallback<Cart>() {
 
                         @Override
                         public void onSuccess(Cart cart) {
                             CartHelperHolder.getInstance().addCart(cart);
-                            EventBus.getDefault().c(new CartUpdateEvent(cart));
+                            EventBus.getDefault().post(new CartUpdateEvent(cart));
                         }
 
                         @Override
@@ -1209,7 +1209,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             public void onItemClick(String url) {
                 // The clicked item's url argument is not used. The whole PageContent15 goes into
                 // the ShowNewsEvent instead.
-                EventBus.getDefault().c(new ShowNewsEvent(pageContent));
+                EventBus.getDefault().post(new ShowNewsEvent(pageContent));
             }
         });
 
@@ -1581,7 +1581,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                         } else {
                             countdownViews.get(i).setVisibility(View.GONE);
                         }
-                        countdownViews.get(i).b(countdownViews.get(i).getRemainTime() - 1000);
+                        countdownViews.get(i).updateShow(countdownViews.get(i).getRemainTime() - 1000);
                     }
                 }
             }
@@ -1659,7 +1659,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 // 60,000 ms. Items already closed are never registered and so never ticked.
                 if (item.getCloseTime() > item.getNowTime()) {
                     countdownViews.add(holder.countdown);
-                    holder.countdown.b(item.getCloseTime() - item.getNowTime());
+                    holder.countdown.updateShow(item.getCloseTime() - item.getNowTime());
                 }
             }
             // A total stock of exactly 0 disables the button with one label. Any other value,
@@ -1740,7 +1740,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                         } else {
                             countdownViews.get(i).setVisibility(View.GONE);
                         }
-                        countdownViews.get(i).b(countdownViews.get(i).getRemainTime() - 1000);
+                        countdownViews.get(i).updateShow(countdownViews.get(i).getRemainTime() - 1000);
                     }
                 }
             }
@@ -1806,7 +1806,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 // and join the tick list.
                 if (item.getCloseTime() > item.getNowTime()) {
                     countdownViews.add(holder.countdown);
-                    holder.countdown.b(item.getCloseTime() - item.getNowTime());
+                    holder.countdown.updateShow(item.getCloseTime() - item.getNowTime());
                 }
             }
             if (item.getGoods().getTotalStock() == 0) {
@@ -1882,7 +1882,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                         } else {
                             countdownViews.get(i).setVisibility(View.GONE);
                         }
-                        countdownViews.get(i).b(countdownViews.get(i).getRemainTime() - 1000);
+                        countdownViews.get(i).updateShow(countdownViews.get(i).getRemainTime() - 1000);
                     }
                 }
             }
@@ -1949,7 +1949,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 // Closed items are neither started nor ticked.
                 if (item.getCloseTime() > item.getNowTime()) {
                     countdownViews.add(holder.countdown);
-                    holder.countdown.b(item.getCloseTime() - item.getNowTime());
+                    holder.countdown.updateShow(item.getCloseTime() - item.getNowTime());
                 }
             }
             if (item.getGoods().getTotalStock() == 0) {

@@ -2,16 +2,16 @@ package com.solleza.fresh.mall.home.adapter
 
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
-import android.support.v4.app.w
+import android.support.v4.app.FragmentStatePagerAdapter
 import android.support.v4.view.PagerAdapter
-import com.solleza.fresh.mall.common.ui.SearchGoodsListFragment
+import com.solleza.fresh.mall.common.ui.SearchGoodsFragment as SearchGoodsListFragment
 
 /**
- * Each page is taken from fragmentList by position, so getCount() and the indexes used by a() and
+ * Each page is taken from fragmentList by position, so getCount() and the indexes used by getItem() and
  * getPageTitle() all follow fragmentList.
  */
-class HomeFragmentAdapter(fm: FragmentManager, private val fragmentList: List<Fragment>, private var titles: ArrayList<String>) : w(fm) {
-    override fun a(position: Int): Fragment {
+class HomeFragmentAdapter(fm: FragmentManager, private val fragmentList: List<Fragment>, private var titles: ArrayList<String>) : FragmentStatePagerAdapter(fm) {
+    override fun getItem(position: Int): Fragment {
 
         return fragmentList[position]
     }

@@ -1,7 +1,7 @@
 package com.solleza.fresh.mall.home.presenter
 
 import com.alibaba.fastjson.JSON
-import com.b.b.g
+import com.orhanobut.hawk.Hawk
 import com.solleza.common.callback.ModelCallback
 import com.solleza.fresh.mall.baen.DeliveryScope
 import com.solleza.fresh.mall.baen.Place
@@ -56,7 +56,7 @@ class HomePresenter(iView: HomePresenter.HomeView) : ValueHolder<HomePresenter.H
         })
     }
 
-    fun updateDeliveryPlace(place: Place) {
+    fun selectPlace(place: Place) {
         // Coordinates are sent in their toString() form, lng first, then lat.
         val param = LinkedHashMap<String, String>(2)
         param["lng"] = place.lng.toString()
@@ -78,15 +78,15 @@ class HomePresenter(iView: HomePresenter.HomeView) : ValueHolder<HomePresenter.H
                 deliveryScope.address = place.address
                 deliveryScope.lat = place.lat
                 deliveryScope.lng = place.lng
-                val city = g.b("HAWK_KEY_CITY_DATA", ApiUrls.cityByAreaCode("0591"))
+                val city = Hawk.get("HAWK_KEY_CITY_DATA", ApiUrls.cityByAreaCode("0591"))
                 // The scope is stored under a key built per city code, so each city keeps its own
                 // delivery scope.
                 val key = "delivery" + city.cityCode
-                g.a(key, deliveryScope)
+                Hawk.put(key, deliveryScope)
                 // The session and the DeliveryScopeHolder both receive this same deliveryScope
                 // object.
                 SessionManager.getInstance().deliveryScope = deliveryScope
-                EventBus.getDefault().c(DeliveryScopeHolder(deliveryScope))
+                EventBus.getDefault().post(DeliveryScopeHolder(deliveryScope))
             }
 
         })

@@ -4,7 +4,7 @@ import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import com.solleza.common.utils.ToastUtil
 import com.solleza.fresh.mall.R
-import com.solleza.fresh.mall.ViewIds
+import com.solleza.fresh.mall.R as ViewIds
 import com.solleza.fresh.mall.baen.TodayRecommend
 import com.solleza.fresh.mall.baen.page.PageInfo
 import com.solleza.fresh.mall.common.ui.BaseActivity
@@ -42,7 +42,7 @@ class CustomHomeActivity : BaseActivity(), HomePresenter.HomeView {
     }
 
     override fun onResult(message: String) {
-        ToastUtil.show(this, message)
+        ToastUtil.showToast(this, message)
     }
 
     override fun getLayoutId(): Int {

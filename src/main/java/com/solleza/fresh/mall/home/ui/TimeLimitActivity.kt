@@ -32,7 +32,7 @@ import com.solleza.fresh.mall.event.CartUpdateEvent
 import com.solleza.fresh.mall.event.RefreshGlobalCartData
 import com.solleza.fresh.mall.goods.GoodsApi
 import com.solleza.fresh.mall.goods.ui.activity.GoodsDetailActivity
-import com.solleza.fresh.mall.home.adapter.LimitDiscountAdapter
+import com.solleza.fresh.mall.home.adapter.DiscountGoodsAdapter as LimitDiscountAdapter
 import com.solleza.fresh.mall.main.ui.activity.MainActivity
 
 import java.util.ArrayList
@@ -87,7 +87,7 @@ class TimeLimitActivity : BaseActivity(),
      * Runs on the first load and again on each reload from the countdown end listener; every run
      * builds a new adapter and overwrites status.
      */
-    override fun onLimitTimeLoaded(ltd: LtdPage) {
+    override fun onSuccess(ltd: LtdPage) {
         status = ltd.status
         val goodsAdapter = LimitDiscountAdapter(R.layout.item_search_result_item,
             ltd.limitTimeDiscountGoodsList, "timeLimitItem", { item, goods ->
@@ -230,12 +230,12 @@ class TimeLimitActivity : BaseActivity(),
             fun getCart() {
                 var cartModel = CartModel()
                 cartModel.getCartProduct(goods.goodsId, object : ModelCallback<Cart> {
-                    override fun onLimitTimeLoaded(cart: Cart) {
+                    override fun onSuccess(cart: Cart) {
                         CartManager.getInstance().addCart(cart)
                         EventBus.getDefault().post(CartUpdateEvent(cart))
                     }
 
-                    override fun onLoadFailed(msg: String) {
+                    override fun onFailure(msg: String) {
                         ToastUtil.showToast(this@TimeLimitActivity, msg)
                     }
 
@@ -263,12 +263,12 @@ class TimeLimitActivity : BaseActivity(),
             fun getCart() {
                 var cartModel = CartModel()
                 cartModel.getCartItem(goods.goodsId, object : ModelCallback<Cart> {
-                    override fun onLimitTimeLoaded(cart: Cart) {
+                    override fun onSuccess(cart: Cart) {
                         CartManager.getInstance().addCart(cart)
                         EventBus.getDefault().post(CartUpdateEvent(cart))
                     }
 
-                    override fun onLoadFailed(msg: String) {
+                    override fun onFailure(msg: String) {
                         ToastUtil.showToast(this@TimeLimitActivity, msg)
                     }
 
@@ -277,14 +277,14 @@ class TimeLimitActivity : BaseActivity(),
             fun remove() {
                 var cartModel = CartModel()
                 cartModel.removeCartItem(goods.goodsId, object : ModelCallback<Any> {
-                    override fun onLimitTimeLoaded(cart: Any) {
+                    override fun onSuccess(cart: Any) {
                         val cart = Cart()
                         cart.goodsId = (goods.goodsId)
                         cart.goodsNum = (0)
                         EventBus.getDefault().post(CartUpdateEvent(cart))
                     }
 
-                    override fun onLoadFailed(msg: String) {
+                    override fun onFailure(msg: String) {
                         ToastUtil.showToast(this@TimeLimitActivity, msg)
                     }
 
@@ -322,7 +322,7 @@ class TimeLimitActivity : BaseActivity(),
         }
     }
 
-    override fun onLoadFailed(msg: String) {
+    override fun onFailure(msg: String) {
     }
 
     override fun initData() {

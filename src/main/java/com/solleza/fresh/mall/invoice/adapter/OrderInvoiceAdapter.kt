@@ -13,7 +13,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 
-import com.d.a.b_2
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter
 import com.solleza.common.utils.ToastUtil
 import com.solleza.fresh.mall.R
 import com.solleza.fresh.mall.baen.GoodsOrder
@@ -27,7 +27,7 @@ import java.util.Locale
  * Lists orders for invoicing under date headers. Selection lives in each GoodsOrder's select flag,
  * so it survives rebinding and stays with the objects passed in.
  */
-class OrderInvoiceAdapter(private val listener: OnSelectChangedListener, private val context: Context, private var dates: List<String>, private var items: List<GoodsOrder>) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), b_2<RecyclerView.ViewHolder> {
+class OrderInvoiceAdapter(private val listener: OnSelectChangedListener, private val context: Context, private var dates: List<String>, private var items: List<GoodsOrder>) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), StickyRecyclerHeadersAdapter<RecyclerView.ViewHolder> {
 
     init {
         init()
@@ -64,11 +64,11 @@ class OrderInvoiceAdapter(private val listener: OnSelectChangedListener, private
     }
 
     // Header id used to group orders under their date header
-    override fun a(position: Int): Long {
+    override fun getHeaderId(position: Int): Long {
         return indexAt(position).toLong()
     }
 
-    override fun a(parent: ViewGroup): RecyclerView.ViewHolder {
+    override fun onCreateHeaderViewHolder(parent: ViewGroup): RecyclerView.ViewHolder {
         val itemView = LayoutInflater.from(parent.context).inflate(R.layout.item_state_city_header, parent, false)
         return HeaderViewHolder(itemView)
     }
@@ -93,7 +93,7 @@ class OrderInvoiceAdapter(private val listener: OnSelectChangedListener, private
             return list
         }
 
-    override fun a(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onBindHeaderViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
         val headerViewHolder = holder as HeaderViewHolder
         headerViewHolder.titleView.text = dates.get(position)
     }

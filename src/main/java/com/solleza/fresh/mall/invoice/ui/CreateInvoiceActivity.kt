@@ -3,10 +3,10 @@ package com.solleza.fresh.mall.invoice.ui
 import android.view.Gravity
 import android.view.View
 import android.widget.TextView
-import com.b.a.a_2
-import com.b.a.p
+import com.orhanobut.dialogplus.DialogPlus
+import com.orhanobut.dialogplus.ViewHolder
 import com.solleza.common.callback.ActionCallback
-import com.solleza.common.utils.Util
+import com.solleza.common.utils.ToastUtil
 import com.solleza.fresh.mall.R
 import com.solleza.fresh.mall.baen.GoodsOrder
 import com.solleza.fresh.mall.common.ui.BaseActivity
@@ -58,12 +58,12 @@ class CreateInvoiceActivity : BaseActivity() {
             initToolbar()
         }
         // The total starts at "0", so an empty order list shows a zero amount. Each payment is
-        // added as a string through Util.add.
+        // added as a string through ToastUtil.add.
         var payTotal = "0"
         orders.forEach {
-            payTotal = Util.add(payTotal, it.payment)
+            payTotal = ToastUtil.add(payTotal, it.payment)
         }
-        tv_invoice_payment.text = Util.formatPrice(payTotal)
+        tv_invoice_payment.text = ToastUtil.formatPrice(payTotal)
     }
 
     override fun getTitleText(): String = "开具发票"
@@ -86,42 +86,42 @@ class CreateInvoiceActivity : BaseActivity() {
         // Fields are checked in display order, and only the first empty one is reported. Only
         // emptiness is tested, so a value made of spaces passes.
         if (et_title.text.toString().isEmpty()) {
-            Util.showToast(this, "请填写发票抬头")
+            ToastUtil.showToast(this, "请填写发票抬头")
             return
         }
         if (et_phone.text.toString().isEmpty()) {
-            Util.showToast(this, "请填写联系电话")
+            ToastUtil.showToast(this, "请填写联系电话")
             return
         }
         if (et_email.text.toString().isEmpty()) {
-            Util.showToast(this, "请填写电子邮箱")
+            ToastUtil.showToast(this, "请填写电子邮箱")
             return
         }
         // A tax number is required only for the company type, not for the institution or other
         // types.
         if (tv_type_company.isChecked) {
             if (et_tax_no.text.toString().isEmpty()) {
-                Util.showToast(this, "请填写企业税号")
+                ToastUtil.showToast(this, "请填写企业税号")
                 return
             }
         }
-        val layout = p(R.layout.dialog_check_invoice)
-        val dialog = a_2.a(this).a(layout)
-                .a(true)
-                .c(Gravity.CENTER)
-                .a(R.drawable.white_corner_dialog_bg)
-                .a()
-        layout.a().let {
+        val layout = ViewHolder(R.layout.dialog_check_invoice)
+        val dialog = DialogPlus.newDialog(this).setContentHolder(layout)
+                .setCancelable(true)
+                .setGravity(Gravity.CENTER)
+                .setContentBackgroundResource(R.drawable.white_corner_dialog_bg)
+                .create()
+        layout.inflatedView.let {
             fillInvoiceView(it)
         }
-        layout.a().findViewById<View>(R.id.tv_cancel).setOnClickListener { dialog.c() }
-        layout.a().findViewById<View>(R.id.tv_ok).setOnClickListener(object : View.OnClickListener {
+        layout.inflatedView.findViewById<View>(R.id.tv_cancel).setOnClickListener { dialog.dismiss() }
+        layout.inflatedView.findViewById<View>(R.id.tv_ok).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 submitInvoice()
-                dialog.c()
+                dialog.dismiss()
             }
         })
-        dialog.a()
+        dialog.show()
     }
 
     private fun fillInvoiceView(it: View) {
@@ -179,12 +179,12 @@ class CreateInvoiceActivity : BaseActivity() {
             // Only success closes the screen. On failure the form stays filled so the user can try
             // again.
             override fun onSuccess() {
-                Util.showToast(this@CreateInvoiceActivity, "已成功提交开票申请")
+                ToastUtil.showToast(this@CreateInvoiceActivity, "已成功提交开票申请")
                 finish()
             }
 
             override fun onFailure(message: String) {
-                Util.showToast(this@CreateInvoiceActivity, message)
+                ToastUtil.showToast(this@CreateInvoiceActivity, message)
             }
         })
     }

@@ -3,7 +3,7 @@ package com.solleza.fresh.mall.invoice.ui
 import android.content.Intent
 import android.view.View
 import com.solleza.common.callback.ActionCallback
-import com.solleza.common.utils.Util
+import com.solleza.common.utils.ToastUtil
 import com.solleza.fresh.mall.R
 import com.solleza.fresh.mall.baen.Invoice
 import com.solleza.fresh.mall.common.ui.BaseActivity
@@ -74,7 +74,7 @@ class InvoiceDetailActivity : BaseActivity() {
         val list = invoice.orderNo.split(",")
         tv_num.text = "${list.size} 个订单"
         tv_apply_time.text = format.format(Date(invoice.ticketTime))
-        tv_price.text = Util.formatPrice(invoice.ticketAmount)
+        tv_price.text = ToastUtil.formatPrice(invoice.ticketAmount)
         layout_link_order.setOnClickListener {
             val intent = Intent(this, LinkOrderListActivity::class.java)
             intent.putExtra("KEY_INVOICE_ID", invoice.ticketId)
@@ -85,11 +85,11 @@ class InvoiceDetailActivity : BaseActivity() {
             // returned message.
             InvoiceRepository().removeInvoice(invoice.ticketId, object : ActionCallback {
                 override fun onSuccess() {
-                    Util.showToast(this@InvoiceDetailActivity, "已重发电子发票到您邮箱,请注意查收")
+                    ToastUtil.showToast(this@InvoiceDetailActivity, "已重发电子发票到您邮箱,请注意查收")
                 }
 
                 override fun onFailure(message: String) {
-                    Util.showToast(this@InvoiceDetailActivity, message)
+                    ToastUtil.showToast(this@InvoiceDetailActivity, message)
                 }
 
             })

@@ -19,11 +19,9 @@ import java.util.Locale
 
 class InvoiceListActivity : BaseActivity() {
 
-    override val layoutId: Int
-        get() = R.layout.activity_invoice_list
+    override fun getLayoutId(): Int = R.layout.activity_invoice_list
 
-    override val titleText: String
-        get() = "开票记录"
+    override fun getTitleText(): String = "开票记录"
 
     override fun initData() {
         // The layout manager is set before the load starts, so the adapter can be attached as soon
@@ -46,7 +44,7 @@ class InvoiceListActivity : BaseActivity() {
         }
 
         override fun onFailure(message: String) {
-            ToastUtil.show(activity, message)
+            ToastUtil.showToast(activity, message)
 
         }
 
@@ -60,7 +58,7 @@ class InvoiceListActivity : BaseActivity() {
             intent.putExtra("KEY_INVOICE", invoice)
             startActivity(intent)
         }
-        view.findViewById<TextView>(R.id.tv_price).text = ToastUtil.formatMoney(invoice.ticketAmount)
+        view.findViewById<TextView>(R.id.tv_price).text = ToastUtil.formatPrice(invoice.ticketAmount)
         val format = SimpleDateFormat("yyyy-MM-dd hh:mm", Locale.getDefault())
         view.findViewById<TextView>(R.id.tv_time).text = format.format(invoice.ticketTime)
         // Only COMPLETE and WAITING are handled. Any other status leaves the tv_status text and

@@ -23,11 +23,9 @@ import java.util.Locale
 
 class LinkOrderListActivity : BaseActivity() {
 
-    override val layoutId: Int
-        get() = R.layout.activity_invoice_link_order_list
+    override fun getLayoutId(): Int = R.layout.activity_invoice_link_order_list
 
-    override val titleText: String
-        get() = "相关订单"
+    override fun getTitleText(): String = "相关订单"
 
     override fun initData() {
         // Falls back to 0 when the starter supplies no KEY_INVOICE_ID, and that 0 is still sent to
@@ -47,7 +45,7 @@ class LinkOrderListActivity : BaseActivity() {
         }
 
         override fun onFailure(message: String) {
-            ToastUtil.show(activity, message)
+            ToastUtil.showToast(activity, message)
 
         }
 
@@ -62,7 +60,7 @@ class LinkOrderListActivity : BaseActivity() {
         view.findViewById<ImageView>(R.id.iv_select).visibility = View.GONE
         // Counts itemList entries, not quantities, so three entries give "共3件商品".
         view.findViewById<TextView>(R.id.tv_goods_num).text = "共" + order.itemList.size + "件商品"
-        view.findViewById<TextView>(R.id.tv_goods_price).text = "" + ToastUtil.formatMoney(order.payment)
+        view.findViewById<TextView>(R.id.tv_goods_price).text = "" + ToastUtil.formatPrice(order.payment)
         // At most two thumbnails are shown. The second is hidden explicitly otherwise, because a
         // reused row may still show it from an earlier order.
         if (order.itemList.size > 1) {

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import com.d.a.c_2
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration
 import com.solleza.common.callback.ModelCallback
 import com.solleza.common.utils.ToastUtil
 import com.solleza.fresh.mall.R
@@ -23,11 +23,9 @@ class OrderListForInvoiceActivity : BaseActivity(), OrderInvoiceAdapter.OnSelect
 
     private lateinit var adapter: OrderInvoiceAdapter
 
-    override val layoutId: Int
-        get() = R.layout.activity_order_list_4_invoice
+    override fun getLayoutId(): Int = R.layout.activity_order_list_4_invoice
 
-    override val titleText: String
-        get() = "选择开票订单"
+    override fun getTitleText(): String = "选择开票订单"
 
     override fun initData() {
         actionTextView.text = "开票记录"
@@ -61,7 +59,7 @@ class OrderListForInvoiceActivity : BaseActivity(), OrderInvoiceAdapter.OnSelect
             }
 
             override fun onFailure(message: String) {
-                ToastUtil.show(this@OrderListForInvoiceActivity, message)
+                ToastUtil.showToast(this@OrderListForInvoiceActivity, message)
 
             }
 
@@ -88,7 +86,7 @@ class OrderListForInvoiceActivity : BaseActivity(), OrderInvoiceAdapter.OnSelect
         // so the decoration is never added twice.
         if (!loaded) {
             adapter = OrderInvoiceAdapter(this, this@OrderListForInvoiceActivity, dateList, selectedList)
-            val decoration = c_2(adapter)
+            val decoration = StickyRecyclerHeadersDecoration(adapter)
             adapter.registerAdapterDataObserver(DecorationRefreshObserver(decoration))
             recyclerView.adapter = adapter
             recyclerView.addItemDecoration(decoration)
@@ -102,10 +100,10 @@ class OrderListForInvoiceActivity : BaseActivity(), OrderInvoiceAdapter.OnSelect
         tv_selected_num.setCompoundDrawables(drawable, null, null, null)
     }
 
-    private class DecorationRefreshObserver(private val decoration: c_2) : RecyclerView.AdapterDataObserver() {
+    private class DecorationRefreshObserver(private val decoration: StickyRecyclerHeadersDecoration) : RecyclerView.AdapterDataObserver() {
 
         override fun onChanged() {
-            decoration.a()
+            decoration.invalidateHeaders()
         }
     }
 

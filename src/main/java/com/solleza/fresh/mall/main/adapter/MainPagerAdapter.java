@@ -1,22 +1,22 @@
 package com.solleza.fresh.mall.main.adapter;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.t;
-import android.support.v4.app.w;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import java.util.List;
 
-public class MainPagerAdapter extends w {
+public class MainPagerAdapter extends FragmentStatePagerAdapter {
 
     private List<Fragment> fragments;
 
-    public MainPagerAdapter(t fm, List<Fragment> fragments) {
+    public MainPagerAdapter(FragmentManager fm, List<Fragment> fragments) {
         super(fm);
         this.fragments = fragments;
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 

@@ -11,7 +11,7 @@ import com.solleza.fresh.mall.main.MallApi
  * The view must also be a Context (in practice an Activity), because login and register cast it to
  * one.
  */
-class LoginPresenter(iView: LoginView) : ValueHolder<LoginView>(iView) {
+class LoginPresenter(iView: LoginView) : ValueHolder<LoginPresenter.LoginView>(iView) {
 
     //发送验证码
     fun sendCode(phone:String){
@@ -22,7 +22,7 @@ class LoginPresenter(iView: LoginView) : ValueHolder<LoginView>(iView) {
                 value.onCodeSent()
             }
 
-            override fun onError(message: String) {
+            override fun onFailure(message: String) {
                 value.onResult(message);
             }
         })
@@ -35,7 +35,7 @@ class LoginPresenter(iView: LoginView) : ValueHolder<LoginView>(iView) {
                 value.onSuccess()
             }
 
-            override fun onError(message: String) {
+            override fun onFailure(message: String) {
                 value.onResult(message)
             }
         })
@@ -50,7 +50,7 @@ class LoginPresenter(iView: LoginView) : ValueHolder<LoginView>(iView) {
                 value.onSuccess()
             }
 
-            override fun onError(message: String) {
+            override fun onFailure(message: String) {
                 value.onResult(message);
             }
         })
@@ -64,7 +64,7 @@ class LoginPresenter(iView: LoginView) : ValueHolder<LoginView>(iView) {
             override fun onSuccess(t: Boolean) {
                 value.onResult(t)
             }
-            override fun onError(message: String) {
+            override fun onFailure(message: String) {
                 value.onResult(message)
             }
         })

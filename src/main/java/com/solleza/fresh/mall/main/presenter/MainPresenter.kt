@@ -18,7 +18,7 @@ import com.solleza.fresh.mall.network.volley.VolleyClient
 import com.solleza.fresh.mall.network.volley.VolleyResponse
 import java.util.HashMap
 
-class MainPresenter (iView: MainView) : ValueHolder<MainView>(iView) , PlatformActionListener {
+class MainPresenter (iView: MainView) : ValueHolder<MainPresenter.MainView>(iView) , PlatformActionListener {
     companion object {
         private val updateCachePath = "/bj/updateCache";
 
@@ -52,13 +52,13 @@ class MainPresenter (iView: MainView) : ValueHolder<MainView>(iView) , PlatformA
 
         // When "isAuto" has never been stored it defaults to true, so auto login runs on first
         // launch.
-        if(PreferenceHelper.getBoolean(context,"solleza","isAuto",true)){
-            val loginMode = PreferenceHelper.getString(context,"solleza","loginMode");
+        if(PreferenceHelper.get(context,"solleza","isAuto",true)){
+            val loginMode = PreferenceHelper.get(context,"solleza","loginMode","");
             if("account" == loginMode){
 
                 // With a null default, a missing token skips the login and the method falls
                 // through to return false.
-                val token = PreferenceHelper.getString(context,"solleza","token",null);
+                val token: String? = PreferenceHelper.get(context,"solleza","token",null);
 
                 if(token!=null ){
                     MallApi().loginByToken(context, token,object:ActionCallback{
@@ -67,7 +67,7 @@ class MainPresenter (iView: MainView) : ValueHolder<MainView>(iView) , PlatformA
 
                         }
 
-                        override fun onError(message: String) {
+                        override fun onFailure(message: String) {
                             value.onResult(message)
                         }
                     })
@@ -89,6 +89,45 @@ class MainPresenter (iView: MainView) : ValueHolder<MainView>(iView) , PlatformA
 
     }
 
+    /**
+     * Logs the saved user back in; the view hears of it through onLoginSuccess.
+     */
+    fun loadUserInfo() {
+        autoLogin(value as Context)
+    }
+
+    fun getView(context: Context) = autoLogin(context)
+
+    fun loadAppInfo() {
+        MallApi().getAppInfo(object : ActionCallback {
+            override fun onSuccess() {
+                value.onAppInfoLoaded()
+            }
+
+            override fun onFailure(message: String) {
+                value.onResult(message)
+            }
+        })
+    }
+
+    /**
+     * Keeps the session's user related info (balance, VIP, combos) up to date.
+     */
+    fun refreshUserData() {
+        MallApi().getUserRelatedInfo(object : ActionCallback {
+            override fun onSuccess() {
+            }
+
+            override fun onFailure(message: String) {
+                value.onResult(message)
+            }
+        })
+    }
+
+    fun loadPageContent(context: Context) {
+        MallApi().fetchCityServers()
+    }
+
     fun logout(){
         MallApi().getAppInfo(object:ActionCallback{
             override fun onSuccess() {
@@ -97,7 +136,7 @@ class MainPresenter (iView: MainView) : ValueHolder<MainView>(iView) , PlatformA
 
             }
 
-            override fun onError(message: String) {
+            override fun onFailure(message: String) {
                 value.onResult(message)
             }
         })
@@ -137,6 +176,10 @@ class MainPresenter (iView: MainView) : ValueHolder<MainView>(iView) , PlatformA
         fun onAdsLoaded(ads:List<AdDetail>)
 
         fun onLogoutSuccess()
+
+        fun onUserInfoLoaded()
+
+        fun onAppInfoLoaded()
 
     }
 

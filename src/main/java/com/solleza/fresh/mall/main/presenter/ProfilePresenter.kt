@@ -8,7 +8,7 @@ import com.solleza.fresh.mall.common.adapter.ValueHolder
 import com.solleza.fresh.mall.main.AvatarUploader
 import com.solleza.fresh.mall.main.MallApi
 
-class ProfilePresenter(iView: ProfileView) : ValueHolder<ProfileView>(iView) {
+class ProfilePresenter(iView: ProfileView) : ValueHolder<ProfilePresenter.ProfileView>(iView) {
 
     /**
      * The view must be an Activity, because AvatarUploader casts the context to one.
@@ -21,7 +21,7 @@ class ProfilePresenter(iView: ProfileView) : ValueHolder<ProfileView>(iView) {
                 value.onAvatarUploaded(url)
             }
 
-            override fun onError(error: String) {
+            override fun onFailure(error: String) {
 
             }
         })
@@ -36,7 +36,7 @@ class ProfilePresenter(iView: ProfileView) : ValueHolder<ProfileView>(iView) {
                 value.onSuccess()
             }
 
-            override fun onError(message: String) {
+            override fun onFailure(message: String) {
                 value.onResult(message)
             }
         })

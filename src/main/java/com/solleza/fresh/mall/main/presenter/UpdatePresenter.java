@@ -15,12 +15,12 @@ public class UpdatePresenter extends ValueHolder<UpdatePresenter.UpdateView> {
     public void checkUpdate(Context context) {
         new MallApi().logout(context, new ActionCallback() {
             @Override
-            public void onNoUpdate() {
+            public void onSuccess() {
                 value.onNoUpdate();
             }
 
             @Override
-            public void onResult(String result) {
+            public void onFailure(String result) {
                 value.onResult(result);
             }
         });

@@ -1,8 +1,8 @@
 package com.solleza.fresh.mall.network.volley
 
-import com.solleza.common.utils.Util
+import com.solleza.common.utils.ToastUtil
 import com.solleza.fresh.mall.event.TokenInvalid
-import com.volley.i
+import com.android.volley.Response
 import org.greenrobot.eventbus.EventBus
 
 /**
@@ -10,16 +10,16 @@ import org.greenrobot.eventbus.EventBus
  */
 internal class BodyResponseListener(
         /** The callback of the response.  */
-        private val callback: VolleyCallback) : i.b<VolleyResponse> {
+        private val callback: VolleyCallback) : Response.Listener<VolleyResponse> {
 
-    override fun a(response: VolleyResponse) {
+    override fun onResponse(response: VolleyResponse) {
         if (response.isSuccess) {
             callback.onSuccess(response)
         } else {
             if (response.code == 5000) {
-                EventBus.getDefault().c(TokenInvalid())
+                EventBus.getDefault().post(TokenInvalid())
             } else {
-                callback.onFailure(response.code, if (Util.isEmpty(response.message))
+                callback.onFailure(response.code, if (ToastUtil.isEmpty(response.message))
                     response.errorMessage
                 else
                     response.message)

@@ -1,8 +1,8 @@
 package com.solleza.fresh.mall.network.volley
 
 import com.solleza.fresh.mall.event.HTTPErrorEvent
-import com.volley.VolleyError
-import com.volley.i
+import com.android.volley.VolleyError
+import com.android.volley.Response
 import org.greenrobot.eventbus.EventBus
 
 /**
@@ -10,10 +10,10 @@ import org.greenrobot.eventbus.EventBus
  */
 internal class RawErrorListener(
         /** The callback of the response.  */
-        private val callback: VolleyCallback) : i.a_2 {
+        private val callback: VolleyCallback) : Response.ErrorListener {
 
-    override fun a(e: VolleyError) {
+    override fun onErrorResponse(e: VolleyError) {
         callback.onError(500, "")
-        EventBus.getDefault().c(HTTPErrorEvent())
+        EventBus.getDefault().post(HTTPErrorEvent())
     }
 }

@@ -3,13 +3,13 @@ package com.solleza.fresh.mall.network.volley
 import android.os.Build
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONException
-import com.solleza.common.utils.Util
+import com.solleza.common.utils.ToastUtil
 import com.solleza.fresh.mall.common.helper.SessionManager
-import com.volley.AuthFailureError
-import com.volley.NetworkResponse
-import com.volley.Request
-import com.volley.VolleyError
-import com.volley.i
+import com.android.volley.AuthFailureError
+import com.android.volley.NetworkResponse
+import com.android.volley.Request
+import com.android.volley.VolleyError
+import com.android.volley.Response
 import java.util.Collections
 import java.util.HashMap
 import java.util.LinkedList
@@ -26,7 +26,7 @@ import java.util.LinkedList
 open class SignedJsonRequest : Request<VolleyResponse> {
 
     /** The callback of the response.  */
-    private var listener: i.b<VolleyResponse>? = null
+    private var listener: Response.Listener<VolleyResponse>? = null
 
     /** The parameters.  */
     private var params: Map<String, Any?>? = HashMap()
@@ -43,10 +43,10 @@ open class SignedJsonRequest : Request<VolleyResponse> {
      * @param errorListener         Error Listener - Listener to receive any error that occurs
      */
     constructor(requireSign: Boolean, method: Int, url: String, bodyJson: String?,
-                listener: i.b<VolleyResponse>, errorListener: i.a_2) : this(method, url, listener, errorListener) {
+                listener: Response.Listener<VolleyResponse>, errorListener: Response.ErrorListener) : this(method, url, listener, errorListener) {
         this.bodyJson = bodyJson
         if (requireSign) {
-            signature = Util.getMd5(getJsonSignatureStr())
+            signature = ToastUtil.getMd5(getJsonSignatureStr())
         }
     }
 
@@ -61,7 +61,7 @@ open class SignedJsonRequest : Request<VolleyResponse> {
      * @param errorListener         Error Listener - Listener to receive any error that occurs
      */
     constructor(requireSign: Boolean, method: Int, url: String, params: Map<String, Any>?,
-                listener: i.b<VolleyResponse>, errorListener: i.a_2) : this(
+                listener: Response.Listener<VolleyResponse>, errorListener: Response.ErrorListener) : this(
             method, url, listener, errorListener) {
         if (params != null) {
             this.params = params
@@ -69,12 +69,12 @@ open class SignedJsonRequest : Request<VolleyResponse> {
 
         println("params = " + JSON.toJSONString(params))
         if (requireSign) {
-            signature = Util.getMd5(getSignatureStr())
+            signature = ToastUtil.getMd5(getSignatureStr())
         }
     }
 
-    constructor(method: Int, url: String, listener: i.b<VolleyResponse>,
-                errorListener: i.a_2) : super(method, url, errorListener) {
+    constructor(method: Int, url: String, listener: Response.Listener<VolleyResponse>,
+                errorListener: Response.ErrorListener) : super(method, url, errorListener) {
         this.listener = listener
     }
 
@@ -83,27 +83,27 @@ open class SignedJsonRequest : Request<VolleyResponse> {
      * @param response Response from the network
      * @return The parsed response
      */
-    override fun a(response: NetworkResponse): i<VolleyResponse> {
+    override fun parseNetworkResponse(response: NetworkResponse): Response<VolleyResponse> {
         val volleyResponse = VolleyResponse()
         val jsonStr = parseResponseBody(volleyResponse, response.data)
         val baseResponse = JSON.parseObject(jsonStr, VolleyResponse::class.java)
-        baseResponse.url = h()
-        return i.a(baseResponse, null)
+        baseResponse.url = url
+        return Response.success(baseResponse, null)
     }
 
     /**
      * Deliver a parsed response back to the listener.
      * @param response The parsed response to deliver
      */
-    override fun a(response: VolleyResponse) {
-        listener!!.a(response)
+    override fun deliverResponse(response: VolleyResponse) {
+        listener!!.onResponse(response)
     }
 
     /**
      * Returns the error as parsed by the superclass.
      */
-    override fun a(volleyError: VolleyError): VolleyError {
-        return super.a(volleyError)
+    override fun parseNetworkError(volleyError: VolleyError): VolleyError {
+        return super.parseNetworkError(volleyError)
     }
 
     private fun parseResponseBody(response: VolleyResponse, bytes: ByteArray): String {
@@ -129,19 +129,19 @@ open class SignedJsonRequest : Request<VolleyResponse> {
         }
     }
 
-    override fun a(): ByteArray {
+    override fun getBody(): ByteArray? {
         return if (bodyJson == null) {
-            super.a()
+            super.getBody()
         } else {
-            if (bodyJson!!.isNotEmpty()) bodyJson!!.toByteArray() else super.a()
+            if (bodyJson!!.isNotEmpty()) bodyJson!!.toByteArray() else super.getBody()
         }
     }
 
-    override fun d(): String {
+    override fun getBodyContentType(): String {
         return if (bodyJson != null) {
-            "application/json; charset=" + q()
+            "application/json; charset=" + paramsEncoding
         } else {
-            super.d()
+            super.getBodyContentType()
         }
     }
 
@@ -152,7 +152,7 @@ open class SignedJsonRequest : Request<VolleyResponse> {
      * @throws AuthFailureError In the event of auth failure
      */
     @Throws(AuthFailureError::class)
-    override fun b(): Map<String, String> {
+    override fun getHeaders(): Map<String, String> {
         val headers = HashMap<String, String>()
         headers["hwModel"] = "android"
         headers["osVersion"] = "" + Build.VERSION.SDK_INT
@@ -172,8 +172,8 @@ open class SignedJsonRequest : Request<VolleyResponse> {
      * @throws AuthFailureError in the event of data error
      */
     @Throws(AuthFailureError::class)
-    override fun c(): Map<String, Any?> {
-        return params!!
+    override fun getParams(): Map<String, String> {
+        return params!!.mapValues { it.value.toString() }
     }
 
     private fun getJsonSignatureStr(): String {

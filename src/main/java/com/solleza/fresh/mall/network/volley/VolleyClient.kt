@@ -3,7 +3,7 @@ package com.solleza.fresh.mall.network.volley
 import android.util.Log
 import com.alibaba.fastjson.JSON
 import com.solleza.fresh.mall.common.helper.SessionManager
-import com.volley.c
+import com.android.volley.DefaultRetryPolicy
 
 class VolleyClient {
 
@@ -21,7 +21,7 @@ class VolleyClient {
         val request = SignedJsonRequest(false, METHOD_POST, finalUrl, paramsJson,
                 BodyResponseListener(listener), BodyErrorListener(listener))
         // retry policy: timeout, max retries, backoff multiplier
-        request.a(c(TIMEOUT_MS, 2, 1.0f))
+        request.setRetryPolicy(DefaultRetryPolicy(TIMEOUT_MS, 2, 1.0f))
         VolleyManager.instance.addRequest(request)
     }
 
@@ -67,7 +67,7 @@ class VolleyClient {
         Log.e("URL=", url)
         val request = SignedJsonRequest(true, method, url, paramsJson,
                 RawResponseListener(listener), RawErrorListener(listener))
-        request.a(c(TIMEOUT_MS, 2, 1.0f))
+        request.setRetryPolicy(DefaultRetryPolicy(TIMEOUT_MS, 2, 1.0f))
         VolleyManager.instance.addRequest(request)
     }
 
@@ -87,7 +87,7 @@ class VolleyClient {
         val isLogin = SessionManager.instance.isLoggedIn
         val request = SignedJsonRequest(isLogin, method, finalUrl, params, SignedResponseListener(listener),
                 SignedErrorListener(listener))
-        request.a(c(TIMEOUT_MS, 2, 1.0f))
+        request.setRetryPolicy(DefaultRetryPolicy(TIMEOUT_MS, 2, 1.0f))
         VolleyManager.instance.addRequest(request)
     }
 
@@ -101,7 +101,7 @@ class VolleyClient {
         Log.e("URL=", finalUrl)
         val request = SignedJsonRequest(false, method, finalUrl, params, UnsignedResponseListener(listener),
                 UnsignedErrorListener(listener))
-        request.a(c(TIMEOUT_MS, 1, 1.0f))
+        request.setRetryPolicy(DefaultRetryPolicy(TIMEOUT_MS, 1, 1.0f))
         VolleyManager.instance.addRequest(request)
     }
 
@@ -116,5 +116,10 @@ class VolleyClient {
 
         val instance: VolleyClient
             get() = ClientHolder.client
+
+        @JvmName("instanceOf")
+        fun getInstance() = instance
+
+        fun instance() = instance
     }
 }

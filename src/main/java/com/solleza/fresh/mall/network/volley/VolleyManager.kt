@@ -1,20 +1,20 @@
 package com.solleza.fresh.mall.network.volley
 
 import android.content.Context
-import com.volley.Request
-import com.volley.a.f
-import com.volley.h
+import com.android.volley.Request
+import com.android.volley.RequestQueue
+import com.android.volley.toolbox.HurlStack
 
 class VolleyManager {
 
-    private var requestQueue: h? = null
+    private var requestQueue: RequestQueue? = null
 
     fun initialize(context: Context) {
-        requestQueue = com.volley.a.h.a(context.applicationContext, f())
+        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context.applicationContext, HurlStack())
     }
 
     fun <T> addRequest(req: Request<T>) {
-        requestQueue?.a(req)
+        requestQueue?.add(req)
     }
 
     private object ManagerHolder {

@@ -375,8 +375,8 @@ public class SaleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         final LabelCell c = (LabelCell) (cells.get(position));
         // The cell's countdown is scaled by 1000, so 90 becomes 90000. Every bind, including the
         // full rebind after a toggle, starts again from the value held in the cell.
-        holder.countdownView.a(c.getCountdown() * 1000L);
-        holder.countdownView.b();
+        holder.countdownView.start(c.getCountdown() * 1000L);
+        holder.countdownView.restart();
         holder.labelView.setText(c.getLabel());
         holder.descriptionView.setText(c.getName());
     }

@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
 import com.solleza.fresh.mall.R
-import com.solleza.fresh.mall.ViewIds
+import com.solleza.fresh.mall.R as ViewIds
 import com.solleza.fresh.mall.baen.page.Page
 import com.solleza.fresh.mall.baen.page.PageInfo
 import com.solleza.fresh.mall.common.helper.NavigationHelper

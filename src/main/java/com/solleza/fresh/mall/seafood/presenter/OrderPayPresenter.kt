@@ -39,7 +39,7 @@ class OrderPayPresenter(iView: OrderPayView) : ValueHolder<OrderPayPresenter.Ord
                 value.showHbOrder(data)
             }
 
-            override fun onError(message: String) {
+            override fun onFailure(message: String) {
                 value.onResult(message)
             }
         })
@@ -53,7 +53,7 @@ class OrderPayPresenter(iView: OrderPayView) : ValueHolder<OrderPayPresenter.Ord
                 value.showCheckInfo(data)
             }
 
-            override fun onError(message: String) {
+            override fun onFailure(message: String) {
             }
 
         })
@@ -71,7 +71,7 @@ class OrderPayPresenter(iView: OrderPayView) : ValueHolder<OrderPayPresenter.Ord
                 value.showOrderInfo(orderInfo)
             }
 
-            override fun onError(message: String) {
+            override fun onFailure(message: String) {
                 value.onResult(message)
             }
         })
@@ -89,7 +89,7 @@ class OrderPayPresenter(iView: OrderPayView) : ValueHolder<OrderPayPresenter.Ord
                 value.showPayRequest(payReq)
             }
 
-            override fun onError(s: String?) {
+            override fun onFailure(s: String?) {
             }
         })
     }
@@ -104,7 +104,7 @@ class OrderPayPresenter(iView: OrderPayView) : ValueHolder<OrderPayPresenter.Ord
         OrderPayApi().requestPayConfirm(orderNo, object : ActionCallback {
 
 
-            override fun onError(message: String) {
+            override fun onFailure(message: String) {
                 value.onResult(message)
             }
 

@@ -35,7 +35,7 @@ class SeafoodCheckoutPresenter(iView: CheckoutView) : ValueHolder<SeafoodCheckou
     fun loadAddresses() {
 
         AddressApi().getAddressList(object : ModelCallback<List<Address>> {
-            override fun onError(message: String) {
+            override fun onFailure(message: String) {
                 value.onResult(message)
             }
 
@@ -54,7 +54,7 @@ class SeafoodCheckoutPresenter(iView: CheckoutView) : ValueHolder<SeafoodCheckou
     fun checkHongbao(id: Int, hongbaoNo: String, num: Int) {
 
         HongbaoOrderApi().checkHongbaoOrder(id, hongbaoNo, num, object : ModelCallback<OrderCheckInfo> {
-            override fun onError(message: String) {
+            override fun onFailure(message: String) {
                 value.onResult(message)
             }
 
@@ -75,7 +75,7 @@ class SeafoodCheckoutPresenter(iView: CheckoutView) : ValueHolder<SeafoodCheckou
                 value.showOrder(data)
             }
 
-            override fun onError(message: String) {
+            override fun onFailure(message: String) {
                 value.onResult(message)
             }
         })
@@ -111,7 +111,7 @@ class SeafoodCheckoutPresenter(iView: CheckoutView) : ValueHolder<SeafoodCheckou
                 value.showStockResult(isStockEnough, address)
             }
 
-            override fun onError(message: String) {
+            override fun onFailure(message: String) {
                 value.onResult(message)
             }
         })

@@ -11,7 +11,7 @@ import com.orhanobut.hawk.Hawk
 import com.solleza.common.utils.DialogUtil
 import com.solleza.common.utils.ToastUtil
 import com.solleza.fresh.mall.R
-import com.solleza.fresh.mall.ViewIds
+import com.solleza.fresh.mall.R as ViewIds
 import com.solleza.fresh.mall.baen.Address
 import com.solleza.fresh.mall.baen.CityServer
 import com.solleza.fresh.mall.baen.Place
@@ -35,15 +35,15 @@ class AddNewAddressActivity : BaseActivity() {
      * selected.
      */
     private fun highlightType(view: TextView) {
-        findViewById<TextView>(ViewIds.Id.tv_type_1).setTextColor(resources.getColor(R.color.text_gray))
-        findViewById<TextView>(ViewIds.Id.tv_type_2).setTextColor(resources.getColor(R.color.text_gray))
-        findViewById<TextView>(ViewIds.Id.tv_type_3).setTextColor(resources.getColor(R.color.text_gray))
-        findViewById<TextView>(ViewIds.Id.tv_type_4).setTextColor(resources.getColor(R.color.text_gray))
+        findViewById<TextView>(ViewIds.id.tv_type_1).setTextColor(resources.getColor(R.color.text_gray))
+        findViewById<TextView>(ViewIds.id.tv_type_2).setTextColor(resources.getColor(R.color.text_gray))
+        findViewById<TextView>(ViewIds.id.tv_type_3).setTextColor(resources.getColor(R.color.text_gray))
+        findViewById<TextView>(ViewIds.id.tv_type_4).setTextColor(resources.getColor(R.color.text_gray))
 
-        findViewById<TextView>(ViewIds.Id.tv_type_1).background = resources.getDrawable(R.drawable.gray_btn_bg_empty_radius)
-        findViewById<TextView>(ViewIds.Id.tv_type_2).background = resources.getDrawable(R.drawable.gray_btn_bg_empty_radius)
-        findViewById<TextView>(ViewIds.Id.tv_type_3).background = resources.getDrawable(R.drawable.gray_btn_bg_empty_radius)
-        findViewById<TextView>(ViewIds.Id.tv_type_4).background = resources.getDrawable(R.drawable.gray_btn_bg_empty_radius)
+        findViewById<TextView>(ViewIds.id.tv_type_1).background = resources.getDrawable(R.drawable.gray_btn_bg_empty_radius)
+        findViewById<TextView>(ViewIds.id.tv_type_2).background = resources.getDrawable(R.drawable.gray_btn_bg_empty_radius)
+        findViewById<TextView>(ViewIds.id.tv_type_3).background = resources.getDrawable(R.drawable.gray_btn_bg_empty_radius)
+        findViewById<TextView>(ViewIds.id.tv_type_4).background = resources.getDrawable(R.drawable.gray_btn_bg_empty_radius)
 
         view.setTextColor(resources.getColor(R.color.colorPrimary))
         view.background = resources.getDrawable(R.drawable.primary_bg_empty_radius)
@@ -51,16 +51,16 @@ class AddNewAddressActivity : BaseActivity() {
 
     // Fills the form with the address being edited.
     private fun initToolbar() {
-        findViewById<EditText>(ViewIds.Id.et_name).setText(address?.userName)
-        findViewById<EditText>(ViewIds.Id.et_phone).setText(address?.phone)
-        findViewById<EditText>(ViewIds.Id.et_street).setText(address?.street)
-        findViewById<TextView>(ViewIds.Id.tv_address_name).text = address?.name
+        findViewById<EditText>(ViewIds.id.et_name).setText(address?.userName)
+        findViewById<EditText>(ViewIds.id.et_phone).setText(address?.phone)
+        findViewById<EditText>(ViewIds.id.et_street).setText(address?.street)
+        findViewById<TextView>(ViewIds.id.tv_address_name).text = address?.name
 
         val typeView: TextView? = when (address?.tag) {
-            "家" -> findViewById<TextView>(ViewIds.Id.tv_type_1)
-            "学校" -> findViewById<TextView>(ViewIds.Id.tv_type_2)
-            "公司" -> findViewById<TextView>(ViewIds.Id.tv_type_3)
-            "其他" -> findViewById<TextView>(ViewIds.Id.tv_type_4)
+            "家" -> findViewById<TextView>(ViewIds.id.tv_type_1)
+            "学校" -> findViewById<TextView>(ViewIds.id.tv_type_2)
+            "公司" -> findViewById<TextView>(ViewIds.id.tv_type_3)
+            "其他" -> findViewById<TextView>(ViewIds.id.tv_type_4)
             else -> null
         }
         // The stored tag is adopted only when it matches a chip, so the tag sent is always one of
@@ -71,23 +71,23 @@ class AddNewAddressActivity : BaseActivity() {
         typeView?.setTextColor(resources.getColor(R.color.colorPrimary))
         typeView?.background = resources.getDrawable(R.drawable.primary_bg_empty_radius)
 
-        findViewById<TextView>(ViewIds.Id.tv_commit).text = "修改地址"
-        findViewById<TextView>(ViewIds.Id.tv_city_name).text = address?.city
+        findViewById<TextView>(ViewIds.id.tv_commit).text = "修改地址"
+        findViewById<TextView>(ViewIds.id.tv_city_name).text = address?.city
     }
 
     private fun updateAddress() {
         // Only emptiness is checked, so whitespace-only input passes.
-        if (findViewById<EditText>(ViewIds.Id.et_name).text.toString().isEmpty()) {
+        if (findViewById<EditText>(ViewIds.id.et_name).text.toString().isEmpty()) {
             ToastUtil.showToast(this, "请填写收货人姓名")
             return
         }
 
-        if (findViewById<EditText>(ViewIds.Id.et_phone).text.toString().isEmpty()) {
+        if (findViewById<EditText>(ViewIds.id.et_phone).text.toString().isEmpty()) {
             ToastUtil.showToast(this, "请填写手机")
             return
         }
 
-        if (findViewById<EditText>(ViewIds.Id.et_street).text.toString().isEmpty()) {
+        if (findViewById<EditText>(ViewIds.id.et_street).text.toString().isEmpty()) {
             ToastUtil.showToast(this, "请填写门牌号")
             return
         }
@@ -95,8 +95,8 @@ class AddNewAddressActivity : BaseActivity() {
         // Each location field comes from the newly picked place if there is one, otherwise from
         // the address being edited, so all five share one source. The !! throws if the address,
         // its userAddressId or a chosen field is null.
-        val params = mapOf<String, Any>("userName" to findViewById<EditText>(ViewIds.Id.et_name).text.toString(), "userAddressId" to address?.userAddressId!!,
-                "phone" to findViewById<EditText>(ViewIds.Id.et_phone).text.toString(), "street" to findViewById<EditText>(ViewIds.Id.et_street).text.toString(),
+        val params = mapOf<String, Any>("userName" to findViewById<EditText>(ViewIds.id.et_name).text.toString(), "userAddressId" to address?.userAddressId!!,
+                "phone" to findViewById<EditText>(ViewIds.id.et_phone).text.toString(), "street" to findViewById<EditText>(ViewIds.id.et_street).text.toString(),
                 "tag" to addressTag,
                 if (selectedPlace == null) "address" to address?.address!! else "address" to selectedPlace?.address!!,
                 if (selectedPlace == null) "placeId" to address?.placeId!! else "placeId" to selectedPlace?.id!!,
@@ -129,25 +129,25 @@ class AddNewAddressActivity : BaseActivity() {
             return
         }
 
-        if (findViewById<EditText>(ViewIds.Id.et_name).text.toString().isEmpty()) {
+        if (findViewById<EditText>(ViewIds.id.et_name).text.toString().isEmpty()) {
             ToastUtil.showToast(this, "请填写收货人姓名")
             return
         }
 
-        if (findViewById<EditText>(ViewIds.Id.et_phone).text.toString().isEmpty()) {
+        if (findViewById<EditText>(ViewIds.id.et_phone).text.toString().isEmpty()) {
             ToastUtil.showToast(this, "请填写手机")
             return
         }
 
-        if (findViewById<EditText>(ViewIds.Id.et_street).text.toString().isEmpty()) {
+        if (findViewById<EditText>(ViewIds.id.et_street).text.toString().isEmpty()) {
             ToastUtil.showToast(this, "请填写门牌号")
             return
         }
 
         // Past the check above selectedPlace is set, but the !! still throws if any of its fields
         // used here is null.
-        val params = mapOf<String, Any>("userName" to findViewById<EditText>(ViewIds.Id.et_name).text.toString(), "phone" to findViewById<EditText>(ViewIds.Id.et_phone).text.toString(),
-                "street" to findViewById<EditText>(ViewIds.Id.et_street).text.toString(), "tag" to addressTag,
+        val params = mapOf<String, Any>("userName" to findViewById<EditText>(ViewIds.id.et_name).text.toString(), "phone" to findViewById<EditText>(ViewIds.id.et_phone).text.toString(),
+                "street" to findViewById<EditText>(ViewIds.id.et_street).text.toString(), "tag" to addressTag,
                 "address" to selectedPlace?.address!!, "placeId" to selectedPlace?.id!!, "lat" to selectedPlace?.lat!!.toString(),
                 "lng" to selectedPlace?.lng!!.toString(), "name" to selectedPlace?.name!!)
         VolleyClient.getInstance().post(ApiConstants.ApiUrls.addAddressUrl(), params,
@@ -184,7 +184,7 @@ class AddNewAddressActivity : BaseActivity() {
         // Null when no address was passed; the cast throws if the extra is some other type.
         address = intent.getSerializableExtra(EDIT_ADDRESS) as Address?
 
-        findViewById<TextView>(ViewIds.Id.tv_commit).setOnClickListener {
+        findViewById<TextView>(ViewIds.id.tv_commit).setOnClickListener {
             // Any other mode makes the commit button do nothing.
             when (uiMode) {
                 ADD_NEW_ADDRESS -> {
@@ -196,27 +196,27 @@ class AddNewAddressActivity : BaseActivity() {
             }
         }
 
-        findViewById<TextView>(ViewIds.Id.tv_type_1).setOnClickListener {
-            findViewById<TextView>(ViewIds.Id.tv_type_1).let {
+        findViewById<TextView>(ViewIds.id.tv_type_1).setOnClickListener {
+            findViewById<TextView>(ViewIds.id.tv_type_1).let {
                 highlightType(it)
                 addressTag = "家"
             }
         }
-        findViewById<TextView>(ViewIds.Id.tv_type_2).setOnClickListener {
-            findViewById<TextView>(ViewIds.Id.tv_type_2).let {
+        findViewById<TextView>(ViewIds.id.tv_type_2).setOnClickListener {
+            findViewById<TextView>(ViewIds.id.tv_type_2).let {
                 highlightType(it)
                 addressTag = "学校"
             }
 
         }
-        findViewById<TextView>(ViewIds.Id.tv_type_3).setOnClickListener {
-            findViewById<TextView>(ViewIds.Id.tv_type_3).let {
+        findViewById<TextView>(ViewIds.id.tv_type_3).setOnClickListener {
+            findViewById<TextView>(ViewIds.id.tv_type_3).let {
                 highlightType(it)
                 addressTag = "公司"
             }
         }
-        findViewById<TextView>(ViewIds.Id.tv_type_4).setOnClickListener {
-            findViewById<TextView>(ViewIds.Id.tv_type_4).let {
+        findViewById<TextView>(ViewIds.id.tv_type_4).setOnClickListener {
+            findViewById<TextView>(ViewIds.id.tv_type_4).let {
                 highlightType(it)
                 addressTag = "其他"
             }
@@ -228,25 +228,25 @@ class AddNewAddressActivity : BaseActivity() {
             initToolbar()
             // The edit title is set whenever an address is passed, whatever uiMode says.
             titleView.text = "编辑地址"
-            findViewById<TextView>(ViewIds.Id.tv_city_name).text = address?.city
+            findViewById<TextView>(ViewIds.id.tv_city_name).text = address?.city
         } else {
-            findViewById<TextView>(ViewIds.Id.tv_type_1).let {
+            findViewById<TextView>(ViewIds.id.tv_type_1).let {
                 highlightType(it)
             }
             // Assumes a CityServer is stored under this key; the same key is read again when
             // opening the map.
-            findViewById<TextView>(ViewIds.Id.tv_city_name).text = (Hawk.get<CityServer>("HAWK_KEY_CITY_DATA")).cityName
+            findViewById<TextView>(ViewIds.id.tv_city_name).text = (Hawk.get<CityServer>("HAWK_KEY_CITY_DATA")).cityName
         }
 
-        findViewById<TextView>(ViewIds.Id.tv_address_name).setOnClickListener {
+        findViewById<TextView>(ViewIds.id.tv_address_name).setOnClickListener {
             // Request code 1001 must match the branch in onActivityResult.
             startActivityForResult(Intent(this, MapActivity::class.java)
                     .putExtra("KEY_FROM_ACTIVITY", "AddNewAddressActivity")
                     .apply {
                         // The target city is sent only when the shown city differs from the stored
                         // one, so the map gets no target for the stored city.
-                        if (findViewById<TextView>(ViewIds.Id.tv_city_name).text != Hawk.get<CityServer>("HAWK_KEY_CITY_DATA").cityName) {
-                            putExtra("KEY_TARGET_CITY", findViewById<TextView>(ViewIds.Id.tv_city_name).text)
+                        if (findViewById<TextView>(ViewIds.id.tv_city_name).text != Hawk.get<CityServer>("HAWK_KEY_CITY_DATA").cityName) {
+                            putExtra("KEY_TARGET_CITY", findViewById<TextView>(ViewIds.id.tv_city_name).text)
                         }
                     }, 1001)
         }
@@ -258,21 +258,21 @@ class AddNewAddressActivity : BaseActivity() {
         // Each city option sets the shown city and closes the dialog; that name is compared with
         // the stored city when opening the map.
         dialog.holderView.findViewById<View>(R.id.tv_fuzhou).setOnClickListener {
-            findViewById<TextView>(ViewIds.Id.tv_city_name).text = "福州市"
+            findViewById<TextView>(ViewIds.id.tv_city_name).text = "福州市"
             dialog.dismiss()
         }
 
         dialog.holderView.findViewById<View>(R.id.tv_xiamen).setOnClickListener {
-            findViewById<TextView>(ViewIds.Id.tv_city_name).text = "厦门市"
+            findViewById<TextView>(ViewIds.id.tv_city_name).text = "厦门市"
             dialog.dismiss()
         }
 
         dialog.holderView.findViewById<View>(R.id.tv_zhangzhou).setOnClickListener {
-            findViewById<TextView>(ViewIds.Id.tv_city_name).text = "漳州市"
+            findViewById<TextView>(ViewIds.id.tv_city_name).text = "漳州市"
             dialog.dismiss()
         }
 
-        findViewById<TextView>(ViewIds.Id.tv_city_name).setOnClickListener(NoOpClickListener)
+        findViewById<TextView>(ViewIds.id.tv_city_name).setOnClickListener(NoOpClickListener)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -287,7 +287,7 @@ class AddNewAddressActivity : BaseActivity() {
                     }
                     // This runs even when no place came back; if none has been picked yet, it
                     // clears the name shown from the edited address.
-                    findViewById<TextView>(ViewIds.Id.tv_address_name).text = selectedPlace?.name
+                    findViewById<TextView>(ViewIds.id.tv_address_name).text = selectedPlace?.name
                 }
             }
         }

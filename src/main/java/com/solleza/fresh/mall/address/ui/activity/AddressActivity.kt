@@ -18,7 +18,7 @@ import com.solleza.fresh.mall.common.helper.AnalyticsHelper
 import com.solleza.fresh.mall.common.helper.SessionManager
 import com.solleza.fresh.mall.common.ui.BaseActivity
 import com.solleza.fresh.mall.event.AddNewAddressSuccess
-import com.storage.cache.CacheStore
+import com.orhanobut.hawk.Hawk
 import kotlinx.android.synthetic.main.activity_address.*
 import org.greenrobot.eventbus.Subscribe
 
@@ -107,7 +107,7 @@ class AddressActivity : BaseActivity(), View.OnClickListener, AddressPresenter.A
             rv_address.adapter = adapter
             // Only a non-empty result is cached. An empty result leaves any earlier cached list in
             // place.
-            CacheStore.put(addressKey, addressList)
+            Hawk.put(addressKey, addressList)
         }
     }
 
@@ -143,7 +143,7 @@ class AddressActivity : BaseActivity(), View.OnClickListener, AddressPresenter.A
     }
 
     override fun onResult(message: String) {
-        ToastUtil.show(this, message)
+        ToastUtil.showToast(this, message)
     }
 
     override fun onDeleteSuccess() {

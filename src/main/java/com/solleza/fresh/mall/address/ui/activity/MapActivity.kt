@@ -123,7 +123,7 @@ class MapActivity : AppCompatActivity(), RouteSearch.OnRouteSearchListener, Floa
         VolleyClient.getInstance().get(ApiUrls.deliveryScopeUrl(), params, object : ResponseListenerAdapter() {
             override fun onFailure(errorCode: Int, errorMessage: String) {
                 super.onFailure(errorCode, errorMessage)
-                ToastUtil.show(this@MapActivity, errorMessage)
+                ToastUtil.showToast(this@MapActivity, errorMessage)
             }
 
             override fun onSuccess(response: VolleyResponse) {
@@ -386,7 +386,7 @@ class MapActivity : AppCompatActivity(), RouteSearch.OnRouteSearchListener, Floa
         val city = intent.getStringExtra("KEY_TARGET_CITY") //传入要跳转到的城市
         city?.let {
             targetCity = it
-            ToastUtil.show(this, targetCity)
+            ToastUtil.showToast(this, targetCity)
         }
 
         iv_back.setOnClickListener({
@@ -409,7 +409,7 @@ class MapActivity : AppCompatActivity(), RouteSearch.OnRouteSearchListener, Floa
                 if (grantResults.size > 0) {
                     grantResults.forEachIndexed { index, element ->
                         if (element == -1) {
-                            ToastUtil.show(this, "该功能需要开启位置权限")
+                            ToastUtil.showToast(this, "该功能需要开启位置权限")
                         } else {
                             initViews(savedBundle)
                         }
@@ -447,14 +447,14 @@ class MapActivity : AppCompatActivity(), RouteSearch.OnRouteSearchListener, Floa
                     val duration = ridePath.duration.toInt()
                     val description = LocationUtils.formatDuration(duration) + "(" + LocationUtils.formatDistance(des) + ")"
                 } else if (result.paths == null) {
-                    ToastUtil.show(this, "对不起,没有搜索到相关数据")
+                    ToastUtil.showToast(this, "对不起,没有搜索到相关数据")
                 }
             } else {
-                ToastUtil.show(this, "对不起,没有搜索到相关数据")
+                ToastUtil.showToast(this, "对不起,没有搜索到相关数据")
             }
 
         } else {
-            ToastUtil.show(this, errorCode)
+            ToastUtil.showToast(this, errorCode.toString())
         }
     }
 
@@ -464,7 +464,7 @@ class MapActivity : AppCompatActivity(), RouteSearch.OnRouteSearchListener, Floa
 
     override fun onSearchTextChanged(oldQuery: String?, newQuery: String) {
         if (newQuery.isEmpty()) {
-            floating_search_view.a()
+            floating_search_view.clearSuggestions()
         } else {
             searchCloud(newQuery)
         }

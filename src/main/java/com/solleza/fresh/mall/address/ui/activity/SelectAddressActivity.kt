@@ -12,7 +12,7 @@ import android.widget.TextView
 import com.alibaba.fastjson.JSON
 import com.amap.api.location.CoordinateConverter
 import com.amap.api.location.DPoint
-import com.cache.store.CacheStore
+import com.orhanobut.hawk.Hawk
 import com.solleza.common.utils.DialogUtil
 import com.solleza.common.utils.ToastUtil
 import com.solleza.fresh.mall.R
@@ -74,8 +74,8 @@ class SelectAddressActivity : BaseActivity(), AddressPresenter.AddressView {
             }
         }
 
-        var city = CacheStore.get("HAWK_KEY_CITY_DATA", ApiConstants.getCityServer("0591"))
-        deliveryScope = CacheStore.get("delivery"+city.cityCode) as DeliveryScope?
+        var city = Hawk.get("HAWK_KEY_CITY_DATA", ApiConstants.getCityServer("0591"))
+        deliveryScope = Hawk.get<DeliveryScope>("delivery"+city.cityCode) as DeliveryScope?
 
         setupCitySelector()
         initToolbar()
@@ -84,7 +84,7 @@ class SelectAddressActivity : BaseActivity(), AddressPresenter.AddressView {
     override fun onDestroy() {
         super.onDestroy()
         // SwitchCityServer is posted only if a city was picked in bindCityItem during this screen.
-        if (initialCity.cityCode != CacheStore.get("HAWK_KEY_CITY_DATA", ApiConstants.getCityServer("0591")).cityCode) {
+        if (initialCity.cityCode != Hawk.get("HAWK_KEY_CITY_DATA", ApiConstants.getCityServer("0591")).cityCode) {
             EventBus.getDefault().post(SwitchCityServer())
         }
     }
@@ -94,11 +94,11 @@ class SelectAddressActivity : BaseActivity(), AddressPresenter.AddressView {
      * is re-read on each press because the city can change while the screen is open.
      */
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
-        var city = CacheStore.get("HAWK_KEY_CITY_DATA", ApiConstants.getCityServer("0591"))
-        var deliveryScope = CacheStore.get("delivery"+city.cityCode) as DeliveryScope?
+        var city = Hawk.get("HAWK_KEY_CITY_DATA", ApiConstants.getCityServer("0591"))
+        var deliveryScope = Hawk.get<DeliveryScope>("delivery"+city.cityCode) as DeliveryScope?
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (deliveryScope == null) {
-                ToastUtil.show(this, "必须选择地址才可使用其他功能!")
+                ToastUtil.showToast(this, "必须选择地址才可使用其他功能!")
                 return true
             } else {
                 return super.onKeyDown(keyCode, event)
@@ -125,7 +125,7 @@ class SelectAddressActivity : BaseActivity(), AddressPresenter.AddressView {
      * This is read when the activity is constructed, before initData, so it records the city on
      * entry. onDestroy compares against it.
      */
-    private val initialCity: CityServer = CacheStore.get("HAWK_KEY_CITY_DATA", ApiConstants.getCityServer("0591"))
+    private val initialCity: CityServer = Hawk.get("HAWK_KEY_CITY_DATA", ApiConstants.getCityServer("0591"))
 
     private var deliveryScope: DeliveryScope? = null
 
@@ -142,7 +142,7 @@ class SelectAddressActivity : BaseActivity(), AddressPresenter.AddressView {
     }
 
     override fun onResult(message: String) {
-        ToastUtil.show(this, message)
+        ToastUtil.showToast(this, message)
     }
 
     override fun showAddresses(addressList: List<Address>) {
@@ -193,7 +193,7 @@ class SelectAddressActivity : BaseActivity(), AddressPresenter.AddressView {
             VolleyClient.getInstance().get(ApiConstants.deliveryScopeUrl(), params, object : ResponseListenerAdapter() {
                 override fun onFailure(code: Int, msg: String) {
                     super.onFailure(code, msg)
-                    ToastUtil.show(this@SelectAddressActivity, msg)
+                    ToastUtil.showToast(this@SelectAddressActivity, msg)
                 }
 
                 override fun onSuccess(response: VolleyResponse) {
@@ -207,7 +207,7 @@ class SelectAddressActivity : BaseActivity(), AddressPresenter.AddressView {
                     // The key is "delivery" plus the city code at response time. It is the same
                     // key that onKeyDown, initToolbar and initData read, so storing it unblocks
                     // leaving the screen.
-                    CacheStore.put("delivery"+CacheStore.get("HAWK_KEY_CITY_DATA", ApiConstants.getCityServer("0591")).cityCode, scope)
+                    Hawk.put("delivery"+Hawk.get("HAWK_KEY_CITY_DATA", ApiConstants.getCityServer("0591")).cityCode, scope)
                     EventBus.getDefault().post(DeliveryScopeHolder(scope))
                     updatePlaceRecord(address)
                     // finish runs last, after the scope is cached and the place record is updated.
@@ -229,9 +229,9 @@ class SelectAddressActivity : BaseActivity(), AddressPresenter.AddressView {
     private fun initToolbar() {
         // The city is read once here, so the back arrow checks the scope key of the city cached
         // when the toolbar was set up.
-        var city = CacheStore.get("HAWK_KEY_CITY_DATA", ApiConstants.getCityServer("0591"))
+        var city = Hawk.get("HAWK_KEY_CITY_DATA", ApiConstants.getCityServer("0591"))
         backView?.setOnClickListener {
-            var deliveryScope = CacheStore.get("delivery" + city.cityCode) as DeliveryScope?
+            var deliveryScope = Hawk.get<DeliveryScope>("delivery" + city.cityCode) as DeliveryScope?
             if (deliveryScope == null) {
                 DialogUtil.showTip(this, "必须选择地址才可使用其他功能")
             } else {
@@ -244,7 +244,7 @@ class SelectAddressActivity : BaseActivity(), AddressPresenter.AddressView {
      * 配置地域选择
      */
     private fun setupCitySelector() {
-        var city = CacheStore.get("HAWK_KEY_CITY_DATA", ApiConstants.getCityServer("0591"))
+        var city = Hawk.get("HAWK_KEY_CITY_DATA", ApiConstants.getCityServer("0591"))
         tv_selected_city_title.text = city.cityName
         tv_current_city.text = city.cityName
         tv_selected_city_title.setOnClickListener {
@@ -265,7 +265,7 @@ class SelectAddressActivity : BaseActivity(), AddressPresenter.AddressView {
         rv_support_city.layoutManager = GridLayoutManager(this, 3)
         var supportCitys: MutableList<CityServer> = mutableListOf()
         ApiConstants.supportCities()
-                .filterTo(supportCitys) { it.cityName != CacheStore.get("HAWK_KEY_CITY_DATA", ApiConstants.getCityServer("0591")).cityName }
+                .filterTo(supportCitys) { it.cityName != Hawk.get("HAWK_KEY_CITY_DATA", ApiConstants.getCityServer("0591")).cityName }
         rv_support_city.adapter = ItemAdapter(R.layout.item_city_select, supportCitys, { view: View, server: CityServer ->
             bindCityItem(view, server)
         }, null)
@@ -280,7 +280,7 @@ class SelectAddressActivity : BaseActivity(), AddressPresenter.AddressView {
             layout_select_city.visibility = View.GONE
             // The chosen city is persisted before the addresses reload, so the reload and
             // onDestroy see the new city.
-            CacheStore.put("HAWK_KEY_CITY_DATA", server)
+            Hawk.put("HAWK_KEY_CITY_DATA", server)
             SessionManager.getInstance().setAreaCode(server.cityCode)
             presenter.loadAddresses()
             var supportCitys: MutableList<CityServer> = mutableListOf()
@@ -296,7 +296,7 @@ class SelectAddressActivity : BaseActivity(), AddressPresenter.AddressView {
     private fun updatePlaceRecord(address: Address) {
         // An empty list is used when nothing has been cached yet. The whole list is written back
         // at the end.
-        var cachePlaceRecord = CacheStore.get("HAWK_KEY_USER_SELECT_PLACE_RECORD", java.util.ArrayList<Place>())
+        var cachePlaceRecord = Hawk.get("HAWK_KEY_USER_SELECT_PLACE_RECORD", java.util.ArrayList<Place>())
         var currentPlace = SessionManager.getInstance().place
         var place = Place(address.userAddressId, address.name, address.address, address.lat, address.lng)
         // With no cached records, the first one is anchored at the current location.
@@ -326,6 +326,6 @@ class SelectAddressActivity : BaseActivity(), AddressPresenter.AddressView {
                 cachePlaceRecord.add(place)
             }
         }
-        CacheStore.put("HAWK_KEY_USER_SELECT_PLACE_RECORD", cachePlaceRecord)
+        Hawk.put("HAWK_KEY_USER_SELECT_PLACE_RECORD", cachePlaceRecord)
     }
 }

@@ -9,7 +9,7 @@ import android.widget.TextView
 import com.solleza.common.utils.DialogUtil
 import com.solleza.common.utils.ToastUtil
 import com.solleza.fresh.mall.R
-import com.solleza.fresh.mall.ViewIds
+import com.solleza.fresh.mall.R as ViewIds
 import com.solleza.fresh.mall.baen.Cart
 import com.solleza.fresh.mall.baen.GoodsDetail
 import com.solleza.fresh.mall.cart.adapter.CartAdapter
@@ -98,13 +98,13 @@ class CartFragment : BaseFragment(), View.OnClickListener, CartPresenter.CartVie
 
     private fun updateEmptyState() {
          if (CartManager.instance.cartList.isEmpty()) {
-            rootView?.findViewById<SwipeMenuRecyclerView>(ViewIds.Id.rv_cart)?.visibility = View.GONE
-            rootView?.findViewById<TextView>(ViewIds.Id.tv_empty_cart)?.visibility = View.VISIBLE
-            rootView?.findViewById<LinearLayout>(ViewIds.Id.layout_count)?.visibility = View.GONE
+            rootView?.findViewById<SwipeMenuRecyclerView>(ViewIds.id.rv_cart)?.visibility = View.GONE
+            rootView?.findViewById<TextView>(ViewIds.id.tv_empty_cart)?.visibility = View.VISIBLE
+            rootView?.findViewById<LinearLayout>(ViewIds.id.layout_count)?.visibility = View.GONE
         } else {
-             rootView?.findViewById<SwipeMenuRecyclerView>(ViewIds.Id.rv_cart)?.visibility = View.VISIBLE
-             rootView?.findViewById<TextView>(ViewIds.Id.tv_empty_cart)?.visibility = View.GONE
-             rootView?.findViewById<LinearLayout>(ViewIds.Id.layout_count)?.visibility = View.VISIBLE
+             rootView?.findViewById<SwipeMenuRecyclerView>(ViewIds.id.rv_cart)?.visibility = View.VISIBLE
+             rootView?.findViewById<TextView>(ViewIds.id.tv_empty_cart)?.visibility = View.GONE
+             rootView?.findViewById<LinearLayout>(ViewIds.id.layout_count)?.visibility = View.VISIBLE
          }
     }
 
@@ -117,8 +117,8 @@ class CartFragment : BaseFragment(), View.OnClickListener, CartPresenter.CartVie
             adapter = this@CartFragment.adapter
             overScrollMode = View.OVER_SCROLL_NEVER
             //item滑动删除
-            setSwipeMenuItemClickListener { menuBridge, adapterPosition, position, direction ->
-                menuBridge.a()
+            setSwipeMenuItemClickListener { menuBridge -> val adapterPosition = menuBridge.adapterPosition
+                menuBridge.closeMenu()
                 removeCartItemAt(adapterPosition)
             }
             setSwipeMenuCreator { leftMenu, rightMenu, position ->
@@ -152,22 +152,22 @@ class CartFragment : BaseFragment(), View.OnClickListener, CartPresenter.CartVie
         presenter.checkSelected(CartManager.instance.cartList)
     }
 
-    override fun onItemSelected(position: Int) {
+    override fun onItemDeleted(position: Int) {
         presenter.syncCartItem(position)
     }
 
-    override fun openGoodsDetail(goodsId: Int) {
+    override fun onItemSelected(goodsId: Int) {
         val intent = Intent(context, GoodsDetailActivity::class.java)
         intent.putExtra("goodsId", goodsId)
         context.startActivity(intent)
     }
 
-    override fun showGoodsDetails(goodsList: MutableList<GoodsDetail>) {
+    override fun showGoodsDetails(goodsList: List<GoodsDetail>) {
         adapter.recommendList = goodsList
     }
 
     override fun onResult(message: String) {
-        ToastUtil.showTip(context, message)
+        ToastUtil.showToast(context, message)
     }
 
     override fun showCartList(data: ArrayList<Cart>) {
@@ -189,18 +189,18 @@ class CartFragment : BaseFragment(), View.OnClickListener, CartPresenter.CartVie
         updateEmptyState()
         onSelectAll()
 
-        (findCachedView(ViewIds.Id.swipeRefreshLayout) as SwipeRefreshLayout?)?.isRefreshing = false
+        (findCachedView(ViewIds.id.swipeRefreshLayout) as SwipeRefreshLayout?)?.isRefreshing = false
         if (!adapter.isAllSelected) {
         }
 
     }
 
-    override fun showTips(tips: MutableList<String>) {
+    override fun showTips(tips: List<String>) {
         showAdTips(tips)
     }
 
     override fun onClearSuccess() {
-        ToastUtil.showTip(context, getResString(R.string.clear_cart_success))
+        ToastUtil.showToast(context, getResString(R.string.clear_cart_success))
         CartManager.instance.clearCart()
         adapter.cartList = arrayListOf()
 
@@ -208,7 +208,7 @@ class CartFragment : BaseFragment(), View.OnClickListener, CartPresenter.CartVie
         onSelectAll()
     }
 
-    override fun getPageTitle(): String {
+    override fun getTitle(): String {
         return getResString(R.string.cart)
     }
 
@@ -287,8 +287,8 @@ class CartFragment : BaseFragment(), View.OnClickListener, CartPresenter.CartVie
         rootView?.findViewById<View>(R.id.tv_ad)?.setOnClickListener(this)
         rootView?.findViewById<View>(R.id.tv_empty_cart)?.setOnClickListener(this)
 
-        rootView?.findViewById<SwipeRefreshLayout>(ViewIds.Id.swipeRefreshLayout)?.setColorSchemeColors(resources.getColor(R.color.colorPrimary), resources.getColor(R.color.colorAccent), resources.getColor(R.color.colorPrimary), resources.getColor(R.color.colorAccent))
-        rootView?.findViewById<SwipeRefreshLayout>(ViewIds.Id.swipeRefreshLayout)?.setOnRefreshListener { presenter.loadCartList() }
+        rootView?.findViewById<SwipeRefreshLayout>(ViewIds.id.swipeRefreshLayout)?.setColorSchemeColors(resources.getColor(R.color.colorPrimary), resources.getColor(R.color.colorAccent), resources.getColor(R.color.colorPrimary), resources.getColor(R.color.colorAccent))
+        rootView?.findViewById<SwipeRefreshLayout>(ViewIds.id.swipeRefreshLayout)?.setOnRefreshListener { presenter.loadCartList() }
         // This registration is paired with the unregister in onDestroy. EventBus throws if the
         // same subscriber registers twice, so this must run once per instance.
         EventBus.getDefault().register(this)

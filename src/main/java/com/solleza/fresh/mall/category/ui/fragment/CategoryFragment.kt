@@ -7,7 +7,7 @@ import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
-import com.b.b.g
+import com.orhanobut.hawk.Hawk
 import com.solleza.common.utils.ToastUtil
 import com.solleza.fresh.mall.R
 import com.solleza.fresh.mall.baen.Category
@@ -34,7 +34,7 @@ class CategoryFragment : BaseFragment(), View.OnClickListener, CategoryPresenter
         (getContentView()?.findViewById<View>(R.id.viewPager) as FixedSpeedViewPagerV).setCurrentItem(position)
     }
 
-    override fun showSearchResult(result: SearchResult) {
+    override fun onSearchResult(result: SearchResult) {
         if (result.list.isEmpty()) {
             view.findViewById<TextView>(R.id.tv_empty).visibility = View.GONE
         }
@@ -42,7 +42,7 @@ class CategoryFragment : BaseFragment(), View.OnClickListener, CategoryPresenter
 
     private var categoryRecyclerView: RecyclerView? = null
     override fun onResult(message: String) {
-        ToastUtil.show(context, message)
+        ToastUtil.showToast(context, message)
     }
 
     private var parentAdapter: CategoryAdapter? = null
@@ -62,7 +62,7 @@ class CategoryFragment : BaseFragment(), View.OnClickListener, CategoryPresenter
      * Only parents with at least one child are kept. Each kept parent's child list gets a trailing
      * "全部" entry that carries the parent's id and picture.
      */
-    override fun showParentCategories(parents: MutableList<Category>) {
+    override fun onCategories(parents: List<Category>) {
         // Cleared here so setUserVisibleHint stops triggering refresh once categories have been
         // shown.
         firstLoad = false
@@ -84,7 +84,7 @@ class CategoryFragment : BaseFragment(), View.OnClickListener, CategoryPresenter
         // Starts on the first kept parent, which is also the page shown first and the entry marked
         // checked.
         selectedCategoryId = parentCategories[0].categoryId
-        g.a("HAWK_KEY_CATEGORY_LIST", parentCategories)
+        Hawk.put("HAWK_KEY_CATEGORY_LIST", parentCategories)
     }
 
     /**
@@ -167,7 +167,7 @@ class CategoryFragment : BaseFragment(), View.OnClickListener, CategoryPresenter
     @Subscribe
     fun onSelectAddressUpdate(event: DeliveryScopeHolder) {
         // Reloads with the current selectedCategoryId and page after the delivery address changes.
-        presenter.loadCategories(selectedCategoryId, page, 0)
+        presenter.searchProducts(selectedCategoryId, page, 0)
     }
 
     @Subscribe

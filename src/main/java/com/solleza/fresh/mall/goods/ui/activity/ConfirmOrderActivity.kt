@@ -18,9 +18,9 @@ import com.alibaba.fastjson.JSON
 import com.alipay.sdk.app.PayTask
 import com.amap.api.location.CoordinateConverter
 import com.amap.api.location.DPoint
-import com.b.a.a
-import com.b.a.p
-import com.b.b.g
+import com.orhanobut.dialogplus.DialogPlus
+import com.orhanobut.dialogplus.ViewHolder
+import com.orhanobut.hawk.Hawk
 import com.solleza.common.handler.ActivityHandler
 import com.solleza.common.handler.MessageHandlerView
 import com.solleza.common.utils.DialogUtil
@@ -54,7 +54,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
-import org.greenrobot.eventbus.i
+import org.greenrobot.eventbus.Subscribe
 
 /**
  * Description: 订单确认结算 <br></br>
@@ -86,12 +86,12 @@ class ConfirmOrderActivity : BaseActivity(), View.OnClickListener, MessageHandle
     private val orderPresenter = OrderPresenter(this)
     private var selectedCoupon: Coupon? = null
 
-    private var messageDialog: a? = null
-    private var messageDialogView: p? = null
+    private var messageDialog: DialogPlus? = null
+    private var messageDialogView: ViewHolder? = null
 
 
     /**
-     * Carries the Alipay outcome from onPayInfoLoaded to doUI.
+     * Carries the Alipay outcome from onPayInfoLoaded to handleMessage.
      */
     private val payPresenter = ActivityHandler(this)//支付宝回调
 
@@ -214,11 +214,9 @@ class ConfirmOrderActivity : BaseActivity(), View.OnClickListener, MessageHandle
 
     }
 
-    override val layoutId: Int
-        get() = R.layout.activity_confirm_order
+    override fun getLayoutId(): Int = R.layout.activity_confirm_order
 
-    override val titleText: String
-        get() = "订单结算"
+    override fun getTitleText(): String = "订单结算"
 
     override fun onClick(view: View) {
         when (view.id) {
@@ -237,10 +235,10 @@ class ConfirmOrderActivity : BaseActivity(), View.OnClickListener, MessageHandle
         val mFormat = SimpleDateFormat("MM月dd日", Locale.getDefault())
         val mPostDate = ArrayList<String>()//时间
         val mTimes = ArrayList<List<String>>()//具体的时间段
-        val pvOptions = com.bigkoo.pickerview.a.a(this, object : com.bigkoo.pickerview.a.b {
+        val pvOptions = com.bigkoo.pickerview.builder.OptionsPickerBuilder(this, object : com.bigkoo.pickerview.listener.OnOptionsSelectListener {
             // options1 indexes mPostDate and mTimes in parallel. Every branch below adds to both
             // lists together, so the indexes line up.
-            override fun a(options1: Int, options2: Int, options3: Int, v: View) {
+            override fun onOptionsSelect(options1: Int, options2: Int, options3: Int, v: View) {
                 deliveryDate = mPostDate.get(options1)
                 deliveryTime = mTimes.get(options1)[options2]//选择的配送时间段
                 // The list has two dates only for scopeType 1 with slots left today, and the
@@ -251,12 +249,12 @@ class ConfirmOrderActivity : BaseActivity(), View.OnClickListener, MessageHandle
                 AnalyticsHelper.getInstance().trackEvent(this@ConfirmOrderActivity, "EVENT_ORDER_CONFIRM_SET_TIME")
             }
         })
-                .a("")
+                .setTitleText("")
 
-                .b(resources.getColor(R.color.text_gray))
-                .a(resources.getColor(R.color.colorPrimary))
-                .a(0, 0)
-                .a()
+                .setCancelColor(resources.getColor(R.color.text_gray))
+                .setSubmitColor(resources.getColor(R.color.colorPrimary))
+                .setSelectOptions(0, 0)
+                .build<String>()
         // Only the first cart decides the presale path. Presale orders use perSaleDate and
         // moments3 whatever the address scope is.
         if (carts.get(0).presale) {
@@ -291,8 +289,8 @@ class ConfirmOrderActivity : BaseActivity(), View.OnClickListener, MessageHandle
                 }
             }
         }
-        pvOptions.a(mPostDate, mTimes)
-        pvOptions.a(true)
+        pvOptions.setPicker(mPostDate, mTimes)
+        pvOptions.show(true)
     }
 
     private fun refreshHopeTimeText() {
@@ -409,23 +407,23 @@ class ConfirmOrderActivity : BaseActivity(), View.OnClickListener, MessageHandle
     private fun showMessageDialog() {
         // The dialog is built once and reused, so text typed earlier stays between openings.
         if (messageDialog == null) {
-            messageDialogView = p(R.layout.dialog_message_to_seller)
-            messageDialog = a.a(this)
-                    .a(messageDialogView!!)
-                    .c(Gravity.CENTER)
-                    .a(0, 0, 0, 0)
-                    .a(true)
-                    .a(R.drawable.white_corner_bg)
-                    .a()
-            messageDialogView!!.a().findViewById<View>(R.id.tv_cancel).setOnClickListener({ v -> messageDialog!!.c() })
-            messageDialogView!!.a().findViewById<View>(R.id.tv_ok).setOnClickListener({ v -> saveMessageToSeller() })
+            messageDialogView = ViewHolder(R.layout.dialog_message_to_seller)
+            messageDialog = DialogPlus.newDialog(this)
+                    .setContentHolder(messageDialogView!!)
+                    .setGravity(Gravity.CENTER)
+                    .setMargin(0, 0, 0, 0)
+                    .setCancelable(true)
+                    .setContentBackgroundResource(R.drawable.white_corner_bg)
+                    .create()
+            messageDialogView!!.inflatedView.findViewById<View>(R.id.tv_cancel).setOnClickListener({ v -> messageDialog!!.dismiss() })
+            messageDialogView!!.inflatedView.findViewById<View>(R.id.tv_ok).setOnClickListener({ v -> saveMessageToSeller() })
         }
-        messageDialog!!.a()
+        messageDialog!!.show()
     }
 
     private fun saveMessageToSeller() {
-        messageDialog!!.c()
-        val editText = messageDialogView!!.a().findViewById<View>(R.id.et_message_to_seller) as EditText
+        messageDialog!!.dismiss()
+        val editText = messageDialogView!!.inflatedView.findViewById<View>(R.id.et_message_to_seller) as EditText
         val msg = editText.text.toString()
         val messageView = findViewById<View>(R.id.tv_message_to_seller) as TextView
         // An empty message resets the label to the hint and submits "".
@@ -468,7 +466,7 @@ class ConfirmOrderActivity : BaseActivity(), View.OnClickListener, MessageHandle
         // The stock check runs when the chosen address belongs to another warehouse than the
         // stored delivery scope, or on every gift order. onStockChecked then sets the commit
         // button. With no stored scope, the button state is left as it was.
-        val deliveryScope = g.a<DeliveryScope>("delivery") as DeliveryScope?
+        val deliveryScope = Hawk.get<DeliveryScope>("delivery") as DeliveryScope?
         if (deliveryScope != null) {
             if (deliveryAddress.warehouseId != deliveryScope.warehouseId || !giftNo.equals("")) {
                 checkAddressStock(deliveryAddress)
@@ -510,7 +508,7 @@ class ConfirmOrderActivity : BaseActivity(), View.OnClickListener, MessageHandle
     private fun setupBalancePay() {
         if (SessionManager.getInstance().getUserRelatedInfo() == null)
             layout_pay_way_balance.visibility = View.GONE
-        tv_balance.text = "储值支付(余额" + ToastUtil.formatMoney(SessionManager.getInstance().getUserRelatedInfo().balance) + ")"
+        tv_balance.text = "储值支付(余额" + ToastUtil.formatPrice(SessionManager.getInstance().getUserRelatedInfo().balance) + ")"
         // A balance lower than the payment shows the recharge prompt and defaults to WeChat.
         // Otherwise balance pay becomes the default.
         if (SessionManager.getInstance().getUserRelatedInfo().balance.toInt() < orderCheckInfo.payment.toInt()) {
@@ -543,7 +541,7 @@ class ConfirmOrderActivity : BaseActivity(), View.OnClickListener, MessageHandle
         findViewById<View>(R.id.v_2).visibility = View.GONE
     }
 
-    @i
+    @Subscribe
     fun wechatPayCallback(event: WechatPayEvent) {
         // 0 counts as paid and -3 shows the no_wechat toast. Every other code shows the failure
         // dialog. Both dialogs finish the screen when closed.
@@ -551,7 +549,7 @@ class ConfirmOrderActivity : BaseActivity(), View.OnClickListener, MessageHandle
             -3 -> ToastUtil.showToast(this, resources.getString(R.string.no_wechat))
             0 -> {
                 AnalyticsHelper.getInstance().trackPurchase(this, payment, "微信")
-                DialogUtil.instance.showOperateWithButtons(this, "订单支付成功", "付款成功", "继续逛逛", "查看订单") {
+                DialogUtil.showOperateWithButtons(this, "订单支付成功", "付款成功", "继续逛逛", "查看订单") {
                     if (it) {
                         val intent = Intent(this, MainActivity::class.java)
                         intent.putExtra("page", 0)
@@ -564,7 +562,7 @@ class ConfirmOrderActivity : BaseActivity(), View.OnClickListener, MessageHandle
                     finish()
                 }
             }
-            else -> DialogUtil.instance.showOperateWithButtons(this,
+            else -> DialogUtil.showOperateWithButtons(this,
                     "您可在个人中心-->待付款订单中查看订单继续支付,10分钟未支付订单将自动取消", "支付失败", "去支付", "知道了") {
                 if (it) {
                     val intent = Intent(this, OrderListActivity::class.java)
@@ -577,7 +575,7 @@ class ConfirmOrderActivity : BaseActivity(), View.OnClickListener, MessageHandle
 
     }
 
-    override fun doUI(msg: Message) {
+    override fun handleMessage(msg: Message) {
 
         when (msg.what) {
             9001 -> {
@@ -588,7 +586,7 @@ class ConfirmOrderActivity : BaseActivity(), View.OnClickListener, MessageHandle
 
                         "PAY_SUCCESS" -> {
                             AnalyticsHelper.getInstance().trackPurchase(this, payment, "支付宝")
-                            DialogUtil.instance.showOperateWithButtons(this, "订单支付成功", "付款成功", "继续逛逛", "查看订单") {
+                            DialogUtil.showOperateWithButtons(this, "订单支付成功", "付款成功", "继续逛逛", "查看订单") {
                                 if (it) {
                                     val intent = Intent(this, MainActivity::class.java)
                                     intent.putExtra("page", 0)
@@ -602,7 +600,7 @@ class ConfirmOrderActivity : BaseActivity(), View.OnClickListener, MessageHandle
                             }
 
                         }
-                        "PAY_FAILED" -> DialogUtil.instance.showOperateWithButtons(this,
+                        "PAY_FAILED" -> DialogUtil.showOperateWithButtons(this,
                                 "您可在个人中心-->待付款订单中查看订单继续支付,10分钟未支付订单将自动取消", "支付失败", "去支付", "知道了") {
                             if (it) {
                                 val intent = Intent(this, OrderListActivity::class.java)
@@ -614,7 +612,7 @@ class ConfirmOrderActivity : BaseActivity(), View.OnClickListener, MessageHandle
                         }
 
                         "PAY_CANCEL" ->
-                            DialogUtil.instance.showOperateWithButtons(this,
+                            DialogUtil.showOperateWithButtons(this,
                                     "您可在个人中心-->待付款订单中查看订单继续支付,10分钟未支付订单将自动取消", "付款取消", "去支付", "知道了") {
                                 if (it) {
                                     val intent = Intent(this, OrderListActivity::class.java)
@@ -636,7 +634,7 @@ class ConfirmOrderActivity : BaseActivity(), View.OnClickListener, MessageHandle
         orderNo = data.orderNo
         payment = data.payment
         CartManager.getInstance().addCarts(carts)
-        org.greenrobot.eventbus.c.a().c(CreateOrderSuccess())
+        org.greenrobot.eventbus.EventBus.getDefault().post(CreateOrderSuccess())
         tv_commit!!.isEnabled = false
         // An empty giftNo means a paid order, dispatched on payWay: 1 is Alipay, 2 is WeChat, 3 is
         // balance. Other payWay values start no payment. Gift orders skip payment and only
@@ -648,7 +646,7 @@ class ConfirmOrderActivity : BaseActivity(), View.OnClickListener, MessageHandle
                 2 -> orderPresenter.requestWechatPay(data.orderNo)
                 3 -> orderPresenter.payByBalance(data.orderNo)
             }
-            else -> DialogUtil.instance.showOperateWithButtons(this, "已经成功下单购买礼券商品", "下单成功", "查看订单", "知道了") {
+            else -> DialogUtil.showOperateWithButtons(this, "已经成功下单购买礼券商品", "下单成功", "查看订单", "知道了") {
                 if (it) {
                     val intent = Intent(this, OrderListActivity::class.java)
                     intent.putExtra("KEY_ORDER_STATUS", 2)
@@ -664,11 +662,11 @@ class ConfirmOrderActivity : BaseActivity(), View.OnClickListener, MessageHandle
         data.init = true
         // Both spans cover the first 4 characters of the text. They style only the label while the
         // all_total string plus ": " fills exactly those characters.
-        tv_total_price!!.text = String.format(" %s", ToastUtil.formatMoney(data.totalFee))//商品总价
-        tv_freight!!.text = String.format(" %s", ToastUtil.formatMoney(data.postFee))//运费
-        tv_heji!!.text = ToastUtil.formatMoney(data.payment)//合计
+        tv_total_price!!.text = String.format(" %s", ToastUtil.formatPrice(data.totalFee))//商品总价
+        tv_freight!!.text = String.format(" %s", ToastUtil.formatPrice(data.postFee))//运费
+        tv_heji!!.text = ToastUtil.formatPrice(data.payment)//合计
 
-        val totalString = String.format(getStringById(R.string.all_total) + ": %s", ToastUtil.formatMoney(data.payment))
+        val totalString = String.format(getStringById(R.string.all_total) + ": %s", ToastUtil.formatPrice(data.payment))
         val totalStringLabel = SpannableString(totalString)  //合计
         totalStringLabel.setSpan(ForegroundColorSpan(resources.getColor(R.color.text_black)), 0, 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         totalStringLabel.setSpan(RelativeSizeSpan(0.8f), 0, 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -679,7 +677,7 @@ class ConfirmOrderActivity : BaseActivity(), View.OnClickListener, MessageHandle
 
         if (!data.coupons.isEmpty()) {
             if (selectedCoupon != null) {
-                (findViewById<View>(R.id.tv_coupon_label) as TextView).text = "- " + ToastUtil.formatMoney(selectedCoupon?.amount)
+                (findViewById<View>(R.id.tv_coupon_label) as TextView).text = "- " + ToastUtil.formatPrice(selectedCoupon?.amount)
                 (findViewById<View>(R.id.tv_coupon_label) as TextView).background = resources.getDrawable(R.drawable.red_bg_round)
             } else {
                 val couponCount = countUsableCoupons(data.coupons)
@@ -708,9 +706,9 @@ class ConfirmOrderActivity : BaseActivity(), View.OnClickListener, MessageHandle
         setupBalancePay()
 
         var descTemp = if (!SessionManager.getInstance().getUserRelatedInfo().vip) {
-            "开通可返现 <font color='#FF8000'>" + ToastUtil.formatVipReturn(orderCheckInfo.vipReturn) + "</font>"
+            "开通可返现 <font color='#FF8000'>" + ToastUtil.formatPrice(orderCheckInfo.vipReturn) + "</font>"
         } else {
-            "可返现 <font color='#FF8000'>" + ToastUtil.formatVipReturn(orderCheckInfo.vipReturn) + "</font> "
+            "可返现 <font color='#FF8000'>" + ToastUtil.formatPrice(orderCheckInfo.vipReturn) + "</font> "
         }
         // Free shipping is shown only when postFee is exactly the string "0".
         descTemp += if (orderCheckInfo.postFee.equals("0")) {
@@ -727,10 +725,10 @@ class ConfirmOrderActivity : BaseActivity(), View.OnClickListener, MessageHandle
         tv_to_join_member.text = Html.fromHtml(descTemp)
     }
 
-    override fun onWechatPayReady(req: com.tencent.mm.opensdk.e.a) {
-        val api = com.tencent.mm.opensdk.f.d.a(this, null)
-        api.a("YOUR_WECHAT_APP_ID")
-        api.a(req as com.tencent.mm.opensdk.b.a)
+    override fun onWechatPayReady(req: com.tencent.mm.opensdk.modelpay.PayReq) {
+        val api = com.tencent.mm.opensdk.openapi.WXAPIFactory.createWXAPI(this, null)
+        api.registerApp("YOUR_WECHAT_APP_ID")
+        api.sendReq(req as com.tencent.mm.opensdk.modelbase.BaseReq)
     }
 
 
@@ -783,7 +781,7 @@ class ConfirmOrderActivity : BaseActivity(), View.OnClickListener, MessageHandle
     override fun onPayInfoLoaded(orderInfo: String) {
         val payRunnable = Runnable {
             // payV2 waits for the payment flow to finish, so it runs on its own thread. The
-            // outcome goes back through payPresenter as what 9001 and is handled in doUI.
+            // outcome goes back through payPresenter as what 9001 and is handled in handleMessage.
             val payTask = PayTask(this)// 构造PayTask 对象
             val result = payTask.payV2(orderInfo, true)// 调用支付接口，获取支付结果
             println("result= $result")
@@ -810,7 +808,7 @@ class ConfirmOrderActivity : BaseActivity(), View.OnClickListener, MessageHandle
 
 
     override fun payByBalanceSuccess() {
-        DialogUtil.instance.showOperateWithButtons(this, "订单支付成功", "付款成功", "继续逛逛", "查看订单") {
+        DialogUtil.showOperateWithButtons(this, "订单支付成功", "付款成功", "继续逛逛", "查看订单") {
             if (it) {
                 val intent = Intent(this, MainActivity::class.java)
                 intent.putExtra("page", 0)

@@ -41,9 +41,9 @@ class CouponActivity : BaseActivity(), CouponPresenter.CouponView {
         ToastUtil.showToast(this, message)
     }
 
-    override fun getCouponListSuccess(coupons: List<Coupon>) {
+    override fun onCouponsLoaded(coupons: List<Coupon>) {
         // The full unclassified list is stored before it is split across tabs.
-        CouponManager.getInstance().coupons = coupons
+        CouponManager.instance.setCoupons(coupons)
         classifyCoupons(coupons)
 
         // The adapter starts on usableCoupons, matching the first tab, and is reused if results
@@ -67,7 +67,7 @@ class CouponActivity : BaseActivity(), CouponPresenter.CouponView {
 
     override fun getTitleText(): String = getResString(R.string.coupon)
 
-    override fun initViewAndData() {
+    override fun initData() {
         //未使用
         tabLayout.addTab(tabLayout.newTab().setText("未使用").setTag("0"))
         //已使用

@@ -52,8 +52,7 @@ class GoodsDetailActivity : BaseActivity(), GoodsDetailPresenter.GoodsDetailView
     private var resumed = false
     private val cartIconLocation = IntArray(2)
 
-    override val layoutId: Int
-        get() = R.layout.activity_goods_detail
+    override fun getLayoutId(): Int = R.layout.activity_goods_detail
 
     override fun getTitleText(): String {
         return "商品详情"
@@ -124,8 +123,8 @@ class GoodsDetailActivity : BaseActivity(), GoodsDetailPresenter.GoodsDetailView
         }
 
         badgeView = QBadgeView(this).bindTarget(iv_cart) as QBadgeView
-        badgeView?.a(CartManager.instance.totalCount)
-        badgeView?.b(resources.getColor(R.color.text_money_red))
+        badgeView?.setBadgeNumber(CartManager.instance.totalCount)
+        badgeView?.setBadgeBackgroundColor(resources.getColor(R.color.text_money_red))
         iv_cart.setOnClickListener {
             val intent = Intent(this@GoodsDetailActivity, MainActivity::class.java)
             intent.putExtra("page", 3)
@@ -358,11 +357,11 @@ class GoodsDetailActivity : BaseActivity(), GoodsDetailPresenter.GoodsDetailView
     }
 
     override fun onResult(message: String) {
-        ToastUtil.show(this, message)
+        ToastUtil.showToast(this, message)
     }
 
     override fun onCartAdded(cart: Cart) {
-        badgeView?.a(CartManager.instance.totalCount)
+        badgeView?.setBadgeNumber(CartManager.instance.totalCount)
         // The badge is refreshed for any added item, but the count and buttons change only when
         // the added item is this goods.
         if (cart.goodsId == goodsDetail.goodsId) {
@@ -396,7 +395,7 @@ class GoodsDetailActivity : BaseActivity(), GoodsDetailPresenter.GoodsDetailView
             iv_minus.visibility = View.VISIBLE
             tv_go_buy.text = "结算"
         }
-        badgeView?.a(CartManager.instance.totalCount)
+        badgeView?.setBadgeNumber(CartManager.instance.totalCount)
     }
 
     override fun onCartCleared() {
@@ -415,7 +414,7 @@ class GoodsDetailActivity : BaseActivity(), GoodsDetailPresenter.GoodsDetailView
             iv_minus.visibility = View.VISIBLE
             tv_go_buy.text = "结算"
         }
-        badgeView?.a(CartManager.instance.totalCount)
+        badgeView?.setBadgeNumber(CartManager.instance.totalCount)
     }
 
     override fun onFavorited() {

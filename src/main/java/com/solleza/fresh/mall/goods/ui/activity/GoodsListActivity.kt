@@ -26,7 +26,7 @@ class GoodsListActivity : BaseActivity() {
         return "商品列表"
     }
 
-    override fun initViewAndData() {
+    override fun initData() {
         // Without the extra, the list stays empty and no rows are shown.
         val tmpData = intent.getSerializableExtra("KEY_GOODS_LIST")
         if (tmpData != null) {
@@ -63,7 +63,7 @@ class GoodsListActivity : BaseActivity() {
         if (cart is CartGift) {
             view.tv_price.text = "赠品"
         } else {
-            view.tv_price.text = ToastUtil.formatCurrency(cart.currentPrice)
+            view.tv_price.text = ToastUtil.formatPrice(cart.currentPrice)
         }
     }
 

@@ -5,7 +5,7 @@ import android.support.v7.widget.LinearLayoutManager
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
-import com.b.b.g
+import com.orhanobut.hawk.Hawk
 import com.solleza.common.callback.ModelCallback
 import com.solleza.fresh.mall.R
 import com.solleza.fresh.mall.baen.TemplateSearchKey
@@ -77,7 +77,7 @@ class SearchActivity : BaseActivity(), TextWatcher {
             }
         }
 
-        val history = g.a<ArrayList<String>>("HAWK_KEY_SEARCH_HISTORY")
+        val history = Hawk.get<ArrayList<String>>("HAWK_KEY_SEARCH_HISTORY")
         if (history != null) {
             searchHistory.addAll(history)
         }
@@ -88,7 +88,7 @@ class SearchActivity : BaseActivity(), TextWatcher {
             view.tv_key.setOnClickListener { openSearchResult(data) }
         }, null)
         iv_delete.setOnClickListener {
-            g.b("HAWK_KEY_SEARCH_HISTORY")
+            Hawk.delete("HAWK_KEY_SEARCH_HISTORY")
             // Cleared in place, so searchHistory stays the same list instance that saveHistory
             // later appends to.
             searchHistory.clear()
@@ -155,7 +155,7 @@ class SearchActivity : BaseActivity(), TextWatcher {
             }
             searchHistory.add(s)
             (rv_history.adapter as ItemAdapter<String>).setItems(searchHistory)
-            g.a("HAWK_KEY_SEARCH_HISTORY", searchHistory)
+            Hawk.put("HAWK_KEY_SEARCH_HISTORY", searchHistory)
         }
     }
 

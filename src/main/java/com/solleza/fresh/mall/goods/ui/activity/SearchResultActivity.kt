@@ -70,8 +70,8 @@ class SearchResultActivity : BaseActivity(), SearchPresenter.SearchView {
         }
 
         cartBadge = QBadgeView(this).bindTarget(findViewById<ImageView>(R.id.iv_cart)) as QBadgeView
-        cartBadge?.b(resources.getColor(R.color.text_money_red))
-        cartBadge?.a(CartManager.instance.totalCount)
+        cartBadge?.setBadgeBackgroundColor(resources.getColor(R.color.text_money_red))
+        cartBadge?.setBadgeNumber(CartManager.instance.totalCount)
 
         // page 3 of MainActivity is the cart
         findViewById<ImageView>(R.id.iv_cart).setOnClickListener {
@@ -103,7 +103,7 @@ class SearchResultActivity : BaseActivity(), SearchPresenter.SearchView {
                     onCategoryIdSet(categoryId)
                 }
 
-                override fun onError(message: String) {
+                override fun onFailure(message: String) {
                     onResult(message)
                 }
 
@@ -382,14 +382,14 @@ class SearchResultActivity : BaseActivity(), SearchPresenter.SearchView {
     fun refreshGlobalCartData(event: RefreshGlobalCartData) {
         // The badge is updated right away. The validation tips and the per-page cart updates
         // follow.
-        cartBadge?.a(CartManager.instance.totalCount)
+        cartBadge?.setBadgeNumber(CartManager.instance.totalCount)
         var model = CartModel()
         model.validateSelected(event.carts, object : ModelCallback<List<String>> {
             override fun onSuccess(tips: List<String>) {
                 showAds(tips)
             }
 
-            override fun onError(message: String?) {
+            override fun onFailure(message: String?) {
 
             }
 

@@ -13,8 +13,8 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
-import com.popup.dialog.CustomDialog;
-import com.popup.dialog.DialogLayoutConfig;
+import com.orhanobut.dialogplus.DialogPlus;
+import com.orhanobut.dialogplus.ViewHolder;
 import com.solleza.common.handler.ActivityHandler;
 import com.solleza.common.handler.MessageHandlerView;
 import com.solleza.common.utils.ToastUtil;
@@ -46,10 +46,10 @@ public class SelectPaymentActivity extends BaseActivity implements View.OnClickL
     private AppCompatCheckedTextView cardTab;
     private int selectedPayIndex = 0;
     private IWXAPI wxApi;
-    private CustomDialog successDialog;
+    private DialogPlus successDialog;
 
     @Override
-    public void onMessage(Message message) {
+    public void handleMessage(Message message) {
         switch (message.what) {
             case 2001:
                 // message.obj carries the payment result code
@@ -230,8 +230,8 @@ public class SelectPaymentActivity extends BaseActivity implements View.OnClickL
     private void showPaySuccess() {
         EventBus.getDefault().post(new OrderPaySuccess());
         if (successDialog == null) {
-            DialogLayoutConfig config = new DialogLayoutConfig(R.layout.dialog_pay_success);
-            successDialog = CustomDialog.newDialog(this).setCancelable(true).setContentHolder(config).setGravity(Gravity.CENTER).setMargin(0, 0, 0, 0).create();
+            ViewHolder config = new ViewHolder(R.layout.dialog_pay_success);
+            successDialog = DialogPlus.newDialog(this).setCancelable(true).setContentHolder(config).setGravity(Gravity.CENTER).setMargin(0, 0, 0, 0).create();
             config.getInflatedView().findViewById(R.id.tv_go_on_shop).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

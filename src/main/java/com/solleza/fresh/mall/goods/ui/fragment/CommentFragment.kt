@@ -9,7 +9,7 @@ import android.widget.TextView
 import com.solleza.common.utils.ToastUtil
 import com.solleza.common.widget.RatingBar
 import com.solleza.fresh.mall.R
-import com.solleza.fresh.mall.AppRes.ViewIds
+import com.solleza.fresh.mall.R.id as ViewIds
 import com.solleza.fresh.mall.baen.Comment
 import com.solleza.fresh.mall.baen.GoodsDetail
 import com.solleza.fresh.mall.common.ui.BaseFragment
@@ -30,8 +30,7 @@ class CommentFragment : BaseFragment(), CommentAdapter.OnCommentClickListener, C
     private var goodsDetail = GoodsDetail()
 
 
-    override val title: String
-        get() = ""
+    override fun getTitle(): String = ""
 
     override fun getLayoutId(): Int {
         return R.layout.fragment_comment
@@ -64,8 +63,8 @@ class CommentFragment : BaseFragment(), CommentAdapter.OnCommentClickListener, C
 
     }
 
-    override fun showMessage(message: String) {
-        ToastUtil.show(context, message)
+    override fun onResult(message: String) {
+        ToastUtil.showToast(context, message)
     }
 
     override fun showComments(comments: List<Comment>) {

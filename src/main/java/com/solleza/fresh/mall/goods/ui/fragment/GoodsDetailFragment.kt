@@ -20,7 +20,7 @@ import android.widget.TextView
 import com.bigkoo.convenientbanner.ConvenientBanner
 import com.bigkoo.convenientbanner.holder.CBViewHolderCreator
 import com.bigkoo.convenientbanner.holder.Holder
-import com.solleza.common.utils.SystemBarTintManager
+import com.solleza.common.utils.StatusBarHelper
 import com.solleza.common.utils.ToastUtil
 import com.solleza.common.widget.RatingBar
 import com.solleza.common.widget.SquaredFrameLayout
@@ -28,7 +28,7 @@ import com.solleza.common.widget.dscroll.Page
 import com.solleza.common.widget.dscroll.PageBehavior
 import com.solleza.common.widget.dscroll.PageContainer
 import com.solleza.fresh.mall.R
-import com.solleza.fresh.mall.ViewIds
+import com.solleza.fresh.mall.R.id as ViewIds
 import com.solleza.fresh.mall.baen.Cart
 import com.solleza.fresh.mall.baen.Comment
 import com.solleza.fresh.mall.baen.GoodsDetail
@@ -151,7 +151,7 @@ class GoodsDetailFragment : Fragment(), GoodsDetailPresenter.GoodsDetailView {
         }
         if (goodsDetail.promotions.goodsId != 0) {
             if (!SessionManager.getInstance().userRelatedInfo.vip && goodsDetail.promotions.vipUse) {
-                rootView.findViewById<TextView>(ViewIds.tv_current_price).text = ToastUtil.formatCurrentPrice(goodsDetail.currentPrice)
+                rootView.findViewById<TextView>(ViewIds.tv_current_price).text = ToastUtil.formatPrice(goodsDetail.currentPrice)
             } else {
                 rootView.findViewById<TextView>(ViewIds.tv_current_price).text = ToastUtil.formatPrice(goodsDetail.promotions.finalPrice)
             }
@@ -159,7 +159,7 @@ class GoodsDetailFragment : Fragment(), GoodsDetailPresenter.GoodsDetailView {
             rootView.findViewById<LinearLayout>(ViewIds.layout_activity).visibility = View.VISIBLE
             rootView.findViewById<TextView>(ViewIds.tv_sign_activity).visibility = View.VISIBLE
         } else {
-            rootView.findViewById<TextView>(ViewIds.tv_current_price).text = ToastUtil.formatCurrentPrice(goodsDetail.currentPrice)
+            rootView.findViewById<TextView>(ViewIds.tv_current_price).text = ToastUtil.formatPrice(goodsDetail.currentPrice)
             rootView.findViewById<TextView>(ViewIds.tv_original_price).text = ToastUtil.formatPrice(goodsDetail.originalPrice)
             if (goodsDetail.originalPrice != goodsDetail.currentPrice && goodsDetail.originalPrice.isNotEmpty() && goodsDetail.originalPrice != "0") {
                 rootView.findViewById<TextView>(ViewIds.tv_original_price).visibility = View.VISIBLE
@@ -339,7 +339,7 @@ class GoodsDetailFragment : Fragment(), GoodsDetailPresenter.GoodsDetailView {
     override fun onDetailLoaded(goodsInfoDetail: GoodsDetail) {
     }
 
-    override fun onError(message: String) {
+    override fun onResult(message: String) {
 
     }
 
@@ -381,7 +381,7 @@ class GoodsDetailFragment : Fragment(), GoodsDetailPresenter.GoodsDetailView {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         rootView = inflater.inflate(R.layout.fragment_goods_detail, container, false)
-        val tintManager = SystemBarTintManager(activity)
+        val tintManager = StatusBarHelper(activity)
         tintManager.setStatusBarTintEnabled(true)
         // A tint colour of 0 is ARGB fully transparent, so the status bar tint shows nothing.
         tintManager.setStatusBarTintColor(0)

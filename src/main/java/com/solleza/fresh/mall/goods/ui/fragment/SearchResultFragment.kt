@@ -7,13 +7,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
-import com.solleza.common.utils.StatusBarTintManager
+import com.solleza.common.utils.StatusBarHelper
 import com.solleza.fresh.mall.R
-import com.solleza.fresh.mall.AppRes.ViewIds
+import com.solleza.fresh.mall.R.id as ViewIds
 import com.solleza.fresh.mall.baen.Cart
 import com.solleza.fresh.mall.baen.SearchResult
 import com.solleza.fresh.mall.common.ui.SearchGoodsResultRecyclerView
-import com.solleza.fresh.mall.goods.adapter.SearchAdapter
+import com.solleza.fresh.mall.goods.adapter.GoodsAdapter as SearchAdapter
 import com.solleza.fresh.mall.goods.presenter.SearchPresenter
 
 /**
@@ -61,7 +61,7 @@ class SearchResultFragment : Fragment(), SearchPresenter.SearchView {
         showResult2(result)
     }
 
-    override fun showMessage(message: String) {
+    override fun onResult(message: String) {
 
     }
 
@@ -82,9 +82,9 @@ class SearchResultFragment : Fragment(), SearchPresenter.SearchView {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         rootView = inflater.inflate(R.layout.fragment_search_result, container, false)
-        val tintManager = StatusBarTintManager(activity)
-        tintManager.setTintEnabled(true)
-        tintManager.setTintColor(0)
+        val tintManager = StatusBarHelper(activity)
+        tintManager.setStatusBarTintEnabled(true)
+        tintManager.setStatusBarTintColor(0)
 
         return rootView
     }

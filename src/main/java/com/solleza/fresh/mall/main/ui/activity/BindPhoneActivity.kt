@@ -1,6 +1,6 @@
 package com.solleza.fresh.mall.main.ui.activity
 
-import com.solleza.common.utils.ImageLoader2
+import com.solleza.fresh.mall.common.helper.ImageLoadUtils
 import com.solleza.common.utils.ToastUtil
 import com.solleza.fresh.mall.R
 import com.solleza.fresh.mall.common.helper.SessionManager
@@ -21,14 +21,14 @@ class BindPhoneActivity : BaseActivity(){
         if (et_phone.text.toString().isNotEmpty() && et_phone.text.toString().length==11) {
             MallApi().sendVerifyCode(et_phone.text.toString(),object:ActionCallback{
                 override fun onSuccess() {
-                    ToastUtil.show(this@BindPhoneActivity,"验证码已发送");
+                    ToastUtil.showToast(this@BindPhoneActivity,"验证码已发送");
                 }
-                override fun onError(message: String) {
-                    ToastUtil.show(this@BindPhoneActivity,message);
+                override fun onFailure(message: String) {
+                    ToastUtil.showToast(this@BindPhoneActivity,message);
                 }
             })
         }else{
-            ToastUtil.show(this,"请输入正确的手机号码");
+            ToastUtil.showToast(this,"请输入正确的手机号码");
         }
     }
 
@@ -38,19 +38,19 @@ class BindPhoneActivity : BaseActivity(){
         if(et_phone.text.toString().isNotEmpty() && et_phone.text.toString().length == 11 && et_code.text.toString().isNotEmpty()){
             MallApi().bindPhone(et_phone.text.toString(),et_code.text.toString(),object:ActionCallback{
                 override fun onSuccess() {
-                    ToastUtil.show(this@BindPhoneActivity,"成功绑定手机");
+                    ToastUtil.showToast(this@BindPhoneActivity,"成功绑定手机");
                     // The event is posted before finish() so subscribers can refresh their user
                     // data while this screen closes.
                     EventBus.getDefault().post(BindPhoneSuccess());
                     this@BindPhoneActivity?.finish()
                 }
 
-                override fun onError(message: String) {
-                    ToastUtil.show(this@BindPhoneActivity,message);
+                override fun onFailure(message: String) {
+                    ToastUtil.showToast(this@BindPhoneActivity,message);
                 }
             })
         }else{
-            ToastUtil.show(this,"请输入正确的手机号码和验证码");
+            ToastUtil.showToast(this,"请输入正确的手机号码和验证码");
         }
 
     }
@@ -64,7 +64,7 @@ class BindPhoneActivity : BaseActivity(){
         // The buttons are wired only for a logged-in session; otherwise they do nothing and no
         // avatar is shown.
         if(SessionManager.getInstance().isLoggedIn){
-            ImageLoader2.display(SessionManager.getInstance().user.avatar,iv_pic,this);
+            ImageLoadUtils.loadImage(SessionManager.getInstance().user.avatar,iv_pic,this);
             tv_get_sms_code.setOnClickListener {
                 initToolbar();
             }

@@ -10,7 +10,7 @@ import android.widget.TextView
 import com.solleza.common.callback.ModelCallback
 import com.solleza.common.utils.ToastUtil
 import com.solleza.fresh.mall.R
-import com.solleza.fresh.mall.ViewIds
+import com.solleza.fresh.mall.R as ViewIds
 import com.solleza.fresh.mall.baen.Cart
 import com.solleza.fresh.mall.baen.Gift
 import com.solleza.fresh.mall.common.adapter.ItemAdapter
@@ -39,7 +39,7 @@ class ExchangeListActivity : BaseActivity() {
     }
 
     class ExchangeListCallback(private val activity: ExchangeListActivity) : ModelCallback<List<Gift>> {
-        override fun onError(message: String) {
+        override fun onFailure(message: String) {
             // failures leave the current list as it is
         }
 

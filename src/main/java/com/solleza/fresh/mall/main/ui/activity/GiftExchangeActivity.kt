@@ -7,12 +7,12 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import com.b.a.a_2
-import com.b.a.p
+import com.orhanobut.dialogplus.DialogPlus
+import com.orhanobut.dialogplus.ViewHolder
 import com.solleza.common.callback.ModelCallback
 import com.solleza.common.utils.ToastUtil
 import com.solleza.fresh.mall.R
-import com.solleza.fresh.mall.ViewIds
+import com.solleza.fresh.mall.R as ViewIds
 import com.solleza.fresh.mall.address.ui.activity.DeliveryAreaActivity
 import com.solleza.fresh.mall.baen.Cart
 import com.solleza.fresh.mall.baen.Gift
@@ -60,7 +60,7 @@ class GiftExchangeActivity : BaseActivity() {
                 }
 
                 // The server's message is shown as is.
-                override fun onError(message: String) {
+                override fun onFailure(message: String) {
                     ToastUtil.showToast(this@GiftExchangeActivity, message)
                 }
             })
@@ -68,13 +68,13 @@ class GiftExchangeActivity : BaseActivity() {
     }
 
     private fun showSuccessDialog(gift: Gift) {
-        val layoutConfig = p(R.layout.dialog_gift_success)
-        val dialog = a_2.a(this).a(layoutConfig)
-                .a(true)
-                .c(Gravity.CENTER)
-                .a(R.color.transparent)
-                .a()
-        val layout = layoutConfig.a()
+        val layoutConfig = ViewHolder(R.layout.dialog_gift_success)
+        val dialog = DialogPlus.newDialog(this).setContentHolder(layoutConfig)
+                .setCancelable(true)
+                .setGravity(Gravity.CENTER)
+                .setContentBackgroundResource(R.color.transparent)
+                .create()
+        val layout = layoutConfig.inflatedView
         // The click handler goes on the view taken from layoutConfig after the dialog has been
         // built from it.
         layout.findViewById<View>(R.id.iv_to_list).setOnClickListener {
@@ -94,9 +94,9 @@ class GiftExchangeActivity : BaseActivity() {
             list.add(cart)
             intent.putExtra("KEY_CART_GOODS", list)
             startActivity(intent)
-            dialog.c()
+            dialog.dismiss()
         }
-        dialog.a()
+        dialog.show()
     }
 
 }

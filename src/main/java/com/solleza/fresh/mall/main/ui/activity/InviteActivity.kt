@@ -14,7 +14,7 @@ import cn.sharesdk.wechat.friends.Wechat
 import com.alibaba.fastjson.JSON
 import com.solleza.common.utils.ToastUtil
 import com.solleza.fresh.mall.R
-import com.solleza.fresh.mall.ViewIds
+import com.solleza.fresh.mall.R as ViewIds
 import com.solleza.fresh.mall.baen.InviteInfo
 import com.solleza.fresh.mall.common.api.ApiConstants
 import com.solleza.fresh.mall.common.helper.AnalyticsHelper

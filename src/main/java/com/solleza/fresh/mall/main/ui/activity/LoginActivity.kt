@@ -10,7 +10,7 @@ import cn.sharesdk.framework.PlatformActionListener
 import cn.sharesdk.framework.ShareSDK
 import cn.sharesdk.wechat.friends.Wechat
 import com.solleza.common.utils.ToastUtil
-import com.solleza.fresh.mall.AppIds.ViewIds
+import com.solleza.fresh.mall.R.id as ViewIds
 import com.solleza.fresh.mall.R
 import com.solleza.fresh.mall.common.ui.BaseActivity
 import com.solleza.fresh.mall.event.LoginSuccess
@@ -67,7 +67,7 @@ class LoginActivity : BaseActivity() , PlatformActionListener, LoginPresenter.Lo
         findViewById<TextView>(ViewIds.tv_wechat_login).setOnClickListener { loginWithWechat(); }
 
         findViewById<TextView>(ViewIds.tv_rule).setOnClickListener { startActivity(Intent(this, ProtocolActivity::class.java)) }
-        overlay.a(findViewById<EditText>(ViewIds.et_code))
+        overlay.addEditText(findViewById<EditText>(ViewIds.et_code))
     }
 
     /**
@@ -75,10 +75,10 @@ class LoginActivity : BaseActivity() , PlatformActionListener, LoginPresenter.Lo
      */
     private fun initToolbar() {
         // Builds and shows the bind-phone dialog, despite the method name.
-        val config = com.b.a.p(R.layout.dialog_bind_phone)
-        val dialogBuilder = com.b.a.a_2.a(this)
-                .a(config).a(true).c(Gravity.CENTER).a()
-        config.a().findViewById<View>(R.id.tv_send_message).setOnClickListener(
+        val config = com.orhanobut.dialogplus.ViewHolder(R.layout.dialog_bind_phone)
+        val dialogBuilder = com.orhanobut.dialogplus.DialogPlus.newDialog(this)
+                .setContentHolder(config).setCancelable(true).setGravity(Gravity.CENTER).create()
+        config.inflatedView.findViewById<View>(R.id.tv_send_message).setOnClickListener(
                 object :View.OnClickListener{
                     override fun onClick(v: View) {
                         if (phoneEdit?.text.toString().length == 0){
@@ -90,32 +90,32 @@ class LoginActivity : BaseActivity() , PlatformActionListener, LoginPresenter.Lo
                 })
         // These are assigned after the send listener is attached. That listener reads phoneEdit
         // only when clicked, so it sees this view.
-        phoneEdit = config.a().findViewById<View>(R.id.et_phone) as EditText
-        codeEdit = config.a().findViewById<View>(R.id.et_code) as EditText
-        config.a().findViewById<View>(R.id.tv_bind).setOnClickListener (object:View.OnClickListener{
+        phoneEdit = config.inflatedView.findViewById<View>(R.id.et_phone) as EditText
+        codeEdit = config.inflatedView.findViewById<View>(R.id.et_code) as EditText
+        config.inflatedView.findViewById<View>(R.id.tv_bind).setOnClickListener (object:View.OnClickListener{
             override fun onClick(v: View) {
                 // Combines the fields cached in onComplete with the entered phone and code.
                 // Nothing here checks for empty input.
                 presenter.register(userId, token, userName, userIcon, phoneEdit?.text.toString(), codeEdit?.text.toString())
             }
         })
-        config.a().findViewById<View>(R.id.tv_cancel_bind).setOnClickListener(CancelBindClickListener(dialogBuilder));
-        dialogBuilder.a()
+        config.inflatedView.findViewById<View>(R.id.tv_cancel_bind).setOnClickListener(CancelBindClickListener(dialogBuilder));
+        dialogBuilder.show()
     }
 
     /**
      * A nested, non-inner class, so it holds only the dialog and not the activity.
      */
-    private class CancelBindClickListener constructor(dialog: com.b.a.a_2) : android.view.View.OnClickListener {
+    private class CancelBindClickListener constructor(dialog: com.orhanobut.dialogplus.DialogPlus) : android.view.View.OnClickListener {
 
-        private var dialog: com.b.a.a_2? = null
+        private var dialog: com.orhanobut.dialogplus.DialogPlus? = null
 
         init {
             this.dialog = dialog
         }
 
         override fun onClick(v: android.view.View) {
-            dialog!!.c()
+            dialog!!.dismiss()
         }
     }
 
@@ -152,7 +152,7 @@ class LoginActivity : BaseActivity() , PlatformActionListener, LoginPresenter.Lo
             // Stays disabled until onTick counts down to zero and re-enables it.
             findViewById<TextView>(ViewIds.tv_get_sms_code).isEnabled = false
             // 60秒内冷却
-            rx.Observable.a(1, TimeUnit.SECONDS).b(60).b(rx.d.a_2.b()).a(rx.a.b.a_2.a()).a(object : Observer<Any> {
+            rx.Observable.interval(1, TimeUnit.SECONDS).take(60).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(object : Observer<Any> {
                 fun onTick(l: Long) {
                     // tick 0 shows 59 and tick 58 shows 1. At tick 59 the value is 0, so the label
                     // resets and the button is enabled again.
@@ -200,7 +200,7 @@ class LoginActivity : BaseActivity() , PlatformActionListener, LoginPresenter.Lo
 
     override fun onSuccess() {
         // Hands a LoginSuccess event to EventBus before the screen closes.
-        EventBus.a().c(LoginSuccess())
+        EventBus.getDefault().post(LoginSuccess())
         finish()
     }
 

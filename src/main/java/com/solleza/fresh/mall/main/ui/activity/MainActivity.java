@@ -1,6 +1,6 @@
 package com.solleza.fresh.mall.main.ui.activity;
 
-import widget.badge.view.BadgeView;
+import q.rorbin.badgeview.QBadgeView;
 
 import android.Manifest;
 import android.animation.Animator;
@@ -37,9 +37,9 @@ import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.wechat.friends.Wechat;
 
-import com.lib.cache.CacheStore;
-import com.lib.dialog.CustomDialog;
-import com.lib.dialog.DialogLayoutConfig;
+import com.orhanobut.hawk.Hawk;
+import com.orhanobut.dialogplus.DialogPlus;
+import com.orhanobut.dialogplus.ViewHolder;
 import com.solleza.ShareKey;
 import com.solleza.ShareManager;
 import com.solleza.common.callback.ModelCallback;
@@ -98,17 +98,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private NoScrollViewpager viewPager;
     protected Toolbar toolbar;
     private Handler handler;
-    private BadgeView cartBadge;
-    private CustomDialog adDialog;
-    private CustomDialog updateDialog;
-    private CustomDialog newsDialog;
+    private QBadgeView cartBadge;
+    private DialogPlus adDialog;
+    private DialogPlus updateDialog;
+    private DialogPlus newsDialog;
     private int currentIndex = 0;
     private int[] location = new int[2];
     private MainPresenter mainPresenter;
     private boolean resumed = false;
     private ArrayList<ImageView> bottomIcons = new ArrayList<>();
     private ArrayList<TextView> bottomLabels = new ArrayList<>();
-    private CustomDialog networkErrorDialog;
+    private DialogPlus networkErrorDialog;
     private long lastBackPressTime = 0;
 
     private boolean animating = false;
@@ -182,13 +182,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void showUpdateDialog(final AppUpdater updater) {
         if (updateDialog == null) {
-            DialogLayoutConfig updateTipDialog = new DialogLayoutConfig(R.layout.dialog_update_tip);
-            updateDialog = CustomDialog.newDialog(MainActivity.this)
+            ViewHolder updateTipDialog = new ViewHolder(R.layout.dialog_update_tip);
+            updateDialog = DialogPlus.newDialog(MainActivity.this)
                     .setCancelable(false)
                     .setContentHolder(updateTipDialog).setGravity(Gravity.CENTER)
                     .create();
 
-            updateTipDialog.getView().findViewById(R.id.tv_ok).setOnClickListener(new View.OnClickListener() {
+            updateTipDialog.getInflatedView().findViewById(R.id.tv_ok).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     updater.download();
@@ -196,26 +196,26 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             });
 
-            updateTipDialog.getView().findViewById(R.id.tv_cancel).setOnClickListener(new View.OnClickListener() {
+            updateTipDialog.getInflatedView().findViewById(R.id.tv_cancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     updateDialog.dismiss();
                 }
             });
-            ((TextView) updateTipDialog.getView().findViewById(R.id.tv_cancel)).setText("");
+            ((TextView) updateTipDialog.getInflatedView().findViewById(R.id.tv_cancel)).setText("");
         }
         updateDialog.show();
     }
 
     private void showForceUpdateDialog(final AppUpdater updater) {
         if (updateDialog == null) {
-            DialogLayoutConfig updateTipDialog = new DialogLayoutConfig(R.layout.dialog_update_tip);
-            updateDialog = CustomDialog.newDialog(this)
+            ViewHolder updateTipDialog = new ViewHolder(R.layout.dialog_update_tip);
+            updateDialog = DialogPlus.newDialog(this)
                     .setCancelable(false)
                     .setContentHolder(updateTipDialog).setGravity(Gravity.CENTER)
                     .create();
 
-            updateTipDialog.getView().findViewById(R.id.tv_ok).setOnClickListener(new View.OnClickListener() {
+            updateTipDialog.getInflatedView().findViewById(R.id.tv_ok).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     updater.download();
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             });
 
-            updateTipDialog.getView().findViewById(R.id.tv_cancel).setOnClickListener(new View.OnClickListener() {
+            updateTipDialog.getInflatedView().findViewById(R.id.tv_cancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     MainActivity.this.finish();
@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         for (int i = 0; i < bottomIcons.size(); i++) {
             bottomLayouts.get(i).setOnClickListener(this);
         }
-        cartBadge = (BadgeView) new BadgeView(this).bindTarget(findViewById(R.id.iv_bottom_4));
+        cartBadge = (QBadgeView) new QBadgeView(this).bindTarget(findViewById(R.id.iv_bottom_4));
         cartBadge.setGravityOffset(0, 0, false);
         cartBadge.setShowShadow(false);
         cartBadge.setBadgeBackgroundColor(getResources().getColor(R.color.text_money_red));
@@ -322,15 +322,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void showRegisterAd() {
         if (adDialog == null) {
-            DialogLayoutConfig adLayout = new DialogLayoutConfig(R.layout.dialog_register_ad);
-            adDialog = CustomDialog.newDialog(this)
+            ViewHolder adLayout = new ViewHolder(R.layout.dialog_register_ad);
+            adDialog = DialogPlus.newDialog(this)
                     .setContentHolder(adLayout)
                     .setGravity(Gravity.CENTER)
                     .setMargin(0, 0, 0, 0)
                     .setCancelable(true)
                     .setContentBackgroundResource(R.color.transparent)
                     .create();
-            adLayout.getView().findViewById(R.id.iv_ad).setOnClickListener(new View.OnClickListener() {
+            adLayout.getInflatedView().findViewById(R.id.iv_ad).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     adDialog.dismiss();
@@ -339,7 +339,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             });
 
-            adLayout.getView().findViewById(R.id.iv_close).setOnClickListener(new View.OnClickListener() {
+            adLayout.getInflatedView().findViewById(R.id.iv_close).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     adDialog.dismiss();
@@ -387,12 +387,24 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mallApi.checkUpdate(JPushInterface.getRegistrationID(this));
     }
 
+    /**
+     * The saved user has been logged back in (MainPresenter.loadUserInfo).
+     */
+    @Override
+    public void onLoginSuccess() {
+        onUserInfoLoaded();
+    }
+
+    @Override
+    public void onLogoutSuccess() {
+    }
+
     public void onTabSelected(int position) {
 
     }
 
     @Override
-    public void onMessage(Message msg) {
+    public void handleMessage(Message msg) {
         switch (msg.what) {
             case 0x01:
                 NavigationHelper.routeUrl(this, ((String) msg.obj));
@@ -407,8 +419,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onAdsLoaded(List<AdDetail> ads) {
-        if (ToastUtil.isEmptyList(ads)) {
-            CacheStore.delete("HAWK_KEY_AD");
+        if (ToastUtil.isEmpty(ads)) {
+            Hawk.delete("HAWK_KEY_AD");
         } else {
             ads.get(0).setPicture(ads.get(0).getPicture().replace("min_thumbs", ""));
             PhotoCacheUtil.cacheAdImage(this, ads.get(0));
@@ -499,9 +511,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String link = getIntent().getStringExtra("ad_link");
         handler = new Handler();
         mainPresenter = new MainPresenter(this);
-        if (ToastUtil.lacksPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
-                || ToastUtil.lacksPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                || ToastUtil.lacksPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+        if (ToastUtil.checkPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+                || ToastUtil.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                || ToastUtil.checkPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
             // 动态权限申请
             ActivityCompat.requestPermissions(this, new String[]{}, 1000);
         } else {
@@ -621,8 +633,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Subscribe
     public void onNetworkError(NetworkError event) {
         if (networkErrorDialog == null) {
-            DialogLayoutConfig networkError = new DialogLayoutConfig(R.layout.dialog_network_error);
-            networkErrorDialog = CustomDialog.newDialog(this)
+            ViewHolder networkError = new ViewHolder(R.layout.dialog_network_error);
+            networkErrorDialog = DialogPlus.newDialog(this)
                     .setContentHolder(networkError)
                     .setGravity(Gravity.TOP)
                     .setOverlayBackgroundResource(0)
@@ -707,15 +719,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Subscribe
     public void showNews(final ShowNewsEvent event) {
         if (newsDialog == null) {
-            DialogLayoutConfig newsLayoutConfig = new DialogLayoutConfig(R.layout.dialog_news);
-            newsDialog = CustomDialog.newDialog(this)
+            ViewHolder newsLayoutConfig = new ViewHolder(R.layout.dialog_news);
+            newsDialog = DialogPlus.newDialog(this)
                     .setContentHolder(newsLayoutConfig)
                     .setGravity(Gravity.CENTER)
                     .setContentBackgroundResource(0)
                     .setMargin(0, 0, 0, 0)
                     .setCancelable(true)
                     .create();
-            RecyclerView recyclerView = (RecyclerView) newsLayoutConfig.getView().findViewById(R.id.rv_news);
+            RecyclerView recyclerView = (RecyclerView) newsLayoutConfig.getInflatedView().findViewById(R.id.rv_news);
             recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
             recyclerView.setAdapter(new ItemAdapter<Content>(R.layout.layout_news, event.getPageContent().getTextItem(),
                     new Function2<View, Content, Unit>() {
@@ -733,7 +745,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             return null;
                         }
                     }, null));
-            newsLayoutConfig.getView().findViewById(R.id.iv_close).setOnClickListener(new View.OnClickListener() {
+            newsLayoutConfig.getInflatedView().findViewById(R.id.iv_close).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     newsDialog.dismiss();
@@ -747,7 +759,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void tokenInvalid(TokenInvalid tokenInvalid) {
         if (SessionManager.getInstance().isLoggedIn()) {
             SessionManager.getInstance().clearSession();
-            PreferenceHelper.putBoolean(this, "solleza", "isAuto", false);
+            PreferenceHelper.put(this, "solleza", "isAuto", false);
             CartManager.CartHelperHolder.getInstance().clearCart();
             Platform weChat = ShareSDK.getPlatform(Wechat.NAME);
             weChat.removeAccount(true);
@@ -762,7 +774,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Subscribe
     public void updateUserSign(UpdateUserSignEvent data) {
-        if (CacheStore.get("HAWK_KEY_HAS_LOOK_COUPON", false)) {
+        if (Hawk.get("HAWK_KEY_HAS_LOOK_COUPON", false)) {
             findViewById(R.id.v_new_user_sign).setVisibility(View.GONE);
         } else {
             findViewById(R.id.v_new_user_sign).setVisibility(View.VISIBLE);

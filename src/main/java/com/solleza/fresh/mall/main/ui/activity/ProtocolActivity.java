@@ -4,7 +4,6 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.solleza.fresh.mall.R;
-import com.solleza.fresh.mall.ViewIds;
 import com.solleza.fresh.mall.common.ui.BaseActivity;
 
 import java.util.HashMap;
@@ -27,7 +26,7 @@ public final class ProtocolActivity extends BaseActivity {
     }
 
     protected void initData() {
-        WebView webView = (WebView)this._$_findCachedViewById(ViewIds.id.webView);
+        WebView webView = (WebView)this._$_findCachedViewById(R.id.webView);
         webView.loadUrl("file:///android_asset/protocol.html");
     }
 

@@ -8,7 +8,7 @@ import android.widget.TextView
 import cn.sharesdk.framework.Platform
 import cn.sharesdk.framework.PlatformActionListener
 import com.solleza.common.utils.ToastUtil
-import com.solleza.fresh.mall.AppIds.ViewIds
+import com.solleza.fresh.mall.R.id as ViewIds
 import com.solleza.fresh.mall.R
 import com.solleza.fresh.mall.address.ui.activity.AddressActivity
 import com.solleza.fresh.mall.common.helper.SessionManager
@@ -29,7 +29,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorA
 
     private var areaCode = "1"
     private var fromCompletePhone = false
-    private var dialog: com.b.a.a_2? = null
+    private var dialog: com.orhanobut.dialogplus.DialogPlus? = null
 
     private var presenter = UpdatePresenter(this)
 
@@ -59,7 +59,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorA
     private fun loadCacheSize() {
         // If the size lookup throws, the exception is printed and nothing is emitted, so
         // tv_cache_size keeps its current text.
-        rx.Observable.a<String>(object : rx.Observable.OnSubscribe<String> {
+        rx.Observable.create<String>(object : rx.Observable.OnSubscribe<String> {
             override fun call(subscriber: rx.Subscriber<in String>) {
                 try {
                     subscriber.onNext(ToastUtil.getCacheSize(applicationContext,"/bj/picCache"))
@@ -68,7 +68,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorA
                 }
 
             }
-        }).b(rx.d.a_2.b()).a(rx.a.b.a_2.a()).a(object : rx.Observer<String> {
+        }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(object : rx.Observer<String> {
             fun showCacheSize(cacheSize: String) {
                 findViewById<TextView>(R.id.tv_cache_size).text = cacheSize
             }
@@ -88,14 +88,14 @@ class SettingActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorA
     }
 
     private fun clearCache() {
-        rx.Observable.a<Boolean>(object : rx.Observable.OnSubscribe<Boolean> {
+        rx.Observable.create<Boolean>(object : rx.Observable.OnSubscribe<Boolean> {
             override fun call(subscriber: rx.Subscriber<in Boolean>) {
                 // true is emitted only after clearCache returns. Only then are the toast shown and
                 // the size label blanked.
                 ToastUtil.clearCache(applicationContext, "/bj/picCache")
                 subscriber.onNext(true)
             }
-        }).b(rx.d.a_2.b()).a(rx.a.b.a_2.a()).a(object :rx.Observer<Boolean>{
+        }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(object :rx.Observer<Boolean>{
             // The emitted Boolean is not read. Any emission counts as cleared.
             fun onCleared(b: Boolean) {
                 ToastUtil.showToast(this@SettingActivity, getResString(R.string.clear_cache_done))
@@ -191,7 +191,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorA
             R.id.tv_feedback -> startActivity(Intent(this, UserFeedBackActivity::class.java))
             R.id.layout_about -> startActivity(Intent(this, AboutActivity::class.java))
             R.id.tv_logout -> presenter.checkUpdate(this)
-            R.id.tv_cancel -> dialog!!.c()
+            R.id.tv_cancel -> dialog!!.dismiss()
             else -> {
             }
         }

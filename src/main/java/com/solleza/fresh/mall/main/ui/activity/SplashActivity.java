@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -30,7 +30,7 @@ import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
-public class SplashActivity extends c implements View.OnClickListener, MainPresenter.MainView {
+public class SplashActivity extends AppCompatActivity implements View.OnClickListener, MainPresenter.MainView {
 
 
     private ImageView splashImage;
@@ -171,6 +171,14 @@ public class SplashActivity extends c implements View.OnClickListener, MainPrese
     }
 
     @Override
+    public void onUserInfoLoaded() {
+    }
+
+    @Override
+    public void onAppInfoLoaded() {
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_skip:
@@ -229,8 +237,8 @@ public class SplashActivity extends c implements View.OnClickListener, MainPrese
                                         public void onClick(View v) {
                                             finish();
                                         }
-                                    }).setPositiveColor(R.color.colorPrimary)
-                                    .setNegativeColor(R.color.colorPrimary)
+                                    }).setPositiveButtonColor(R.color.colorPrimary)
+                                    .setNegativeButtonColor(R.color.colorPrimary)
                                     .setCancelable(false).show();
                             return;
                         }

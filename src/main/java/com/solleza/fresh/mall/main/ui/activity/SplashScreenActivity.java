@@ -3,7 +3,7 @@ package com.solleza.fresh.mall.main.ui.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.orhanobut.hawk.Hawk;
@@ -20,7 +20,7 @@ import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
-public class SplashScreenActivity extends c {
+public class SplashScreenActivity extends AppCompatActivity {
 
 
   public class DelaySubscriber extends Subscriber<Long> {
@@ -116,7 +116,7 @@ public class SplashScreenActivity extends c {
               public final void onClick(View view) {
                     SplashScreenActivity.this.finish();
                   }
-                }).setPositiveColor(R.color.colorPrimary).setNegativeColor(R.color.colorPrimary).setCancelable(false).show();
+                }).setPositiveButtonColor(R.color.colorPrimary).setNegativeButtonColor(R.color.colorPrimary).setCancelable(false).show();
               return;
             } else {
               i++;

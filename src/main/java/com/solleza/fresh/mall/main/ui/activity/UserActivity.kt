@@ -5,15 +5,15 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
-import cn.finalteam.galleryfinal.b_2
-import cn.finalteam.galleryfinal.c_2
+import cn.finalteam.galleryfinal.FunctionConfig
+import cn.finalteam.galleryfinal.GalleryFinal
 import cn.finalteam.galleryfinal.model.PhotoInfo
 
-import com.b.a.a_2
-import com.b.a.p
+import com.orhanobut.dialogplus.DialogPlus
+import com.orhanobut.dialogplus.ViewHolder
 import com.solleza.fresh.mall.R
 import com.solleza.fresh.mall.common.helper.ImageLoadUtils
-import com.solleza.fresh.mall.common.helper.PhotoUtil
+import com.solleza.fresh.mall.common.helper.PhotoCacheUtil as PhotoUtil
 import com.solleza.fresh.mall.common.helper.SessionManager
 import com.solleza.fresh.mall.common.ui.BaseActivity
 import com.solleza.fresh.mall.main.presenter.ProfilePresenter
@@ -48,9 +48,9 @@ class UserActivity : BaseActivity(), View.OnClickListener, ProfilePresenter.Prof
                 // The tv_ok and tv_cancel listeners are only attached in showNicknameDialog, which
                 // also assigns avatarDialog, so the !! holds here. The nickname is read from the
                 // dialog's view before this call.
-                avatarDialog!!.c()
+                avatarDialog!!.dismiss()
             }
-            R.id.tv_cancel -> avatarDialog!!.c()
+            R.id.tv_cancel -> avatarDialog!!.dismiss()
         }
     }
 
@@ -75,30 +75,30 @@ class UserActivity : BaseActivity(), View.OnClickListener, ProfilePresenter.Prof
     /**
      * 编辑用户昵称DIalog
      */
-    private var nicknameDialog: p? = null
+    private var nicknameDialog: ViewHolder? = null
 
     /**
      * Dialog
      */
-    private var avatarDialog: a_2? = null
+    private var avatarDialog: DialogPlus? = null
 
     private fun showNicknameDialog() {
         // Each tap builds a new dialog and replaces both fields, so the older instances are no
         // longer referenced.
-        nicknameDialog = p(R.layout.dialog_edit_name)
+        nicknameDialog = ViewHolder(R.layout.dialog_edit_name)
 
-        avatarDialog = a_2.a(this)
-                .a(nicknameDialog)
-                .c(Gravity.CENTER)
-                .a(0, 0, 0, 0)
-                .a(true)
-                .a(R.drawable.white_corner_bg)
-                .a()
+        avatarDialog = DialogPlus.newDialog(this)
+                .setContentHolder(nicknameDialog)
+                .setGravity(Gravity.CENTER)
+                .setMargin(0, 0, 0, 0)
+                .setCancelable(true)
+                .setContentBackgroundResource(R.drawable.white_corner_bg)
+                .create()
 
-        nicknameDialog!!.a().findViewById<View>(R.id.tv_cancel).setOnClickListener(this)
+        nicknameDialog!!.inflatedView.findViewById<View>(R.id.tv_cancel).setOnClickListener(this)
 
-        nicknameDialog!!.a().findViewById<View>(R.id.tv_ok).setOnClickListener(this)
-        avatarDialog!!.a()
+        nicknameDialog!!.inflatedView.findViewById<View>(R.id.tv_ok).setOnClickListener(this)
+        avatarDialog!!.show()
 
     }
 
@@ -107,14 +107,14 @@ class UserActivity : BaseActivity(), View.OnClickListener, ProfilePresenter.Prof
      */
     private fun chooseAvatar() {
         val requestCode = 1
-        c_2.a(requestCode, b_2.a_2()
-                .a(1)
-                .b(true)
-                .a(true)
-                .d(false)
-                .e(true)
-                .a(), object : c_2.a_2 {
-            override fun a(requestCode: Int, resultList: List<PhotoInfo>?) {
+        GalleryFinal.openGallerySingle(requestCode, FunctionConfig.Builder()
+                .setMutiSelectMaxSize(1)
+                .setEnableCrop(true)
+                .setEnableEdit(true)
+                .setEnableCamera(false)
+                .setCropSquare(true)
+                .build(), object : GalleryFinal.OnHanlderResultCallback {
+            override fun onHanlderSuccess(requestCode: Int, resultList: List<PhotoInfo>?) {
 
                 resultList?.let { resultList ->
 
@@ -135,7 +135,7 @@ class UserActivity : BaseActivity(), View.OnClickListener, ProfilePresenter.Prof
             }
 
             // Picker errors are ignored, and imagePath keeps its previous value.
-            override fun a(requestCode: Int, errorMsg: String) {
+            override fun onHanlderFailure(requestCode: Int, errorMsg: String) {
             }
         })
 
@@ -145,7 +145,7 @@ class UserActivity : BaseActivity(), View.OnClickListener, ProfilePresenter.Prof
      * 确认更改
      */
     private fun submitNickname() {
-        val nickName = (nicknameDialog!!.a().findViewById<View>(R.id.et_content) as TextView).text.toString()
+        val nickName = (nicknameDialog!!.inflatedView.findViewById<View>(R.id.et_content) as TextView).text.toString()
         // Only the nickname is sent here. The avatar argument is empty.
         presenter.updateProfile(nickName, "")
     }

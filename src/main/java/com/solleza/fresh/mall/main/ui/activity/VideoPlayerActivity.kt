@@ -1,6 +1,6 @@
 package com.solleza.fresh.mall.main.ui.activity
 
-import cn.jzvd.g
+import cn.jzvd.Jzvd
 
 import com.solleza.fresh.mall.R
 import com.solleza.fresh.mall.common.ui.BaseActivity
@@ -21,9 +21,8 @@ class VideoPlayerActivity : BaseActivity() {
         val videoUrl = intent.getStringExtra("KEY_VIDEO_URL")
         // A missing or empty URL closes the screen without starting playback.
         if (videoUrl != null && !videoUrl.isEmpty()) {
-            videoPlayer.a(videoUrl, 0, "示例商城")
-            videoPlayer.T()
-            videoPlayer.d()
+            videoPlayer.setUp(videoUrl, "示例商城", Jzvd.SCREEN_NORMAL)
+            videoPlayer.startVideo()
             iv_back.setOnClickListener { finish() }
         } else {
             finish()
@@ -31,8 +30,8 @@ class VideoPlayerActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        // When g.b() returns true, the back press is consumed and the activity stays open.
-        if (g.b()) {
+        // When Jzvd.backPress() returns true, the back press is consumed and the activity stays open.
+        if (Jzvd.backPress()) {
             return
         }
         super.onBackPressed()
@@ -40,7 +39,7 @@ class VideoPlayerActivity : BaseActivity() {
 
     override fun onPause() {
         super.onPause()
-        g.a()
+        Jzvd.releaseAllVideos()
     }
 
     companion object

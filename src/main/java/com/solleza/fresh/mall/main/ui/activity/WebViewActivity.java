@@ -23,7 +23,7 @@ import cn.sharesdk.wechat.moments.WechatMoments;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
-import com.b.a.p;
+import com.orhanobut.dialogplus.ViewHolder;
 import com.solleza.common.callback.ModelCallback;
 import com.solleza.common.handler.MessageHandlerView;
 import com.solleza.common.utils.StatusBarHelper;
@@ -41,7 +41,7 @@ import com.solleza.fresh.mall.event.WechatPayEvent;
 import com.solleza.fresh.mall.goods.ui.activity.GoodsDetailActivity;
 import com.solleza.fresh.mall.main.presenter.SearchHistoryPresenter;
 import com.solleza.fresh.mall.widget.BasiWebView;
-import com.solleza.fresh.mall.widget.LoadingDialog;
+import com.solleza.common.widget.LoadingDialog;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -52,7 +52,7 @@ import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
-import rx.d_2;
+import rx.Subscriber;
 
 /**
  * Hosts the page described by the ROUTE_RULE extra. Requests from the page arrive as messages in
@@ -62,8 +62,8 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
 
     private int shareType;
     private BasiWebView webView;
-    private p shareDialogView;
-    private com.b.a.a_2 shareDialog;
+    private ViewHolder shareDialogView;
+    private com.orhanobut.dialogplus.DialogPlus shareDialog;
     private ShareContent shareContent;
 
     protected LoadingDialog loadingDialog;
@@ -299,20 +299,20 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
     private void showShareDialog(ShareContent shareContent, boolean canFriends) {
         if (isShareContentValid(shareContent)) {
             if (shareDialog == null) {
-                shareDialogView = new p(R.layout.dialog_share);
-                shareDialog = com.b.a.a_2.a(this).a(shareDialogView)
-                        .c(Gravity.CENTER)
-                        .a(0, 0, 0, 0)
-                        .a(true)
-                        .a(R.drawable.white_corner_bg)
-                        .a();
+                shareDialogView = new ViewHolder(R.layout.dialog_share);
+                shareDialog = com.orhanobut.dialogplus.DialogPlus.newDialog(this).setContentHolder(shareDialogView)
+                        .setGravity(Gravity.CENTER)
+                        .setMargin(0, 0, 0, 0)
+                        .setCancelable(true)
+                        .setContentBackgroundResource(R.drawable.white_corner_bg)
+                        .create();
             }
-            shareDialogView.a().findViewById(R.id.iv_share_friend).setOnClickListener(this);
-            shareDialogView.a().findViewById(R.id.iv_share_moment).setOnClickListener(this);
-            shareDialogView.a().findViewById(R.id.iv_share_moment).setVisibility(canFriends ? View.VISIBLE : View.GONE);
-            shareDialog.a();
+            shareDialogView.getInflatedView().findViewById(R.id.iv_share_friend).setOnClickListener(this);
+            shareDialogView.getInflatedView().findViewById(R.id.iv_share_moment).setOnClickListener(this);
+            shareDialogView.getInflatedView().findViewById(R.id.iv_share_moment).setVisibility(canFriends ? View.VISIBLE : View.GONE);
+            shareDialog.show();
         } else {
-            new DialogBuilder(this).builder()
+            new DialogBuilder(this).create()
                     .setTitle(getResources().getString(R.string.error))
                     .setMessage(getResources().getString(R.string.share_param_error))
                     .setPositiveButton(getResources().getString(R.string.ok), new View.OnClickListener() {
@@ -515,7 +515,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
         }
         presenter = new SearchHistoryPresenter(this);
         // Needed for wechatPayCallback; unregistered in onDestroy.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         loadingDialog = new LoadingDialog(this, true);
         loadingDialog.show();
         // Remote pages drop the mask at once. Local pages keep it until message 12 arrives or the
@@ -537,7 +537,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
      * 本地页面30秒内未加载完成则关闭页面并发送网络错误事件
      */
     private void startTimeout() {
-        d_2 timer = new d_2() {
+        Subscriber timer = new Subscriber() {
             public void onTick(Long aLong) {
 
             }
@@ -549,7 +549,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                 if (!pageLoaded) {
                     loadingDialog.dismiss();
                     finish();
-                    EventBus.a().c(new NetworkError());
+                    EventBus.getDefault().post(new NetworkError());
                 }
             }
 
@@ -563,11 +563,11 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                 onTick((Long) o);
             }
         };
-        Observable.a(1L, TimeUnit.SECONDS)
-                .b(30)
-                .b(rx.d.a_2.b())
-                .a(rx.a.b.a_2.a())
-                .a(timer);
+        Observable.interval(1L, TimeUnit.SECONDS)
+                .take(30)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(timer);
     }
 
 
@@ -628,7 +628,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private void shareToWechat() {
@@ -648,7 +648,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
         wechatSharePlatform.SSOSetting(false);
         wechatSharePlatform.share(wechatShareParams);
         // The dialog is closed once the share has been handed to the platform.
-        shareDialog.c();
+        shareDialog.dismiss();
     }
 
     private void shareToWechatMoments() {
@@ -666,7 +666,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
         }
         wechatMomentsSharePlatform.SSOSetting(false);
         wechatMomentsSharePlatform.share(wechatShareParams);
-        shareDialog.c();
+        shareDialog.dismiss();
     }
 
     /**

@@ -6,7 +6,7 @@ import android.view.View
 
 import com.solleza.fresh.mall.R
 import com.solleza.fresh.mall.baen.InviteInfo
-import com.solleza.fresh.mall.common.base.BaseAdapter
+import com.solleza.fresh.mall.common.adapter.ItemAdapter as BaseAdapter
 import com.solleza.fresh.mall.common.ui.BaseFragment
 
 import kotlinx.android.synthetic.main.item_invite.view.*

@@ -24,7 +24,7 @@ import com.amap.api.services.cloud.CloudItemDetail
 import com.amap.api.services.cloud.CloudResult
 import com.amap.api.services.cloud.CloudSearch
 import com.amap.api.services.core.LatLonPoint
-import com.b.b.g
+import com.orhanobut.hawk.Hawk
 import com.solleza.common.handler.ActivityHandler
 import com.solleza.common.handler.MessageHandlerView
 import com.solleza.common.utils.ToastUtil
@@ -43,7 +43,7 @@ import com.solleza.fresh.mall.common.helper.ImageLoadUtils
 import com.solleza.fresh.mall.common.helper.NavigationHelper
 import com.solleza.fresh.mall.common.helper.SessionManager
 import com.solleza.fresh.mall.common.ui.BaseFragment
-import com.solleza.fresh.mall.common.ui.SearchGoodsListFragment
+import com.solleza.fresh.mall.common.ui.SearchGoodsFragment as SearchGoodsListFragment
 import com.solleza.fresh.mall.event.ClearCart
 import com.solleza.fresh.mall.event.DeliveryScopeHolder
 import com.solleza.fresh.mall.event.RefreshGlobalCartData
@@ -97,10 +97,10 @@ class TopFragment : BaseFragment(), MessageHandlerView, HomePresenter.HomeView {
             // The delivery scope key is "delivery" plus a city code, with the 0591 city server as
             // the default. With no scope, the user is sent to pick an address and the spinner is
             // stopped here. Otherwise the spinner stays on until showPageInfo or onResult.
-            val deliveryScope = g.a<DeliveryScope>("delivery"
-                    + g.b("HAWK_KEY_CITY_DATA", ApiConstants.getCityServer("0591")).cityCode)
+            val deliveryScope = Hawk.get<DeliveryScope>("delivery"
+                    + Hawk.get("HAWK_KEY_CITY_DATA", ApiConstants.getCityServer("0591")).cityCode)
             if (deliveryScope == null) {
-                ToastUtil.s(context, "请选择当前地址!")
+                ToastUtil.showToast(context, "请选择当前地址!")
                 startActivity(Intent(context, SelectAddressActivity::class.java))
                 rootView?.layout_refresh?.isRefreshing = false
             } else presenter.loadPageInfo()
@@ -134,12 +134,12 @@ class TopFragment : BaseFragment(), MessageHandlerView, HomePresenter.HomeView {
 
         //获取系统位置服务
         startLocation()
-        EventBus.a().a(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        EventBus.a().b(this)
+        EventBus.getDefault().unregister(this)
     }
 
     private fun startLocation() {
@@ -148,7 +148,7 @@ class TopFragment : BaseFragment(), MessageHandlerView, HomePresenter.HomeView {
         val option = AMapLocationClientOption()
         val search = CloudSearch(context)
         locationClient.setLocationListener { aMapLocation ->
-            g.a("HAWK_KEY_CITY_DATA", ApiConstants.getCityServer("0591"))
+            Hawk.put("HAWK_KEY_CITY_DATA", ApiConstants.getCityServer("0591"))
             // Only these three city codes are used as located. Any other city falls back to 0591
             // with fixed coordinates. Both cases search a 500 m radius.
             if (aMapLocation.cityCode == "0591" || aMapLocation.cityCode == "0592" || aMapLocation.cityCode == "0596") {
@@ -193,7 +193,7 @@ class TopFragment : BaseFragment(), MessageHandlerView, HomePresenter.HomeView {
 
     private fun checkCurrentPlace() {
         val currentLocationPlace = SessionManager.getInstance().place
-        val records = g.b("HAWK_KEY_USER_SELECT_PLACE_RECORD", ArrayList<Place>())
+        val records = Hawk.get("HAWK_KEY_USER_SELECT_PLACE_RECORD", ArrayList<Place>())
         if (records.isEmpty()) {
             presenter.selectPlace(currentLocationPlace)
         } else {
@@ -376,7 +376,7 @@ class TopFragment : BaseFragment(), MessageHandlerView, HomePresenter.HomeView {
                 }.start()
             } else {
                 AnimatorSet().apply {
-                    play(ObjectAnimator.ofFloat(iv_float, "translationX", ToastUtil.dp2px(context, 40f)))
+                    play(ObjectAnimator.ofFloat(iv_float, "translationX", ToastUtil.dp2px(context, 40f).toFloat()))
                     duration = 200L
                 }.start()
             }
@@ -434,46 +434,46 @@ class TopFragment : BaseFragment(), MessageHandlerView, HomePresenter.HomeView {
     }
 
     override fun showTodayRecommend(todayRecommend: TodayRecommend) {
-        val times = g.b("HAWK_KEY_TODAY_RECOMMEND_TIME_RECORD", 0L)
+        val times = Hawk.get("HAWK_KEY_TODAY_RECOMMEND_TIME_RECORD", 0L)
 
         val curTime = System.currentTimeMillis()
         // The popup shows only after more than 86400 whole seconds since the stored time. With the
         // default 0 it shows on the first load. Stored t = 0 ms means the next show needs curTime
         // ≥ 86,401,000 ms.
         if ((curTime - times) / 1000 > 24 * 60 * 60) {
-            val dialog = com.b.a.a_2.a(this.context)
-                .a(com.b.a.p(R.layout.dialog_today_recommend))
-                .a(true).c(0x11).a(R.color.transparent)
-                .a()
-            val ivTop = dialog.d().findViewById<View>(R.id.iv_pic_title) as ImageView
-            val iv1 = dialog.d().findViewById<View>(R.id.iv_pic_1) as ImageView
-            val iv2 = dialog.d().findViewById<View>(R.id.iv_pic_2) as ImageView
-            val ivClose = dialog.d().findViewById<View>(R.id.iv_close) as ImageView
+            val dialog = com.orhanobut.dialogplus.DialogPlus.newDialog(this.context)
+                .setContentHolder(com.orhanobut.dialogplus.ViewHolder(R.layout.dialog_today_recommend))
+                .setCancelable(true).setGravity(0x11).setContentBackgroundResource(R.color.transparent)
+                .create()
+            val ivTop = dialog.holderView.findViewById<View>(R.id.iv_pic_title) as ImageView
+            val iv1 = dialog.holderView.findViewById<View>(R.id.iv_pic_1) as ImageView
+            val iv2 = dialog.holderView.findViewById<View>(R.id.iv_pic_2) as ImageView
+            val ivClose = dialog.holderView.findViewById<View>(R.id.iv_close) as ImageView
             ImageLoadUtils.loadImageOrPlaceholder(todayRecommend.titlePicture, ivTop, activity)
             ImageLoadUtils.loadImageOrPlaceholder(todayRecommend.goodsPicture1, iv1, activity)
             ImageLoadUtils.loadImageOrPlaceholder(todayRecommend.goodsPicture2, iv2, activity)
 
-            ivClose.setOnClickListener { dialog.c() }
+            ivClose.setOnClickListener { dialog.dismiss() }
             iv1.setOnClickListener {
                 NavigationHelper.handleDeepLink(activity, "goods=" + todayRecommend.goodsId1)
-                dialog.c()
+                dialog.dismiss()
             }
             iv2.setOnClickListener {
                 NavigationHelper.handleDeepLink(activity, "goods=" + todayRecommend.goodsId2)
-                dialog.c()
+                dialog.dismiss()
             }
 
-            Observable.a(1L, TimeUnit.SECONDS)
-                .b(3)
-                .b(rx.d.a_2.b())
-                .a(rx.a.b.a_2.a())
-                .a(object : Observer<Long> {
+            Observable.interval(1L, TimeUnit.SECONDS)
+                .take(3)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(object : Observer<Long> {
                     override fun onError(e: Throwable) {
 
                     }
 
                     override fun onCompleted() {
-                        dialog.a()
+                        dialog.show()
                     }
 
                     override fun onNext(l: Long?) {
@@ -482,7 +482,7 @@ class TopFragment : BaseFragment(), MessageHandlerView, HomePresenter.HomeView {
 
 
             // Written after the popup is built, so the 24-hour window starts from this show.
-            g.a("HAWK_KEY_TODAY_RECOMMEND_TIME_RECORD", System.currentTimeMillis())
+            Hawk.put("HAWK_KEY_TODAY_RECOMMEND_TIME_RECORD", System.currentTimeMillis())
         }
     }
 

@@ -164,7 +164,7 @@ class UserCenterFragment : BaseFragment(), View.OnClickListener, MessageHandlerV
         recyclerView.isFocusableInTouchMode = false
         recyclerView.requestFocus()
         recyclerView.adapter = ItemAdapter(R.layout.item_recharge_set, info.comboList, { view: View, rechargeSet: UserRelatedInfo.RechargeSet ->
-            val money = "${ToastUtil.formatAmount(rechargeSet.comboAmount)} 元"
+            val money = "${ToastUtil.formatPrice(rechargeSet.comboAmount)} 元"
 
             val ssb = SpannableString(money)
             ssb.setSpan(RelativeSizeSpan(0.5f), money.length - 1, money.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)

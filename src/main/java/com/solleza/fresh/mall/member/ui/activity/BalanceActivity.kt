@@ -13,8 +13,8 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.alibaba.fastjson.JSON
 import com.alipay.sdk.app.PayTask
-import com.dialog.widget.CustomDialog
-import com.dialog.widget.DialogLayoutConfig
+import com.orhanobut.dialogplus.DialogPlus
+import com.orhanobut.dialogplus.ViewHolder
 import com.solleza.common.callback.ActionCallback
 import com.solleza.common.callback.ModelCallback
 import com.solleza.common.handler.ActivityHandler
@@ -23,7 +23,7 @@ import com.solleza.common.utils.DialogUtil
 import com.solleza.common.utils.ToastUtil
 import com.solleza.fresh.mall.R
 import com.solleza.fresh.mall.baen.UserRelatedInfo
-import com.solleza.fresh.mall.common.base.BaseAdapter
+import com.solleza.fresh.mall.common.adapter.ItemAdapter as BaseAdapter
 import com.solleza.fresh.mall.common.helper.SessionManager
 import com.solleza.fresh.mall.common.ui.BaseActivity
 import com.solleza.fresh.mall.event.WechatPayEvent
@@ -35,7 +35,7 @@ import org.greenrobot.eventbus.Subscribe
 
 class BalanceActivity : BaseActivity(), MessageHandlerView {
 
-    private var payDialog: CustomDialog? = null
+    private var payDialog: DialogPlus? = null
     private var selectedRechargeSet: UserRelatedInfo.RechargeSet = UserRelatedInfo.RechargeSet()
 
     private val handler = ActivityHandler(this)
@@ -50,7 +50,7 @@ class BalanceActivity : BaseActivity(), MessageHandlerView {
     override fun initData() {
         val userRelatedInfo = SessionManager.instance.userRelatedInfo
         if (userRelatedInfo == null) {
-            ToastUtil.show(this, "数据错误")
+            ToastUtil.showToast(this, "数据错误")
             return
         }
         // If several sets come back flagged as selected, the last one in the list wins.
@@ -66,14 +66,14 @@ class BalanceActivity : BaseActivity(), MessageHandlerView {
         actionTextView.setOnClickListener {
             startActivity(Intent(this, TransactionDetailActivity::class.java))
         }
-        findViewById<TextView>(R.id.tv_balance).text = ToastUtil.formatMoney(userRelatedInfo.balance)
+        findViewById<TextView>(R.id.tv_balance).text = ToastUtil.formatPrice(userRelatedInfo.balance)
         // Lays the sets out in two columns. Nested scrolling is turned off so the list scrolls
         // together with its parent instead of on its own.
         findViewById<RecyclerView>(R.id.rv_recharge_set).layoutManager = GridLayoutManager(this, 2, LinearLayoutManager.VERTICAL, false)
         findViewById<RecyclerView>(R.id.rv_recharge_set).isNestedScrollingEnabled = false
         findViewById<RecyclerView>(R.id.rv_recharge_set).adapter = BaseAdapter(R.layout.item_recharge_set, userRelatedInfo.comboList, { itemView, item ->
             itemView.findViewById<TextView>(R.id.tv_name).text = item.comboName
-            itemView.findViewById<TextView>(R.id.tv_amount).text = ToastUtil.formatNumber(item.comboAmount) + "元"
+            itemView.findViewById<TextView>(R.id.tv_amount).text = ToastUtil.formatPrice(item.comboAmount) + "元"
             itemView.findViewById<ImageView>(R.id.iv_bg).setImageResource(if (item.style == 1) R.mipmap.recharge_set_bg_1 else R.mipmap.recharge_set_bg_2)
             itemView.findViewById<RelativeLayout>(R.id.root).setOnClickListener {
                 // Clears every flag first so that only one set is ever selected.
@@ -100,7 +100,7 @@ class BalanceActivity : BaseActivity(), MessageHandlerView {
                 }
 
                 override fun onFailure(msg: String) {
-                    ToastUtil.show(this@BalanceActivity, msg)
+                    ToastUtil.showToast(this@BalanceActivity, msg)
                 }
 
             })
@@ -116,22 +116,22 @@ class BalanceActivity : BaseActivity(), MessageHandlerView {
     private fun showPayDialog(orderNo: String) {
         pendingOrderNo = orderNo
         if (payDialog == null) {
-            payDialog = CustomDialog.builder(this)
-                    .setConfigurable(DialogLayoutConfig(R.layout.dialog_order_pay_select))
+            payDialog = DialogPlus.newDialog(this)
+                    .setContentHolder(ViewHolder(R.layout.dialog_order_pay_select))
                     .setCancelable(false)
-                    .setBackgroundRes(android.R.color.transparent)
+                    .setContentBackgroundResource(android.R.color.transparent)
                     .setGravity(Gravity.BOTTOM)
-                    .build()
-            payDialog?.view?.findViewById<View>(R.id.iv_close)?.setOnClickListener { payDialog?.dismiss() }
-            payDialog?.view?.findViewById<View>(R.id.iv_alipay)?.setOnClickListener {
+                    .create()
+            payDialog?.holderView?.findViewById<View>(R.id.iv_close)?.setOnClickListener { payDialog?.dismiss() }
+            payDialog?.holderView?.findViewById<View>(R.id.iv_alipay)?.setOnClickListener {
                 payType = 1
                 updatePayIcons()
             }
-            payDialog?.view?.findViewById<View>(R.id.iv_wechat)?.setOnClickListener {
+            payDialog?.holderView?.findViewById<View>(R.id.iv_wechat)?.setOnClickListener {
                 payType = 2
                 updatePayIcons()
             }
-            payDialog?.view?.findViewById<View>(R.id.tv_to_pay)?.setOnClickListener {
+            payDialog?.holderView?.findViewById<View>(R.id.tv_to_pay)?.setOnClickListener {
                 // Only 1 (Alipay) and 2 (WeChat) start a payment. Any other payType leaves the
                 // dialog open and does nothing.
                 when (payType) {
@@ -149,9 +149,9 @@ class BalanceActivity : BaseActivity(), MessageHandlerView {
         // Each time the dialog opens, WeChat is preselected. The balance option is hidden, so only
         // Alipay and WeChat are offered for a recharge.
         payType = 2
-        payDialog?.view?.findViewById<View>(R.id.iv_balance)?.visibility = View.GONE
-        payDialog?.view?.findViewById<View>(R.id.tv_pay_balance)?.visibility = View.GONE
-        (payDialog?.view?.findViewById<View>(R.id.tv_payment) as TextView).text = ToastUtil.formatMoney(selectedRechargeSet.comboAmount)
+        payDialog?.holderView?.findViewById<View>(R.id.iv_balance)?.visibility = View.GONE
+        payDialog?.holderView?.findViewById<View>(R.id.tv_pay_balance)?.visibility = View.GONE
+        (payDialog?.holderView?.findViewById<View>(R.id.tv_payment) as TextView).text = ToastUtil.formatPrice(selectedRechargeSet.comboAmount)
         updatePayIcons()
         payDialog?.show()
     }
@@ -178,9 +178,9 @@ class BalanceActivity : BaseActivity(), MessageHandlerView {
      * showPayDialog has created it.
      */
     private fun updatePayIcons() {
-        val ivAlipay = payDialog?.view?.findViewById<View>(R.id.iv_alipay) as ImageView
-        val ivWechat = payDialog?.view?.findViewById<View>(R.id.iv_wechat) as ImageView
-        val ivBalance = payDialog?.view?.findViewById<View>(R.id.iv_balance) as ImageView
+        val ivAlipay = payDialog?.holderView?.findViewById<View>(R.id.iv_alipay) as ImageView
+        val ivWechat = payDialog?.holderView?.findViewById<View>(R.id.iv_wechat) as ImageView
+        val ivBalance = payDialog?.holderView?.findViewById<View>(R.id.iv_balance) as ImageView
         ivBalance.setImageResource(if (payType == 3) R.mipmap.ic_selected else R.mipmap.ic_unselected)
         ivAlipay.setImageResource(if (payType == 1) R.mipmap.ic_selected else R.mipmap.ic_unselected)
         ivWechat.setImageResource(if (payType == 2) R.mipmap.ic_selected else R.mipmap.ic_unselected)
@@ -197,7 +197,7 @@ class BalanceActivity : BaseActivity(), MessageHandlerView {
                 val hashMap = msg.obj as HashMap<String, String>
                 when (hashMap["result"]) {
                     "PAY_SUCCESS" -> {
-                        ToastUtil.show(this, "储值成功")
+                        ToastUtil.showToast(this, "储值成功")
                         initToolbar()
                     }
                     "PAY_CANCEL" -> {
@@ -219,7 +219,7 @@ class BalanceActivity : BaseActivity(), MessageHandlerView {
             }
 
             override fun onFailure(msg: String) {
-                ToastUtil.show(this@BalanceActivity, msg)
+                ToastUtil.showToast(this@BalanceActivity, msg)
             }
 
             fun payOrder(orderInfo: String) {
@@ -267,7 +267,7 @@ class BalanceActivity : BaseActivity(), MessageHandlerView {
             }
 
             override fun onFailure(msg: String) {
-                ToastUtil.show(this@BalanceActivity, msg)
+                ToastUtil.showToast(this@BalanceActivity, msg)
             }
 
         })
@@ -284,7 +284,7 @@ class BalanceActivity : BaseActivity(), MessageHandlerView {
                 initToolbar()
             }
             -3 -> {
-                ToastUtil.show(this, this.getResources().getString(R.string.no_wechat))
+                ToastUtil.showToast(this, this.getResources().getString(R.string.no_wechat))
             }
         }
     }

@@ -16,7 +16,7 @@ import android.widget.TextView
 
 import com.alibaba.fastjson.JSON
 import com.alipay.sdk.app.PayTask
-import com.b.b.g
+import com.orhanobut.hawk.Hawk
 import com.solleza.common.callback.ModelCallback
 import com.solleza.common.handler.MessageHandlerView
 import com.solleza.common.handler.ActivityHandler
@@ -24,7 +24,7 @@ import com.solleza.common.utils.DialogUtil
 import com.solleza.common.utils.ToastUtil
 import com.solleza.common.widget.BJCircleImageView
 import com.solleza.fresh.mall.R
-import com.solleza.fresh.mall.ResourceIds.ViewIds
+import com.solleza.fresh.mall.R.id as ViewIds
 import com.solleza.fresh.mall.pay.OrderPayApi
 import com.solleza.fresh.mall.baen.MemberSet
 import com.solleza.fresh.mall.common.adapter.ItemAdapter
@@ -139,14 +139,14 @@ class JoinMemberActivity : BaseActivity(), MessageHandlerView {
             updatePayIcons()
         }
 
-        MemberSetLoader().loadMemberSets(object : ModelCallback<List<MemberSet>>() {
+        MemberSetLoader().loadMemberSets(object : ModelCallback<List<MemberSet>> {
 
             override fun onSuccess(t: List<MemberSet>) {
                 if (t.isNotEmpty()) {
                     // Shows the first combo's amount before any row has been bound. This uses the
                     // rounded format, while row binding uses formatPrice.
-                    findViewById<TextView>(ViewIds.tv_total_price).text = "需支付:" + ToastUtil.formatPriceRounded(t.get(0).comboAmount) + "元"
-                    g.a("HAWK_KEY_MEMBER_SET", t)
+                    findViewById<TextView>(ViewIds.tv_total_price).text = "需支付:" + ToastUtil.formatPrice(t.get(0).comboAmount) + "元"
+                    Hawk.put("HAWK_KEY_MEMBER_SET", t)
                 }
                 // Assigned even when the list is empty, so the list simply shows nothing and
                 // joining does nothing.
@@ -155,7 +155,7 @@ class JoinMemberActivity : BaseActivity(), MessageHandlerView {
                 updatePayIcons()
             }
 
-            override fun onError(msg: String) {
+            override fun onFailure(msg: String) {
                 ToastUtil.showToast(this@JoinMemberActivity, msg)
             }
         })
@@ -176,13 +176,13 @@ class JoinMemberActivity : BaseActivity(), MessageHandlerView {
                 return@setOnClickListener
             }
 
-            MallApi().createRechargeOrder (i1, object: ModelCallback<String>() {
+            MallApi().createRechargeOrder (i1, object: ModelCallback<String> {
 
                 override fun onSuccess(t: String) {
                     payByType(t)
                 }
 
-                override fun onError(msg: String?) {
+                override fun onFailure(msg: String?) {
                     ToastUtil.showToast(this@JoinMemberActivity, msg)
                 }
             })
@@ -208,8 +208,8 @@ class JoinMemberActivity : BaseActivity(), MessageHandlerView {
     }
 
     fun requestAlipayOrder(orderNo: String) {
-        OrderPayApi().requestPayData(orderNo, object: ModelCallback<String>() {
-            override fun onError(msg: String) {
+        OrderPayApi().requestPayData(orderNo, object: ModelCallback<String> {
+            override fun onFailure(msg: String) {
                 ToastUtil.showToast(this@JoinMemberActivity, msg)
             }
 
@@ -261,9 +261,9 @@ class JoinMemberActivity : BaseActivity(), MessageHandlerView {
     }
 
     fun requestWechatOrder(orderNo: String) {
-        OrderPayApi().requestWechatPay(orderNo, object: ModelCallback<PayReq>() {
+        OrderPayApi().requestWechatPay(orderNo, object: ModelCallback<PayReq> {
 
-            override fun onError(msg: String?) {
+            override fun onFailure(msg: String?) {
                 ToastUtil.showToast(this@JoinMemberActivity, msg)
             }
 

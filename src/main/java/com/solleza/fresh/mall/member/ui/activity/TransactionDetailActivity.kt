@@ -51,10 +51,10 @@ class TransactionDetailActivity : BaseActivity() {
                         v.findViewById<TextView>(R.id.tv_price).setTextColor(resources.getColor(R.color.text_green))
                         // Shopping amounts always get exactly one leading minus. Any minus in the
                         // formatted value is removed first, so 12.5 and -12.5 display the same.
-                        v.findViewById<TextView>(R.id.tv_price).text = "-" + ToastUtil.formatAmount(g.amount).replace("-", "")
+                        v.findViewById<TextView>(R.id.tv_price).text = "-" + ToastUtil.formatPrice(g.amount).replace("-", "")
                     } else {
                         v.findViewById<TextView>(R.id.tv_price).setTextColor(resources.getColor(R.color.text_money_red))
-                        v.findViewById<TextView>(R.id.tv_price).text = "+" + ToastUtil.formatAmount(g.amount)
+                        v.findViewById<TextView>(R.id.tv_price).text = "+" + ToastUtil.formatPrice(g.amount)
 
                     }
 

@@ -3,7 +3,7 @@ package com.solleza.fresh.mall.order.ui.activity
 import android.support.v7.widget.AppCompatCheckedTextView
 import android.view.View
 
-import com.solleza.fresh.mall.ViewIds.Id.tv_anonymous
+import com.solleza.fresh.mall.R.id.tv_anonymous
 import com.solleza.fresh.mall.baen.Comment
 
 internal class AnonymousToggleListener(private val view: View, private val comment: Comment) : View.OnClickListener {

@@ -21,25 +21,25 @@ import com.alibaba.fastjson.JSON
 import com.solleza.common.utils.ToastUtil
 import com.solleza.common.widget.RatingBar
 import com.solleza.fresh.mall.R
-import com.solleza.fresh.mall.ViewIds.Id.et_content
-import com.solleza.fresh.mall.ViewIds.Id.fab_commit
-import com.solleza.fresh.mall.ViewIds.Id.iv_pic
-import com.solleza.fresh.mall.ViewIds.Id.iv_pic_1
-import com.solleza.fresh.mall.ViewIds.Id.iv_pic_2
-import com.solleza.fresh.mall.ViewIds.Id.iv_pic_3
-import com.solleza.fresh.mall.ViewIds.Id.rating_bar
-import com.solleza.fresh.mall.ViewIds.Id.recyclerView
-import com.solleza.fresh.mall.ViewIds.Id.tv_add_pic_1
-import com.solleza.fresh.mall.ViewIds.Id.tv_add_pic_2
-import com.solleza.fresh.mall.ViewIds.Id.tv_add_pic_3
-import com.solleza.fresh.mall.ViewIds.Id.tv_anonymous
+import com.solleza.fresh.mall.R.id.et_content
+import com.solleza.fresh.mall.R.id.fab_commit
+import com.solleza.fresh.mall.R.id.iv_pic
+import com.solleza.fresh.mall.R.id.iv_pic_1
+import com.solleza.fresh.mall.R.id.iv_pic_2
+import com.solleza.fresh.mall.R.id.iv_pic_3
+import com.solleza.fresh.mall.R.id.rating_bar
+import com.solleza.fresh.mall.R.id.recyclerView
+import com.solleza.fresh.mall.R.id.tv_add_pic_1
+import com.solleza.fresh.mall.R.id.tv_add_pic_2
+import com.solleza.fresh.mall.R.id.tv_add_pic_3
+import com.solleza.fresh.mall.R.id.tv_anonymous
 import com.solleza.fresh.mall.baen.Comment
 import com.solleza.fresh.mall.baen.GoodsOrder
 import com.solleza.fresh.mall.baen.OrderItem
 import com.solleza.fresh.mall.common.adapter.ItemAdapter
 import com.solleza.fresh.mall.common.api.ApiConstants
 import com.solleza.fresh.mall.common.helper.ImageLoadUtils
-import com.solleza.fresh.mall.common.helper.PhotoUtil
+import com.solleza.fresh.mall.common.helper.PhotoCacheUtil as PhotoUtil
 import com.solleza.fresh.mall.common.ui.BaseActivity
 import com.solleza.fresh.mall.network.volley.ResponseListenerAdapter
 import com.solleza.fresh.mall.network.volley.VolleyClient
@@ -228,17 +228,17 @@ class CommitCommentActivity : BaseActivity(), ImageUrlView {
 
     /**
      * The chosen image is compressed with PhotoUtil.compressImage at argument 2 and passed to the
-     * presenter. The result comes back through onPhotoUploaded or onResult.
+     * presenter. The result comes back through onImageUploaded or onResult.
      */
     private fun pickPhoto() {
         // 打开相册选择一张图片，压缩后上传
-            GalleryFinal.a(1, FunctionConfig.Builder()
-            .a( 1)
-            .b(true)
-            .a(true)
-            .d(false)
-            .e(true)
-            .a(),
+            GalleryFinal.openGallerySingle(1, FunctionConfig.Builder()
+            .setMutiSelectMaxSize( 1)
+            .setEnableCrop(true)
+            .setEnableEdit(true)
+            .setEnableCamera(false)
+            .setCropSquare(true)
+            .build(),
             object : GalleryFinal.OnHanlderResultCallback {
                 override fun onHanlderSuccess(reqeustCode: Int, resultList: List<PhotoInfo>?) {
                     // A null or empty result does nothing, and only the first photo is used.
@@ -290,7 +290,7 @@ class CommitCommentActivity : BaseActivity(), ImageUrlView {
      * one, so after the full rebind the add button moves on. For example, after the first upload
      * to slot 1, pics.size is 1, iv_pic_1 shows and tv_add_pic_2 appears.
      */
-    override fun onPhotoUploaded(url: String) {
+    override fun onImageUploaded(url: String) {
         when (pictureSlot) {
             1 -> currentComment.ratePic1 = url
             2 -> currentComment.ratePic2 = url

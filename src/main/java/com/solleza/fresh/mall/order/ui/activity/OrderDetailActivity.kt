@@ -22,8 +22,8 @@ import cn.iwgang.countdownview.CountdownView
 
 import com.alibaba.fastjson.JSON
 import com.alipay.sdk.app.PayTask
-import com.dialog.core.CustomDialog
-import com.dialog.core.DialogLayoutConfig
+import com.orhanobut.dialogplus.DialogPlus
+import com.orhanobut.dialogplus.ViewHolder
 import com.solleza.common.callback.ModelCallback
 import com.solleza.common.handler.ActivityHandler
 import com.solleza.common.handler.MessageHandlerView
@@ -38,6 +38,7 @@ import com.solleza.fresh.mall.cart.CartModel
 import com.solleza.fresh.mall.common.adapter.ItemAdapter
 import com.solleza.fresh.mall.common.helper.AnalyticsHelper
 import com.solleza.fresh.mall.common.helper.ImageLoadUtils
+import com.solleza.fresh.mall.common.helper.LocationUtils
 import com.solleza.fresh.mall.common.helper.NavigationHelper
 import com.solleza.fresh.mall.common.helper.SessionManager
 import com.solleza.fresh.mall.common.ui.BaseActivity
@@ -62,13 +63,13 @@ class OrderDetailActivity : BaseActivity(), MessageHandlerView, OrderDetailPrese
     private var deliveryInfo: DeliveryInfo? = null
     private var payMethod = 3
     private val presenter = OrderDetailPresenter(this)
-    private var payDialog: CustomDialog? = null
+    private var payDialog: DialogPlus? = null
     private var pendingAction: Int = -1 //1 取消订单 2 删除订单
     override fun getTitleText(): String {
         return getStringById(R.string.order_detail)
     }
 
-    private var handler: ActivityHandler = ActivityHandler(this)
+    private var handler: ActivityHandler<OrderDetailActivity> = ActivityHandler(this)
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -98,7 +99,7 @@ class OrderDetailActivity : BaseActivity(), MessageHandlerView, OrderDetailPrese
     }
 
     override fun onDestroy() {
-        time_countdown.a()
+        time_countdown.stop()
         AnalyticsHelper.instance.trackEventWithParamAndDuration(this, "EVENT_ORDER_BROWSE_ORDER_DETAIL", order.orderNo, durationSeconds)
         super.onDestroy()
     }
@@ -143,7 +144,7 @@ class OrderDetailActivity : BaseActivity(), MessageHandlerView, OrderDetailPrese
         ToastUtil.showToast(this, message)
     }
 
-    override fun onPaySuccess() {
+    override fun onConfirmSuccess() {
         order.orderStatus = "WAIT_SELLER_SEND_GOODS"
         ToastUtil.showToast(this, "订单支付成功")
         bindOrderInfo()
@@ -151,7 +152,7 @@ class OrderDetailActivity : BaseActivity(), MessageHandlerView, OrderDetailPrese
 
     // Handles the Alipay result posted by showOrderInfo
     @Suppress("UNCHECKED_CAST")
-    override fun doUI(message: Message) {
+    override fun handleMessage(message: Message) {
         when (message.what) {
             9001 -> {
                 val result = (message.obj as HashMap<String, String>)["result"]
@@ -293,7 +294,7 @@ class OrderDetailActivity : BaseActivity(), MessageHandlerView, OrderDetailPrese
             layout_order_info.visibility = View.VISIBLE
             layout_count_down.visibility = View.VISIBLE
 
-            time_countdown.a(10 * 60 * 1000 - (order.nowTime - order.createTime))
+            time_countdown.start(10 * 60 * 1000 - (order.nowTime - order.createTime))
             time_countdown.setOnCountdownEndListener(object : CountdownView.OnCountdownEndListener {
                 override fun onEnd(cv: CountdownView) {
                     order.orderStatus = "CLOSE_BY_SYS"
@@ -362,7 +363,7 @@ class OrderDetailActivity : BaseActivity(), MessageHandlerView, OrderDetailPrese
                         finish()
                     }
 
-                    override fun onError(msg: String) {
+                    override fun onFailure(msg: String) {
                         ToastUtil.showToast(this@OrderDetailActivity, msg)
                     }
 
@@ -431,35 +432,35 @@ class OrderDetailActivity : BaseActivity(), MessageHandlerView, OrderDetailPrese
         if (payDialog != null) {
             payDialog?.show()
         } else {
-            var payLayout = DialogLayoutConfig(R.layout.dialog_order_pay_select)
-            payDialog = CustomDialog
-                    .create(this)
-                    .setConfigurable(payLayout)
+            var payLayout = ViewHolder(R.layout.dialog_order_pay_select)
+            payDialog = DialogPlus
+                    .newDialog(this)
+                    .setContentHolder(payLayout)
                     .setCancelable(false)
-                    .setBackgroundColor(android.R.color.transparent)
+                    .setContentBackgroundResource(android.R.color.transparent)
                     .setGravity(Gravity.BOTTOM)
-                    .build()
+                    .create()
 
-            payLayout.view.findViewById<View>(R.id.iv_close)
+            payLayout.inflatedView.findViewById<View>(R.id.iv_close)
                     .setOnClickListener { _ ->
                         payDialog?.dismiss()
                     }
-            payLayout.view.findViewById<View>(R.id.iv_alipay)
+            payLayout.inflatedView.findViewById<View>(R.id.iv_alipay)
                     .setOnClickListener { _ ->
                         payMethod = 1
                         refreshPayIcons()
                     }
-            payLayout.view.findViewById<View>(R.id.iv_wechat)
+            payLayout.inflatedView.findViewById<View>(R.id.iv_wechat)
                     .setOnClickListener { _ ->
                         payMethod = 2
                         refreshPayIcons()
                     }
-            payLayout.view.findViewById<View>(R.id.iv_balance)
+            payLayout.inflatedView.findViewById<View>(R.id.iv_balance)
                     .setOnClickListener { _ ->
                         payMethod = 3
                         refreshPayIcons()
                     }
-            payLayout.view.findViewById<View>(R.id.tv_to_pay)
+            payLayout.inflatedView.findViewById<View>(R.id.tv_to_pay)
                     .setOnClickListener { _ ->
                         when (payMethod) {
                             1 -> {
@@ -480,11 +481,11 @@ class OrderDetailActivity : BaseActivity(), MessageHandlerView, OrderDetailPrese
                         }
                     }
 
-            val tvPayment = payLayout.view.findViewById<View>(R.id.tv_payment) as TextView
+            val tvPayment = payLayout.inflatedView.findViewById<View>(R.id.tv_payment) as TextView
             tvPayment.text = ToastUtil.formatPrice(order.payment)
 
-            val tvPayBalance = payDialog?.view?.findViewById<View>(R.id.tv_pay_balance) as AppCompatCheckedTextView
-            val ivPayBalance = payDialog?.view?.findViewById<View>(R.id.iv_balance) as ImageView
+            val tvPayBalance = payDialog?.holderView?.findViewById<View>(R.id.tv_pay_balance) as AppCompatCheckedTextView
+            val ivPayBalance = payDialog?.holderView?.findViewById<View>(R.id.iv_balance) as ImageView
             if (order.payment.toInt() > SessionManager.get().userRelatedInfo.balance.toInt()) {
                 payMethod = 2
                 refreshPayIcons()
@@ -501,9 +502,9 @@ class OrderDetailActivity : BaseActivity(), MessageHandlerView, OrderDetailPrese
     }
 
     private fun refreshPayIcons() {
-        val ivAlipay = payDialog?.view?.findViewById<View>(R.id.iv_alipay) as ImageView
-        val ivWechat = payDialog?.view?.findViewById<View>(R.id.iv_wechat) as ImageView
-        val ivBalance = payDialog?.view?.findViewById<View>(R.id.iv_balance) as ImageView
+        val ivAlipay = payDialog?.holderView?.findViewById<View>(R.id.iv_alipay) as ImageView
+        val ivWechat = payDialog?.holderView?.findViewById<View>(R.id.iv_wechat) as ImageView
+        val ivBalance = payDialog?.holderView?.findViewById<View>(R.id.iv_balance) as ImageView
 
         ivBalance.setImageResource(if (payMethod == 3) R.mipmap.ic_selected else R.mipmap.ic_unselected)
         ivAlipay.setImageResource(if (payMethod == 1) R.mipmap.ic_selected else R.mipmap.ic_unselected)
@@ -533,7 +534,7 @@ class OrderDetailActivity : BaseActivity(), MessageHandlerView, OrderDetailPrese
         deliveryInfo?.targetLat = order.lat
         deliveryInfo?.targetLng = order.lng
         if (order.orderStatus == "WAIT_BUYER_CONFIRM") {
-            tv_distance.text = "包裹配送中,距离目的地: ${ToastUtil.formatDistance(info.distance)}" + ""
+            tv_distance.text = "包裹配送中,距离目的地: ${LocationUtils.formatDistance(info.distance.toDouble().toInt())}" + ""
         } else {
             tv_distance.text = "包裹已送达,期待再次为您服务\n" + "${sdf.format(Date(order.deliverFinishTime))}  "
         }
@@ -565,7 +566,7 @@ class OrderDetailActivity : BaseActivity(), MessageHandlerView, OrderDetailPrese
             DialogUtil.showOperateWithButtons(activity,
                     "" + activity.deliveryInfo?.employeePhone, "", "", "") {
                 if (it) {
-                    if (ToastUtil.hasPermission(activity, Manifest.permission.CALL_PHONE)) {
+                    if (ToastUtil.checkPermission(activity, Manifest.permission.CALL_PHONE)) {
                         ActivityCompat.requestPermissions(activity, arrayOf(), 1001)
                     } else {
                         activity.dialEmployee()

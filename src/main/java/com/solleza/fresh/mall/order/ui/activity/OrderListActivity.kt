@@ -173,7 +173,7 @@ class OrderListActivity : BaseActivity(), FloatingSearchView.OnClearSearchAction
             items = items + e.quantity
         }
         view.findViewById<TextView>(R.id.tv_item_number).text = "共 $items 件商品"
-        view.findViewById<TextView>(R.id.tv_total_pay).text = ToastUtil.formatMoney(item.payment)
+        view.findViewById<TextView>(R.id.tv_total_pay).text = ToastUtil.formatPrice(item.payment)
 
         // Rows are recycled, so every action button is hidden first and re-shown per status.
         // Otherwise a reused row would keep the buttons of its previous order.
@@ -319,7 +319,7 @@ class OrderListActivity : BaseActivity(), FloatingSearchView.OnClearSearchAction
             }
 
         }
-        dialogLayout.inflatedView.findViewById<View>(R.id.tv_payment).let { (it as TextView).setText(ToastUtil.formatMoney(order.payment)) };
+        dialogLayout.inflatedView.findViewById<View>(R.id.tv_payment).let { (it as TextView).setText(ToastUtil.formatPrice(order.payment)) };
 
         val tv_pay_balance = payDialog?.holderView?.findViewById<View>(R.id.tv_pay_balance) as AppCompatCheckedTextView
         val iv_balance = payDialog?.holderView?.findViewById<View>(R.id.iv_balance) as ImageView
@@ -332,7 +332,7 @@ class OrderListActivity : BaseActivity(), FloatingSearchView.OnClearSearchAction
         } else {
             iv_balance.visibility = View.VISIBLE
             tv_pay_balance.visibility = View.VISIBLE
-            tv_pay_balance.setText("余额支付(余额 ${ToastUtil.formatMoney(SessionManager.peekInstance().userRelatedInfo.balance)})")
+            tv_pay_balance.setText("余额支付(余额 ${ToastUtil.formatPrice(SessionManager.peekInstance().userRelatedInfo.balance)})")
         }
         updatePayIcons()
         payDialog?.show();
@@ -455,7 +455,7 @@ class OrderListActivity : BaseActivity(), FloatingSearchView.OnClearSearchAction
     }
 
 
-    private var handler: ActivityHandler = ActivityHandler(this)
+    private var handler: ActivityHandler<OrderListActivity> = ActivityHandler(this)
     override fun handleMessage(msg: Message) {
         when (msg.what) {
             // Alipay result posted from the payment thread
@@ -538,7 +538,7 @@ class OrderListActivity : BaseActivity(), FloatingSearchView.OnClearSearchAction
     }
 
     override fun onRefundApplied(orderNo: String) {
-        ToastUtil.showToastRes(this@OrderListActivity, R.string.delete_order_success)
+        ToastUtil.showToast(this@OrderListActivity, R.string.delete_order_success)
         // The order is removed from the all list and from the pay, comment and confirm caches
         // before the current tab is redrawn.
         orders = orders.filter { e -> e.orderNo != orderNo } as ArrayList<GoodsOrder>

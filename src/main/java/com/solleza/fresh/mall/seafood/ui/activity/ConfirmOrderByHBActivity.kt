@@ -18,22 +18,22 @@ import com.amap.api.location.DPoint
 import com.solleza.common.utils.DialogUtil
 import com.solleza.common.utils.ToastUtil
 import com.solleza.fresh.mall.R
-import com.solleza.fresh.mall.ViewIds.id.iv_pic_item_1
-import com.solleza.fresh.mall.ViewIds.id.iv_pic_item_2
-import com.solleza.fresh.mall.ViewIds.id.iv_pic_item_3
-import com.solleza.fresh.mall.ViewIds.id.layout_address_default
-import com.solleza.fresh.mall.ViewIds.id.layout_carts
-import com.solleza.fresh.mall.ViewIds.id.layout_message_to_seller
-import com.solleza.fresh.mall.ViewIds.id.layout_time
-import com.solleza.fresh.mall.ViewIds.id.tv_address
-import com.solleza.fresh.mall.ViewIds.id.tv_commit
-import com.solleza.fresh.mall.ViewIds.id.tv_empty_address
-import com.solleza.fresh.mall.ViewIds.id.tv_hope_time
-import com.solleza.fresh.mall.ViewIds.id.tv_item_number
-import com.solleza.fresh.mall.ViewIds.id.tv_name
-import com.solleza.fresh.mall.ViewIds.id.tv_phone
-import com.solleza.fresh.mall.ViewIds.id.tv_scope_type
-import com.solleza.fresh.mall.ViewIds.id.tv_tag
+import com.solleza.fresh.mall.R.id.iv_pic_item_1
+import com.solleza.fresh.mall.R.id.iv_pic_item_2
+import com.solleza.fresh.mall.R.id.iv_pic_item_3
+import com.solleza.fresh.mall.R.id.layout_address_default
+import com.solleza.fresh.mall.R.id.layout_carts
+import com.solleza.fresh.mall.R.id.layout_message_to_seller
+import com.solleza.fresh.mall.R.id.layout_time
+import com.solleza.fresh.mall.R.id.tv_address
+import com.solleza.fresh.mall.R.id.tv_commit
+import com.solleza.fresh.mall.R.id.tv_empty_address
+import com.solleza.fresh.mall.R.id.tv_hope_time
+import com.solleza.fresh.mall.R.id.tv_item_number
+import com.solleza.fresh.mall.R.id.tv_name
+import com.solleza.fresh.mall.R.id.tv_phone
+import com.solleza.fresh.mall.R.id.tv_scope_type
+import com.solleza.fresh.mall.R.id.tv_tag
 import com.solleza.fresh.mall.address.ui.activity.AddressActivity
 import com.solleza.fresh.mall.baen.Address
 import com.solleza.fresh.mall.baen.Cart
@@ -74,8 +74,8 @@ class ConfirmOrderByHBActivity : BaseActivity(), SeafoodCheckoutPresenter.Checko
     private var dateText = ""
     private var timeText = ""
 
-    private var dialog: com.b.a.a? = null
-    private var messageDialogView: com.b.a.p? = null
+    private var dialog: com.orhanobut.dialogplus.DialogPlus? = null
+    private var messageDialogView: com.orhanobut.dialogplus.ViewHolder? = null
 
     private var orderNumber = ""
     private var payment = "0"
@@ -117,7 +117,7 @@ class ConfirmOrderByHBActivity : BaseActivity(), SeafoodCheckoutPresenter.Checko
     private fun updateAddress(address: Address) {
         this.address = address
 
-        var scope = com.b.b.g.a("delivery") as DeliveryScope?
+        var scope = com.orhanobut.hawk.Hawk.get<DeliveryScope>("delivery") as DeliveryScope?
         if (scope != null) {
             // A different warehouse than the cached "delivery" scope triggers a stock check, and
             // showStockResult then sets the commit button. If no scope is cached, the button is
@@ -171,9 +171,9 @@ class ConfirmOrderByHBActivity : BaseActivity(), SeafoodCheckoutPresenter.Checko
         val hours = ArrayList<MutableList<String>>()
 
         // options1 indexes date and options2 indexes hours[options1]. Both lists are filled in
-        // parallel below and handed over by pvOptions.a(date, hours), so their indices must stay
+        // parallel below and handed over by pvOptions.setPicker(date, hours), so their indices must stay
         // aligned.
-        val pvOptions = com.bigkoo.pickerview.a.a(this, com.bigkoo.pickerview.a.b { options1, options2, options3, v ->
+        val pvOptions = com.bigkoo.pickerview.builder.OptionsPickerBuilder(this, com.bigkoo.pickerview.listener.OnOptionsSelectListener { options1, options2, options3, v ->
             dateText = date[options1]
             timeText = hours[options1][options2]
             // A list of two dates only happens for scopeType 1 with same-day slots, and then
@@ -183,11 +183,11 @@ class ConfirmOrderByHBActivity : BaseActivity(), SeafoodCheckoutPresenter.Checko
             refreshHopeTime()
             AnalyticsHelper.getInstance().trackEvent(this, "EVENT_ORDER_CONFIRM_SET_TIME")
         })
-                .a("")
-                .b(resources.getColor(R.color.text_gray))
-                .a(resources.getColor(R.color.colorPrimary))
-                .a(0, 0)
-                .a<String>()
+                .setTitleText("")
+                .setCancelColor(resources.getColor(R.color.text_gray))
+                .setSubmitColor(resources.getColor(R.color.colorPrimary))
+                .setSelectOptions(0, 0)
+                .build<String>()
 
         if (hongbao.goods.presale) {
             date.add(format.format(Date(orderCheckInfo.perSaleDate)))
@@ -220,8 +220,8 @@ class ConfirmOrderByHBActivity : BaseActivity(), SeafoodCheckoutPresenter.Checko
             }
         }
 
-        pvOptions.a(date, hours)
-        pvOptions.a(true)
+        pvOptions.setPicker(date, hours)
+        pvOptions.show(true)
     }
 
     private fun refreshHopeTime() {
@@ -349,26 +349,26 @@ class ConfirmOrderByHBActivity : BaseActivity(), SeafoodCheckoutPresenter.Checko
 
     private fun showMessageDialog() {
         if (dialog == null) {
-            messageDialogView = com.b.a.p(R.layout.dialog_message_to_seller)
-            dialog = com.b.a.a.a(this)
-                    .a(messageDialogView!!)
-                    .c(Gravity.CENTER)
-                    .a(0, 0, 0, 0)
-                    .a(true)
-                    .a(R.drawable.white_corner_bg)
-                    .a()
+            messageDialogView = com.orhanobut.dialogplus.ViewHolder(R.layout.dialog_message_to_seller)
+            dialog = com.orhanobut.dialogplus.DialogPlus.newDialog(this)
+                    .setContentHolder(messageDialogView!!)
+                    .setGravity(Gravity.CENTER)
+                    .setMargin(0, 0, 0, 0)
+                    .setCancelable(true)
+                    .setContentBackgroundResource(R.drawable.white_corner_bg)
+                    .create()
 
-            messageDialogView!!.a().findViewById<View>(R.id.tv_cancel).setOnClickListener { dialog!!.c() }
-            messageDialogView!!.a().findViewById<View>(R.id.tv_ok).setOnClickListener { saveMessage() }
+            messageDialogView!!.inflatedView.findViewById<View>(R.id.tv_cancel).setOnClickListener { dialog!!.dismiss() }
+            messageDialogView!!.inflatedView.findViewById<View>(R.id.tv_ok).setOnClickListener { saveMessage() }
         }
 
-        dialog!!.a()
+        dialog!!.show()
     }
 
     private fun saveMessage() {
-        dialog!!.c()
+        dialog!!.dismiss()
 
-        val input = messageDialogView!!.a().findViewById<View>(R.id.et_message_to_seller) as EditText
+        val input = messageDialogView!!.inflatedView.findViewById<View>(R.id.et_message_to_seller) as EditText
         val inputStr = input.text.toString()
 
         val remark = findViewById<View>(R.id.tv_message_to_seller) as TextView
@@ -390,7 +390,7 @@ class ConfirmOrderByHBActivity : BaseActivity(), SeafoodCheckoutPresenter.Checko
 
         // HongbaoUpdate is posted as soon as the order succeeds, before the user answers the
         // dialog.
-        org.greenrobot.eventbus.c.a().c(HongbaoUpdate())
+        org.greenrobot.eventbus.EventBus.getDefault().post(HongbaoUpdate())
 
         DialogUtil.showOperateWithButtons(this, "已经成功使用红包下单购买商品", "下单成功", "查看订单", "知道了") {
             if (it) {
@@ -429,7 +429,7 @@ class ConfirmOrderByHBActivity : BaseActivity(), SeafoodCheckoutPresenter.Checko
 
     }
 
-    override fun showMessage(message: String) {
+    override fun onResult(message: String) {
         ToastUtil.showToast(this, message)
     }
 

@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment
 import android.view.Gravity
 import android.view.Menu
 import android.view.View
-import com.b.a.p
+import com.orhanobut.dialogplus.ViewHolder
 import com.solleza.common.utils.DialogUtil
 import com.solleza.fresh.mall.R
 import com.solleza.fresh.mall.common.ui.BaseActivity
@@ -15,10 +15,8 @@ import com.solleza.fresh.mall.seafood.ui.fragment.HongbaoSendFragment
 import kotlinx.android.synthetic.main.activity_seafoods.*
 
 class SeafoodActivity : BaseActivity() {
-    override val layoutId: Int
-        get() = R.layout.activity_seafoods
-    override val titleText: String?
-        get() = "海鲜红包活动"
+    override fun getLayoutId(): Int = R.layout.activity_seafoods
+    override fun getTitleText(): String? = "海鲜红包活动"
 
      // Returning true makes the hongbao_tip menu appear.
      override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -50,7 +48,7 @@ class SeafoodActivity : BaseActivity() {
         actionTextView.visibility = View.VISIBLE
         actionTextView.setOnClickListener {
             // A new centred rules dialog is built on every tap.
-            val dialog = DialogUtil.buildDialog(this@SeafoodActivity, p(R.layout.dialog_hongbao_tip), Gravity.CENTER)
+            val dialog = DialogUtil.buildDialog(this@SeafoodActivity, ViewHolder(R.layout.dialog_hongbao_tip), Gravity.CENTER)
             dialog.show()
         }
     }

@@ -134,10 +134,10 @@ class SeafoodHBConfirmActivity : BaseActivity(), MessageHandlerView, OrderPayPre
         updateBalance(checkInfo)
         val adVipTip: String
         if (!SessionManager.getInstance().userRelatedInfo.vip) {
-            adVipTip = "开通优享会员,每周可得<font color='#ff0000'>红包</font>,享商品<font color='#ff0000'>会员价</font>本单可返现<font color='#ff0000'>" + ToastUtil.formatMoney(checkInfo.vipReturn) + "</font>元"
+            adVipTip = "开通优享会员,每周可得<font color='#ff0000'>红包</font>,享商品<font color='#ff0000'>会员价</font>本单可返现<font color='#ff0000'>" + ToastUtil.formatPrice(checkInfo.vipReturn) + "</font>元"
         } else {
             // The free-shipping note is appended only when postFee is exactly the string "0".
-            adVipTip = "已开通优享会员,本单可返现<font color='#ff0000'>" + ToastUtil.formatMoney(checkInfo.vipReturn) + "</font>元" + if (checkInfo.postFee == "0") "优享会员免运费" else ""
+            adVipTip = "已开通优享会员,本单可返现<font color='#ff0000'>" + ToastUtil.formatPrice(checkInfo.vipReturn) + "</font>元" + if (checkInfo.postFee == "0") "优享会员免运费" else ""
         }
 
         tv_member_ad_tip.setText(Html.fromHtml(adVipTip))
@@ -175,7 +175,7 @@ class SeafoodHBConfirmActivity : BaseActivity(), MessageHandlerView, OrderPayPre
 
             val payResult = HashMap<String, String>()
             payResult["result"] = resultStatus
-            // The result goes to mHandler with what 9001, which handlePayMessage matches; both
+            // The result goes to mHandler with what 9001, which handleMessage matches; both
             // numbers must change together.
             val msg = Message()
             msg.what = 9001
@@ -249,7 +249,7 @@ class SeafoodHBConfirmActivity : BaseActivity(), MessageHandlerView, OrderPayPre
     }
 
     override fun onConfirmed() {
-        DialogUtil.instance.showOperateWithButtons(
+        DialogUtil.showOperateWithButtons(
                 this,
                 "订单支付成功",
                 "付款成功",
@@ -278,7 +278,7 @@ class SeafoodHBConfirmActivity : BaseActivity(), MessageHandlerView, OrderPayPre
     }
 
     private var mHandler = ActivityHandler<SeafoodHBConfirmActivity>(this)
-    override fun handlePayMessage(msg: Message) {
+    override fun handleMessage(msg: Message) {
         when (msg.what) {
             9001 -> {
                 val payResult = msg.obj as HashMap<String, String>
@@ -288,18 +288,18 @@ class SeafoodHBConfirmActivity : BaseActivity(), MessageHandlerView, OrderPayPre
                         "PAY_SUCCESS" -> {
                             // HongbaoUpdate is posted before finish so other screens can refresh
                             // after a successful Alipay payment.
-                            DialogUtil.instance.showOperate(this, "订单支付成功", "付款成功") {
+                            DialogUtil.showOperate(this, "订单支付成功", "付款成功") {
                                 EventBus.getDefault().post(HongbaoUpdate())
                                 finish()
                             }
                         }
 
                         "PAY_FAILED" -> {
-                            DialogUtil.instance.showTip(this, "支付失败")
+                            DialogUtil.showTip(this, "支付失败")
 
                         }
                         "PAY_CANCEL" -> {
-                            DialogUtil.instance.showTip(this, "取消支付")
+                            DialogUtil.showTip(this, "取消支付")
 
                         }
                     }
@@ -342,12 +342,12 @@ class SeafoodHBConfirmActivity : BaseActivity(), MessageHandlerView, OrderPayPre
         // reported as a failure.
         when (wechatPayEvent.responseCode) {
             0 ->
-                DialogUtil.instance.showOperate(this, "订单支付成功", "付款成功") { finish() }
+                DialogUtil.showOperate(this, "订单支付成功", "付款成功") { finish() }
             -3 -> ToastUtil.showToast(this, resources.getString(R.string.no_wechat))
 
 
             else ->
-                DialogUtil.instance.showTip(this, "支付失败")
+                DialogUtil.showTip(this, "支付失败")
         }
     }
     override fun initData() {

@@ -92,7 +92,7 @@ class HBGoodsFragment : BaseFragment() {
 
         }
 
-        override fun onError(message: String) {
+        override fun onFailure(message: String) {
             ToastUtil.showToast(fragment.context, message)
         }
     }

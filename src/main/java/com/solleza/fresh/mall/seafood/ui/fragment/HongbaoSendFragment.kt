@@ -12,7 +12,7 @@ import cn.sharesdk.framework.Platform
 import cn.sharesdk.framework.PlatformActionListener
 import cn.sharesdk.framework.ShareSDK
 import cn.sharesdk.wechat.friends.Wechat
-import com.popup.dialog.DialogLayoutConfig
+import com.orhanobut.dialogplus.ViewHolder
 import com.solleza.common.callback.ActionCallback
 import com.solleza.common.callback.ModelCallback
 import com.solleza.common.utils.DialogUtil
@@ -129,7 +129,7 @@ class HongbaoSendFragment : BaseFragment(), PlatformActionListener {
 
         val dialog = DialogUtil.buildDialog(
                 context,
-                DialogLayoutConfig(R.layout.dialog_send_hongbao),
+                ViewHolder(R.layout.dialog_send_hongbao),
                 Gravity.BOTTOM
         )
 
@@ -172,7 +172,7 @@ class HongbaoSendFragment : BaseFragment(), PlatformActionListener {
                             dialog.dismiss()
                         }
 
-                        override fun onError(message: String) {
+                        override fun onFailure(message: String) {
                             ToastUtil.showToast(activity, message)
                         }
                     }
@@ -255,7 +255,7 @@ class HongbaoSendFragment : BaseFragment(), PlatformActionListener {
             }, null)
         }
 
-        override fun onError(message: String) {
+        override fun onFailure(message: String) {
             ToastUtil.showToast(fragment.context, message)
         }
     }
@@ -280,7 +280,7 @@ class HongbaoSendFragment : BaseFragment(), PlatformActionListener {
             }, null)
         }
 
-        override fun onError(message: String) {
+        override fun onFailure(message: String) {
             ToastUtil.showToast(fragment.context, message)
         }
     }

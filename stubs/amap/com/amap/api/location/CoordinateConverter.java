@@ -1,0 +1,14 @@
+// Stand-in for AMap location's CoordinateConverter: the great-circle distance between two points.
+package com.amap.api.location;
+
+public class CoordinateConverter {
+    private static final double EARTH_RADIUS_M = 6371008.8;
+
+    /** Distance in metres (haversine). */
+    public static float calculateLineDistance(DPoint a, DPoint b) {
+        double lat1 = Math.toRadians(a.getLatitude()), lat2 = Math.toRadians(b.getLatitude());
+        double dLat = lat2 - lat1, dLng = Math.toRadians(b.getLongitude() - a.getLongitude());
+        double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin(dLng / 2), 2);
+        return (float) (2 * EARTH_RADIUS_M * Math.asin(Math.min(1, Math.sqrt(h))));
+    }
+}
