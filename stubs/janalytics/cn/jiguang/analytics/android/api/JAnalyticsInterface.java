@@ -11,6 +11,9 @@ public class JAnalyticsInterface {
     /** Every event reported, oldest first (tests read it). */
     public static final List<Event> EVENTS = Collections.synchronizedList(new ArrayList<>());
 
+    public static void init(Context context) {
+    }
+
     public static void onEvent(Context context, Event event) {
         EVENTS.add(event);
     }

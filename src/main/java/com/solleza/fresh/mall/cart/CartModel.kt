@@ -41,7 +41,7 @@ class CartModel {
         }
         // The body is the bare id-to-count map. The returned carts go through CartListCallback,
         // which stores them in CartManager.
-        VolleyClient.getInstance().postJson(url = ApiConstants.updateCartNumsUrl(), jsonObject = JSON.toJSONString(map), listener = CartListCallback(callback))
+        VolleyClient.getInstance().postJson(url = ApiConstants.updateCartNumsUrl(), paramsJson = JSON.toJSONString(map), listener = CartListCallback(callback))
     }
 
     fun getCartProduct(goodsId: Int, callback: ModelCallback<Cart>) {
@@ -67,7 +67,7 @@ class CartModel {
             val params = LinkedHashMap<String, Any>(1)
             // The map is nested under one key, giving a body like {"goodsIdAndCountMap":{"12":3}}.
             params["goodsIdAndCountMap"] = map
-            VolleyClient.getInstance().postJson(url = ApiConstants.validateSelectedUrl(), jsonObject = JSON.toJSONString(params), listener = StringListCallback(callback))
+            VolleyClient.getInstance().postJson(url = ApiConstants.validateSelectedUrl(), paramsJson = JSON.toJSONString(params), listener = StringListCallback(callback))
         }
     }
 

@@ -81,7 +81,7 @@ class HomePageLoader {
 
                     // Compares against the page's own now time, not the device clock. A close time
                     // equal to now already counts as expired.
-                    if (pageContent.content.discount && pageContent.content.getCloseTime() <= pageInfo.getNowTime()) {
+                    if (pageContent.content.discount && pageContent.content.getCloseTime() <= pageInfo.nowTime) {
                         //过期的话就不显示了
                         page.show = false
                     }
@@ -226,7 +226,7 @@ class HomePageLoader {
 
         val discountGoodsMap = SparseArray<DiscountGoods>()
         for (goods in discountGoods) {
-            discountGoodsMap.put(goods.getDiscountGoodsId(), goods)
+            discountGoodsMap.put(goods.discountGoodsId, goods)
         }
 
         for (page in pageInfo.pageList) {

@@ -14,6 +14,6 @@ class PayStringCallback(private val modelCallback: ModelCallback<String>) :
     override fun onSuccess(response: VolleyResponse) {
         super.onSuccess(response)
         // Data is passed through unparsed; the caller decides how to read it.
-        modelCallback.onSuccess(response.getData())
+        modelCallback.onSuccess(response.data)
     }
 }

@@ -16,7 +16,7 @@ class WechatPayCallback(private val modelCallback : ModelCallback<PayReq>) : Res
         super.onSuccess(response)
         // Keys are read as the lowercase names in the reply; getString gives null for an absent
         // key, so a missing field leaves that PayReq field null.
-        val map = JSON.parseObject(response.getData())
+        val map = JSON.parseObject(response.data)
         val req = PayReq()
         req.appId = map.getString("appid") //APPID
         req.partnerId = map.getString("partnerid")//partnerid

@@ -196,7 +196,7 @@ class SalePagePresenter {
                 for (goodsId in goodsIds) {
                     // The ids are converted to Int so they can be looked up in the SparseArray.
                     val id = goodsId.toInt()
-                    val goodsList = c.getGoods()
+                    val goodsList = c.goods
                     val goods = activityGoods.get(id)
                     if (goods != null) {
                         goodsList.add(goods)
@@ -246,7 +246,7 @@ class SalePagePresenter {
     private fun fillGoodsDetails(detailList: List<GoodsDetail>) {
         val detailGoods = SparseArray<GoodsDetail>()
         for (detailItem in detailList) {
-            detailGoods.put(detailItem.getGoodsId(), detailItem)
+            detailGoods.put(detailItem.goodsId, detailItem)
         }
         for (page in pageInfo.pageList) {
             if (page.moduleType == 14) {
@@ -311,10 +311,10 @@ class SalePagePresenter {
 
             override fun onSuccess(response: VolleyResponse) {
                 super.onSuccess(response)
-                if (response.getData() == null) {
+                if (response.data == null) {
                     callback.onFailure("")
                 } else {
-                    val ps = JSON.parseObject(response.getData(), PageInfo::class.java)
+                    val ps = JSON.parseObject(response.data, PageInfo::class.java)
 
                     pageInfo = parseContents(ps)
                     // This must be assigned before the loads start, because an empty id list calls

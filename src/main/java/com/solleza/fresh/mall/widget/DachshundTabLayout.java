@@ -16,4 +16,9 @@ public class DachshundTabLayout extends TabLayout {
     public DachshundTabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
+
+    /** Keeps the indicator under the tab at this position. */
+    public void setCurrentPosition(int position) {
+        setScrollPosition(position, 0f, true);
+    }
 }

@@ -41,7 +41,7 @@ class CartAdapter constructor(val context: Context, cartData: ArrayList<Cart>,
     private val layoutInflater: LayoutInflater
     var cartList: ArrayList<Cart>
     var allSelected = false
-    private var recommendList: List<GoodsDetail> = ArrayList()
+    var recommendList: List<GoodsDetail> = ArrayList()
     val tipList: List<String>
     fun updateCartList(data: ArrayList<Cart>) {
         replaceCartList(data)

@@ -9,7 +9,7 @@ open class ItemAdapter<T>(
         private val layoutId: Int,
         items: List<T>,
         private val refreshData: (View, T) -> Unit,
-        private val callback: ((Any?) -> Unit)?) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+        private val callback: ((Any?) -> Unit)? = null) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     class ItemViewHolder<T>(
             itemView: View,

@@ -51,7 +51,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected ImageView actionImageView;
     protected TextView actionTextView;
 
-    private long startTime = 0;
+    protected long startTime = 0;
     protected long durationSeconds = 0;
 
 

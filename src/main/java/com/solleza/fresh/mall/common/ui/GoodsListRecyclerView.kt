@@ -47,7 +47,7 @@ class GoodsListRecyclerView : RecyclerView {
      * Each assignment builds a new adapter and layout manager, so every row is bound again from
      * scratch.
      */
-    var goodsList: List<GoodsDetail> = ArrayList()
+    var goodsList: MutableList<GoodsDetail> = ArrayList()
         set(goodsList) {
             field = goodsList
             val adapter = CollectAdapter(R.layout.item_search_result_item, goodsList, "collectItem",

@@ -16,7 +16,7 @@ import com.solleza.fresh.mall.R as ViewIds
  */
 class TagAdapter<T>(private val mContext: Context) : BaseAdapter(), FlowTagLayout.PositionChecker {
     private val items: ArrayList<T> = ArrayList()
-    private var listener: OnTagClickListener? = null
+    internal var listener: OnTagClickListener? = null
 
     fun setListener(listener: OnTagClickListener) {
         this.listener = listener

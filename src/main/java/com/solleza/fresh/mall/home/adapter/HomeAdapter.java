@@ -1489,7 +1489,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         // the remaining time is a duration, so it is split into days, hours and minutes
         holder.time.setText(String.format(Locale.getDefault(), "仅剩%02d天%02d小时%02d分",
                 remainTime / 86400000L, remainTime / 3600000L % 24, remainTime / 60000L % 60));
-        ImageLoadUtils.loadResourceImage(pageContent59.getBanner(), holder.pic, activity);
+        ImageLoadUtils.loadImage(pageContent59.getBanner(), holder.pic, activity);
         holder.recyclerView.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
         // Each bind builds a new horizontal adapter over the discount goods list. getItemCount
         // treats a null list as empty.

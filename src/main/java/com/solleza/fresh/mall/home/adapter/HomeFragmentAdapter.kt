@@ -27,7 +27,7 @@ class HomeFragmentAdapter(fm: FragmentManager, private val fragmentList: List<Fr
     }
 
     // Makes the pager rebuild every page when the data set changes
-    override fun getItemPosition(`object`: Any?): Int {
+    override fun getItemPosition(`object`: Any): Int {
         return PagerAdapter.POSITION_NONE
     }
 

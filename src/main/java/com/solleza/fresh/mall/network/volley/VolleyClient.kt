@@ -11,11 +11,11 @@ class VolleyClient {
         sendRaw(url, METHOD_POST, paramsJson, listener)
     }
 
-    fun post(url: String, params: Map<String, Any>?, listener: VolleyCallback) {
+    fun post(url: String, params: Map<out String?, Any?>?, listener: VolleyCallback) {
         sendUnsigned(url, METHOD_POST, params, listener)
     }
 
-    fun postWithBody(url: String, params: Map<String, Any>?, paramsJson: String, listener: VolleyCallback) {
+    fun postWithBody(url: String, params: Map<out String?, Any?>?, paramsJson: String, listener: VolleyCallback) {
         val finalUrl = buildUrl(url, params)
         Log.e("URL=", finalUrl)
         val request = SignedJsonRequest(false, METHOD_POST, finalUrl, paramsJson,
@@ -25,19 +25,19 @@ class VolleyClient {
         VolleyManager.instance.addRequest(request)
     }
 
-    fun get(url: String, params: Map<String, Any>?, listener: VolleyCallback) {
+    fun get(url: String, params: Map<out String?, Any?>?, listener: VolleyCallback) {
         sendUnsigned(url, METHOD_GET, params, listener)
     }
 
-    fun getSigned(url: String, params: Map<String, Any>?, listener: VolleyCallback) {
+    fun getSigned(url: String, params: Map<out String?, Any?>?, listener: VolleyCallback) {
         sendSigned(url, METHOD_GET, params, listener)
     }
 
-    fun postSigned(url: String, params: Map<String, Any>?, listener: VolleyCallback) {
+    fun postSigned(url: String, params: Map<out String?, Any?>?, listener: VolleyCallback) {
         sendSigned(url, METHOD_POST, params, listener)
     }
 
-    private fun buildUrl(url: String, params: Map<String, Any>?): String {
+    private fun buildUrl(url: String, params: Map<out String?, Any?>?): String {
         var paramsString = ""
         var path = url
 
@@ -71,7 +71,7 @@ class VolleyClient {
         VolleyManager.instance.addRequest(request)
     }
 
-    private fun sendSigned(url: String, method: Int, params: Map<String, Any>?, listener: VolleyCallback?) {
+    private fun sendSigned(url: String, method: Int, params: Map<out String?, Any?>?, listener: VolleyCallback?) {
         if (listener == null) return
         val finalUrl = if (method == METHOD_GET)
             buildUrl(url, params)
@@ -85,13 +85,13 @@ class VolleyClient {
         }
 
         val isLogin = SessionManager.instance.isLoggedIn
-        val request = SignedJsonRequest(isLogin, method, finalUrl, params, SignedResponseListener(listener),
+        val request = SignedJsonRequest(isLogin, method, finalUrl, params as Map<String, Any>?, SignedResponseListener(listener),
                 SignedErrorListener(listener))
         request.setRetryPolicy(DefaultRetryPolicy(TIMEOUT_MS, 2, 1.0f))
         VolleyManager.instance.addRequest(request)
     }
 
-    private fun sendUnsigned(url: String, method: Int, params: Map<String, Any>?, listener: VolleyCallback?) {
+    private fun sendUnsigned(url: String, method: Int, params: Map<out String?, Any?>?, listener: VolleyCallback?) {
         if (listener == null) return
         val finalUrl = if (method == METHOD_GET)
             buildUrl(url, params)
@@ -99,7 +99,7 @@ class VolleyClient {
             url
 
         Log.e("URL=", finalUrl)
-        val request = SignedJsonRequest(false, method, finalUrl, params, UnsignedResponseListener(listener),
+        val request = SignedJsonRequest(false, method, finalUrl, params as Map<String, Any>?, UnsignedResponseListener(listener),
                 UnsignedErrorListener(listener))
         request.setRetryPolicy(DefaultRetryPolicy(TIMEOUT_MS, 1, 1.0f))
         VolleyManager.instance.addRequest(request)

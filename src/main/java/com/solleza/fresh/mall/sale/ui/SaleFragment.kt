@@ -37,7 +37,7 @@ class SaleFragment : BaseFragment()
         view!!.findViewById<TextView>(ViewIds.id.tv_empty).visibility = View.GONE
 
         // 只保留模块类型为 60 的楼层
-        val list = mutableListOf<Page>()
+        val list = ArrayList<Page>()
         for (page in pageInfo.pageList) {
             when(page.moduleType){
                 60->{

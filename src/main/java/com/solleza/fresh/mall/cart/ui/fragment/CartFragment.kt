@@ -66,12 +66,12 @@ class CartFragment : BaseFragment(), View.OnClickListener, CartPresenter.CartVie
 
     private fun goToCheckout() {
         val orderActivity = Intent(context, ConfirmOrderActivity::class.java)
-        val selectionType = adapter.selectionType
+        val selectionType = adapter.getSelectionType()
         // Any other selection type, such as nothing selected, falls through and opens nothing.
         when (selectionType) {
             "CART_SELECT_ONLY_NORMAL" -> {
                 orderActivity.putExtra("KEY_SELECT_TYPE", selectionType)
-                orderActivity.putExtra("KEY_CART_GOODS", adapter.selectedCarts as Serializable)
+                orderActivity.putExtra("KEY_CART_GOODS", adapter.getSelectedCarts() as Serializable)
                 startActivity(orderActivity)
             }
             "CART_SELECT_BOTH" -> {
@@ -81,7 +81,7 @@ class CartFragment : BaseFragment(), View.OnClickListener, CartPresenter.CartVie
                 DialogUtil.showOperateWithButtons(context, "预购商品和现购商品不能一起结算", "提示", "结算现购商品", "结算预购商品") { confirm ->
                     orderActivity.putExtra("KEY_SELECT_TYPE", selectionType)
                     if (confirm) {
-                        orderActivity.putExtra("KEY_CART_GOODS", adapter.normalCarts as Serializable)
+                        orderActivity.putExtra("KEY_CART_GOODS", adapter.getNormalCarts() as Serializable)
                     } else {
                         orderActivity.putExtra("KEY_CART_GOODS", adapter.presaleCarts as Serializable)
                     }
@@ -90,7 +90,7 @@ class CartFragment : BaseFragment(), View.OnClickListener, CartPresenter.CartVie
             }
             "CART_SELECT_ONLY_PRE_SALE" -> {
                 orderActivity.putExtra("KEY_SELECT_TYPE", selectionType)
-                orderActivity.putExtra("KEY_CART_GOODS", adapter.selectedCarts as Serializable)
+                orderActivity.putExtra("KEY_CART_GOODS", adapter.getSelectedCarts() as Serializable)
                 startActivity(orderActivity)
             }
         }
@@ -190,7 +190,7 @@ class CartFragment : BaseFragment(), View.OnClickListener, CartPresenter.CartVie
         onSelectAll()
 
         (findCachedView(ViewIds.id.swipeRefreshLayout) as SwipeRefreshLayout?)?.isRefreshing = false
-        if (!adapter.isAllSelected) {
+        if (!adapter.allSelected) {
         }
 
     }
@@ -251,7 +251,7 @@ class CartFragment : BaseFragment(), View.OnClickListener, CartPresenter.CartVie
         val cart = Cart()
         cart.goodsId = position
         CartManager.instance.removeCart(cart)
-        adapter.updateCarts(CartManager.instance.cartList)
+        adapter.updateCartList(CartManager.instance.cartList)
 
         updateEmptyState()
         onSelectAll()

@@ -71,9 +71,9 @@ class CategoryFragment : BaseFragment(), View.OnClickListener, CategoryPresenter
             if (category.children.isNotEmpty()) {
                 // Append an "all" entry that points to the parent category itself
                 val category1 = Category()
-                category1.setPicture(category.picture)
-                category1.setCategoryId(category.categoryId)
-                category1.setCategoryName("全部")
+                category1.picture = category.picture
+                category1.categoryId = category.categoryId
+                category1.categoryName = "全部"
                 category.children.add(category1)
                 parentCategories.add(category)
             }
@@ -96,7 +96,7 @@ class CategoryFragment : BaseFragment(), View.OnClickListener, CategoryPresenter
         for (category in parentCategories) {
             children1.add(category.children)
         }
-        parentCategories[0].isCheck = true
+        parentCategories[0].check = true
         for (c in children1) {
             val fragment = CategoryChildFragment()
             val bundle = Bundle()
@@ -121,9 +121,9 @@ class CategoryFragment : BaseFragment(), View.OnClickListener, CategoryPresenter
             // marked, and the list is handed back to the adapter to redraw the highlight.
             override fun onPageSelected(position: Int) {
                 for (parentCategory in parentCategories) {
-                    parentCategory.isCheck = false
+                    parentCategory.check = false
                 }
-                parentCategories[position].isCheck = true
+                parentCategories[position].check = true
                 (categoryRecyclerView?.adapter as CategoryAdapter).setCategories(parentCategories)
             }
         })
@@ -187,7 +187,7 @@ class CategoryFragment : BaseFragment(), View.OnClickListener, CategoryPresenter
     }
 
     private fun setupParentAdapter() {
-        parentCategories[0].isCheck = true
+        parentCategories[0].check = true
         parentAdapter = CategoryAdapter(context, parentCategories, this)
         categoryRecyclerView?.adapter = parentAdapter
     }

@@ -326,7 +326,7 @@ class ConfirmOrderActivity : BaseActivity(), View.OnClickListener, MessageHandle
         // strips "前" again before submitting.
         for (s in orderCheckInfo.moments2) {
             if (!s.contains("前") && deliveryAddress.scopeType == 2)
-                list.add("$s前")
+                list.add("${s}前")
             else
                 list.add(s)
         }

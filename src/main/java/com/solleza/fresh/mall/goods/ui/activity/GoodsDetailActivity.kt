@@ -168,7 +168,7 @@ class GoodsDetailActivity : BaseActivity(), GoodsDetailPresenter.GoodsDetailView
 
     override fun onDestroy() {
         iv_back.visibility = View.INVISIBLE
-        AnalyticsHelper.instance.sendEventWithParamAndDuration(this, "EVENT_GOODS_DETAIL_BROWSE", goodsDetail.goodsId.toString(), durationSeconds)
+        AnalyticsHelper.instance.trackEventWithParamAndDuration(this, "EVENT_GOODS_DETAIL_BROWSE", goodsDetail.goodsId.toString(), durationSeconds)
         super.onDestroy()
     }
 
@@ -374,7 +374,7 @@ class GoodsDetailActivity : BaseActivity(), GoodsDetailPresenter.GoodsDetailView
             iv_minus.visibility = View.VISIBLE
             tv_go_buy.text = "结算"
 
-            AnalyticsHelper.instance.sendEventWithParam(this, "EVENT_GOODS_DETAIL_ADD_CART", goodsDetail.goodsId.toString())
+            AnalyticsHelper.instance.trackEventWithParam(this, "EVENT_GOODS_DETAIL_ADD_CART", goodsDetail.goodsId.toString())
         }
     }
 

@@ -361,7 +361,7 @@ class SearchResultActivity : BaseActivity(), SearchPresenter.SearchView {
         return shadowImage
     }
 
-    companion object
+    companion object {}
 
     override fun onDestroy() {
         super.onDestroy()

@@ -99,7 +99,7 @@ class ExchangeListActivity : BaseActivity() {
                 cart.picture = gift.goods.picture
                 cart.currentPrice = gift.goods.currentPrice
                 cart.attrSpec = gift.goods.attrSpec
-                cart.isPresale = gift.goods.presale
+                cart.presale = gift.goods.presale
                 list.add(cart)
                 intent.putExtra("KEY_CART_GOODS", list)
                 startActivity(intent)

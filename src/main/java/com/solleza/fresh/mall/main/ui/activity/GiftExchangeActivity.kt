@@ -90,7 +90,7 @@ class GiftExchangeActivity : BaseActivity() {
             cart.picture = gift.goods.picture
             cart.currentPrice = gift.goods.currentPrice
             cart.attrSpec = gift.goods.attrSpec
-            cart.isPresale = true
+            cart.presale = true
             list.add(cart)
             intent.putExtra("KEY_CART_GOODS", list)
             startActivity(intent)

@@ -397,6 +397,11 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
 
 
     @Override
+    public void onResult(String result) {
+        ToastUtil.showToast(this, result);
+    }
+
+    @Override
     public void onPageStarted(String s) {
 
     }

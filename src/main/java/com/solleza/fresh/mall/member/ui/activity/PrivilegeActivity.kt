@@ -26,7 +26,7 @@ import java.util.Locale
 
 class PrivilegeActivity : BaseActivity() {
 
-    companion object
+    companion object {}
 
     override fun getLayoutId() = R.layout.activity_privilege
 
@@ -86,7 +86,7 @@ class PrivilegeActivity : BaseActivity() {
                             v.findViewById<TextView>(R.id.tv_description).text = "无门槛"
                         }
 
-                        v.findViewById<TextView>(R.id.tv_detail_description).text = "优惠说明: ${if (g.goodsScope == Coupon.allGoodsScope()) "全场通用" else "指定商品"}"
+                        v.findViewById<TextView>(R.id.tv_detail_description).text = "优惠说明: ${if (g.goodsScope == Coupon.getCouponScope1()) "全场通用" else "指定商品"}"
 
                         v.findViewById<TextView>(R.id.tv_name).text = g.couponName
                         v.findViewById<TextView>(R.id.tv_shelf_life).text = "有效期:" + format.format(g.startTime) + "~" + format.format(g.closeTime)
@@ -161,7 +161,7 @@ class PrivilegeActivity : BaseActivity() {
                     }
                     // The cast matches ItemAdapter's nullable View parameter; the lambda declares
                     // a non-null View.
-                    findViewById<RecyclerView>(R.id.rv_coupon_list).adapter = ItemAdapter(layoutId = R.layout.item_coupon, ltData = ltCoupon, bindItem = bindItem as Function2<View?, Coupon, Unit>)
+                    findViewById<RecyclerView>(R.id.rv_coupon_list).adapter = ItemAdapter(layoutId = R.layout.item_coupon, items = ltCoupon, refreshData = bindItem as Function2<View?, Coupon, Unit>)
 
                     // The list becomes visible only after coupons arrive.
                     findViewById<RecyclerView>(R.id.rv_coupon_list).visibility = View.VISIBLE

@@ -53,7 +53,7 @@ import com.solleza.fresh.mall.order.view.ImageUrlPresenter.ImageUrlView
  */
 class CommitCommentActivity : BaseActivity(), ImageUrlView {
 
-    companion object
+    companion object {}
 
     override fun getLayoutId(): Int {
         return R.layout.activity_commit_comment

@@ -210,9 +210,9 @@ class OrderDetailActivity : BaseActivity(), MessageHandlerView, OrderDetailPrese
     }
 
     private fun refreshOrderDetail() {
-        val adapter = ItemAdapter<OrderItem>(R.layout.item_order_detail_goods, order.itemList) { item, data ->
+        val adapter = ItemAdapter<OrderItem>(R.layout.item_order_detail_goods, order.itemList, { item, data ->
             bindGoodsItem(item, data)
-        }
+        })
         rv_items.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         rv_items.adapter = adapter
         rv_items.isFocusableInTouchMode = false

@@ -158,7 +158,7 @@ class ConfirmOrderByHBActivity : BaseActivity(), SeafoodCheckoutPresenter.Checko
             val list = ArrayList<Cart>()
             val cart1 = Cart()
 
-            cart1.goodsId = hongbao.goods.getGoodsId()
+            cart1.goodsId = hongbao.goods.goodsId
 
             presenter.checkStock(address, list)
         }
@@ -242,7 +242,7 @@ class ConfirmOrderByHBActivity : BaseActivity(), SeafoodCheckoutPresenter.Checko
                 // Next-day scope (2) shows slots as deadlines, for example "18:00" becomes
                 // "18:00前". The contains check stops repeated calls from adding "前" twice.
                 if (!date.contains("前") && address.scopeType == 2) {
-                    list.add("$date前")
+                    list.add("${date}前")
                 } else {
                     list.add(date)
                 }
