@@ -114,7 +114,6 @@ class CartFragment : BaseFragment(), View.OnClickListener, CartPresenter.CartVie
             layoutManager = LinearLayoutManager(this@CartFragment.context).apply {
                 orientation = LinearLayoutManager.VERTICAL
             }
-            adapter = this@CartFragment.adapter
             overScrollMode = View.OVER_SCROLL_NEVER
             //item滑动删除
             setSwipeMenuItemClickListener { menuBridge -> val adapterPosition = menuBridge.adapterPosition
@@ -132,6 +131,8 @@ class CartFragment : BaseFragment(), View.OnClickListener, CartPresenter.CartVie
                     rightMenu.addMenuItem(deleteItem)
                 }
             }
+            // recyclerview-swipe 1.1 takes the menu listener and creator only before its adapter.
+            adapter = this@CartFragment.adapter
         }
     }
 

@@ -1,0 +1,92 @@
+package com.solleza.fresh.mall;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+import com.android.volley.RequestQueue;
+import com.solleza.fresh.mall.common.helper.AppSession;
+import com.solleza.fresh.mall.common.helper.CartManager;
+import com.solleza.fresh.mall.common.helper.SessionManager;
+import com.solleza.fresh.mall.network.volley.VolleyManager;
+import cn.jiguang.analytics.android.api.JAnalyticsInterface;
+import cn.sharesdk.framework.ShareSDK;
+import com.alipay.sdk.app.PayTask;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import shopserver.ShopServer;
+
+/**
+ * Runs the app against a fresh shop server on a free loopback port, with the permissions the user
+ * grants at install and the location the AMap stand-in reports.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class AppTestSupport {
+    protected ShopServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        resetProcessState();
+        server = ShopServer.start(0);
+        System.setProperty("shop.server.url", server.baseUrl());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CALL_PHONE);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+        Field queue = VolleyManager.class.getDeclaredField("requestQueue");
+        queue.setAccessible(true);
+        RequestQueue requestQueue = (RequestQueue) queue.get(VolleyManager.Companion.getInstance());
+        if (requestQueue != null) requestQueue.stop();
+    }
+
+    /** Singletons outlive a test inside one Robolectric sandbox, as they would outlive an activity. */
+    private static void resetProcessState() throws Exception {
+        SessionManager session = SessionManager.getInstance();
+        session.clearSession();
+        session.setDeliveryScope(null);
+        session.setPlace(null);
+        session.setAreaCode("0591");
+        for (Class<?> type : new Class<?>[] {EventBus.class, AppSession.class}) {
+            Field instance = type.getDeclaredField(type == EventBus.class ? "defaultInstance" : "instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        CartManager.Companion.getInstance().clearCart();
+        JAnalyticsInterface.EVENTS.clear();
+        PayTask.setResultStatus("6001");
+        ShareSDK.setAuthorisedUser(null, null, null, null);
+    }
+
+    /** Lets the main looper run until the condition holds (network replies arrive on other threads). */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    /** Lets the main looper run for a while, for work with no visible end. */
+    protected static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+}
