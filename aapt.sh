@@ -12,15 +12,13 @@ done
 cp -r $T/aar-classes/. $T/classes/
 for a in $T/aar-test/*.aar; do unzip -p $a classes.jar > $T/tmp.jar && unzip -qo $T/tmp.jar -d $T/test-classes; done
 cp ~/.m2/repository/org/robolectric/android-all/15-robolectric-14663667-2/android-all-15-robolectric-14663667-2.jar $T/android-all.jar && zip -qd $T/android-all.jar "META-INF/*.kotlin_module"
-aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F $T/app.ap_
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$(cd $T && pwd)/app.ap_
 android_custom_package=com.solleza.fresh.mall
 P
-# Until all of src/main/java compiles, the build takes the packages listed in build-packages
-# (or in the file that BUILD_PACKAGES names); the library replacements in stubs/ come with them.
-rm -rf $T/src; mkdir -p $T/src
-while read -r d; do [ -n "$d" ] && mkdir -p "$T/src/$d" && cp -r "src/main/java/$d/." "$T/src/$d/"; done < "${BUILD_PACKAGES:-build-packages}"
+# The build compiles src/main/java with the library replacements in stubs/ (the shop server is test code).
+rm -rf $T/src; mkdir -p $T/src; cp -r src/main/java/. $T/src/
 for s in stubs/*/; do [ "$s" != stubs/shop-server/ ] && cp -r "$s." $T/src/; done 2>/dev/null || true

@@ -74,7 +74,7 @@ final class Cart {
         JSONObject g = db.g(line.getIntValue("goodsId"));
         int id = g.getIntValue("id");
         return o("cartId", line.getIntValue("cartId"), "goodsId", id, "goodsNum", line.getIntValue("num"), "status", onShelf(g) ? 1 : 2,
-                "selected", true, "delete", false, "totalStock", g.getIntValue("stock"), "currentPrice", fen(g.getLongValue("price")),
+                "selected", onShelf(g), "delete", false, "totalStock", g.getIntValue("stock"), "currentPrice", fen(g.getLongValue("price")),
                 "originalPrice", fen(g.getLongValue("orig")), "picture", pic(id), "goodsName", g.getString("name"),
                 "presale", g.containsKey("presale"), "attrSpec", g.getString("spec"), "promotions", db.promotion(g),
                 "presentGoods", db.presentGoods(g));

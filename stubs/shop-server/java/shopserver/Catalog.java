@@ -178,7 +178,7 @@ final class Catalog {
                 "cartCount", cartNum(u, id), "currentPrice", fen(g.getLongValue("price")),
                 "promotionPrice", promo ? p.getString("finalPrice") : fen(g.getLongValue("price")), "originalPrice", fen(g.getLongValue("orig")),
                 "promotionType", promo && !p.getBooleanValue("vipUse") ? 1 : 0, "limitNum", p.getIntValue("limitNum"), "vipUse", p.getBooleanValue("vipUse"),
-                "presale", g.containsKey("presale"), "present", false, "categoryId", g.getIntValue("cat"), "status", 1, "warehouseId", 1);
+                "presale", g.containsKey("presale"), "present", g.containsKey("present"), "categoryId", g.getIntValue("cat"), "status", 1, "warehouseId", 1);
     }
 
     private static JSONArray details(Store db, List<Integer> ids, ShopServer.Req r) {

@@ -105,6 +105,7 @@ final class Orders {
             return o("appid", "YOUR_WECHAT_APP_ID", "partnerid", "1900000109", "prepayid", "wx" + r.s("orderNo"), "noncestr", hex(8),
                     "timestamp", String.valueOf(now() / 1000), "package", "Sign=WXPay", "sign", hex(16).toUpperCase(Locale.ROOT));
         });
+        s.on("GET /pay/rate", false, r -> db.seed.getString("payRate"));
         s.on("POST /pay/balance", true, r -> {
             User u = r.user;
             Object[] p = payable(db, u, r.s("orderNo"));

@@ -18,7 +18,7 @@ final class Store {
     static final SecureRandom RND = new SecureRandom();
 
     static final class User {
-        String id, phone, nickname, avatar = "", openId = "", secret, token = "", channel = "";
+        String id, phone, nickname, avatar = "", openId = "", secret, token = "", channel = "", password = "";
         long balance, vipStart, vipEnd, lastLogin;
         final List<JSONObject> cart = new ArrayList<>(), addresses = new ArrayList<>(), coupons = new ArrayList<>(),
                 txns = new ArrayList<>(), hongbaos = new ArrayList<>(), gifts = new ArrayList<>();
@@ -278,7 +278,7 @@ final class Store {
                 "detailPictures", JSON.parseArray(JSON.toJSONString(new String[]{"/img/detail" + id + ".png"})),
                 "description", g.getString("desc"), "subGoodsName", g.getString("sub"), "originalPrice", fen(g.getLongValue("orig")),
                 "currentPrice", fen(g.getLongValue("price")), "comments", page(cs, 0, 3), "status", g.getIntValue("status") == 0 ? 1 : g.getIntValue("status"),
-                "promotions", promotion(g), "nowTime", now(), "present", false, "presale", p != null,
+                "promotions", promotion(g), "nowTime", now(), "present", g.containsKey("present"), "presale", p != null,
                 "presaleEndTime", g.getLongValue("presaleEnd"), "persaleDeliverTime", g.getLongValue("presaleDeliver"),
                 "presentGoods", presentGoods(g), "deleted", false);
     }
@@ -336,6 +336,7 @@ final class Store {
     void refresh(JSONObject o) {
         long n = now(), expect = o.getLongValue("expectDeliverTime");
         String st = o.getString("orderStatus");
+        o.put("nowTime", n);
         if (st.equals("WAIT_BUYER_PAY") && n - o.getLongValue("createTime") >= 10 * MIN) {
             o.put("orderStatus", "CLOSE_BY_SYS");
             o.put("lastTime", o.getLongValue("createTime") + 10 * MIN);

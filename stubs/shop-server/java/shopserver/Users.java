@@ -1,4 +1,4 @@
-// Stand-in for the shop server: accounts (SMS login, WeChat binding, profile), member, balance, coupons,
+// Stand-in for the shop server: accounts (SMS login, register, WeChat binding, profile), member, balance, coupons,
 // gift codes, invites, feedback and the app's update info.
 package shopserver;
 
@@ -37,9 +37,10 @@ final class Users {
             if (r.s("openId").isEmpty()) throw fail("微信授权失败");
             User u = byOpenId(db, r.s("openId"));
             if (u == null) {
-                if (r.s("phone").isEmpty()) throw fail("请先绑定手机号");
-                db.checkCode(r.s("phone"), r.s("vfCode"));
-                u = db.byPhone(r.s("phone"));
+                if (!r.s("phone").isEmpty()) {
+                    db.checkCode(r.s("phone"), r.s("vfCode"));
+                    u = db.byPhone(r.s("phone"));
+                }
                 if (u == null) {
                     u = db.newUser(r.s("phone"), null);
                     if (!r.s("nickname").isEmpty()) u.nickname = r.s("nickname");
@@ -48,6 +49,15 @@ final class Users {
                 u.openId = r.s("openId");
             }
             return db.login(u, true);
+        });
+        s.on("POST /user/register", false, r -> {
+            db.checkCode(r.s("phone"), r.s("vfCode"));
+            if (r.s("password").isEmpty()) throw fail("请输入密码");
+            User u = db.byPhone(r.s("phone"));
+            if (u == null && !r.s("recommend").isEmpty())
+                ((JSONArray) db.seed.get("invites")).add(o("inviter", r.s("recommend"), "invitee", r.s("phone").replaceAll("(\\d{3})\\d{4}", "$1****"), "days", 0));
+            (u != null ? u : db.newUser(r.s("phone"), null)).password = r.s("password");
+            return "";
         });
         s.on("POST /user/token-login", false, r -> {
             User u = db.tokens.get(r.s("token"));

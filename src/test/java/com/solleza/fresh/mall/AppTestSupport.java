@@ -16,6 +16,7 @@ import com.alipay.sdk.app.PayTask;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 import org.greenrobot.eventbus.EventBus;
+import rx.schedulers.Schedulers;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -50,7 +51,13 @@ public abstract class AppTestSupport {
         Field queue = VolleyManager.class.getDeclaredField("requestQueue");
         queue.setAccessible(true);
         RequestQueue requestQueue = (RequestQueue) queue.get(VolleyManager.Companion.getInstance());
-        if (requestQueue != null) requestQueue.stop();
+        if (requestQueue != null) {
+            requestQueue.cancelAll(request -> true);
+            requestQueue.stop();
+        }
+        // Timers of this test's screens (RxJava intervals) must not tick into the next test.
+        Schedulers.shutdown();
+        Schedulers.start();
     }
 
     /** Singletons outlive a test inside one Robolectric sandbox, as they would outlive an activity. */

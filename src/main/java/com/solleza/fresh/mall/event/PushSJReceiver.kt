@@ -19,7 +19,7 @@ class PushSJReceiver : BroadcastReceiver() {
 
     private fun handleExtras(context: Context, bundle: Bundle) {
         //打开应用
-        context.startActivity(Intent(context, MainActivity::class.java))
+        context.startActivity(Intent(context, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 
         val json = bundle.getString("cn.jpush.android.EXTRA")
 
@@ -35,14 +35,14 @@ class PushSJReceiver : BroadcastReceiver() {
                 // Key "2" opens coupons only for a logged-in session; otherwise only MainActivity
                 // shows.
                 if (SessionManager.getInstance().isLoggedIn) {
-                    context.startActivity(Intent(context, CouponActivity::class.java))
+                    context.startActivity(Intent(context, CouponActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 }
             } else if ("3" == key) {
                 // Key "3" becomes a deep-link query, e.g. value home gives "page=home".
                 val parmas = "page=" + value
                 NavigationHelper.handleDeepLink(context, parmas)
             } else if ("4" == key) {
-                val intent4 = Intent(context, GoodsDetailActivity::class.java)
+                val intent4 = Intent(context, GoodsDetailActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 // Key "4" must hold an integer goods id, since parseInt throws on anything else.
                 intent4.putExtra("goodsId", Integer.parseInt(value.toString()))
                 context.startActivity(intent4)

@@ -14,6 +14,7 @@ import com.solleza.fresh.mall.common.api.ApiConstants
 import com.solleza.fresh.mall.network.volley.ResponseListenerAdapter
 import com.solleza.fresh.mall.network.volley.VolleyClient
 import com.solleza.fresh.mall.network.volley.VolleyResponse
+import com.solleza.fresh.mall.pay.PayStringCallback
 
 /**
  * Builds request parameters and wraps each ModelCallback in a per-endpoint listener that parses
@@ -82,7 +83,7 @@ class GoodsApi {
     }
 
     fun ignoreResult(modelCallback: ModelCallback<String>) {
-
+        VolleyClient.getInstance().get(ApiConstants.ApiUrls.payRateUrl(), null, PayStringCallback(modelCallback))
     }
 
     fun getCoupons(modelCallback: ModelCallback<List<Coupon>>) {

@@ -409,6 +409,7 @@ class HomePageLoader {
 
                 loadLimitTimeGoods()
 
+                loadTabGoods()
             }
         })
     }
@@ -439,7 +440,7 @@ class HomePageLoader {
     }
 
     /**
-     * Same flow as loadHomePage, plus the tab goods step.
+     * Same flow as loadHomePage, for the default home page.
      */
     fun loadDefaultHomePage(modelCallback: ModelCallback<PageInfo>) {
         VolleyClient.getInstance().get(ApiConstants.ApiUrls.homePageUrl(), null, object : ResponseListenerAdapter() {

@@ -398,6 +398,32 @@ class MallApi {
     }
 
     /**
+     * register with a password, or set a new one for a registered phone
+     */
+    fun register(phone: String, password: String, areaCode: String, vfCode: String, recommend: String, modelCallback: ActionCallback) {
+        val args = LinkedHashMap<String, Any>(5)
+        args["area"] = areaCode
+        args["phone"] = phone
+        args["password"] = password
+        args["vfCode"] = vfCode
+        args["recommend"] = recommend
+        VolleyClient.getInstance().post(
+                ApiUrls.registerUrl(),
+                args,
+                object : ResponseListenerAdapter() {
+                    override fun onSuccess(response: VolleyResponse) {
+                        super.onSuccess(response)
+                        modelCallback.onSuccess()
+                    }
+
+                    override fun onFailure(code: Int, msg: String) {
+                        super.onFailure(code, msg)
+                        modelCallback.onFailure(msg)
+                    }
+                })
+    }
+
+    /**
      * check binding status
      */
     fun checkBinding(openId: String, accessToken: String, modelCallback: ModelCallback<Boolean>) {

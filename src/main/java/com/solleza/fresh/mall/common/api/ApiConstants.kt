@@ -83,6 +83,7 @@ object ApiConstants {
         fun getPayDataUrl() = url("/pay/alipay")
         fun getWechatPayUrl() = url("/pay/wechat")
         fun getPayConfirmUrl() = url("/pay/balance")
+        fun payRateUrl() = url("/pay/rate")
         fun orderGroupsUrl() = url("/invoices/orders")
         fun submitInvoiceUrl() = url("/invoices")
         fun invoiceListUrl() = url("/invoices")

@@ -20,6 +20,7 @@ object ApiUrls {
     fun cityServersUrl() = url("/cities")
     fun verifyCodeUrl() = url("/user/sms-code")
     fun phoneLoginUrl() = url("/user/login")
+    fun registerUrl() = url("/user/register")
     fun checkBindingUrl() = url("/user/wechat/bound")
     fun thirdPartyLoginUrl() = url("/user/wechat/login")
     fun tokenLoginUrl() = url("/user/token-login")

@@ -6,6 +6,7 @@ import cn.jiguang.analytics.android.api.BrowseEvent
 import cn.jiguang.analytics.android.api.CountEvent
 import cn.jiguang.analytics.android.api.JAnalyticsInterface
 import cn.jiguang.analytics.android.api.PurchaseEvent
+import com.solleza.common.utils.ToastUtil
 
 /**
  * instance always returns the one helper held by AnalyticsHolder, which is created on first
@@ -257,13 +258,13 @@ class AnalyticsHelper {
     }
 
     /**
-     * The price string must parse as a double, so "12.50" becomes 12.5. An empty or non-numeric
-     * string throws NumberFormatException before anything is sent. The purchase is always marked
+     * The price is in fen and is reported in yuan, so "1250" becomes 12.5. A non-numeric string
+     * throws NumberFormatException before anything is sent. The purchase is always marked
      * successful.
      */
     fun trackPurchase(context: Context, price: String, payWay: String) {
         val purchaseEvent = PurchaseEvent()
-        purchaseEvent.purchasePrice = price.toDouble()
+        purchaseEvent.purchasePrice = ToastUtil.formatPrice(price).toDouble()
         purchaseEvent.setPurchaseSuccess(true)
         purchaseEvent.addKeyValue("payWay", payWay)
         JAnalyticsInterface.onEvent(context, purchaseEvent)

@@ -8,6 +8,8 @@ import com.solleza.common.callback.ModelCallback;
 import com.solleza.fresh.mall.address.ui.activity.AddressActivity;
 import com.solleza.fresh.mall.baen.RouteRule;
 import com.solleza.fresh.mall.goods.ui.activity.GoodsDetailActivity;
+import com.solleza.fresh.mall.home.ui.CustomHomeActivity;
+import com.solleza.fresh.mall.home.ui.TimeLimitActivity;
 import com.solleza.fresh.mall.main.ui.activity.MainActivity;
 import com.solleza.fresh.mall.main.ui.activity.WebViewActivity;
 import com.solleza.fresh.mall.order.ui.activity.OrderListActivity;
@@ -22,7 +24,8 @@ import cn.finalteam.galleryfinal.model.PhotoInfo;
 
 /**
  * Opens the app's screens for in-app links: "http(s)://..." opens the page, "goods=<id>" the goods
- * detail, "page=<tab>" a main tab (home, category, sale, cart, user or its index), and
+ * detail, "page=<tab>" a main tab (home, category, sale, cart, user or its index), "pageId=<id>" a
+ * custom page, "discountId=<id>" a limit-time campaign, and
  * "<routeCode>[=<ref>]" the route's page on the shop server.
  */
 public class NavigationHelper {
@@ -42,6 +45,10 @@ public class NavigationHelper {
         String value = eq < 0 ? "" : link.substring(eq + 1);
         if ("goods".equals(key)) {
             start(context, new Intent(context, GoodsDetailActivity.class).putExtra("goodsId", Integer.parseInt(value)), -1);
+        } else if ("pageId".equals(key)) {
+            start(context, new Intent(context, CustomHomeActivity.class).putExtra("PAGE_ID", Integer.parseInt(value)), -1);
+        } else if ("discountId".equals(key)) {
+            start(context, new Intent(context, TimeLimitActivity.class).putExtra("KEY_DISCOUNT_ID", value), -1);
         } else if ("page".equals(key)) {
             int tab = TABS.indexOf(value);
             start(context, new Intent(context, MainActivity.class).putExtra("page", tab < 0 ? Integer.parseInt(value) : tab), -1);

@@ -43,7 +43,7 @@ class GoodsDetailPresenter(iView: GoodsDetailView) : ValueHolder<GoodsDetailPres
     fun removeGoods(goodsId: Int) {
         MallApi().cancelCollectGoods(goodsId, object : ActionCallback {
             override fun onSuccess() {
-                value.onFavorited()
+                value.onRemoved()
             }
             override fun onFailure(message: String) {
                 value.onResult(message)
@@ -54,7 +54,7 @@ class GoodsDetailPresenter(iView: GoodsDetailView) : ValueHolder<GoodsDetailPres
     fun addFavorite(goodsId: Int) {
         MallApi().collectGoods(goodsId, object : ActionCallback {
             override fun onSuccess() {
-                value.onRemoved()
+                value.onFavorited()
             }
             override fun onFailure(message: String) {
                 value.onResult(message)

@@ -47,18 +47,18 @@ class OrderPresenter(iView: OrderView) : ValueHolder<OrderPresenter.OrderView>(i
                         // Throws ClassCastException if fastjson parsed the count as anything other
                         // than Int.
                         val stock = get as Int
-                        if (cart.goodsNum < stock) {
+                        if (cart.goodsNum > stock) {
                             hasOutofStock = true
                         }
 
                     } else {
-                        hasOutofStock = false
+                        hasOutofStock = true
                     }
 
                 }
 
 
-                value.onStockChecked(hasOutofStock, address)
+                value.onStockChecked(!hasOutofStock, address)
             }
 
             override fun onFailure(message: String) {

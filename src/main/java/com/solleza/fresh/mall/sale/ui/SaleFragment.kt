@@ -86,6 +86,7 @@ class SaleFragment : BaseFragment()
 
         //初始化标题栏
         (getContentView()?.findViewById<View>(R.id.tv_title) as TextView).setText("发现")
+        getContentView()?.findViewById<View>(R.id.iv_action_right)?.setOnClickListener(this)
 
         presenter.requestPage()
 

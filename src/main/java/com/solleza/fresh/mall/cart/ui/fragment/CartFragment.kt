@@ -58,9 +58,9 @@ class CartFragment : BaseFragment(), View.OnClickListener, CartPresenter.CartVie
     }
 
     private fun removeCartItemAt(position: Int) {
-        // Adapter positions count the recommended rows first, so they are subtracted to get the
-        // cart index. For example, with 3 recommended rows, adapter position 5 is cartList[2].
-        val cart = adapter.cartList[position - adapter.recommendList.size]
+        // Adapter positions count the tip rows first, so they are subtracted to get the cart
+        // index. For example, with 3 tip rows, adapter position 5 is cartList[2].
+        val cart = adapter.cartList[position - adapter.tipList.size]
         presenter.removeItem(cart.goodsId)
     }
 
@@ -287,6 +287,7 @@ class CartFragment : BaseFragment(), View.OnClickListener, CartPresenter.CartVie
         selectedNumView?.setOnClickListener(this)
         rootView?.findViewById<View>(R.id.tv_ad)?.setOnClickListener(this)
         rootView?.findViewById<View>(R.id.tv_empty_cart)?.setOnClickListener(this)
+        rootView?.findViewById<View>(R.id.iv_action_right)?.setOnClickListener(this)
 
         rootView?.findViewById<SwipeRefreshLayout>(ViewIds.id.swipeRefreshLayout)?.setColorSchemeColors(resources.getColor(R.color.colorPrimary), resources.getColor(R.color.colorAccent), resources.getColor(R.color.colorPrimary), resources.getColor(R.color.colorAccent))
         rootView?.findViewById<SwipeRefreshLayout>(ViewIds.id.swipeRefreshLayout)?.setOnRefreshListener { presenter.loadCartList() }
@@ -343,8 +344,8 @@ class CartFragment : BaseFragment(), View.OnClickListener, CartPresenter.CartVie
             R.id.tv_selected_num -> adapter.toggleSelectAll()
             R.id.tv_cart_operate -> goToCheckout()
             // The host activity must be a MainActivity, or this cast throws.
-            R.id.tv_ad -> (activity as MainActivity).selectTab(R.id.bv_top)
-            R.id.tv_empty_cart -> (activity as MainActivity).selectTab(R.id.bv_top)
+            R.id.tv_ad -> (activity as MainActivity).selectTab(0)
+            R.id.tv_empty_cart -> (activity as MainActivity).selectTab(0)
             R.id.iv_action_right -> NavigationHelper.openCustomerService(context)
         }
     }

@@ -33,6 +33,7 @@ import com.solleza.fresh.mall.baen.Coupon
 import com.solleza.fresh.mall.baen.DeliveryScope
 import com.solleza.fresh.mall.baen.GoodsOrder
 import com.solleza.fresh.mall.baen.OrderCheckInfo
+import com.solleza.fresh.mall.common.api.ApiConstants
 import com.solleza.fresh.mall.common.helper.AnalyticsHelper
 import com.solleza.fresh.mall.common.helper.CartManager
 import com.solleza.fresh.mall.common.helper.ImageLoadUtils
@@ -466,7 +467,7 @@ class ConfirmOrderActivity : BaseActivity(), View.OnClickListener, MessageHandle
         // The stock check runs when the chosen address belongs to another warehouse than the
         // stored delivery scope, or on every gift order. onStockChecked then sets the commit
         // button. With no stored scope, the button state is left as it was.
-        val deliveryScope = Hawk.get<DeliveryScope>("delivery") as DeliveryScope?
+        val deliveryScope = Hawk.get<DeliveryScope>("delivery" + Hawk.get("HAWK_KEY_CITY_DATA", ApiConstants.getCityServer("0591")).cityCode) as DeliveryScope?
         if (deliveryScope != null) {
             if (deliveryAddress.warehouseId != deliveryScope.warehouseId || !giftNo.equals("")) {
                 checkAddressStock(deliveryAddress)
@@ -509,12 +510,12 @@ class ConfirmOrderActivity : BaseActivity(), View.OnClickListener, MessageHandle
         if (SessionManager.getInstance().getUserRelatedInfo() == null)
             layout_pay_way_balance.visibility = View.GONE
         tv_balance.text = "储值支付(余额" + ToastUtil.formatPrice(SessionManager.getInstance().getUserRelatedInfo().balance) + ")"
-        // A balance lower than the payment shows the recharge prompt and defaults to WeChat.
-        // Otherwise balance pay becomes the default.
+        // A balance lower than the payment shows the recharge prompt and defaults to WeChat, or to
+        // Alipay where WeChat is not installed. Otherwise balance pay becomes the default.
         if (SessionManager.getInstance().getUserRelatedInfo().balance.toInt() < orderCheckInfo.payment.toInt()) {
             tv_recharge_ad_tip.visibility = View.VISIBLE
             (findViewById<View>(R.id.tv_go_recharge) as TextView).visibility = View.VISIBLE
-            payWay = 2
+            payWay = if (ToastUtil.isWechatInstalled(this)) 2 else 1
         } else {
             payWay = 3
             (findViewById<View>(R.id.tv_go_recharge) as TextView).visibility = View.GONE

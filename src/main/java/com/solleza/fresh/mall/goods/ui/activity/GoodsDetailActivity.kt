@@ -116,9 +116,9 @@ class GoodsDetailActivity : BaseActivity(), GoodsDetailPresenter.GoodsDetailView
             if (!SessionManager.getInstance().isLoggedIn) {
                 startActivity(Intent(this@GoodsDetailActivity, LoginActivity::class.java))
             } else if (goodsDetail.collected) {
-                presenter.addFavorite(goodsDetail.goodsId)
-            } else {
                 presenter.removeGoods(goodsDetail.goodsId)
+            } else {
+                presenter.addFavorite(goodsDetail.goodsId)
             }
         }
 
@@ -138,15 +138,11 @@ class GoodsDetailActivity : BaseActivity(), GoodsDetailPresenter.GoodsDetailView
             tv_cart_num.visibility = View.INVISIBLE
             iv_minus.visibility = View.INVISIBLE
         } else if (goodsDetail.status == 1) {
-            // The stock and cart branches below may replace this text. They never set isEnabled
-            // back to true, so the button stays disabled.
             if (goodsDetail.presale && goodsDetail.nowTime >= goodsDetail.presaleEndTime) {
                 tv_go_buy.text = "预售结束"
                 tv_go_buy.isEnabled = false
-            }
-
-            // Zero stock hides the quantity controls whatever the cart count is.
-            if (goodsDetail.realStock == 0) {
+            } else if (goodsDetail.realStock == 0) {
+                // Zero stock hides the quantity controls whatever the cart count is.
                 tv_go_buy.text = "补货中"
                 tv_go_buy.isEnabled = false
                 iv_add.visibility = View.INVISIBLE

@@ -13,19 +13,26 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
+import com.alipay.sdk.app.PayTask;
 import com.orhanobut.dialogplus.DialogPlus;
 import com.orhanobut.dialogplus.ViewHolder;
+import com.solleza.common.callback.ModelCallback;
 import com.solleza.common.handler.ActivityHandler;
 import com.solleza.common.handler.MessageHandlerView;
 import com.solleza.common.utils.ToastUtil;
 import com.solleza.fresh.mall.R;
 import com.solleza.fresh.mall.baen.GoodsOrder;
+import com.solleza.fresh.mall.common.api.ApiConstants;
 import com.solleza.fresh.mall.common.helper.NavigationHelper;
 import com.solleza.fresh.mall.common.ui.BaseActivity;
 import com.solleza.fresh.mall.event.OrderPaySuccess;
 import com.solleza.fresh.mall.event.WechatPayEvent;
 import com.solleza.fresh.mall.goods.presenter.PaymentPresenter;
 import com.solleza.fresh.mall.main.ui.activity.MainActivity;
+import com.solleza.fresh.mall.network.volley.VolleyClient;
+import com.solleza.fresh.mall.pay.PayStringCallback;
+import com.solleza.fresh.mall.pay.WechatPayCallback;
+import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
@@ -90,7 +97,7 @@ public class SelectPaymentActivity extends BaseActivity implements View.OnClickL
         cardTab.setOnClickListener(this);
         paymentPresenter = new PaymentPresenter(this);
         paymentPresenter.loadPayment();
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
         loadingHelper = new ActivityHandler(this);
     }
 
@@ -178,10 +185,27 @@ public class SelectPaymentActivity extends BaseActivity implements View.OnClickL
         NavigationHelper.openCardPay(this, goodsOrder.getPayment(), goodsOrder.getOrderNo());
     }
 
-    // Only builds the order parameters; no payment request is sent
+    // The pay data goes to Alipay on its own thread; its resultStatus comes back as 2001 in WeChat's codes.
     private void payByAlipay() {
         Map<String, Object> orderInfo = new LinkedHashMap<>();
         orderInfo.put("orderNo", goodsOrder.getOrderNo());
+        VolleyClient.Companion.getInstance().getSigned(ApiConstants.ApiUrls.INSTANCE.getPayDataUrl(), orderInfo, new PayStringCallback(new ModelCallback<String>() {
+            @Override
+            public void onSuccess(final String payInfo) {
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        String status = new PayTask(SelectPaymentActivity.this).payV2(payInfo, true).get("resultStatus");
+                        loadingHelper.obtainMessage(2001, "9000".equals(status) ? "0" : "6001".equals(status) ? "-2" : "-1").sendToTarget();
+                    }
+                }).start();
+            }
+
+            @Override
+            public void onFailure(String message) {
+                onResult(message);
+            }
+        }));
     }
 
     private void payByPaypal() {
@@ -192,6 +216,17 @@ public class SelectPaymentActivity extends BaseActivity implements View.OnClickL
     private void payByWechat() {
         Map<String, Object> orderInfo = new LinkedHashMap<>();
         orderInfo.put("orderNo", goodsOrder.getOrderNo());
+        VolleyClient.Companion.getInstance().getSigned(ApiConstants.ApiUrls.INSTANCE.getWechatPayUrl(), orderInfo, new WechatPayCallback(new ModelCallback<PayReq>() {
+            @Override
+            public void onSuccess(PayReq req) {
+                wxApi.sendReq(req);
+            }
+
+            @Override
+            public void onFailure(String message) {
+                onResult(message);
+            }
+        }));
     }
 
     private void showTotalPrice(String rate) {

@@ -297,7 +297,6 @@ class GoodsDetailFragment : Fragment(), GoodsDetailPresenter.GoodsDetailView {
         if (goodsDetail.promotions.goodsId != 0 && !goodsDetail.promotions.vipUse) {
             rootView.findViewById<LinearLayout>(ViewIds.layout_activity).visibility = View.VISIBLE
             rootView.findViewById<TextView>(ViewIds.tv_sign_activity).visibility = View.VISIBLE
-            val sdf = SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.getDefault())
             // only one countdown may tick at a time, or the remaining time runs down too fast
             countdownTimer?.cancel()
             val timer = Timer()
@@ -307,15 +306,14 @@ class GoodsDetailFragment : Fragment(), GoodsDetailPresenter.GoodsDetailView {
                 // per tick, not from the device clock. With delay 0, the first tick already adds
                 // 1000 before anything is shown.
                 goodsDetail.nowTime = goodsDetail.nowTime + 1000
-                // Remaining milliseconds are formatted as a date in the default time zone and
-                // split on '-'. Indices 2 to 5 are the dd, HH, mm and ss fields of
-                // "yyyy-MM-dd-HH-mm-ss".
-                val date: String = sdf.format(goodsDetail.promotions.endTime - goodsDetail.nowTime)
-                val list = date.split("-")
-                rootView.findViewById<TextView>(ViewIds.tv_day).text = list[2]
-                rootView.findViewById<TextView>(ViewIds.tv_hour).text = list[3]
-                rootView.findViewById<TextView>(ViewIds.tv_min).text = list[4]
-                rootView.findViewById<TextView>(ViewIds.tv_second).text = list[5]
+                // The remaining milliseconds split into days, hours, minutes and seconds.
+                val left = goodsDetail.promotions.endTime - goodsDetail.nowTime
+                val list = longArrayOf(left / 86400000, left / 3600000 % 24, left / 60000 % 60, left / 1000 % 60)
+                        .map { String.format(Locale.getDefault(), "%02d", it) }
+                rootView.findViewById<TextView>(ViewIds.tv_day).text = list[0]
+                rootView.findViewById<TextView>(ViewIds.tv_hour).text = list[1]
+                rootView.findViewById<TextView>(ViewIds.tv_min).text = list[2]
+                rootView.findViewById<TextView>(ViewIds.tv_second).text = list[3]
             }
             timer.schedule(object : TimerTask() {
                 override fun run() {

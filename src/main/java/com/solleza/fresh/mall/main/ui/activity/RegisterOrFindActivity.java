@@ -169,6 +169,7 @@ public class RegisterOrFindActivity extends BaseActivity implements View.OnClick
         findViewById(R.id.tv_to_protocol).setOnClickListener(this);
         tvAction.setOnClickListener(this);
         uiType = getIntent().getIntExtra("uiType", 0);
+        titleView.setText(getTitleText());
         tvAction.setText(getStringById(uiType == 0 ? R.string.register : R.string.find_password));
         findViewById(R.id.layout_protocol).setVisibility(uiType == 0 ? View.VISIBLE : View.GONE);
         findViewById(R.id.layout_recommend).setVisibility(uiType == 0 ? View.VISIBLE : View.GONE);

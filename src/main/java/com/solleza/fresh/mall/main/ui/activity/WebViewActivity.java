@@ -132,12 +132,12 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                 JSONObject jsonObject = (JSONObject) msg.obj;
                 jsonObject.getInteger("type").intValue();
                 String productCode = jsonObject.getString("code");
-                intent.putExtra("goodsId", productCode);
+                intent.putExtra("goodsId", Integer.parseInt(productCode));
                 startActivity(intent);
                 break;
             case 7:
                 Intent intent2 = new Intent(this, MainActivity.class);
-                intent2.putExtra("page", R.id.bv_cart);
+                intent2.putExtra("page", 3);
                 startActivity(intent2);
                 finish();
                 break;
@@ -161,8 +161,8 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                         jsons.getString("url"));
                 break;
             case 10:
-                // A non-null selectPicInfo marks a pick still in progress. Here it is cleared only
-                // on failure.
+                // A non-null selectPicInfo marks a pick still in progress. It is cleared on failure
+                // here, and by onResult once the picture is uploaded.
                 if (selectPicInfo != null) {
                     ToastUtil.showToast(this, "图片正在上传中请稍后... ...");
                 } else {
@@ -396,9 +396,19 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
     }
 
 
+    /**
+     * The uploaded picture's address goes to the page's callback, with code "0".
+     */
     @Override
-    public void onResult(String result) {
-        ToastUtil.showToast(this, result);
+    public void onResult(String url) {
+        if (selectPicInfo != null) {
+            HashMap<String, String> result = new HashMap<>();
+            result.put("code", "0");
+            result.put("cartData", JSON.toJSONString(new String[]{url}));
+            result.put("msg", "");
+            callJs(selectPicInfo.getCallback(), JSON.toJSONString(result), 0);
+            selectPicInfo = null;
+        }
     }
 
     @Override

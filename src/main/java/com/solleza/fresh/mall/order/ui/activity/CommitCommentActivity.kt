@@ -112,7 +112,7 @@ class CommitCommentActivity : BaseActivity(), ImageUrlView {
     /** 绑定item中的view */
     private fun bindItemViews(view: View, item: OrderItem) {
         ImageLoadUtils.loadImageOrPlaceholder(item.goodsPic, view.findViewById<ImageView>(iv_pic), this)
-        view.findViewById<RatingBar>(rating_bar).setStar(5.0f)
+        view.findViewById<RatingBar>(rating_bar).setStar(findCommentByGoodsId(item.goodsId).rateStar)
         val comment = findCommentByGoodsId(item.goodsId)
         //评论存在，才用来处理业务逻辑
         if (comment.goodsId != 0) {

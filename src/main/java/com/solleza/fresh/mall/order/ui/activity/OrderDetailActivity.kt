@@ -567,7 +567,7 @@ class OrderDetailActivity : BaseActivity(), MessageHandlerView, OrderDetailPrese
                     "" + activity.deliveryInfo?.employeePhone, "", "", "") {
                 if (it) {
                     if (ToastUtil.checkPermission(activity, Manifest.permission.CALL_PHONE)) {
-                        ActivityCompat.requestPermissions(activity, arrayOf(), 1001)
+                        ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.CALL_PHONE), 1001)
                     } else {
                         activity.dialEmployee()
                     }
@@ -580,7 +580,7 @@ class OrderDetailActivity : BaseActivity(), MessageHandlerView, OrderDetailPrese
     @SuppressLint("MissingPermission")
     private fun dialEmployee() {
         AnalyticsHelper.instance.trackEventWithParam(this, "EVENT_ORDER_DETAIL_CALL_PHONE", order.orderNo)
-        startActivity(Intent(Intent.ACTION_CALL, Uri.parse("${deliveryInfo?.employeePhone}")))
+        startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:${deliveryInfo?.employeePhone}")))
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {

@@ -118,9 +118,9 @@ class OrderListActivity : BaseActivity(), FloatingSearchView.OnClearSearchAction
     private var isSearching: Boolean = false
 
     fun loadMore() {
-        // Only the all-orders list and search page. Status tabs load their whole list at once. The
-        // offset is the count already held in orders, even while searching.
-        if (currentTab == 0 || isSearching) {
+        // Only the all-orders list pages. Status tabs and searches load their whole list at once.
+        // The offset is the count already held in orders.
+        if (currentTab == 0 && !isSearching) {
             presenter.loadOrderPage(orders.size)
         }
     }
@@ -269,13 +269,6 @@ class OrderListActivity : BaseActivity(), FloatingSearchView.OnClearSearchAction
     private var payType: Int = TYPE_BALANCE
 
     private fun showPayDialog(order: GoodsOrder) {
-        // The dialog is built only once. Later calls just re-show it, so tv_payment, the balance
-        // check and the payType forced below keep the values from the first order shown.
-        if (payDialog != null) {
-            payDialog?.show()
-            return
-        }
-
         var dialogLayout = ViewHolder(R.layout.dialog_order_pay_select);
         payDialog = DialogPlus.newDialog(this).setContentHolder(dialogLayout).setCancelable(false).setContentBackgroundResource(android.R.color.transparent).setGravity(Gravity.BOTTOM).create();
 
@@ -528,10 +521,10 @@ class OrderListActivity : BaseActivity(), FloatingSearchView.OnClearSearchAction
         // Status is changed in place, in the all list and the waiting-for-payment cache only. The
         // other cached lists are not touched.
         for (order in orders) {
-            if (order.orderNo == orderNo) order.orderStatus = "ORDER_CLOSE"
+            if (order.orderNo == orderNo) order.orderStatus = "CLOSE_BY_USER"
         }
         for (order in waitPayOrders) {
-            if (order.orderNo == orderNo) order.orderStatus = "ORDER_CLOSE"
+            if (order.orderNo == orderNo) order.orderStatus = "CLOSE_BY_USER"
         }
         refreshTab(tabLayout.selectedTabPosition)
         DialogUtil.showTip(this@OrderListActivity, "订单取消成功")

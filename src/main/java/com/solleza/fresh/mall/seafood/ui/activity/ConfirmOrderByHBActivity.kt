@@ -41,6 +41,7 @@ import com.solleza.fresh.mall.baen.DeliveryScope
 import com.solleza.fresh.mall.baen.GoodsOrder
 import com.solleza.fresh.mall.baen.Hongbao
 import com.solleza.fresh.mall.baen.OrderCheckInfo
+import com.solleza.fresh.mall.common.api.ApiConstants
 import com.solleza.fresh.mall.common.helper.AnalyticsHelper
 import com.solleza.fresh.mall.common.helper.ImageLoadUtils
 import com.solleza.fresh.mall.common.helper.SessionManager
@@ -117,7 +118,7 @@ class ConfirmOrderByHBActivity : BaseActivity(), SeafoodCheckoutPresenter.Checko
     private fun updateAddress(address: Address) {
         this.address = address
 
-        var scope = com.orhanobut.hawk.Hawk.get<DeliveryScope>("delivery") as DeliveryScope?
+        var scope = com.orhanobut.hawk.Hawk.get<DeliveryScope>("delivery" + com.orhanobut.hawk.Hawk.get("HAWK_KEY_CITY_DATA", ApiConstants.getCityServer("0591")).cityCode) as DeliveryScope?
         if (scope != null) {
             // A different warehouse than the cached "delivery" scope triggers a stock check, and
             // showStockResult then sets the commit button. If no scope is cached, the button is
@@ -159,6 +160,7 @@ class ConfirmOrderByHBActivity : BaseActivity(), SeafoodCheckoutPresenter.Checko
             val cart1 = Cart()
 
             cart1.goodsId = hongbao.goods.goodsId
+            list.add(cart1)
 
             presenter.checkStock(address, list)
         }

@@ -130,7 +130,7 @@ class SeafoodHBConfirmActivity : BaseActivity(), MessageHandlerView, OrderPayPre
 
 
         // updateBalance overwrites payWay on every check-info reload, so a pick made before the
-        // reload is replaced by balance or WeChat.
+        // reload is replaced by balance or WeChat (Alipay).
         updateBalance(checkInfo)
         val adVipTip: String
         if (!SessionManager.getInstance().userRelatedInfo.vip) {
@@ -190,12 +190,12 @@ class SeafoodHBConfirmActivity : BaseActivity(), MessageHandlerView, OrderPayPre
             layout_pay_way_balance.setVisibility(View.GONE)
         }
         tv_balance.setText("储值支付(余额" + ToastUtil.formatPrice(SessionManager.getInstance().getUserRelatedInfo().balance) + ")")
-        // If the balance is below the payment, WeChat becomes the default and the recharge hints
-        // show; otherwise balance (3) is selected.
+        // If the balance is below the payment, WeChat (Alipay where WeChat is not installed) becomes
+        // the default and the recharge hints show; otherwise balance (3) is selected.
         if (SessionManager.getInstance().getUserRelatedInfo().balance.toInt() < checkInfo.payment.toInt()) {
             tv_recharge_ad_tip.setVisibility(View.VISIBLE)
             tv_go_recharge.setVisibility(View.VISIBLE)
-            payWay = 2
+            payWay = if (ToastUtil.isWechatInstalled(this)) 2 else 1
         } else {
             payWay = 3
             tv_go_recharge.setVisibility(View.GONE)
@@ -249,6 +249,7 @@ class SeafoodHBConfirmActivity : BaseActivity(), MessageHandlerView, OrderPayPre
     }
 
     override fun onConfirmed() {
+        EventBus.getDefault().post(HongbaoUpdate())
         DialogUtil.showOperateWithButtons(
                 this,
                 "订单支付成功",
@@ -327,6 +328,7 @@ class SeafoodHBConfirmActivity : BaseActivity(), MessageHandlerView, OrderPayPre
                     val coupon = if (data != null) data.getSerializableExtra("KEY_RESULT_SELECTED_COUPON") else null
                     if (coupon != null) {
                         mSelectedCoupon = coupon as Coupon
+                        couponId = coupon.couponUserId
                         updateCouponLabel()
                         AnalyticsHelper.getInstance().trackEvent(this,
                                 "EVENT_ORDER_CONFIRM_SET_COUPON")
