@@ -32,10 +32,6 @@ public class CountdownView extends TextView {
     private long remainTime;
     private long endAt;
 
-    public CountdownView(Context context) {
-        this(context, null);
-    }
-
     public CountdownView(Context context, AttributeSet attrs) {
         super(context, attrs);
         updateShow(0);

@@ -35,10 +35,6 @@ public class Platform {
         public void setShareType(int shareType) {
             params.put("shareType", shareType);
         }
-
-        public HashMap<String, Object> toMap() {
-            return params;
-        }
     }
 
     private final String name;

@@ -15,16 +15,8 @@ public class ShareSDK {
         appKey = key;
     }
 
-    public static String getAppKey() {
-        return appKey;
-    }
-
     public static void setPlatformDevInfo(String platform, HashMap<String, Object> info) {
         devInfo.put(platform, info);
-    }
-
-    public static HashMap<String, Object> getPlatformDevInfo(String platform) {
-        return devInfo.get(platform);
     }
 
     public static synchronized Platform getPlatform(String name) {

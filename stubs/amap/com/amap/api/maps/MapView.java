@@ -28,10 +28,6 @@ public class MapView extends View {
     private CameraPosition camera;
     private double pixelsPerDegree;
 
-    public MapView(Context context) {
-        super(context);
-    }
-
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

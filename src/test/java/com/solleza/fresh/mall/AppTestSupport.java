@@ -6,6 +6,8 @@ import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 import com.android.volley.RequestQueue;
+import com.solleza.common.callback.ActionCallback;
+import com.solleza.fresh.mall.main.MallApi;
 import com.solleza.fresh.mall.common.helper.AppSession;
 import com.solleza.fresh.mall.common.helper.CartManager;
 import com.solleza.fresh.mall.common.helper.SessionManager;
@@ -76,6 +78,20 @@ public abstract class AppTestSupport {
         JAnalyticsInterface.EVENTS.clear();
         PayTask.setResultStatus("6001");
         ShareSDK.setAuthorisedUser(null, null, null, null);
+    }
+
+    /** Logs in the way LoginPresenter does: an SMS code, then the phone login. */
+    protected void login(String phone) {
+        boolean[] done = {false};
+        ActionCallback callback = new ActionCallback() {
+            @Override public void onSuccess() { done[0] = true; }
+            @Override public void onFailure(String message) { throw new AssertionError(message); }
+        };
+        new MallApi().sendVerifyCode(phone, callback);
+        waitUntil(() -> done[0]);
+        done[0] = false;
+        new MallApi().loginByPhone(RuntimeEnvironment.getApplication(), phone, server.lastSmsCode(phone), callback);
+        waitUntil(() -> done[0]);
     }
 
     /** Lets the main looper run until the condition holds (network replies arrive on other threads). */

@@ -40,8 +40,4 @@ public class MarkerOptions {
     public BitmapDescriptor getIcon() {
         return icon;
     }
-
-    public String getTitle() {
-        return title;
-    }
 }

@@ -33,9 +33,4 @@ public class CloudItem {
     public LatLonPoint getLatLonPoint() {
         return latLonPoint;
     }
-
-    /** Metres from the search centre. */
-    public int getDistance() {
-        return distance;
-    }
 }

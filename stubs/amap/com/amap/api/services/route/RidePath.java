@@ -2,13 +2,8 @@
 package com.amap.api.services.route;
 
 public class RidePath {
-    private final float distance;
-    private final long duration;
-
-    public RidePath(float distance, long duration) {
-        this.distance = distance;
-        this.duration = duration;
-    }
+    private float distance;
+    private long duration;
 
     /** Metres. */
     public float getDistance() {

@@ -6,15 +6,9 @@ import com.amap.api.services.core.LatLonPoint;
 import java.util.List;
 
 public class RideRouteResult {
-    private final LatLonPoint startPos;
-    private final LatLonPoint targetPos;
-    private final List<RidePath> paths;
-
-    public RideRouteResult(LatLonPoint startPos, LatLonPoint targetPos, List<RidePath> paths) {
-        this.startPos = startPos;
-        this.targetPos = targetPos;
-        this.paths = paths;
-    }
+    private LatLonPoint startPos;
+    private LatLonPoint targetPos;
+    private List<RidePath> paths;
 
     public LatLonPoint getStartPos() {
         return startPos;

@@ -10,10 +10,6 @@ public class LoginEvent extends Event {
         this.loginSuccess = loginSuccess;
     }
 
-    public String getLoginMethod() {
-        return loginMethod;
-    }
-
     public boolean isLoginSuccess() {
         return loginSuccess;
     }

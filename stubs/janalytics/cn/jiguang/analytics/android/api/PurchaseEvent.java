@@ -13,10 +13,6 @@ public class PurchaseEvent extends Event {
         this.purchasePrice = purchasePrice;
     }
 
-    public boolean isPurchaseSuccess() {
-        return purchaseSuccess;
-    }
-
     public void setPurchaseSuccess(boolean purchaseSuccess) {
         this.purchaseSuccess = purchaseSuccess;
     }

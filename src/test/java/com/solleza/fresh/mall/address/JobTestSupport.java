@@ -21,19 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 /** Logs in as the app does, calls the shop server as the app does, and reads lists and dialogs on screen. */
 public abstract class JobTestSupport extends AppTestSupport {
 
-    protected void login(String phone) {
-        boolean[] done = {false};
-        ActionCallback callback = new ActionCallback() {
-            @Override public void onSuccess() { done[0] = true; }
-            @Override public void onFailure(String message) { throw new AssertionError(message); }
-        };
-        new MallApi().sendVerifyCode(phone, callback);
-        waitUntil(() -> done[0]);
-        done[0] = false;
-        new MallApi().loginByPhone(RuntimeEnvironment.getApplication(), phone, server.lastSmsCode(phone), callback);
-        waitUntil(() -> done[0]);
-    }
-
     protected JSONArray addresses() throws Exception {
         return call("GET", "/addresses", null).getJSONArray("data");
     }

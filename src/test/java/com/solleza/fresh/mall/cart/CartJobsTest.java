@@ -42,11 +42,11 @@ public class CartJobsTest extends AppTestSupport {
     private MainActivity main;
     private RecyclerView rows;
 
-    private void login(String phone) {
+    @Override
+    protected void login(String phone) {
+        super.login(phone);
         boolean[] done = {false};
-        MallApi api = new MallApi();
-        api.sendVerifyCode(phone, then(() -> api.loginByPhone(RuntimeEnvironment.getApplication(), phone,
-                server.lastSmsCode(phone), then(() -> api.getUserRelatedInfo(then(() -> done[0] = true))))));
+        new MallApi().getUserRelatedInfo(then(() -> done[0] = true));
         waitUntil(() -> done[0]);
         settle(300);
         View close = main.findViewById(R.id.iv_close);
@@ -174,8 +174,7 @@ public class CartJobsTest extends AppTestSupport {
         row(0).findViewById(R.id.iv_minus).performClick();
         tap("确定将该商品移除购物车?");
         tap("确定");
-        waitUntil(() -> serverCart().size() == 1);
-        assertEquals(0, CartManager.Companion.getInstance().getGoodsCount(1));
+        waitUntil(() -> serverCart().size() == 1 && CartManager.Companion.getInstance().getGoodsCount(1) == 0);
         assertEquals("合计 9.90", text(R.id.tv_selected_price));
 
         SwipeMenuLayout swiped = (SwipeMenuLayout) row(0);

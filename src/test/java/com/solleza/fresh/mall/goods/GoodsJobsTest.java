@@ -240,20 +240,6 @@ public class GoodsJobsTest extends AppTestSupport {
         return new ArrayList<>(ReflectionHelpers.<java.util.Set<Integer>>getField(me, "favs"));
     }
 
-    private void login(String phone) {
-        boolean[] done = new boolean[1];
-        new MallApi().sendVerifyCode(phone, new ActionCallback() {
-            @Override public void onSuccess() { done[0] = true; }
-            @Override public void onFailure(String message) { throw new AssertionError(message); }
-        });
-        waitUntil(() -> done[0]);
-        new MallApi().loginByPhone(RuntimeEnvironment.getApplication(), phone, server.lastSmsCode(phone), new ActionCallback() {
-            @Override public void onSuccess() { }
-            @Override public void onFailure(String message) { throw new AssertionError(message); }
-        });
-        waitUntil(() -> SessionManager.getInstance().isLoggedIn());
-    }
-
     private static List<String> names(Activity activity) {
         return names(activity.getWindow().getDecorView());
     }

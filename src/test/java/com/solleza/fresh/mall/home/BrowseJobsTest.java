@@ -293,20 +293,6 @@ public class BrowseJobsTest extends AppTestSupport {
         return main;
     }
 
-    private void login(String phone) {
-        boolean[] done = new boolean[1];
-        new MallApi().sendVerifyCode(phone, new ActionCallback() {
-            @Override public void onSuccess() { done[0] = true; }
-            @Override public void onFailure(String message) { throw new AssertionError(message); }
-        });
-        waitUntil(() -> done[0]);
-        new MallApi().loginByPhone(RuntimeEnvironment.getApplication(), phone, server.lastSmsCode(phone), new ActionCallback() {
-            @Override public void onSuccess() { }
-            @Override public void onFailure(String message) { throw new AssertionError(message); }
-        });
-        waitUntil(() -> SessionManager.getInstance().isLoggedIn());
-    }
-
     private static void addToServerCart(int goodsId) {
         boolean[] done = new boolean[1];
         new CartModel().getCartProduct(goodsId, new ModelCallback<Cart>() {

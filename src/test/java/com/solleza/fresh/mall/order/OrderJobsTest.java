@@ -322,12 +322,7 @@ public class OrderJobsTest extends AppTestSupport {
     // ---- helpers: the app's own calls for login and ordering, and the views of its screens ----
 
     private void login() {
-        Result<Object> r = new Result<>();
-        new MallApi().sendVerifyCode(PHONE, r);
-        r.await();
-        Result<Object> in = new Result<>();
-        new MallApi().loginByPhone(RuntimeEnvironment.getApplication(), PHONE, server.lastSmsCode(PHONE), in);
-        in.await();
+        login(PHONE);
         balance();
     }
 
@@ -410,12 +405,19 @@ public class OrderJobsTest extends AppTestSupport {
             waitUntil(inFlight::isEmpty);
             View window = v.getRootView();
             queue.stop();
+            // A dispatcher told to quit while it waits may still take the next request, so it is let end first.
+            Field dispatchers = RequestQueue.class.getDeclaredField("mDispatchers");
+            dispatchers.setAccessible(true);
+            for (Thread t : (Thread[]) dispatchers.get(queue)) t.join(5000);
+            Field cache = RequestQueue.class.getDeclaredField("mCacheDispatcher");
+            cache.setAccessible(true);
+            ((Thread) cache.get(queue)).join(5000);
             v.performClick();
             for (int i = 0; i < 50 && window.findViewById(com.orhanobut.dialogplus.R.id.dialogplus_outmost_container) != null; i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             }
             queue.start();
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new AssertionError(e);
         }
     }

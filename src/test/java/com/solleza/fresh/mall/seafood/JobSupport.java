@@ -71,18 +71,14 @@ public abstract class JobSupport extends AppTestSupport {
     }
 
     /** Logs in through the app's own API, as LoginPresenter does, at the seeded delivery place. */
+    @Override
     protected void login(String phone) {
+        super.login(phone);
         boolean[] done = {false};
         ActionCallback cb = new ActionCallback() {
             @Override public void onSuccess() { done[0] = true; }
             @Override public void onFailure(String message) { throw new AssertionError(message); }
         };
-        new MallApi().sendVerifyCode(phone, cb);
-        waitUntil(() -> done[0]);
-        done[0] = false;
-        new MallApi().loginByPhone(RuntimeEnvironment.getApplication(), phone, server.lastSmsCode(phone), cb);
-        waitUntil(() -> done[0]);
-        done[0] = false;
         new MallApi().getUserRelatedInfo(cb);
         waitUntil(() -> done[0]);
         new HomePresenter(new HomePresenter.HomeView() {

@@ -57,20 +57,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The user centre and the screens it opens: profile, settings, feedback, customer service, analytics. */
 public class UserCentreTest extends AppTestSupport {
 
-    /** Logs in the way LoginPresenter does: an SMS code, then the phone login. */
-    private void logIn(String phone) {
-        boolean[] done = {false};
-        ActionCallback cb = new ActionCallback() {
-            @Override public void onSuccess() { done[0] = true; }
-            @Override public void onFailure(String message) { throw new AssertionError(message); }
-        };
-        new MallApi().sendVerifyCode(phone, cb);
-        waitUntil(() -> done[0]);
-        done[0] = false;
-        new MallApi().loginByPhone(RuntimeEnvironment.getApplication(), phone, server.lastSmsCode(phone), cb);
-        waitUntil(() -> done[0]);
-    }
-
     private static UserCenterFragment userCentre(MainActivity activity) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments())
             if (f instanceof UserCenterFragment) return (UserCenterFragment) f;
@@ -100,7 +86,7 @@ public class UserCentreTest extends AppTestSupport {
 
     @Test
     public void userCentreShowsTheAccountAndOpensEachEntry() throws Exception {
-        logIn("13800138000");
+        login("13800138000");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.layout_5).performClick();
         View uc = userCentre(activity).getView();
@@ -153,7 +139,7 @@ public class UserCentreTest extends AppTestSupport {
 
     @Test
     public void profileTakesAnUploadedAvatarAndANewNickname() throws Exception {
-        logIn("13900139000");
+        login("13900139000");
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         pictures.mkdirs();
         Bitmap photo = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
@@ -218,7 +204,7 @@ public class UserCentreTest extends AppTestSupport {
 
     @Test
     public void customerServiceOpensTheServicePageFromEachScreen() throws Exception {
-        logIn("13800138000");
+        login("13800138000");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         String page = server.baseUrl() + "/h5/service.html?id=";
         int screens = 0;
@@ -242,7 +228,7 @@ public class UserCentreTest extends AppTestSupport {
     @Test
     public void analyticsEventsReachJAnalytics() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        logIn("13800138000");
+        login("13800138000");
         main.get().findViewById(R.id.iv_action_search).performClick();
         ActivityController<OrderListActivity> orders = Robolectric.buildActivity(OrderListActivity.class).setup();
         settle(1100);

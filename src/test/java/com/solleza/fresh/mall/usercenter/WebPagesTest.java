@@ -72,19 +72,6 @@ public class WebPagesTest extends AppTestSupport {
         AppSession.getInstance().setMobileBaseInfo(info);
     }
 
-    private void logIn(String phone) {
-        boolean[] done = {false};
-        ActionCallback cb = new ActionCallback() {
-            @Override public void onSuccess() { done[0] = true; }
-            @Override public void onFailure(String message) { throw new AssertionError(message); }
-        };
-        new MallApi().sendVerifyCode(phone, cb);
-        waitUntil(() -> done[0]);
-        done[0] = false;
-        new MallApi().loginByPhone(app, phone, server.lastSmsCode(phone), cb);
-        waitUntil(() -> done[0]);
-    }
-
     /** Opens a route of the router table as the app's screens do, and then the page it starts. */
     private WebViewActivity openRoute(String code, String ref) {
         NavigationHelper.openUrl(app, code, ref);
@@ -158,7 +145,7 @@ public class WebPagesTest extends AppTestSupport {
 
     @Test
     public void openCartShowsTheCartTab() {
-        logIn("13800138000");
+        login("13800138000");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         WebViewActivity page = openRoute("protocolUrl", "");
         bridge(page).openCart();
@@ -204,7 +191,7 @@ public class WebPagesTest extends AppTestSupport {
 
     @Test
     public void pickedPictureIsUploadedForThePageAndAMissingOneIsReported() throws Exception {
-        logIn("13800138000");
+        login("13800138000");
         picture("shot.png");
         WebViewActivity page = openRoute("serviceUrl", "S1");
         bridge(page).openSelectedPicture("{\"type\":1}", "onPicked");
@@ -261,7 +248,7 @@ public class WebPagesTest extends AppTestSupport {
         assertEquals(page.getString(R.string.share_param_error), ((TextView) error.findViewById(android.R.id.message)).getText().toString());
 
         // With WeChat on the device but no account authorised, the invite share fails with a toast.
-        logIn("13800138000");
+        login("13800138000");
         PackageInfo wechat = new PackageInfo();
         wechat.packageName = "com.tencent.mm";
         shadowOf(app.getPackageManager()).installPackage(wechat);
@@ -334,7 +321,7 @@ public class WebPagesTest extends AppTestSupport {
 
     @Test
     public void openedNotificationOpensCouponsLinkAndGoods() {
-        logIn("13800138000");
+        login("13800138000");
         assertEquals("[MainActivity, CouponActivity, MainActivity page 2, GoodsDetailActivity goods 7]",
                 openNotification("{\"2\":\"\",\"3\":\"sale\",\"4\":\"7\"}").toString());
 
