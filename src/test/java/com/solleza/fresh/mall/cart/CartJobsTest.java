@@ -98,9 +98,12 @@ public class CartJobsTest extends AppTestSupport {
 
     private List<Integer> serverCart() {
         List<Integer> ids = new ArrayList<>();
-        List<?> users = ReflectionHelpers.getField(ReflectionHelpers.getField(server, "db"), "users");
-        List<JSONObject> cart = ReflectionHelpers.getField(users.get(0), "cart");
-        for (JSONObject line : cart) ids.add(line.getIntValue("goodsId"));
+        Object db = ReflectionHelpers.getField(server, "db");
+        synchronized (db) { // the server changes it on its own threads, under this lock
+            List<?> users = ReflectionHelpers.getField(db, "users");
+            List<JSONObject> cart = ReflectionHelpers.getField(users.get(0), "cart");
+            for (JSONObject line : cart) ids.add(line.getIntValue("goodsId"));
+        }
         return ids;
     }
 
