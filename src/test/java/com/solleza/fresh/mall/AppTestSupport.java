@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import com.android.volley.RequestQueue;
 import com.solleza.common.callback.ActionCallback;
 import com.solleza.fresh.mall.main.MallApi;
@@ -16,6 +18,8 @@ import cn.jiguang.analytics.android.api.JAnalyticsInterface;
 import cn.sharesdk.framework.ShareSDK;
 import com.alipay.sdk.app.PayTask;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.greenrobot.eventbus.EventBus;
 import rx.schedulers.Schedulers;
@@ -92,6 +96,16 @@ public abstract class AppTestSupport {
         done[0] = false;
         new MallApi().loginByPhone(RuntimeEnvironment.getApplication(), phone, server.lastSmsCode(phone), callback);
         waitUntil(() -> done[0]);
+    }
+
+    /** The views with this id under root, in layout order. */
+    protected static List<View> views(View root, int id) {
+        List<View> found = new ArrayList<>();
+        if (root.getId() == id) found.add(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(views(((ViewGroup) root).getChildAt(i), id));
+        }
+        return found;
     }
 
     /** Lets the main looper run until the condition holds (network replies arrive on other threads). */

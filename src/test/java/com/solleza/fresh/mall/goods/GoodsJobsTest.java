@@ -259,15 +259,6 @@ public class GoodsJobsTest extends AppTestSupport {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    private static List<View> views(View root, int id) {
-        List<View> found = new ArrayList<>();
-        if (root.getId() == id) found.add(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(views(((ViewGroup) root).getChildAt(i), id));
-        }
-        return found;
-    }
-
     private static String text(View root, int id) {
         List<View> found = views(root, id);
         return found.isEmpty() ? "" : ((TextView) found.get(0)).getText().toString();
