@@ -27,7 +27,6 @@ import com.solleza.fresh.mall.address.ui.activity.MapActivity;
 import com.solleza.fresh.mall.address.ui.activity.SelectAddressActivity;
 import com.solleza.fresh.mall.baen.Address;
 import com.solleza.fresh.mall.baen.DeliveryScope;
-import com.solleza.fresh.mall.baen.Place;
 import com.solleza.fresh.mall.common.api.ApiConstants;
 import com.solleza.fresh.mall.common.helper.SessionManager;
 import com.solleza.fresh.mall.event.SwitchCityServer;
@@ -50,9 +49,9 @@ public class AddressJobsTest extends JobTestSupport {
 
     @Before
     public void city() {
-        // As the home tab does when it locates the user (TopFragment).
+        // As the home tab does when it locates the user (TopFragment) and finds no place nearby,
+        // so it sends the user here with no place chosen.
         Hawk.put("HAWK_KEY_CITY_DATA", ApiConstants.INSTANCE.getCityServer("0591"));
-        SessionManager.getInstance().setPlace(new Place(1, "五一广场", "福州市鼓楼区五一中路", 26.0745, 119.2966));
     }
 
     // J39: set default and delete each reach their own API; a row tap returns the address.

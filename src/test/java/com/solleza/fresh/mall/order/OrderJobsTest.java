@@ -57,7 +57,9 @@ import java.util.Set;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import shopserver.ShopServer;
 
 /** The order jobs J32–J38 as the user runs them, against the shop server stand-in. */
@@ -65,6 +67,7 @@ public class OrderJobsTest extends AppTestSupport {
     static final String PHONE = "13800138000";
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void orderListTabsSearchPagingAndRowOpensDetail() {
         login();
         String no = "";
@@ -72,6 +75,8 @@ public class OrderJobsTest extends AppTestSupport {
         OrderListActivity list = Robolectric.buildActivity(OrderListActivity.class).setup().get();
         RecyclerView rv = list.findViewById(R.id.recyclerView);
         waitUntil(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 10);
+        // On a phone screen the list, under the search bar, lays out its first row.
+        waitUntil(() -> rv.getChildCount() > 0 && rv.getChildAt(0).getHeight() > 0);
         rv.scrollToPosition(9);
         row(rv, 9);
         waitUntil(() -> rv.getAdapter().getItemCount() == 11);
@@ -260,7 +265,8 @@ public class OrderJobsTest extends AppTestSupport {
     @Test
     public void refundAPaidOrderWithAReason() {
         login();
-        Activity a = detail(detailIntent(payByBalance(newOrder(9, 1))));
+        String no = payByBalance(newOrder(9, 1));
+        Activity a = detail(detailIntent(no));
         a.findViewById(R.id.tv_order_cancel).performClick();
         tap(last(a, R.id.tv_ok));
         Intent apply = shadowOf(a).getNextStartedActivityForResult().intent;
@@ -277,6 +283,8 @@ public class OrderJobsTest extends AppTestSupport {
         assertEquals("申请退款成功", ShadowToast.getTextOfLatestToast());
         assertEquals("退款中", text(a.findViewById(R.id.tv_order_status)));
         assertEquals("50000", balance());
+        Map<String, JSONObject> orders = ReflectionHelpers.getField(ReflectionHelpers.getField(server, "db"), "orders");
+        assertEquals("买多了", orders.get(no).getString("refundReason"));
     }
 
     @Test

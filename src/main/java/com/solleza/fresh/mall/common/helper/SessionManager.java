@@ -16,7 +16,8 @@ public class SessionManager {
     private User user;
     private UserRelatedInfo userRelatedInfo = new UserRelatedInfo();
     private DeliveryScope deliveryScope;
-    private Place place;
+    // Until the home tab finds a place nearby: the point it searches from outside the supported cities.
+    private Place place = new Place(0, "", "", 26.074268, 119.296389);
     private String areaCode = "0591";
 
     public static SessionManager getInstance() {

@@ -74,6 +74,7 @@ class ApplyRefundActivity : BaseActivity() {
             ToastUtil.showToast(this, "请填写具体退款原因")
             return
         }
+        if (findViewById<AppCompatCheckedTextView>(tv_reason_5).isChecked) reason = findViewById<EditText>(et_other_reason).text.toString()
         val orderNo = order.orderNo
 
         OrderModel().cancelOrder(orderNo, reason, object : ModelCallback<String> {
