@@ -38,6 +38,7 @@ import q.rorbin.badgeview.QBadgeView;
 
 /** The cart jobs as the user runs them: add from a list, change quantities, select, clear and go to checkout. */
 public class CartJobsTest extends AppTestSupport {
+    private static final String MEMBER = "13800138000";
 
     private MainActivity main;
     private RecyclerView rows;
@@ -61,10 +62,10 @@ public class CartJobsTest extends AppTestSupport {
     }
 
     /** The app is started, the user logs in and taps "+" on these goods somewhere. */
-    private void startWithCart(int... goodsIds) {
+    private void startWithCart(String phone, int... goodsIds) {
         Hawk.put("HAWK_KEY_TODAY_RECOMMEND_TIME_RECORD", System.currentTimeMillis()); // today's popup seen
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        login("13800138000");
+        login(phone);
         for (int id : goodsIds) {
             Cart[] got = {null};
             new CartModel().getCartProduct(id, new ModelCallback<Cart>() {
@@ -164,7 +165,7 @@ public class CartJobsTest extends AppTestSupport {
     // J21: in the cart "+" stops at the stock, "−" lowers the count and at 1 asks first, a swipe deletes.
     @Test
     public void cartQuantityStopsAtStockAsksBeforeRemovingAndSwipeDeletes() {
-        startWithCart(1, 1, 2);
+        startWithCart(MEMBER, 1, 1, 2);
         goods(1).put("stock", 2);
         openCart(2);
         assertEquals("2", ((TextView) row(0).findViewById(R.id.tv_cart_num)).getText().toString());
@@ -189,19 +190,25 @@ public class CartJobsTest extends AppTestSupport {
         assertTrue(CartManager.Companion.getInstance().getCartList().isEmpty());
     }
 
-    // J22: rows toggle, select all toggles, the total follows, nothing selected disables checkout, clear asks first.
+    // J22: rows toggle, also after the cart tab reloads, select all toggles, the total follows (a
+    // non-member pays the full price of goods with a members' price), nothing selected disables
+    // checkout, clear asks first.
     @Test
     public void selectTotalAndClearAfterAsking() {
-        startWithCart(1, 2);
-        openCart(2);
-        assertEquals("合计 69.80", text(R.id.tv_selected_price));
-        assertEquals("去结算(2)", text(R.id.tv_cart_operate));
+        startWithCart("13900139000", 1, 2, 3);
+        openCart(3);
+        assertEquals("合计 109.70", text(R.id.tv_selected_price));
+        assertEquals("去结算(3)", text(R.id.tv_cart_operate));
+        main.findViewById(R.id.layout_1).performClick();
+        main.findViewById(R.id.layout_4).performClick();
+        settle(1000);
         row(0).findViewById(R.id.root).performClick();
+        row(2).findViewById(R.id.root).performClick();
         assertEquals("合计 9.90", text(R.id.tv_selected_price));
         waitUntil(() -> main.findViewById(R.id.layout_ad).isShown());
         assertEquals("再买¥29.10即可免运费", text(R.id.tv_ad));
         main.findViewById(R.id.tv_selected_num).performClick();
-        assertEquals("合计 69.80", text(R.id.tv_selected_price));
+        assertEquals("合计 109.70", text(R.id.tv_selected_price));
         main.findViewById(R.id.tv_selected_num).performClick();
         assertEquals("合计 0.00", text(R.id.tv_selected_price));
         assertFalse(main.findViewById(R.id.tv_cart_operate).isEnabled());
@@ -217,7 +224,7 @@ public class CartJobsTest extends AppTestSupport {
     // J22 rules: an off-shelf row cannot be selected; presale and normal goods are checked out apart.
     @Test
     public void offShelfRowsStayUnselectedAndPresaleIsCheckedOutApart() {
-        startWithCart(1, 5, 2);
+        startWithCart(MEMBER, 1, 5, 2);
         goods(2).put("status", 2);
         openCart(3);
         assertEquals(View.INVISIBLE, row(2).findViewById(R.id.iv_select).getVisibility());
@@ -235,7 +242,7 @@ public class CartJobsTest extends AppTestSupport {
     // J23: checkout hands the selected goods to the order screen.
     @Test
     public void checkoutOpensTheOrderWithTheSelectedGoods() {
-        startWithCart(1, 1, 2);
+        startWithCart(MEMBER, 1, 1, 2);
         openCart(2);
         row(1).findViewById(R.id.root).performClick();
         main.findViewById(R.id.tv_cart_operate).performClick();

@@ -46,6 +46,9 @@ public class GoodsJobsTest extends AppTestSupport {
 
     @Test
     public void searchShowsHotWordsSuggestsWhileTypingAndKeepsHistory() {
+        ArrayList<String> earlier = new ArrayList<>();
+        for (int i = 0; i < 10; i++) earlier.add("h" + i);
+        Hawk.put("HAWK_KEY_SEARCH_HISTORY", earlier);
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
         View flow = search.findViewById(R.id.flow);
         waitUntil(() -> views(flow, R.id.tv_tag).size() == 6);
@@ -67,7 +70,8 @@ public class GoodsJobsTest extends AppTestSupport {
 
         SearchActivity again = Robolectric.buildActivity(SearchActivity.class).setup().get();
         RecyclerView history = again.findViewById(R.id.rv_history);
-        assertEquals(2, history.getAdapter().getItemCount());
+        // Past 10 entries the oldest go before a new one is added.
+        assertEquals(11, history.getAdapter().getItemCount());
         again.findViewById(R.id.iv_delete).performClick();
         assertEquals(0, history.getAdapter().getItemCount());
         assertNull(Hawk.get("HAWK_KEY_SEARCH_HISTORY"));
@@ -95,6 +99,7 @@ public class GoodsJobsTest extends AppTestSupport {
 
     @Test
     public void categoryResultsShowTheParentsTabsWithTheChildSelected() {
+        login("13800138000");
         SearchResultActivity result = Robolectric.buildActivity(SearchResultActivity.class,
                 new Intent().putExtra("CATEGORY", 12)).setup().get();
         TabLayout tabs = result.findViewById(R.id.tabLayout);
@@ -106,6 +111,13 @@ public class GoodsJobsTest extends AppTestSupport {
         waitUntil(() -> count(pages.get(0)) == 3 && count(pages.get(2)) == 2);
         assertEquals("海南金钻凤梨", names(pages.get(0).getView()).get(0));
         assertEquals("[海南金钻凤梨, 赣南脐橙]", names(pages.get(2).getView()).toString());
+
+        // The free-delivery tip counts the whole cart: 9.90 alone is short of it, 9.90 + 35.90 is not.
+        views(pages.get(2).getView(), R.id.iv_add).get(0).performClick();
+        waitUntil(() -> result.findViewById(R.id.layout_ad).isShown());
+        assertEquals("再买¥29.10即可免运费", ((TextView) result.findViewById(R.id.tv_ad)).getText().toString());
+        views(pages.get(2).getView(), R.id.iv_add).get(1).performClick();
+        waitUntil(() -> !result.findViewById(R.id.layout_ad).isShown());
 
         assertTrue(Robolectric.buildActivity(SearchResultActivity.class).setup().get().isFinishing());
     }

@@ -27,6 +27,7 @@ import com.solleza.fresh.mall.baen.RouteRule;
 import com.solleza.fresh.mall.cart.CartModel;
 import com.solleza.fresh.mall.category.ui.fragment.CategoryFragment;
 import com.solleza.fresh.mall.common.helper.SessionManager;
+import com.solleza.fresh.mall.event.TokenInvalid;
 import com.solleza.fresh.mall.goods.ui.activity.GoodsDetailActivity;
 import com.solleza.fresh.mall.goods.ui.activity.SearchResultActivity;
 import com.solleza.fresh.mall.home.ui.CustomHomeActivity;
@@ -39,6 +40,8 @@ import com.solleza.fresh.mall.main.ui.activity.WebViewActivity;
 import com.solleza.fresh.mall.sale.ui.SaleFragment;
 import java.util.ArrayList;
 import java.util.List;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -58,6 +61,8 @@ public class BrowseJobsTest extends AppTestSupport {
 
     @Test
     public void mainTabsSwitchGateTheCartAndBackTwiceLeaves() {
+        TokenChecks tokenChecks = new TokenChecks();
+        EventBus.getDefault().register(tokenChecks);
         ActivityController<MainActivity> main = startMain();
         MainActivity activity = main.get();
         ViewPager pager = activity.findViewById(R.id.vp_main_container);
@@ -72,6 +77,12 @@ public class BrowseJobsTest extends AppTestSupport {
         assertTrue(activity.findViewById(R.id.iv_bottom_5).isSelected());
         main.newIntent(new Intent(activity, MainActivity.class).putExtra("page", 2));
         assertEquals(2, pager.getCurrentItem());
+        // A link or push that starts the app opens its tab too.
+        MainActivity cold = Robolectric.buildActivity(MainActivity.class, new Intent(activity, MainActivity.class).putExtra("page", 2)).setup().get();
+        assertEquals(2, ((ViewPager) cold.findViewById(R.id.vp_main_container)).getCurrentItem());
+        // A guest's start asks nothing that needs a login, so no answer can end a login made meanwhile.
+        settle(300);
+        assertEquals(0, tokenChecks.count);
 
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(activity.getString(R.string.exit_app_tip), ShadowToast.getTextOfLatestToast());
@@ -285,6 +296,13 @@ public class BrowseJobsTest extends AppTestSupport {
     }
 
     // ---- helpers ----
+
+    public static class TokenChecks {
+        int count;
+
+        @Subscribe
+        public void on(TokenInvalid event) { count++; }
+    }
 
     private ActivityController<MainActivity> startMain() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();

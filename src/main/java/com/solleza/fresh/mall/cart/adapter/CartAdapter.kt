@@ -41,7 +41,7 @@ class CartAdapter constructor(val context: Context, cartData: ArrayList<Cart>,
     private val layoutInflater: LayoutInflater
     var cartList: ArrayList<Cart>
     var allSelected = false
-    var recommendList: List<GoodsDetail> = ArrayList()
+    private var recommendList: List<GoodsDetail> = ArrayList()
     val tipList: List<String>
     fun updateCartList(data: ArrayList<Cart>) {
         replaceCartList(data)
@@ -402,7 +402,7 @@ class CartAdapter constructor(val context: Context, cartData: ArrayList<Cart>,
         }
     /**
      * Each selected row adds goodsNum times its unit price, using promotions.finalPrice when a
-     * promotion is present. The VIP-only price override used on screen is not applied here.
+     * promotion is present, and currentPrice for a non-VIP on a VIP-only promotion, as on screen.
      */
     val selectedTotalPrice: Int
         get() {
@@ -416,6 +416,9 @@ class CartAdapter constructor(val context: Context, cartData: ArrayList<Cart>,
                     var price = cart.currentPrice
                     if (cart.promotions.goodsId != 0) {
                         price = cart.promotions.finalPrice
+                    }
+                    if (!SessionManager.getInstance().userRelatedInfo.vip && cart.promotions.vipUse) {
+                        price = cart.currentPrice
                     }
                     val total = ToastUtil.multiply(cart.goodsNum.toString(), price).toInt()
                     amount += total

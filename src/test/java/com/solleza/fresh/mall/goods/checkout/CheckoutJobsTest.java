@@ -273,6 +273,10 @@ public class CheckoutJobsTest extends AppTestSupport {
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("KEY_RESULT_SELECTED_COUPON", twenty));
         waitUntil(() -> "99.80".equals(text(a, R.id.tv_heji)));
         assertEquals("- 20.00", text(a, R.id.tv_coupon_label));
+        // Choosing the address again re-checks the order with the coupon still chosen.
+        chooseAddress(a, await((Consumer<ModelCallback<List<Address>>>) cb -> new AddressApi().getAddressList(cb)).get(0));
+        settle(1000);
+        assertEquals("99.80", text(a, R.id.tv_heji));
 
         GoodsOrder order = commitPaidAndViewOrder(a);
         assertEquals("2000", order.getDiscountFee());

@@ -164,7 +164,7 @@ class CartFragment : BaseFragment(), View.OnClickListener, CartPresenter.CartVie
     }
 
     override fun showGoodsDetails(goodsList: List<GoodsDetail>) {
-        adapter.recommendList = goodsList
+        adapter.updateRecommendList(goodsList)
     }
 
     override fun onResult(message: String) {
@@ -375,10 +375,10 @@ class CartFragment : BaseFragment(), View.OnClickListener, CartPresenter.CartVie
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
         try {
-            // The cart reloads on every visibility change, whether the fragment is being shown or
-            // hidden. Any exception is printed and swallowed, so a visibility change never crashes
-            // the fragment.
-            presenter.loadCartList()
+            // A logged-in user's cart reloads on every visibility change, whether the fragment is
+            // being shown or hidden. Any exception is printed and swallowed, so a visibility change
+            // never crashes the fragment.
+            if (SessionManager.instance.isLoggedIn()) presenter.loadCartList()
         } catch (e: Exception) {
             e.printStackTrace()
         }

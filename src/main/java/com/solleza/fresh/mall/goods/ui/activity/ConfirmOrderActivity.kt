@@ -477,9 +477,9 @@ class ConfirmOrderActivity : BaseActivity(), View.OnClickListener, MessageHandle
         }
 
         findViewById<View>(R.id.layout_address_default).setOnClickListener(this)
-        // Any address change re-checks the order without a coupon code, and the result arrives in
-        // onOrderChecked.
-        orderPresenter.checkOrder(carts, "", giftNo!!, deliveryAddress.warehouseId, deliveryAddress.scopeType)
+        // Any address change re-checks the order with the chosen coupon, if any, and the result
+        // arrives in onOrderChecked.
+        orderPresenter.checkOrder(carts, selectedCoupon?.couponNo ?: "", giftNo!!, deliveryAddress.warehouseId, deliveryAddress.scopeType)
         showAddress()
     }
 

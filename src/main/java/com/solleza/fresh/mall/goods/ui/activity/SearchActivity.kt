@@ -151,7 +151,7 @@ class SearchActivity : BaseActivity(), TextWatcher {
         }
         if (can) {
             if (searchHistory.size > 10) {
-                searchHistory.subList(searchHistory.size - 10, searchHistory.size - 1)
+                searchHistory.subList(0, searchHistory.size - 10).clear()
             }
             searchHistory.add(s)
             (rv_history.adapter as ItemAdapter<String>).setItems(searchHistory)

@@ -384,7 +384,7 @@ class SearchResultActivity : BaseActivity(), SearchPresenter.SearchView {
         // follow.
         cartBadge?.setBadgeNumber(CartManager.instance.totalCount)
         var model = CartModel()
-        model.validateSelected(event.carts, object : ModelCallback<List<String>> {
+        model.validateSelected(CartManager.instance.cartList, object : ModelCallback<List<String>> {
             override fun onSuccess(tips: List<String>) {
                 showAds(tips)
             }

@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void initExtra() {
-
+        selectTab(getIntent().getIntExtra("page", 0));
     }
 
     private void initShareSdk() {
