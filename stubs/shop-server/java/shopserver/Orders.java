@@ -217,7 +217,6 @@ final class Orders {
         s.on("POST /invoices/resend", true, r -> {
             JSONObject inv = invoice(db, r);
             if (issued(inv).getString("status").equals("WAITING")) throw fail("发票尚未开具");
-            inv.put("status", "RESEND");
             return "";
         });
         s.on("GET /invoices/linked-orders", true, r -> {

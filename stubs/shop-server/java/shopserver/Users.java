@@ -122,7 +122,7 @@ final class Users {
                 if (t.getBooleanValue("vip"))
                     a.add(o("couponId", t.getIntValue("id"), "couponNo", t.getString("no"), "goodsScope", 1, "couponName", t.getString("name"),
                             "note", t.getString("note"), "amount", fen(t.getLongValue("amount")), "targetAmount", fen(t.getLongValue("target")),
-                            "startTime", now(), "endTime", now() + t.getLongValue("days") * DAY, "hasReceive", received(r.user, t),
+                            "startTime", now(), "closeTime", now() + t.getLongValue("days") * DAY, "hasReceive", received(r.user, t),
                             "usingThreshold", t.getLongValue("target") > 0));
             return a;
         });

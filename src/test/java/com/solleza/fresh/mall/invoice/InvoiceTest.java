@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import com.alibaba.fastjson.JSONObject;
@@ -26,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,7 +37,8 @@ public class InvoiceTest extends JobSupport {
     @Test
     public void requestInvoiceForSelectedOrder() {
         login("13800138000");
-        Activity a = Robolectric.buildActivity(OrderListForInvoiceActivity.class).setup().get();
+        ActivityController<OrderListForInvoiceActivity> controller = Robolectric.buildActivity(OrderListForInvoiceActivity.class).setup();
+        Activity a = controller.get();
         View root = a.getWindow().getDecorView();
         View first = row(root, 0);
         row(root, 1);
@@ -62,6 +65,10 @@ public class InvoiceTest extends JobSupport {
         dialog.findViewById(R.id.tv_ok).performClick();
         waitUntil(() -> "已成功提交开票申请".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(c.isFinishing());
+        controller.pause().resume();
+        RecyclerView left = a.findViewById(R.id.recyclerView);
+        waitUntil(() -> left.getAdapter().getItemCount() == 1);
+        assertFalse(a.findViewById(R.id.tv_cart_operate).isEnabled());
 
         a.findViewById(R.id.tv_action).performClick();
         Activity list = Robolectric.buildActivity(InvoiceListActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
@@ -115,8 +122,8 @@ public class InvoiceTest extends JobSupport {
         assertEquals("个人", text(d, R.id.tv_type));
         d.findViewById(R.id.tv_resend).performClick();
         waitUntil(() -> "已重发电子发票到您邮箱,请注意查收".equals(ShadowToast.getTextOfLatestToast()));
-        List<Invoice> after = fetch(cb -> new InvoiceRepository().loadInvoices(cb));
-        assertEquals(1, after.size());
+        Activity again = Robolectric.buildActivity(InvoiceListActivity.class).setup().get();
+        assertEquals("已开票", text(row(again.getWindow().getDecorView(), 0), R.id.tv_status));
 
         d.findViewById(R.id.layout_link_order).performClick();
         Activity linked = Robolectric.buildActivity(LinkOrderListActivity.class, shadowOf(d).getNextStartedActivity()).setup().get();

@@ -116,13 +116,20 @@ public class WebPagesTest extends AppTestSupport {
         WebViewActivity page = openRoute("goodsSpecUrl", "3");
         String address = server.baseUrl() + "/h5/goodsSpec.html?specId=3";
         assertEquals(address, shadowOf(web(page)).getLastLoadedUrl());
-        assertTrue(UserCentreTest.fetch(address).contains("JsBridge.openGoodsDetail"));
+        String source = UserCentreTest.fetch(address);
+        assertTrue(source.contains("JsBridge.openGoodsDetail"));
         assertEquals(View.VISIBLE, page.findViewById(R.id.toolbar).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.v_mask).getVisibility());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
+        // The page's own calls once it has loaded (the host's WebView runs no script).
+        assertTrue(source.contains("JsBridge.setCurrentViewTitle(JSON.stringify({title: document.title})); JsBridge.closeLoading();"));
+        assertTrue(source.contains("<title>商品规格</title>"));
         bridge(page).setCurrentViewTitle("{\"title\":\"商品规格\"}");
+        bridge(page).closeLoading();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("商品规格", ((TextView) page.findViewById(R.id.tv_title)).getText().toString());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         bridge(page).openGoodsDetail("{\"type\":1,\"code\":\"3\"}");
         Intent goods = next(page);

@@ -46,6 +46,8 @@ class OrderListForInvoiceActivity : BaseActivity(), OrderInvoiceAdapter.OnSelect
         InvoiceRepository().loadOrderGroups(object : ModelCallback<List<OrderGroup4Invoice>> {
 
             override fun onSuccess(list: List<OrderGroup4Invoice>) {
+                // A new list has nothing selected.
+                tv_cart_operate.isEnabled = false
                 if (list.isEmpty()) {
                     recyclerView.visibility = View.GONE
                     tv_empty.visibility = View.VISIBLE
@@ -98,6 +100,7 @@ class OrderListForInvoiceActivity : BaseActivity(), OrderInvoiceAdapter.OnSelect
         val drawable = resources.getDrawable(R.mipmap.ic_unselected)
         drawable.setBounds(0, 0, drawable.minimumWidth, drawable.minimumHeight)
         tv_selected_num.setCompoundDrawables(drawable, null, null, null)
+        tv_selected_num.isChecked = false
     }
 
     private class DecorationRefreshObserver(private val decoration: StickyRecyclerHeadersDecoration) : RecyclerView.AdapterDataObserver() {
