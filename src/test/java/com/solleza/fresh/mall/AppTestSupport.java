@@ -18,7 +18,10 @@ import com.solleza.fresh.mall.network.volley.VolleyManager;
 import cn.jiguang.analytics.android.api.JAnalyticsInterface;
 import cn.sharesdk.framework.ShareSDK;
 import com.alipay.sdk.app.PayTask;
+import com.android.okhttp.HttpHandler;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLStreamHandler;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -43,6 +46,7 @@ public abstract class AppTestSupport {
 
     @Before
     public void startServer() throws Exception {
+        useAndroidsHttpStack();
         resetProcessState();
         server = ShopServer.start(0);
         System.setProperty("shop.server.url", server.baseUrl());
@@ -65,6 +69,18 @@ public abstract class AppTestSupport {
         // Timers of this test's screens (RxJava intervals) must not tick into the next test.
         Schedulers.shutdown();
         Schedulers.start();
+    }
+
+    /**
+     * On a device, http URLs open through Android's own HTTP stack (com.android.okhttp), which
+     * percent-encodes what a URL holds beyond ASCII; under the host the JVM's own stack would send
+     * those bytes raw. The JVM takes one handler factory, so the first test sets it.
+     */
+    private static void useAndroidsHttpStack() {
+        if (System.getProperty("android.http.stack") != null) return;
+        System.setProperty("android.http.stack", "com.android.okhttp.HttpHandler");
+        URLStreamHandler android = new HttpHandler();
+        URL.setURLStreamHandlerFactory(protocol -> "http".equals(protocol) ? android : null);
     }
 
     /** Singletons outlive a test inside one Robolectric sandbox, as they would outlive an activity. */

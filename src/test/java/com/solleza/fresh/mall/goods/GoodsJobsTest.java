@@ -57,13 +57,13 @@ public class GoodsJobsTest extends AppTestSupport {
         search.findViewById(R.id.tv_menu).performClick();
         assertNull(next(search));
 
-        ((EditText) search.findViewById(R.id.et_search)).setText("鱼");
+        ((EditText) search.findViewById(R.id.et_search)).setText("牛排");
         RecyclerView suggestions = search.findViewById(R.id.rv_search_key);
         waitUntil(() -> suggestions.getVisibility() == View.VISIBLE && suggestions.getChildCount() > 0);
         assertEquals(View.GONE, search.findViewById(R.id.layout_hot_and_history).getVisibility());
-        assertEquals("挪威三文鱼", text(suggestions, R.id.tv_key));
+        assertEquals("澳洲谷饲牛排", text(suggestions, R.id.tv_key));
         suggestions.getChildAt(0).findViewById(R.id.tv_key).performClick();
-        assertEquals("挪威三文鱼", next(search).getStringExtra("key"));
+        assertEquals("澳洲谷饲牛排", next(search).getStringExtra("key"));
 
         views(flow, R.id.tv_tag).get(1).performClick();
         assertEquals("帝王蟹", next(search).getStringExtra("key"));

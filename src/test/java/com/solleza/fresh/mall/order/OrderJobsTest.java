@@ -93,7 +93,6 @@ public class OrderJobsTest extends AppTestSupport {
         FloatingSearchView search = list.findViewById(R.id.floating_search_view);
         EditText input = search.findViewById(com.arlib.floatingsearchview.R.id.search_bar_text);
         input.requestFocus();
-        // Searched by order number: the JVM's HTTP client sends a query's Chinese text unencoded, which the stand-in's host refuses.
         input.setText(no);
         waitUntil(() -> rv.getAdapter().getItemCount() == 1);
         assertEquals(no, text(row(rv, 0), R.id.tv_order_no));
