@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import com.android.volley.RequestQueue;
 import com.solleza.common.callback.ActionCallback;
-import com.solleza.fresh.mall.baen.Place;
 import com.solleza.fresh.mall.main.MallApi;
 import com.solleza.fresh.mall.common.helper.AppSession;
 import com.solleza.fresh.mall.common.helper.CartManager;
@@ -88,7 +87,7 @@ public abstract class AppTestSupport {
         SessionManager session = SessionManager.getInstance();
         session.clearSession();
         session.setDeliveryScope(null);
-        session.setPlace(new Place(0, "", "", 26.074268, 119.296389)); // as the app starts
+        session.setPlace(new SessionManager().getPlace()); // as the app starts
         session.setAreaCode("0591");
         for (Class<?> type : new Class<?>[] {EventBus.class, AppSession.class}) {
             Field instance = type.getDeclaredField(type == EventBus.class ? "defaultInstance" : "instance");
