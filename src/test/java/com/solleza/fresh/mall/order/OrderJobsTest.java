@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
@@ -160,6 +161,51 @@ public class OrderJobsTest extends AppTestSupport {
         assertEquals("订单支付成功", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, d.findViewById(R.id.tv_order_pay).getVisibility());
         assertEquals("46910", balance());
+    }
+
+    @Test
+    public void alipayOnTheDetailShowsTheOrderPaidAndItsCountdownEnds() {
+        login();
+        Activity d = detail(detailIntent(newOrder(9, 1)));
+        PayTask.setResultStatus("9000");
+        d.findViewById(R.id.tv_order_pay).performClick();
+        last(d, R.id.iv_alipay).performClick();
+        tap(last(d, R.id.tv_to_pay));
+        waitUntil(() -> shown(d, "订单支付成功"));
+        assertEquals(View.VISIBLE, d.findViewById(R.id.tv_wait_send).getVisibility());
+        assertEquals(View.GONE, d.findViewById(R.id.tv_order_pay).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
+        assertEquals(View.GONE, d.findViewById(R.id.tv_order_buy_again).getVisibility());
+    }
+
+    /** The order was closed meanwhile (here from another screen): WeChat's pay request is refused, and the user is told. */
+    @Test
+    public void aRefusedWechatPayRequestIsReported() {
+        login();
+        String no = newOrder(9, 1);
+        Activity d = detail(detailIntent(no));
+        Result<String> cancelled = new Result<>();
+        new OrderModel().cancelOrder(no, "", cancelled);
+        cancelled.await();
+        d.findViewById(R.id.tv_order_pay).performClick();
+        last(d, R.id.iv_wechat).performClick();
+        tap(last(d, R.id.tv_to_pay));
+        waitUntil(() -> "订单已支付或已关闭".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Scroll events at the list's bottom before the next page arrives ask for that page once. */
+    @Test
+    public void theNextPageIsAskedForOnce() {
+        login();
+        for (int i = 0; i < 9; i++) newOrder(9, 1);
+        OrderListActivity list = listAt(0);
+        RecyclerView rv = list.findViewById(R.id.recyclerView);
+        waitUntil(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 10);
+        list.loadMore();
+        list.loadMore();
+        waitUntil(() -> rv.getAdapter().getItemCount() > 10);
+        settle(500);
+        assertEquals(11, rv.getAdapter().getItemCount());
     }
 
     @Test
@@ -324,6 +370,49 @@ public class OrderJobsTest extends AppTestSupport {
         assertEquals("小鲜", mine.getRaterName());
         assertEquals(3.0, mine.getRateStar(), 0);
         assertTrue(mine.getRatePic1().contains("/uploads/"));
+    }
+
+    /** Rows of a five-item order, reused while scrolling, show and keep each item's own text and anonymous choice. */
+    @Test
+    public void reviewRowsKeepEachItemsTextAndAnonymousChoice() {
+        login();
+        List<Cart> carts = new ArrayList<>();
+        for (int id : new int[] {1, 3, 4, 6, 9}) {
+            Cart cart = new Cart();
+            cart.setGoodsId(id);
+            cart.setGoodsNum(1);
+            carts.add(cart);
+        }
+        Result<GoodsOrder> r = new Result<>();
+        new GoodsApi().submitCouponOrder(1004, false, "", carts, "", 0, true, "", 1, r);
+        r.await();
+        Map<String, JSONObject> orders = ReflectionHelpers.getField(ReflectionHelpers.getField(server, "db"), "orders");
+        orders.get(payByBalance(r.value.getOrderNo())).put("orderStatus", "WAIT_BUYER_COMMENT");
+        Activity d = detail(detailIntent(r.value.getOrderNo()));
+        d.findViewById(R.id.tv_order_comment).performClick();
+        CommitCommentActivity c = Robolectric.buildActivity(CommitCommentActivity.class, shadowOf(d).getNextStartedActivity()).setup().get();
+        RecyclerView rv = c.findViewById(R.id.recyclerView);
+        for (int i = 0; i < 5; i++) {
+            // A list one row high, so rows leaving it are reused for the next items.
+            rv.scrollToPosition(i);
+            rv.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY));
+            rv.layout(0, 0, 720, 150);
+            View item = rv.findViewHolderForAdapterPosition(i).itemView;
+            assertEquals("", text(item, R.id.et_content));
+            assertTrue(((Checkable) item.findViewById(R.id.tv_anonymous)).isChecked());
+            ((EditText) item.findViewById(R.id.et_content)).setText("第" + i + "件");
+            item.findViewById(R.id.tv_anonymous).performClick();
+        }
+        c.findViewById(R.id.fab_commit).performClick();
+        waitUntil(c::isFinishing);
+        for (int i = 0; i < 5; i++) {
+            int goodsId = r.value.getItemList().get(i).getGoodsId();
+            Result<List<Comment>> comments = new Result<>();
+            new GoodsApi().getComments(goodsId, 0, 0, comments);
+            comments.await();
+            assertEquals("第" + i + "件", comments.value.get(0).getRateContent());
+            assertEquals("小鲜", comments.value.get(0).getRaterName());
+        }
     }
 
     // ---- helpers: the app's own calls for login and ordering, and the views of its screens ----

@@ -92,6 +92,7 @@ class OrderDetailPresenter(view : OrderDetailView) : ValueHolder<OrderDetailPres
             }
 
             override fun onFailure(s: String?) {
+                value.onResult(s)
             }
         })
     }

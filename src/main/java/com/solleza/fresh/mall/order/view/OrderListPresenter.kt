@@ -71,6 +71,7 @@ class OrderListPresenter(view: OrderListView) : ValueHolder<OrderListPresenter.O
             }
 
             override fun onFailure(s: String?) {
+                value.onResult(s)
             }
         })
     }

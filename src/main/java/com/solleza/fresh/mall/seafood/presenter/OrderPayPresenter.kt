@@ -90,6 +90,7 @@ class OrderPayPresenter(iView: OrderPayView) : ValueHolder<OrderPayPresenter.Ord
             }
 
             override fun onFailure(s: String?) {
+                value.onResult(s)
             }
         })
     }

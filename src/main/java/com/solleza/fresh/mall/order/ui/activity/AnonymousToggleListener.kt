@@ -9,11 +9,11 @@ import com.solleza.fresh.mall.baen.Comment
 internal class AnonymousToggleListener(private val view: View, private val comment: Comment) : View.OnClickListener {
 
     /**
-     * Stores the checked state from before this tap (1 checked, 0 unchecked) and only then flips
-     * the view.
+     * Stores the checked state that this tap leads to (1 checked, 0 unchecked), then flips the
+     * view.
      */
     override fun onClick(v: View?) {
-        if (view.findViewById<AppCompatCheckedTextView>(tv_anonymous).isChecked) {
+        if (!view.findViewById<AppCompatCheckedTextView>(tv_anonymous).isChecked) {
             comment.anonymous = 1
         } else {
             comment.anonymous = 0

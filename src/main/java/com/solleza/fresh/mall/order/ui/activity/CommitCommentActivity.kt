@@ -118,7 +118,11 @@ class CommitCommentActivity : BaseActivity(), ImageUrlView {
         if (comment.goodsId != 0) {
             view.findViewById<RatingBar>(rating_bar).setOnRatingChangeListener(RatingChangeListener(comment))
             view.findViewById<AppCompatCheckedTextView>(tv_anonymous).setOnClickListener(AnonymousToggleListener(view, comment))
-            view.findViewById<EditText>(et_content).addTextChangedListener(object : TextWatcher{
+            // A rebound row drops the watcher of the item it showed before and shows this item's
+            // text.
+            view.findViewById<EditText>(et_content).removeTextChangedListener(view.findViewById<EditText>(et_content).tag as TextWatcher?)
+            view.findViewById<EditText>(et_content).setText(comment.rateContent)
+            view.findViewById<EditText>(et_content).tag = object : TextWatcher{
                 override fun afterTextChanged(s: Editable) {
 
                 }
@@ -136,7 +140,8 @@ class CommitCommentActivity : BaseActivity(), ImageUrlView {
                     }
                     comment.rateContent = content.toString()
                 }
-            })
+            }
+            view.findViewById<EditText>(et_content).addTextChangedListener(view.findViewById<EditText>(et_content).tag as TextWatcher)
             //替换上面设置的匿名点击监听
             view.findViewById<AppCompatCheckedTextView>(tv_anonymous).setOnClickListener { v ->
                 val ana = view.findViewById<AppCompatCheckedTextView>(tv_anonymous)
@@ -148,6 +153,11 @@ class CommitCommentActivity : BaseActivity(), ImageUrlView {
                 st.setBounds(0, 0, st.minimumWidth, st.minimumHeight)
                 view.findViewById<AppCompatCheckedTextView>(tv_anonymous).setCompoundDrawables(st, null, null, null)
             }
+            // A rebound row shows this item's anonymous state, with the same icon a tap sets.
+            view.findViewById<AppCompatCheckedTextView>(tv_anonymous).isChecked = comment.anonymous == 1
+            val anonymousIcon = resources.getDrawable(if (comment.anonymous == 1) R.mipmap.ic_selected else R.mipmap.ic_unselected)
+            anonymousIcon.setBounds(0, 0, anonymousIcon.minimumWidth, anonymousIcon.minimumHeight)
+            view.findViewById<AppCompatCheckedTextView>(tv_anonymous).setCompoundDrawables(anonymousIcon, null, null, null)
 
             // With n photos, the first n thumbnails are shown along with only the add slot n+1. At
             // 3 photos no add slot remains, which caps each item at three. Sizes above 3 match no

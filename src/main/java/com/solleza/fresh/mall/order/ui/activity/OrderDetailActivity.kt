@@ -163,7 +163,11 @@ class OrderDetailActivity : BaseActivity(), MessageHandlerView, OrderDetailPrese
                     "PAY_FAILED" -> DialogUtil.showOperateWithButtons(this,
                             "您可在个人中心-->待付款订单中查看订单继续支付,10分钟未支付订单将自动取消", "", "", "") {
                     }
-                    "PAY_SUCCESS" -> DialogUtil.showTip(this, "订单支付成功")
+                    "PAY_SUCCESS" -> {
+                        order.orderStatus = "WAIT_SELLER_SEND_GOODS"
+                        bindOrderInfo()
+                        DialogUtil.showTip(this, "订单支付成功")
+                    }
                 }
             }
         }
@@ -307,6 +311,7 @@ class OrderDetailActivity : BaseActivity(), MessageHandlerView, OrderDetailPrese
             tv_order_status.text = "${getStringById(orderStatusStringId)}"
             tv_order_create_time.text = "${sdf.format(Date(order.createTime))}"
         } else {
+            time_countdown.stop()
             if (order.orderStatus == "ORDER_CLOSE" && order.refundNo.isEmpty()) {
                 layout_order_info.visibility = View.VISIBLE
                 tv_order_no.text = "${order.orderNo}"

@@ -116,11 +116,13 @@ class OrderListActivity : BaseActivity(), FloatingSearchView.OnClearSearchAction
 
     private var orders: ArrayList<GoodsOrder> = ArrayList()
     private var isSearching: Boolean = false
+    private var isLoadingPage: Boolean = false
 
     fun loadMore() {
         // Only the all-orders list pages. Status tabs and searches load their whole list at once.
-        // The offset is the count already held in orders.
-        if (currentTab == 0 && !isSearching) {
+        // The offset is the count already held in orders, and one page is asked for at a time.
+        if (currentTab == 0 && !isSearching && !isLoadingPage) {
+            isLoadingPage = true
             presenter.loadOrderPage(orders.size)
         }
     }
@@ -387,6 +389,7 @@ class OrderListActivity : BaseActivity(), FloatingSearchView.OnClearSearchAction
     }
 
     override fun showOrders(orders: List<GoodsOrder>) {
+        isLoadingPage = false
         if (orders.isNotEmpty()) {
             // Pages are appended, never replaced. showTabOrders(0) requests offset 0 only while
             // the list is empty, so that path does not duplicate entries.
@@ -398,7 +401,8 @@ class OrderListActivity : BaseActivity(), FloatingSearchView.OnClearSearchAction
             // arrives.
             if (currentTab == 0)
                 allAdapter?.setItems(this.orders)
-        } else {
+        } else if (currentTab == 0 && !isSearching) {
+            // A page that arrives after a tab switch or a search is kept but not shown.
             allAdapter?.setItems(this.orders)
         }
         if (allAdapter?.itemCount == 0) {
@@ -508,6 +512,7 @@ class OrderListActivity : BaseActivity(), FloatingSearchView.OnClearSearchAction
     }
 
     override fun onResult(msg: String) {
+        isLoadingPage = false
         ToastUtil.showToast(this, msg);
     }
 
