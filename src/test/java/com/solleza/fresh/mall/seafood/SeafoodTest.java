@@ -17,10 +17,12 @@ import com.alibaba.fastjson.JSONObject;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.wechat.friends.Wechat;
 import com.solleza.fresh.mall.R;
+import com.android.volley.RequestQueue;
 import com.solleza.fresh.mall.baen.Coupon;
 import com.solleza.fresh.mall.baen.GoodsOrder;
 import com.solleza.fresh.mall.baen.HBGoods;
 import com.solleza.fresh.mall.baen.Hongbao;
+import com.solleza.fresh.mall.network.volley.VolleyManager;
 import com.solleza.fresh.mall.order.OrderModel;
 import com.solleza.fresh.mall.order.ui.activity.OrderListActivity;
 import com.solleza.fresh.mall.seafood.ui.activity.ConfirmOrderByHBActivity;
@@ -29,6 +31,7 @@ import com.solleza.fresh.mall.seafood.ui.activity.SeafoodHBConfirmActivity;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -173,5 +176,20 @@ public class SeafoodTest extends JobSupport {
         Activity a = Robolectric.buildActivity(ConfirmOrderByHBActivity.class, intent).setup().get();
         waitUntil(() -> "仓库库存不足".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(a.findViewById(R.id.tv_commit).isEnabled());
+    }
+
+    /** The packet and goods lists that arrive after the screen has closed are dropped quietly. */
+    @Test
+    public void listsArrivingAfterTheScreenClosedAreDropped() throws Exception {
+        login("13800138000");
+        RequestQueue queue = ReflectionHelpers.getField(VolleyManager.Companion.getInstance(), "requestQueue");
+        queue.stop();
+        for (Thread t : (Thread[]) ReflectionHelpers.getField(queue, "mDispatchers")) t.join(5000);
+        ((Thread) ReflectionHelpers.getField(queue, "mCacheDispatcher")).join(5000);
+        Robolectric.buildActivity(SeafoodActivity.class).setup().pause().stop().destroy();
+        queue.start();
+        Set<?> inFlight = ReflectionHelpers.getField(queue, "mCurrentRequests");
+        waitUntil(inFlight::isEmpty);
+        settle(300);
     }
 }

@@ -79,11 +79,11 @@ class HBGoodsFragment : BaseFragment() {
         override fun onSuccess(t: List<HBGoods>) {
 
             if (t.isEmpty()) {
-                // The synthetic tv_empty lookup needs the fragment's view to still exist when the
-                // result arrives.
-                fragment.tv_empty.visibility = View.VISIBLE
+                // The synthetic tv_empty lookup is null once the fragment's view is gone; the label
+                // is then left alone, and a new view loads the list again.
+                fragment.tv_empty?.visibility = View.VISIBLE
             } else {
-                fragment.tv_empty.visibility = View.GONE
+                fragment.tv_empty?.visibility = View.GONE
             }
 
             recyclerView.adapter = ItemAdapter(R.layout.item_hongbao_shop, t, { view, data ->

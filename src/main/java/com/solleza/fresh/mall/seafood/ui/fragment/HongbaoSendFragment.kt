@@ -245,9 +245,9 @@ class HongbaoSendFragment : BaseFragment(), PlatformActionListener {
         override fun onSuccess(t: List<Hongbao>) {
 
             if (t.isEmpty()) {
-                fragment.tv_empty.visibility = View.VISIBLE
+                fragment.tv_empty?.visibility = View.VISIBLE
             } else {
-                fragment.tv_empty.visibility = View.GONE
+                fragment.tv_empty?.visibility = View.GONE
             }
 
             recyclerView.adapter = ItemAdapter(R.layout.item_seafood_hongbao, t, { view, data ->
@@ -270,9 +270,9 @@ class HongbaoSendFragment : BaseFragment(), PlatformActionListener {
         override fun onSuccess(t: List<Hongbao>) {
 
             if (t.isEmpty()) {
-                fragment.tv_empty.visibility = View.VISIBLE
+                fragment.tv_empty?.visibility = View.VISIBLE
             } else {
-                fragment.tv_empty.visibility = View.GONE
+                fragment.tv_empty?.visibility = View.GONE
             }
 
             recyclerView.adapter = ItemAdapter(R.layout.item_seafood_hongbao, t, { view, data ->
