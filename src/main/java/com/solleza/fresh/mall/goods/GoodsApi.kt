@@ -284,6 +284,7 @@ class GoodsApi {
 
         override fun onFailure(code: Int, msg: String) {
             super.onFailure(code, msg)
+            callback.onFailure(msg)
         }
     }
 

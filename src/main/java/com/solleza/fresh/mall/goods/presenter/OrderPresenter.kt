@@ -171,6 +171,7 @@ class OrderPresenter(iView: OrderView) : ValueHolder<OrderPresenter.OrderView>(i
             }
 
             override fun onFailure(message: String?) {
+                value.onResult(message)
             }
 
         })

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -283,6 +285,52 @@ public class CheckoutJobsTest extends AppTestSupport {
         assertEquals("9980", order.getPayment());
     }
 
+    // A stock check that fails is shown, as the order check beside it is.
+    @Test
+    public void aFailedStockCheckIsShown() {
+        startLoggedIn("13800138000");
+        ConfirmOrderActivity a = checkout(cart(1));
+        Object db = ReflectionHelpers.getField(server, "db");
+        synchronized (db) {
+            ReflectionHelpers.<Map<Integer, JSONObject>>getField(db, "goods").remove(1);
+        }
+        ShadowToast.reset();
+        chooseAddress(a, addAddress("福州火车站", 26.112, 119.315));
+        waitUntil(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("商品不存在", ShadowToast.getTextOfLatestToast());
+    }
+
+    // The order is placed to be paid by WeChat, but it closes before the payment is prepared: the user is told.
+    @Test
+    public void aWechatPaymentThatCannotBePreparedIsShown() {
+        startLoggedIn("13800138000");
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        wechat.applicationInfo = new ApplicationInfo();
+        wechat.applicationInfo.packageName = wechat.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
+        ConfirmOrderActivity a = checkout(cart(1));
+        a.findViewById(R.id.tv_pay_wechat).performClick();
+        Object db = ReflectionHelpers.getField(server, "db");
+        Map<String, JSONObject> orders = ReflectionHelpers.getField(db, "orders");
+        int before;
+        synchronized (db) { before = orders.size(); }
+        a.findViewById(R.id.tv_commit).performClick();
+        // The order reaches the server while its reply waits for the main looper.
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            synchronized (db) {
+                if (orders.size() > before) {
+                    new ArrayList<>(orders.values()).get(orders.size() - 1).put("orderStatus", "CLOSE_BY_SYS");
+                    break;
+                }
+            }
+            assertTrue(System.currentTimeMillis() < end);
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        waitUntil(() -> "订单已支付或已关闭".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     // J30: without balance or WeChat, Alipay pays; its unpaid answer leads to the unpaid orders, a paid one back to shopping.
     @Test
     public void payWithoutBalanceByAlipayUnpaidThenPaid() {
@@ -336,5 +384,18 @@ public class CheckoutJobsTest extends AppTestSupport {
         pay.findViewById(R.id.tv_pay).performClick();
         tap(pay, "继续购物");
         assertEquals(MainActivity.class.getName(), shadowOf(pay).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // Backing out of the card payment page leaves the payment screen as it was.
+    @Test
+    public void backingOutOfTheCardPageKeepsThePaymentScreen() {
+        startLoggedIn("13800138000");
+        GoodsOrder unpaid = await(cb -> new GoodsApi().submitCouponOrder(1004, false, "", cart(1), "", 0, false, "", 1, cb));
+        SelectPaymentActivity pay = Robolectric.buildActivity(SelectPaymentActivity.class, new Intent().putExtra("goodsOrder", unpaid)).setup().get();
+        waitUntil(() -> text(pay, R.id.tv_total).length() > 0);
+        pay.findViewById(R.id.tv_card).performClick();
+        pay.findViewById(R.id.tv_pay).performClick();
+        shadowOf(pay).receiveResult(shadowOf(pay).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertFalse(pay.isFinishing());
     }
 }

@@ -134,7 +134,9 @@ public class SelectPaymentActivity extends BaseActivity implements View.OnClickL
                 }
                 break;
             case 2004:
-                handlePayResult(data.getStringExtra("resultCode"));
+                if (data != null) {
+                    handlePayResult(data.getStringExtra("resultCode"));
+                }
                 break;
         }
     }
