@@ -39,6 +39,8 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J16–J19, J24, J25: search, result lists, goods detail, reviews, favourites and the collection screen. */
@@ -230,7 +232,73 @@ public class GoodsJobsTest extends AppTestSupport {
         assertEquals(3, next(collection).getIntExtra("page", 0));
     }
 
+    @Test
+    public void categoryResultsSayWhenTheCategoriesFailToLoad() {
+        JSONObject seed = ReflectionHelpers.getField(ReflectionHelpers.getField(server, "db"), "seed");
+        seed.put("categories", ""); // the server fails on /categories
+        Robolectric.buildActivity(SearchResultActivity.class, new Intent().putExtra("CATEGORY", 12)).setup();
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+    }
+
+    @Test
+    public void goodsDetailCountdownStopsWithTheScreen() {
+        ActivityController<GoodsDetailActivity> screen = Robolectric.buildActivity(GoodsDetailActivity.class,
+                new Intent().putExtra("goodsId", 2)).setup();
+        waitUntil(() -> !views(screen.get().getWindow().getDecorView(), R.id.tv_second).isEmpty());
+        TextView second = (TextView) views(screen.get().getWindow().getDecorView(), R.id.tv_second).get(0);
+        waitUntil(() -> second.getText().length() > 0);
+        screen.pause().stop().destroy();
+        settle(200);
+        String shown = second.getText().toString();
+        settle(2200);
+        assertEquals(shown, second.getText().toString());
+    }
+
+    @Test
+    public void reviewPagesComeOnceWhileTheUserScrollsAtTheBottom() {
+        addReviews(1, 150);
+        GoodsDetail goods = new GoodsDetail();
+        goods.setGoodsId(1);
+        CommentActivity screen = Robolectric.buildActivity(CommentActivity.class, new Intent().putExtra("GOODS", goods)).setup().get();
+        scrollToTheBottomTwice(screen.findViewById(R.id.rv_comment));
+    }
+
+    @Test
+    public void reviewPagesOnTheDetailComeOnceAfterTheScreenResumes() {
+        addReviews(1, 150);
+        ActivityController<GoodsDetailActivity> screen = Robolectric.buildActivity(GoodsDetailActivity.class,
+                new Intent().putExtra("goodsId", 1)).setup();
+        TabLayout tabs = screen.get().findViewById(R.id.tabLayout);
+        waitUntil(() -> tabs.getTabCount() > 0);
+        tabs.getTabAt(2).select();
+        screen.pause().resume();
+        scrollToTheBottomTwice((RecyclerView) views(screen.get().getWindow().getDecorView(), R.id.rv_comment).stream()
+                .filter(v -> ((View) v.getParent()).findViewById(R.id.tv_pic) != null).findFirst().get());
+    }
+
     // ---- helpers ----
+
+    /** Copies of a review of the goods on the server, up to the given count. */
+    private void addReviews(int goodsId, int count) {
+        Object db = ReflectionHelpers.getField(server, "db");
+        synchronized (db) {
+            List<JSONObject> all = ReflectionHelpers.getField(db, "comments");
+            List<JSONObject> own = new ArrayList<>();
+            for (JSONObject c : all) if (c.getIntValue("goodsId") == goodsId) own.add(c);
+            for (int i = own.size(); i < count; i++) all.add(own.get(0).clone());
+        }
+    }
+
+    /** The first page (100) is in; the user reaches the bottom, moves up a little and down again. */
+    private static void scrollToTheBottomTwice(RecyclerView list) {
+        waitUntil(() -> list.getAdapter().getItemCount() == 100 && list.getChildCount() > 0);
+        list.scrollBy(0, 1_000_000);
+        list.scrollBy(0, -10);
+        list.scrollBy(0, 10);
+        waitUntil(() -> list.getAdapter().getItemCount() >= 150);
+        settle(500);
+        assertEquals(150, list.getAdapter().getItemCount());
+    }
 
     private void assertButton(int goodsId, String label) {
         TextView buy = detail(goodsId).findViewById(R.id.tv_go_buy);

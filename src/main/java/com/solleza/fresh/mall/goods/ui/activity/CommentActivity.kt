@@ -18,9 +18,11 @@ class CommentActivity : BaseActivity(), View.OnClickListener,
     }
 
     override fun onResult(message: String) {
+        loading = false
     }
 
     override fun showComments(commentList: List<Comment>) {
+        loading = commentList.isEmpty()
         // The list is only shown once some comment arrives. An empty later page never hides it.
         if (!commentList.isEmpty()) {
             rv_comment.visibility = View.VISIBLE
@@ -60,6 +62,10 @@ class CommentActivity : BaseActivity(), View.OnClickListener,
     private val presenter = CommentPresenter(this)
     private var goodsDetail: GoodsDetail = GoodsDetail()
     private var page = 1
+    /**
+     * True while a page is on its way, and after an empty page, when every comment is loaded.
+     */
+    private var loading = false
 
     override fun initData() {
         // The starting intent must carry a GoodsDetail under "GOODS", or this cast fails.
@@ -108,6 +114,8 @@ class CommentActivity : BaseActivity(), View.OnClickListener,
     }
 
     fun loadMore() {
+        if (loading) return
+        loading = true
         // The offset is the number of comments already loaded, so each request continues after the
         // last one. The first load passes 0.
         presenter.loadComments(goodsDetail.goodsId, comments.size)

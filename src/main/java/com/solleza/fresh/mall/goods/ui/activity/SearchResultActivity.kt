@@ -14,6 +14,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.solleza.common.callback.ModelCallback
+import com.solleza.common.utils.ToastUtil
 import com.solleza.common.widget.BJCircleImageView
 import com.solleza.fresh.mall.R
 import com.solleza.fresh.mall.baen.Category
@@ -120,7 +121,7 @@ class SearchResultActivity : BaseActivity(), SearchPresenter.SearchView {
     }
 
     override fun onResult(message: String) {
-
+        ToastUtil.showToast(this, message)
     }
 
     private var searchKey = ""

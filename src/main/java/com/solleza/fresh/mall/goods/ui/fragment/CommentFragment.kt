@@ -28,6 +28,10 @@ class CommentFragment : BaseFragment(), CommentAdapter.OnCommentClickListener, C
     private var presenter = CommentPresenter(this)
 
     private var goodsDetail = GoodsDetail()
+    /**
+     * True while a page is on its way, and after an empty page, when every comment is loaded.
+     */
+    private var loading = false
 
 
     override fun getTitle(): String = ""
@@ -43,6 +47,8 @@ class CommentFragment : BaseFragment(), CommentAdapter.OnCommentClickListener, C
      * 加载更多数据
      */
     fun loadMoreComments() {
+        if (loading) return
+        loading = true
         // The offset is the number of comments already loaded, so the next page starts right after
         // them. With 20 loaded, the request starts at 20.
         presenter.loadComments(goodsDetail.goodsId, comments.size)
@@ -64,10 +70,12 @@ class CommentFragment : BaseFragment(), CommentAdapter.OnCommentClickListener, C
     }
 
     override fun onResult(message: String) {
+        loading = false
         ToastUtil.showToast(context, message)
     }
 
     override fun showComments(comments: List<Comment>) {
+        loading = comments.isEmpty()
         // The list is shown only once a non-empty batch arrives. An empty batch never hides it
         // again.
         if (comments.isNotEmpty()) {
@@ -106,11 +114,12 @@ class CommentFragment : BaseFragment(), CommentAdapter.OnCommentClickListener, C
         adapter = CommentAdapter(activity, comments)
         (findCachedView(ViewIds.rv_comment) as RecyclerView).layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
         (findCachedView(ViewIds.rv_comment) as RecyclerView).adapter = adapter
+        (findCachedView(ViewIds.rv_comment) as RecyclerView).clearOnScrollListeners()
         (findCachedView(ViewIds.rv_comment) as RecyclerView).addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 // This fires on each scroll event while the list cannot move further down, not
-                // once per reach of the bottom.
+                // once per reach of the bottom; loadMoreComments sends one request at a time.
                 if (!recyclerView.canScrollVertically(1)) {
                     loadMoreComments()
                 }
@@ -164,7 +173,7 @@ class CommentFragment : BaseFragment(), CommentAdapter.OnCommentClickListener, C
         // Only the first page is requested, and only when nothing is loaded, so resuming does not
         // reload from 0.
         if (comments.isEmpty()) {
-            presenter.loadComments(goodsDetail.goodsId, 0)
+            loadMoreComments()
         }
     }
 

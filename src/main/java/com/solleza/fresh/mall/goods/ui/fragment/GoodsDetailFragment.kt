@@ -389,6 +389,7 @@ class GoodsDetailFragment : Fragment(), GoodsDetailPresenter.GoodsDetailView {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        countdownTimer?.cancel()
     }
 
     override fun onResume() {
