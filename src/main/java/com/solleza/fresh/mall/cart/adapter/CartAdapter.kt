@@ -542,7 +542,7 @@ class CartAdapter constructor(val context: Context, cartData: ArrayList<Cart>,
         if (isNew) {
             cart.isSelected = true
             cartList!!.add(cart)
-            notifyItemInserted(cartList!!.size + tipList!!.size)
+            notifyItemInserted(tipList!!.size + cartList!!.size - 1)
         }
         listener!!.onSelectAll()
     }

@@ -200,6 +200,9 @@ class CouponActivity : BaseActivity(), CouponPresenter.CouponView {
      * the usable list is sorted.
      */
     private fun classifyCoupons(list: List<Coupon>) {
+        usableCoupons.clear()
+        usedCoupons.clear()
+        expiredCoupons.clear()
         for (coupon in list) {
             if (coupon.used) {
                 usedCoupons.add(coupon)
