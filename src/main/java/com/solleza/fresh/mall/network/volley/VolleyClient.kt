@@ -4,6 +4,7 @@ import android.util.Log
 import com.alibaba.fastjson.JSON
 import com.solleza.fresh.mall.common.helper.SessionManager
 import com.android.volley.DefaultRetryPolicy
+import java.net.URLEncoder
 
 class VolleyClient {
 
@@ -45,15 +46,15 @@ class VolleyClient {
             for ((key, value) in params) {
                 when (value) {
                     is String, is Int ->
-                        paramsString += "&$key=$value"
+                        paramsString += "&$key=" + URLEncoder.encode("$value", "UTF-8")
                     is List<*> -> {
                         var i = 0
                         for (v in value) {
-                            paramsString += if (i++ == 0) "&$key=$v" else ",$v"
+                            paramsString += (if (i++ == 0) "&$key=" else ",") + URLEncoder.encode("$v", "UTF-8")
                         }
                     }
                     else ->
-                        paramsString += "&$key=$value"
+                        paramsString += "&$key=" + URLEncoder.encode("$value", "UTF-8")
                 }
             }
 
