@@ -3,9 +3,13 @@ package com.solleza.fresh.mall.main;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import com.alibaba.fastjson.JSONObject;
@@ -19,10 +23,12 @@ import com.solleza.fresh.mall.main.ui.activity.MainActivity;
 import com.solleza.fresh.mall.main.ui.activity.SplashScreenActivity;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class LaunchJobsTest extends AppTestSupport {
 
@@ -77,6 +83,24 @@ public class LaunchJobsTest extends AppTestSupport {
         DownloadManager.Request request = shadowOf(main.getSystemService(DownloadManager.class)).getRequest(0);
         assertEquals(link, shadowOf(request).getUri().toString());
         assertTrue(shadowOf(request).getDestination().getPath().endsWith("/download/solleza.apk"));
+    }
+
+    /** Location not yet granted: the start asks for it, asks again from the refusal's dialog, and a grant opens the tabs. */
+    @Test
+    public void missingPermissionIsAskedForThenTheTabsOpen() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
+        assertTrue(Arrays.asList(asked).contains(Manifest.permission.ACCESS_COARSE_LOCATION));
+        int[] answers = new int[asked.length];
+        Arrays.fill(answers, PackageManager.PERMISSION_DENIED);
+        main.onRequestPermissionsResult(1000, asked, answers);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertArrayEquals(asked, shadowOf(main).getLastRequestedPermission().requestedPermissions);
+        Arrays.fill(answers, PackageManager.PERMISSION_GRANTED);
+        main.onRequestPermissionsResult(1000, asked, answers);
+        main.findViewById(R.id.layout_2).performClick();
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.vp_main_container)).getCurrentItem());
     }
 
     /** The update rule: 1 offers an update, 2 forces it (below the supported version), 0 none; no link, no answer. */

@@ -515,7 +515,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 || ToastUtil.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 || ToastUtil.checkPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
             // 动态权限申请
-            ActivityCompat.requestPermissions(this, new String[]{}, 1000);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION}, 1000);
         } else {
             initData();
         }
@@ -687,7 +688,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         @Override
                                         public void onClick(View v) {
                                             ActivityCompat.requestPermissions(
-                                                    MainActivity.this, new String[]{}, 1000);
+                                                    MainActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
+                                                            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                                                            Manifest.permission.ACCESS_COARSE_LOCATION}, 1000);
                                         }
                                     })
                                     .setNegativeButton(getStringRes(R.string.exit_app), new View.OnClickListener() {

@@ -200,7 +200,8 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         loadCachedAd();
         if (ToastUtil.checkPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                 || ToastUtil.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            ActivityCompat.requestPermissions(this, new String[]{}, 1000);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1000);
         } else {
             startCountdown();
         }
@@ -229,7 +230,8 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
                                     .setPositiveButton(getResString(R.string.open_permission), new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            ActivityCompat.requestPermissions(SplashActivity.this, new String[]{}, 1000);
+                                            ActivityCompat.requestPermissions(SplashActivity.this, new String[]{
+                                                    Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1000);
                                         }
                                     })
                                     .setNegativeButton(getResString(R.string.exit_app), new View.OnClickListener() {
