@@ -24,8 +24,8 @@ class PushSJReceiver : BroadcastReceiver() {
         val json = bundle.getString("cn.jpush.android.EXTRA")
 
         // The extras string is a JSON object; every key is checked in turn, so one push can open
-        // several screens.
-        val map = JSON.parseObject(json)
+        // several screens. A push without one only opens MainActivity.
+        val map = JSON.parseObject(json) ?: return
         for ((key1, value) in map) {
             val key = key1 as String
             println("Key = $key, Value = $value")

@@ -48,11 +48,12 @@ class AvatarUploader {
 
         override fun onFailure(e: HttpException?, response: Response<String>?) {
             response!!.printInfo();
+            callback.onFailure(e?.message ?: "")
         }
 
         /**
          * Expects a JSON object whose "data" field is an array of strings; only the first entry is
-         * passed to the callback, so at least one is needed.
+         * passed to the callback. Without one, the server's message goes to onFailure.
          */
         fun parseUploadResponse(t: String?, response: Response<String>?){
             response!!.printInfo();
@@ -61,7 +62,7 @@ class AvatarUploader {
             var str = obj.getString("data");
 
             val array = JSON.parseArray(str, String::class.java)
-            callback.onSuccess(array[0]);
+            if (array.isNullOrEmpty()) callback.onFailure(obj.getString("message") ?: "") else callback.onSuccess(array[0]);
         }
     }
 

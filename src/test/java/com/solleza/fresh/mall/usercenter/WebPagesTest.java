@@ -49,6 +49,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -58,6 +59,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Web pages and their JsBridge, video, share, QR scan and push notifications. */
 public class WebPagesTest extends AppTestSupport {
@@ -212,6 +214,18 @@ public class WebPagesTest extends AppTestSupport {
         assertTrue(script, script.contains("\"code\":\"-1\""));
     }
 
+    /** An upload the server refuses (the session ended elsewhere) sends the page nothing and does not crash. */
+    @Test
+    public void refusedUploadLeavesThePageRunning() throws Exception {
+        login("13800138000");
+        picture("shot.png");
+        WebViewActivity page = openRoute("serviceUrl", "S1");
+        ReflectionHelpers.<Map<?, ?>>getField(ReflectionHelpers.getField(server, "db"), "tokens").clear();
+        bridge(page).openSelectedPicture("{\"type\":1}", "onPicked");
+        settle(1500);
+        assertFalse(String.valueOf(lastScript(page)).contains("/uploads/"));
+    }
+
     /** Records what a platform answers to a share. */
     private static List<String> listen(String platform) {
         List<String> answers = new ArrayList<>();
@@ -335,5 +349,7 @@ public class WebPagesTest extends AppTestSupport {
         // Coupons are for a logged-in user only.
         SessionManager.getInstance().clearSession();
         assertEquals("[MainActivity]", openNotification("{\"2\":\"\"}").toString());
+        // A push with no extras opens the app alone.
+        assertEquals("[MainActivity]", openNotification(null).toString());
     }
 }
