@@ -41,6 +41,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountJobsTest extends AppTestSupport {
@@ -117,6 +118,19 @@ public class AccountJobsTest extends AppTestSupport {
         waitUntil(again::isFinishing);
         assertEquals("13712340000", SessionManager.getInstance().getUser().getPhone());
         assertNull(dialogView(again, R.id.tv_bind));
+    }
+
+    /** A WeChat sign-in the device refuses closes the loading dialog, so the login screen can be used again. */
+    @Test
+    public void refusedWechatSignInClosesTheLoading() {
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        shadowOf(app.getPackageManager()).installPackage(wechat);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.tv_wechat_login).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        settle(200);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** J05: a token the server no longer knows (code 5000) logs the user out, empties the cart and opens the login screen. */

@@ -24,7 +24,7 @@ import rx.Observer
  */
 class LoginActivity : BaseActivity() , PlatformActionListener, LoginPresenter.LoginView{
     override fun onCancel(platform: Platform, action: Int) {
-
+        runOnUiThread { loadingDialog.dismiss() }
     }
 
     /**
@@ -44,7 +44,7 @@ class LoginActivity : BaseActivity() , PlatformActionListener, LoginPresenter.Lo
     }
 
     override fun onError(platform: Platform, action: Int, throwable: Throwable?) {
-
+        runOnUiThread { loadingDialog.dismiss() }
     }
 
     private var phoneEdit: EditText? = null
