@@ -290,10 +290,10 @@ class MapActivity : AppCompatActivity(), RouteSearch.OnRouteSearchListener, Floa
             override fun onCloudItemDetailSearched(result: CloudItemDetail, resultCode: Int) {
             }
 
-            override fun onCloudSearched(cloudResult: CloudResult, resultCode: Int) {
+            override fun onCloudSearched(cloudResult: CloudResult?, resultCode: Int) {
                 println("onCloudSearched = $resultCode")
                 val list = ArrayList<Place>()
-                cloudResult.clouds.forEach {
+                cloudResult?.clouds?.forEach {
                     list.add(Place(it.id.toInt(), it.title, it.snippet, it.latLonPoint.latitude, it.latLonPoint.longitude))
                 }
                 showResultList(list)
@@ -304,10 +304,10 @@ class MapActivity : AppCompatActivity(), RouteSearch.OnRouteSearchListener, Floa
             override fun onCloudItemDetailSearched(result: CloudItemDetail, resultCode: Int) {
             }
 
-            override fun onCloudSearched(cloudResult: CloudResult, resultCode: Int) {
+            override fun onCloudSearched(cloudResult: CloudResult?, resultCode: Int) {
                 println("onCloudSearched = $resultCode")
                 val list = ArrayList<Place>()
-                cloudResult.clouds.forEach {
+                cloudResult?.clouds?.forEach {
                     list.add(Place(it.id.toInt(), it.title, it.snippet, it.latLonPoint.latitude, it.latLonPoint.longitude))
                 }
                 setupSearchSuggestions(list)

@@ -168,11 +168,11 @@ class TopFragment : BaseFragment(), MessageHandlerView, HomePresenter.HomeView {
             override fun onCloudItemDetailSearched(result: CloudItemDetail, code: Int) {
             }
 
-            override fun onCloudSearched(cloudResult: CloudResult, code: Int) {
+            override fun onCloudSearched(cloudResult: CloudResult?, code: Int) {
                 // The search result ends location updates. isOnceLocation already asks for a
-                // single fix.
+                // single fix. A failed search brings no result and is handled as an empty one.
                 locationClient.stopLocation()
-                if (cloudResult.clouds.isEmpty()) {
+                if (cloudResult == null || cloudResult.clouds.isEmpty()) {
                     startActivity(Intent(context, SelectAddressActivity::class.java))
                 } else {
                     // Only the first cloud item is used. toInt() throws NumberFormatException if
