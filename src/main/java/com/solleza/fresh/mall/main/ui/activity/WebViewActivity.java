@@ -53,6 +53,7 @@ import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 
 /**
  * Hosts the page described by the ROUTE_RULE extra. Requests from the page arrive as messages in
@@ -85,6 +86,8 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
     private String loginCallback;
 
     private SelectPicInfo selectPicInfo;
+    // The 30 second timeout of a local page; ended in onDestroy.
+    private Subscription timeout;
     private String backCallback;
     private boolean pageLoaded = false;
 
@@ -578,7 +581,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                 onTick((Long) o);
             }
         };
-        Observable.interval(1L, TimeUnit.SECONDS)
+        timeout = Observable.interval(1L, TimeUnit.SECONDS)
                 .take(30)
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
@@ -644,6 +647,9 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        if (timeout != null) {
+            timeout.unsubscribe();
+        }
     }
 
     private void shareToWechat() {
