@@ -12,6 +12,7 @@ import com.solleza.fresh.mall.baen.AdDetail
 import com.solleza.fresh.mall.common.adapter.StringCallback
 import com.solleza.fresh.mall.common.adapter.ValueHolder
 import com.solleza.fresh.mall.common.api.ApiConstants
+import com.solleza.fresh.mall.common.helper.SessionManager
 import com.solleza.fresh.mall.main.MallApi
 import com.solleza.fresh.mall.network.volley.ResponseListenerAdapter
 import com.solleza.fresh.mall.network.volley.VolleyClient
@@ -129,9 +130,9 @@ class MainPresenter (iView: MainView) : ValueHolder<MainPresenter.MainView>(iVie
     }
 
     fun logout(){
-        MallApi().getAppInfo(object:ActionCallback{
+        MallApi().logout(value as Context, object:ActionCallback{
             override fun onSuccess() {
-                // The view is told it logged out once getAppInfo succeeds.
+                // The view is told it logged out once the server confirms the logout.
                 value.onLogoutSuccess()
 
             }
@@ -144,6 +145,7 @@ class MainPresenter (iView: MainView) : ValueHolder<MainPresenter.MainView>(iVie
 
 
     fun clearSession(){
+        SessionManager.getInstance().clearSession()
         MallApi().fetchCityServers()
     }
 
