@@ -1,16 +1,20 @@
 package com.solleza.fresh.mall.seafood;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.wechat.friends.Wechat;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.solleza.fresh.mall.R;
 import com.solleza.fresh.mall.baen.Cart;
 import com.solleza.fresh.mall.baen.Gift;
@@ -21,10 +25,12 @@ import com.solleza.fresh.mall.main.ui.activity.ExchangeListActivity;
 import com.solleza.fresh.mall.main.ui.activity.GiftExchangeActivity;
 import com.solleza.fresh.mall.main.ui.activity.InviteActivity;
 import java.util.List;
+import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class GiftInviteTest extends JobSupport {
 
@@ -40,7 +46,10 @@ public class GiftInviteTest extends JobSupport {
         View root = a.getWindow().getDecorView();
         waitUntil(() -> root.findViewById(R.id.iv_to_list) != null);
         root.findViewById(R.id.iv_to_list).performClick();
-        Activity c = Robolectric.buildActivity(ConfirmOrderActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        Intent checkout = shadowOf(a).getNextStartedActivity();
+        // The steak is no presale goods.
+        assertFalse(((List<Cart>) checkout.getSerializableExtra("KEY_CART_GOODS")).get(0).getPresale());
+        Activity c = Robolectric.buildActivity(ConfirmOrderActivity.class, checkout).setup().get();
         waitUntil(() -> "张三".equals(text(c, R.id.tv_name)) && "0.00".equals(text(c, R.id.tv_heji)));
         c.findViewById(R.id.tv_commit).performClick();
         waitUntil(() -> withText(c.getWindow().getDecorView(), "已经成功下单购买礼券商品") != null);
@@ -73,6 +82,28 @@ public class GiftInviteTest extends JobSupport {
             waitUntil(() -> r[1].equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(r[0], ((EditText) a.findViewById(R.id.et_code)).getText().toString());
         }
+    }
+
+    /** Scrolled down past used gifts, a usable gift's row keeps its action area. */
+    @Test
+    public void usableGiftBelowUsedOnesKeepsItsAction() {
+        login("13900139000");
+        this.<Gift>fetch(cb -> new MallApi().getGiftByCode("GIFT2024", cb));
+        Object user = ReflectionHelpers.<Map<String, Object>>getField(ReflectionHelpers.getField(server, "db"), "tokens")
+                .get(SessionManager.getInstance().getUser().getAccessToken());
+        List<JSONObject> gifts = ReflectionHelpers.getField(user, "gifts");
+        while (gifts.size() < 20) {
+            JSONObject used = JSON.parseObject(gifts.get(0).toJSONString());
+            used.put("used", true);
+            gifts.add(0, used);
+        }
+        Activity list = Robolectric.buildActivity(ExchangeListActivity.class).setup().get();
+        View page = list.getWindow().getDecorView();
+        row(page, 0);
+        RecyclerView records = page.findViewById(R.id.recyclerView);
+        for (int i = 0; i < 100 && records.findViewHolderForAdapterPosition(19) == null; i++) records.scrollBy(0, 100);
+        View usable = records.findViewHolderForAdapterPosition(19).itemView;
+        assertEquals(View.VISIBLE, usable.findViewById(R.id.layout_action).getVisibility());
     }
 
     /** J53: the server's invite data fills the rank, my-invites and rules tabs; inviting needs WeChat, then shares. */

@@ -64,8 +64,8 @@ class ExchangeListActivity : BaseActivity() {
 
     private fun bindGiftView(view: View, gift: Gift) {
         view.findViewById<TextView>(ViewIds.id.tv_no).text = "兑换码: ${gift.code}"
-        // Status 1 and 2 show a label and hide the action area. Status 3 hides only the label. Any
-        // other value leaves these views as they are.
+        // Status 1 and 2 show a label and hide the action area. Status 3 hides the label and shows
+        // the action area. Any other value leaves these views as they are.
         when (gift.status) {
             1 -> {
                 view.findViewById<TextView>(ViewIds.id.tv_status).visibility = View.VISIBLE
@@ -79,6 +79,7 @@ class ExchangeListActivity : BaseActivity() {
             }
             3 -> {
                 view.findViewById<TextView>(ViewIds.id.tv_status).visibility = View.GONE
+                view.findViewById<FrameLayout>(ViewIds.id.layout_action).visibility = View.VISIBLE
             }
         }
         // The listener is set for every status. A goodsId of 0 only shows a toast and never opens

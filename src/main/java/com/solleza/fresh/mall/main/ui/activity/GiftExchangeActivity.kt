@@ -80,8 +80,7 @@ class GiftExchangeActivity : BaseActivity() {
         layout.findViewById<View>(R.id.iv_to_list).setOnClickListener {
             val intent = Intent(this, ConfirmOrderActivity::class.java)
             intent.putExtra("KEY_GIFT_NO", gift.code)
-            // Unlike the exchange list, there is no goodsId 0 check here, and isPresale is always
-            // true rather than taken from the goods.
+            // Unlike the exchange list, there is no goodsId 0 check here.
             val list = ArrayList<Cart>()
             val cart = Cart()
             cart.goodsNum = 1
@@ -90,7 +89,7 @@ class GiftExchangeActivity : BaseActivity() {
             cart.picture = gift.goods.picture
             cart.currentPrice = gift.goods.currentPrice
             cart.attrSpec = gift.goods.attrSpec
-            cart.presale = true
+            cart.presale = gift.goods.presale
             list.add(cart)
             intent.putExtra("KEY_CART_GOODS", list)
             startActivity(intent)
