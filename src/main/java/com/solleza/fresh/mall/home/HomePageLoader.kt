@@ -160,7 +160,6 @@ class HomePageLoader {
                 markReady(3)
 
                 if (pageContent57.tabs.isEmpty()) {
-                    markReady(3)
                     loadSuc = true
                     continue
                 }
@@ -333,6 +332,9 @@ class HomePageLoader {
             object : ResponseListenerAdapter() {
                 override fun onFailure(error: Int, msg: String) {
                     super.onFailure(error, msg)
+                    // A failed request still completes the step, so the page is delivered without
+                    // discount goods.
+                    markReady(2)
                 }
 
                 override fun onSuccess(response: VolleyResponse) {
@@ -360,7 +362,7 @@ class HomePageLoader {
 
         val params = LinkedHashMap<String, Any>(2)
         params["goodsIds[]"] = goodsIds
-        params["warehouseId"] = 1
+        params["warehouseId"] = SessionManager.getInstance().getWarehouseId()
         VolleyClient.getInstance().get(ApiConstants.ApiUrls.goodsListUrl(), params,
             object : ResponseListenerAdapter() {
                 override fun onFailure(code: Int, msg: String) {

@@ -126,6 +126,9 @@ class SalePagePresenter {
                 VolleyClient.getInstance().postWithBody(ApiConstants.ApiUrls.searchGoodsUrl(), urlParams, body, object : ResponseListenerAdapter() {
                     override fun onFailure(code: Int, message: String) {
                         super.onFailure(code, message)
+                        // A failed search still sets the tab flag, so the page is delivered
+                        // without tab goods.
+                        markReady(3)
                     }
 
                     override fun onSuccess(response: VolleyResponse) {
@@ -137,7 +140,7 @@ class SalePagePresenter {
                     }
                 })
                 // This suppresses the fallback markReady below, so readiness comes from
-                // putTabGoods.
+                // putTabGoods or from the failed search.
                 goods = true
             }
         }
@@ -228,6 +231,8 @@ class SalePagePresenter {
             VolleyClient.getInstance().get(ApiConstants.ApiUrls.discountGoodsUrl(), urlMap, object : ResponseListenerAdapter() {
                 override fun onFailure(code: Int, message: String) {
                     super.onFailure(code, message)
+                    // A failed discount request still sets the flag, like a failed detail request.
+                    markReady(2)
                 }
 
                 override fun onSuccess(response: VolleyResponse) {
@@ -280,7 +285,7 @@ class SalePagePresenter {
         } else {
             val params = LinkedHashMap<String, Any>(2)
             params["goodsIds[]"] = idList
-            params["warehouseId"] = 1
+            params["warehouseId"] = SessionManager.getInstance().warehouseId
             VolleyClient.getInstance().get(ApiConstants.ApiUrls.goodsDetailsUrl(), params, object : ResponseListenerAdapter() {
                 override fun onFailure(code: Int, message: String) {
                     super.onFailure(code, message)

@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.solleza.common.callback.ActionCallback;
 import com.solleza.common.callback.ModelCallback;
 import com.solleza.fresh.mall.AppTestSupport;
@@ -24,12 +26,16 @@ import com.solleza.fresh.mall.R;
 import com.solleza.fresh.mall.address.ui.activity.SelectAddressActivity;
 import com.solleza.fresh.mall.baen.Cart;
 import com.solleza.fresh.mall.baen.RouteRule;
+import com.solleza.fresh.mall.baen.TodayRecommend;
+import com.solleza.fresh.mall.baen.page.PageInfo;
 import com.solleza.fresh.mall.cart.CartModel;
 import com.solleza.fresh.mall.category.ui.fragment.CategoryFragment;
 import com.solleza.fresh.mall.common.helper.SessionManager;
+import com.solleza.fresh.mall.event.SwitchCityServer;
 import com.solleza.fresh.mall.event.TokenInvalid;
 import com.solleza.fresh.mall.goods.ui.activity.GoodsDetailActivity;
 import com.solleza.fresh.mall.goods.ui.activity.SearchResultActivity;
+import com.solleza.fresh.mall.home.presenter.HomePresenter;
 import com.solleza.fresh.mall.home.ui.CustomHomeActivity;
 import com.solleza.fresh.mall.home.ui.TimeLimitActivity;
 import com.solleza.fresh.mall.main.JsBridge;
@@ -37,9 +43,11 @@ import com.solleza.fresh.mall.main.MallApi;
 import com.solleza.fresh.mall.main.ui.activity.LoginActivity;
 import com.solleza.fresh.mall.main.ui.activity.MainActivity;
 import com.solleza.fresh.mall.main.ui.activity.WebViewActivity;
+import com.solleza.fresh.mall.sale.presenter.SaleViewPresenter;
 import com.solleza.fresh.mall.sale.ui.SaleFragment;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
@@ -198,6 +206,62 @@ public class BrowseJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void aPageShowsWhenItsDiscountGoodsFail() {
+        addModule("2", "{\"type\":56,\"content\":{\"compStyle\":1,\"goodsIds\":[101]}}");
+        serverGoods().remove(2); // discount 101's goods is off the shelf, so the discount goods request fails
+        RecyclerView modules = openPage(2).findViewById(R.id.recyclerView);
+        assertEquals(3, modules.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aModuleOfAStyleTheAppLacksLeavesThePageShown() {
+        addModule("2", "{\"type\":56,\"content\":{\"compStyle\":4,\"goodsIds\":[101]}}");
+        RecyclerView modules = openPage(2).findViewById(R.id.recyclerView);
+        settle(200);
+        assertEquals(56, modules.getChildViewHolder(modules.getChildAt(0)).getItemViewType());
+    }
+
+    @Test
+    public void aPageWithAnEmptyTabModuleIsShownOnce() {
+        seed().getJSONObject("pages").put("3", JSON.parseObject("{\"name\":\"专题\",\"modules\":[{\"type\":57,\"content\":{\"tabs\":[],\"categorys\":[]}}]}"));
+        int[] shown = {0};
+        new HomePresenter(new HomePresenter.HomeView() {
+            @Override public void showTodayRecommend(TodayRecommend todayRecommend) { }
+            @Override public void showPageInfo(PageInfo pageInfo) { shown[0]++; }
+            @Override public void onResult(String result) { }
+        }).loadPageInfoById(3);
+        waitUntil(() -> shown[0] > 0);
+        settle(200);
+        assertEquals(1, shown[0]);
+    }
+
+    @Test
+    public void aFailedRefreshStopsTheSpinner() {
+        CustomHomeActivity custom = openPage(2);
+        seed().getJSONObject("pages").remove("2");
+        pullToRefresh(custom.findViewById(R.id.layout_refresh));
+        assertEquals("页面不存在", ShadowToast.getTextOfLatestToast());
+
+        MainActivity activity = startMain().get();
+        seed().getJSONObject("pages").remove("home");
+        pullToRefresh(activity.findViewById(R.id.layout_refresh));
+    }
+
+    @Test
+    public void refreshingTheHomeEndsTheOldCountdownTimersAndClosingItEndsTheRest() {
+        ActivityController<MainActivity> main = startMain();
+        settle(1500);
+        long before = timers();
+        pullToRefresh(main.get().findViewById(R.id.layout_refresh));
+        pullToRefresh(main.get().findViewById(R.id.layout_refresh));
+        settle(1500);
+        assertTrue(timers() <= before);
+        main.get().finish();
+        settle(1500);
+        assertTrue(timers() < before);
+    }
+
+    @Test
     public void todayRecommendationPopsUpOnceADay() {
         MainActivity activity = startMain().get();
         waitUntil(() -> !views(activity.getWindow().getDecorView(), R.id.iv_close).isEmpty());
@@ -285,6 +349,29 @@ public class BrowseJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void parentsWithoutChildrenLeaveTheCategoriesEmpty() {
+        for (Object parent : seed().getJSONArray("categories")) ((JSONObject) parent).getJSONArray("children").clear();
+        MainActivity activity = startMain().get();
+        activity.findViewById(R.id.layout_2).performClick();
+        RecyclerView parents = activity.findViewById(R.id.rv_category);
+        waitUntil(() -> parents.getAdapter() != null);
+        assertEquals(0, parents.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aCitySwitchReloadsTheCategoryPagesInPlace() {
+        MainActivity activity = startMain().get();
+        activity.findViewById(R.id.layout_2).performClick();
+        RecyclerView parents = activity.findViewById(R.id.rv_category);
+        waitUntil(() -> parents.getAdapter() != null);
+        RecyclerView.Adapter<?> first = parents.getAdapter();
+        EventBus.getDefault().post(new SwitchCityServer());
+        waitUntil(() -> parents.getAdapter() != first);
+        ViewPager children = fragmentView(activity, CategoryFragment.class).findViewById(R.id.viewPager);
+        assertEquals(3, children.getAdapter().getCount());
+    }
+
+    @Test
     public void discoveryShowsItsImageFloorsAndTheirLinks() {
         MainActivity activity = startMain().get();
         activity.findViewById(R.id.layout_3).performClick();
@@ -295,6 +382,21 @@ public class BrowseJobsTest extends AppTestSupport {
         assertEquals(5, next(activity).getIntExtra("goodsId", 0));
     }
 
+    @Test
+    public void discoveryLoadsWhenItsDiscountGoodsFail() {
+        addModule("sale", "{\"type\":56,\"content\":{\"compStyle\":1,\"goodsIds\":[101]}}");
+        serverGoods().remove(2);
+        assertEquals(4, salePage().getPageList().size());
+    }
+
+    @Test
+    public void discoveryLoadsWhenItsTabGoodsFail() {
+        addModule("sale", "{\"type\":57,\"content\":{\"tabs\":[{\"key\":0,\"value\":\"热销\"}],\"categorys\":[]}}");
+        Map<String, Object> routes = ReflectionHelpers.getField(server, "routes");
+        routes.put("POST /goods/search", routes.get("GET /pages")); // the goods search answers with a failure
+        assertEquals(4, salePage().getPageList().size());
+    }
+
     // ---- helpers ----
 
     public static class TokenChecks {
@@ -302,6 +404,47 @@ public class BrowseJobsTest extends AppTestSupport {
 
         @Subscribe
         public void on(TokenInvalid event) { count++; }
+    }
+
+    private JSONObject seed() {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(server, "db"), "seed");
+    }
+
+    private Map<Integer, JSONObject> serverGoods() {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(server, "db"), "goods");
+    }
+
+    /** Puts a module first on a page of the server. */
+    private void addModule(String page, String module) {
+        seed().getJSONObject("pages").getJSONObject(page).getJSONArray("modules").add(0, JSON.parseObject(module));
+    }
+
+    private static CustomHomeActivity openPage(int pageId) {
+        CustomHomeActivity custom = Robolectric.buildActivity(CustomHomeActivity.class, new Intent().putExtra("PAGE_ID", pageId)).setup().get();
+        RecyclerView modules = custom.findViewById(R.id.recyclerView);
+        waitUntil(() -> modules.getAdapter() != null);
+        return custom;
+    }
+
+    private static PageInfo salePage() {
+        PageInfo[] page = new PageInfo[1];
+        new SaleViewPresenter(new SaleViewPresenter.SaleView() {
+            @Override public void showPage(PageInfo pageInfo) { page[0] = pageInfo; }
+            @Override public void onFailure(String message) { throw new AssertionError(message); }
+        }).requestPage();
+        waitUntil(() -> page[0] != null);
+        return page[0];
+    }
+
+    /** Pulls the list down as a finger does and waits for the spinner to stop. */
+    private static void pullToRefresh(SwipeRefreshLayout refresh) {
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        waitUntil(() -> !refresh.isRefreshing());
+    }
+
+    private static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().startsWith("Timer-")).count();
     }
 
     private ActivityController<MainActivity> startMain() {

@@ -287,6 +287,9 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 viewHolder = new ActivityListHolder3(inflater.inflate(R.layout.item_home_activity_3_list, parent, false));
                 break;
             default:
+                // A module this list has no row for takes an empty row.
+                viewHolder = new RecyclerView.ViewHolder(new View(parent.getContext())) {
+                };
                 break;
         }
         return viewHolder;
@@ -1566,6 +1569,12 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         private Runnable refreshTask = new Runnable() {
             @Override
             public void run() {
+                // An adapter whose row was bound again (its list now holds the new adapter) or
+                // whose screen is closing ends its Timer.
+                if (!hasObservers() || activity.isFinishing()) {
+                    timer.cancel();
+                    return;
+                }
                 // Each tick lowers every registered countdown by 1000 ms. The index walks
                 // countdownViews, not goods positions, because only goods with a future close time
                 // were added. For example, 2500 ms left becomes 1500 and stays visible, while 800
@@ -1605,7 +1614,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         /**
          * Guarded by first, so the Timer is scheduled once per adapter instance: no delay, then
          * every 1000 ms. A new GroupShoppingLineAdapter is built on every bind of its home row,
-         * and each new instance schedules its own Timer.
+         * and each new instance schedules its own Timer; the one it replaces ends on its next tick.
          */
         private void startTimer() {
             if (first) {
@@ -1731,8 +1740,12 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         private Runnable refreshTask = new Runnable() {
             @Override
             public void run() {
-                // Same countdown step as the line adapter. The decrement is 1000 ms per tick, and
-                // a view is hidden once the decremented value is no longer positive.
+                // Same end and countdown step as the line adapter. The decrement is 1000 ms per
+                // tick, and a view is hidden once the decremented value is no longer positive.
+                if (!hasObservers() || activity.isFinishing()) {
+                    timer.cancel();
+                    return;
+                }
                 for (int i = 0; i < goodsList.size(); i++) {
                     if (i < countdownViews.size()) {
                         if (countdownViews.get(i).getRemainTime() - 1000 > 0) {
@@ -1874,7 +1887,11 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         private Runnable refreshTask = new Runnable() {
             @Override
             public void run() {
-                // Same per-tick countdown step as the other two group-shopping adapters.
+                // Same end and per-tick countdown step as the other two group-shopping adapters.
+                if (!hasObservers() || activity.isFinishing()) {
+                    timer.cancel();
+                    return;
+                }
                 for (int i = 0; i < goodsList.size(); i++) {
                     if (i < countdownViews.size()) {
                         if (countdownViews.get(i).getRemainTime() - 1000 > 0) {

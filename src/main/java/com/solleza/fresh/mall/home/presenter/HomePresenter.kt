@@ -19,8 +19,8 @@ import com.solleza.fresh.mall.network.volley.VolleyResponse
 import org.greenrobot.eventbus.EventBus
 
 /**
- * Results go to value, the HomeView given here; page and recommendation load failures are dropped
- * without reaching the view.
+ * Results go to value, the HomeView given here; page load failures reach it through onResult,
+ * and recommendation load failures are dropped without reaching the view.
  */
 class HomePresenter(iView: HomePresenter.HomeView) : ValueHolder<HomePresenter.HomeView>(iView) {
 
@@ -35,6 +35,7 @@ class HomePresenter(iView: HomePresenter.HomeView) : ValueHolder<HomePresenter.H
         val loader = HomePageLoader()
         loader.loadDefaultHomePage(object : ModelCallback<PageInfo> {
             override fun onFailure(message: String) {
+                value.onResult(message)
             }
 
             override fun onSuccess(pageInfo: PageInfo) {
@@ -47,7 +48,7 @@ class HomePresenter(iView: HomePresenter.HomeView) : ValueHolder<HomePresenter.H
         val loader = HomePageLoader()
         loader.loadHomePage(pageId, object : ModelCallback<PageInfo> {
             override fun onFailure(message: String) {
-
+                value.onResult(message)
             }
 
             override fun onSuccess(pageInfo: PageInfo) {

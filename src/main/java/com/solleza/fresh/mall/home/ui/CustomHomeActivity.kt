@@ -26,8 +26,8 @@ class CustomHomeActivity : BaseActivity(), HomePresenter.HomeView {
     }
 
     override fun showPageInfo(pageInfo: PageInfo) {
-        // Runs only after a successful load, because the presenter drops load failures; the
-        // indicator is cleared for the first load and for refreshes alike.
+        // Runs only after a successful load; onResult clears the indicator after a failed one.
+        // The indicator is cleared for the first load and for refreshes alike.
         findViewById<BasiSwipeRefreshLayout>(ViewIds.id.layout_refresh).isRefreshing = false
         // The layout manager and adapter are set up on the first result only; later results, such
         // as refreshes, pass the new pageInfo to the existing adapter.
@@ -42,6 +42,7 @@ class CustomHomeActivity : BaseActivity(), HomePresenter.HomeView {
     }
 
     override fun onResult(message: String) {
+        findViewById<BasiSwipeRefreshLayout>(ViewIds.id.layout_refresh).isRefreshing = false
         ToastUtil.showToast(this, message)
     }
 

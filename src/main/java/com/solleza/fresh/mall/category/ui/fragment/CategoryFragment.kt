@@ -83,7 +83,7 @@ class CategoryFragment : BaseFragment(), View.OnClickListener, CategoryPresenter
         setupViewPager()
         // Starts on the first kept parent, which is also the page shown first and the entry marked
         // checked.
-        selectedCategoryId = parentCategories[0].categoryId
+        selectedCategoryId = parentCategories.firstOrNull()?.categoryId ?: 0
         Hawk.put("HAWK_KEY_CATEGORY_LIST", parentCategories)
     }
 
@@ -96,7 +96,8 @@ class CategoryFragment : BaseFragment(), View.OnClickListener, CategoryPresenter
         for (category in parentCategories) {
             children1.add(category.children)
         }
-        parentCategories[0].check = true
+        parentCategories.firstOrNull()?.check = true
+        childFragments.clear()
         for (c in children1) {
             val fragment = CategoryChildFragment()
             val bundle = Bundle()
@@ -187,7 +188,7 @@ class CategoryFragment : BaseFragment(), View.OnClickListener, CategoryPresenter
     }
 
     private fun setupParentAdapter() {
-        parentCategories[0].check = true
+        parentCategories.firstOrNull()?.check = true
         parentAdapter = CategoryAdapter(context, parentCategories, this)
         categoryRecyclerView?.adapter = parentAdapter
     }
