@@ -259,6 +259,16 @@ public class SaleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private Activity activity;
     private List<SaleInfo> saleInfos;
+    private long createTime = 0;
+
+    public SaleAdapter(Activity activity, List<SaleInfo> saleInfos) {
+        this.activity = activity;
+        this.saleInfos = saleInfos;
+        createTime = System.currentTimeMillis();
+        cells = new ArrayList<>();
+        // No promotion is chosen at first, so each shows at most three goods.
+        togglePromotion(0, true);
+    }
 
     /**
      * Flat row list. Each promotion has a LabelCell, then its GoodsCells, then a MoreCell only
@@ -373,9 +383,10 @@ public class SaleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private void bindLabel(final LabelHolder holder, final int position) {
         final LabelCell c = (LabelCell) (cells.get(position));
-        // The cell's countdown is scaled by 1000, so 90 becomes 90000. Every bind, including the
-        // full rebind after a toggle, starts again from the value held in the cell.
-        holder.countdownView.start(c.getCountdown() * 1000L);
+        // The cell's countdown is scaled by 1000, so 90 becomes 90000. It counts from when the
+        // adapter was built, so every bind, including the full rebind after a toggle, takes off
+        // the time passed since then.
+        holder.countdownView.start(c.getCountdown() * 1000L - (System.currentTimeMillis() - createTime));
         holder.countdownView.restart();
         holder.labelView.setText(c.getLabel());
         holder.descriptionView.setText(c.getName());
