@@ -27,6 +27,7 @@ import com.solleza.fresh.mall.address.ui.activity.MapActivity;
 import com.solleza.fresh.mall.address.ui.activity.SelectAddressActivity;
 import com.solleza.fresh.mall.baen.Address;
 import com.solleza.fresh.mall.baen.DeliveryScope;
+import com.solleza.fresh.mall.baen.Place;
 import com.solleza.fresh.mall.common.api.ApiConstants;
 import com.solleza.fresh.mall.common.helper.SessionManager;
 import com.solleza.fresh.mall.event.SwitchCityServer;
@@ -144,6 +145,9 @@ public class AddressJobsTest extends JobTestSupport {
         editor.findViewById(R.id.tv_commit).performClick();
         assertEquals("请填写门牌号", ShadowToast.getTextOfLatestToast());
         ((EditText) editor.findViewById(R.id.et_street)).setText("9号楼");
+        editor.findViewById(R.id.tv_city_name).performClick();
+        editor.getWindow().getDecorView().findViewById(R.id.tv_xiamen).performClick();
+        assertEquals("厦门市", text(editor.getWindow().getDecorView(), R.id.tv_city_name));
         editor.findViewById(R.id.tv_commit).performClick();
         waitUntil(editor::isFinishing);
         assertEquals("成功修改地址", ShadowToast.getTextOfLatestToast());
@@ -182,6 +186,17 @@ public class AddressJobsTest extends JobTestSupport {
         assertEquals(DeliveryAreaActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
     }
 
+    // J41: opened with no caller named, the map returns the place as to the address form.
+    @Test
+    public void mapWithoutCallerReturnsPlace() {
+        MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
+        RecyclerView places = map.findViewById(R.id.rv_address_result);
+        waitUntil(() -> rows(places) > 0);
+        row(places, 0).findViewById(R.id.tv_name).performClick();
+        assertTrue(map.isFinishing());
+        assertEquals("五一广场", ((Place) shadowOf(map).getResultIntent().getSerializableExtra("place")).getName());
+    }
+
     // J41: without the location permission the map asks for it, says why when refused, and opens when granted.
     @Test
     public void mapAsksForLocation() {
@@ -214,6 +229,7 @@ public class AddressJobsTest extends JobTestSupport {
         login("13800138000");
         CitySwitches events = new CitySwitches();
         EventBus.getDefault().register(events);
+        Hawk.put("delivery0591", new DeliveryScope()); // a place chosen before in the city the screen opens in
         ActivityController<SelectAddressActivity> controller = Robolectric.buildActivity(SelectAddressActivity.class).setup();
         SelectAddressActivity select = controller.get();
         assertEquals("新增收货地址", text(select.getWindow().getDecorView(), R.id.tv_action_address));
@@ -225,6 +241,8 @@ public class AddressJobsTest extends JobTestSupport {
         row(cities, 0).findViewById(R.id.tv_city).performClick();
         assertEquals("0592", SessionManager.getInstance().getAreaCode());
         assertEquals("厦门市", text(select.getWindow().getDecorView(), R.id.tv_current_city));
+        select.findViewById(R.id.iv_back).performClick();
+        assertFalse(select.isFinishing());
 
         RecyclerView list = select.findViewById(R.id.rv_address);
         waitUntil(() -> rows(list) == 1);

@@ -272,7 +272,7 @@ class AddNewAddressActivity : BaseActivity() {
             dialog.dismiss()
         }
 
-        findViewById<TextView>(ViewIds.id.tv_city_name).setOnClickListener(NoOpClickListener)
+        findViewById<TextView>(ViewIds.id.tv_city_name).setOnClickListener { dialog.show() }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

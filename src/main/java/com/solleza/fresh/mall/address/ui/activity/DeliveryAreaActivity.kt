@@ -54,9 +54,9 @@ class DeliveryAreaActivity : AppCompatActivity() {
 
     // Stays at 0,0 until the first location fix arrives.
     private var center = LatLng(0.0, 0.0)
-    private var firstLocate = true
     //初始化地图
     private fun initMap(savedInstanceState: Bundle?) {
+        map.onCreate(savedInstanceState)
         //主要是移除高德logo外的一些按钮控件
         map.map.uiSettings.isMyLocationButtonEnabled = false//是否显示定位按钮
         map.map.uiSettings.isScaleControlsEnabled = false//是否显示比例尺
@@ -75,13 +75,6 @@ class DeliveryAreaActivity : AppCompatActivity() {
                 center = LatLng(aMapLocation.latitude, aMapLocation.longitude)
                 //移动到中心点
                 map.map.animateCamera(CameraUpdateFactory.newLatLngZoom(center, 12f))
-
-                // map.onCreate runs only once, on the first fix, with the saved state captured
-                // when initMap was called.
-                if (firstLocate) {
-                    map.onCreate(savedInstanceState)
-                    firstLocate = false
-                }
             }
         })
 

@@ -73,7 +73,6 @@ class MapActivity : AppCompatActivity(), RouteSearch.OnRouteSearchListener, Floa
 
     private var savedBundle: Bundle? = null
     private var resultAdapter: ItemAdapter<Place>? = null
-    private var firstLocate = true
     private var fromActivity = "AddNewAddressActivity"
     private var targetCity: String = ""
     private var currentLatLng: LatLng = LatLng(0.0, 0.0) //当前位置坐标
@@ -85,7 +84,7 @@ class MapActivity : AppCompatActivity(), RouteSearch.OnRouteSearchListener, Floa
             startActivity(Intent(this@MapActivity, DeliveryAreaActivity::class.java))
         })
         tv_to_see_area.text = Html.fromHtml("我们正在建设更多配送网点,敬请期待! <font color='#1fcfcc'>查看当前配送范围</font>")
-        fromActivity = this.intent.getStringExtra("KEY_FROM_ACTIVITY")
+        fromActivity = this.intent.getStringExtra("KEY_FROM_ACTIVITY") ?: fromActivity
     }
 
     /**
@@ -243,11 +242,6 @@ class MapActivity : AppCompatActivity(), RouteSearch.OnRouteSearchListener, Floa
                 } else if (targetCity.contains("")) {
                     map.map.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(24.510897, 117.661801), 15f))
                 }
-                //定位完成后在启动地图
-                if (firstLocate) {
-                    map.onCreate(savedInstanceState)
-                    firstLocate = false
-                }
             }
         })
 
@@ -382,6 +376,7 @@ class MapActivity : AppCompatActivity(), RouteSearch.OnRouteSearchListener, Floa
         }
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_map)
+        map.onCreate(savedInstanceState)
         tv_title.text = "选择配送地址"
         val city = intent.getStringExtra("KEY_TARGET_CITY") //传入要跳转到的城市
         city?.let {

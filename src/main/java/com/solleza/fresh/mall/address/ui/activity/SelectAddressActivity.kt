@@ -227,10 +227,10 @@ class SelectAddressActivity : BaseActivity(), AddressPresenter.AddressView {
     }
 
     private fun initToolbar() {
-        // The city is read once here, so the back arrow checks the scope key of the city cached
-        // when the toolbar was set up.
-        var city = Hawk.get("HAWK_KEY_CITY_DATA", ApiConstants.getCityServer("0591"))
+        // The city is read on each tap, so the back arrow checks the scope key of the city cached
+        // now, as onKeyDown does.
         backView?.setOnClickListener {
+            var city = Hawk.get("HAWK_KEY_CITY_DATA", ApiConstants.getCityServer("0591"))
             var deliveryScope = Hawk.get<DeliveryScope>("delivery" + city.cityCode) as DeliveryScope?
             if (deliveryScope == null) {
                 DialogUtil.showTip(this, "必须选择地址才可使用其他功能")
