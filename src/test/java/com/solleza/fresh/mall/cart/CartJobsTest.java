@@ -188,6 +188,7 @@ public class CartJobsTest extends AppTestSupport {
         waitUntil(() -> main.findViewById(R.id.tv_empty_cart).isShown());
         assertTrue(serverCart().isEmpty());
         assertTrue(CartManager.Companion.getInstance().getCartList().isEmpty());
+        assertTrue(((List<?>) Hawk.get("HAWK_KEY_CART_LIST")).isEmpty());
     }
 
     // J22: rows toggle, also after the cart tab reloads, select all toggles, the total follows (a

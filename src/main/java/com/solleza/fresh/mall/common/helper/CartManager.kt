@@ -168,6 +168,8 @@ class CartManager private constructor() {
 
         cartList = carts
 
+        saveCart()
+
         // A count of 0 on the passed cart tells listeners the goods has been removed.
         data.goodsNum = 0
         val removeCarts = ArrayList<Cart>()
