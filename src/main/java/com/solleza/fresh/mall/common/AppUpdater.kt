@@ -86,6 +86,9 @@ class AppUpdater(
                 }
                 return
             }
+            if (msg.data.getInt("status") == DownloadManager.STATUS_FAILED) {
+                return
+            }
             listener?.onProgress(curSize * 100 / totalSize)
             postDelayed(pollTask, 200)
         }
@@ -144,6 +147,7 @@ class AppUpdater(
                     val bundle = Bundle()
                     bundle.putInt("size", Integer.parseInt(size))
                     bundle.putInt("total", Integer.parseInt(totalSize))
+                    bundle.putInt("status", cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)))
                     msg.data = bundle
                     handler?.sendMessage(msg)
                 }
