@@ -2,7 +2,6 @@ package com.solleza.fresh.mall.common.ui
 
 import android.os.Bundle
 import android.support.v4.app.Fragment
-import android.support.v7.widget.Toolbar
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -18,7 +17,7 @@ import com.solleza.fresh.mall.R
 abstract class BaseFragment : Fragment() {
     protected var rootView: View? = null
         private set
-    private var toolbar: Toolbar? = null
+    private var toolbar: View? = null
     protected var progressDialog: LoadingDialog? = null
         private set
     private var viewCache: HashMap<Int, View?>? = null
@@ -32,6 +31,7 @@ abstract class BaseFragment : Fragment() {
         // Inflation, status bar setup and the loading dialog run only on the first call.
         if (rootView == null) {
             rootView = inflater.inflate(getLayoutId(), container, false)
+            toolbar = rootView?.findViewById(R.id.toolbar)
 
             if (toolbar != null) {
                 val title = toolbar?.findViewById<View>(R.id.tv_title) as TextView
