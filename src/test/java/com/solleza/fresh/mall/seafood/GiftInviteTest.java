@@ -75,6 +75,17 @@ public class GiftInviteTest extends JobSupport {
         }
     }
 
+    /** J53: on the 320 px wide screen the 750×320 poster and the 360×240 background shrink to its width. */
+    @Test
+    public void invitePicturesFitScreenWidth() {
+        login("13800138000");
+        Activity a = Robolectric.buildActivity(InviteActivity.class).setup().get();
+        View poster = a.findViewById(R.id.iv_bg), top = a.findViewById(R.id.iv_bg_1);
+        waitUntil(() -> poster.getLayoutParams().height >= 0 && top.getLayoutParams().height >= 0);
+        assertEquals(136, poster.getLayoutParams().height);
+        assertEquals(213, top.getLayoutParams().height);
+    }
+
     /** J53: the server's invite data fills the rank, my-invites and rules tabs; inviting needs WeChat, then shares. */
     @Test
     public void inviteFriends() {

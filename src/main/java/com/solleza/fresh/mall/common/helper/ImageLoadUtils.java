@@ -52,7 +52,7 @@ public class ImageLoadUtils {
                         if (screenWidth >= intrinsicWidth) {
                             factor = (float) (0.1 * screenWidth) / (float) (0.1 * intrinsicWidth);
                         } else {
-                            factor = (float) (0.1 * intrinsicWidth) / (float) (0.1 * screenWidth);
+                            factor = (float) (0.1 * screenWidth) / (float) (0.1 * intrinsicWidth);
                         }
                         // 宽等于 window
                         ViewGroup.LayoutParams params = imageView.getLayoutParams();
@@ -121,7 +121,7 @@ public class ImageLoadUtils {
                         if (screenWidth >= intrinsicWidth) {
                             factor = (float) (0.1 * screenWidth) / (float) (0.1 * intrinsicWidth);
                         } else {
-                            factor = (float) (0.1 * intrinsicWidth) / (float) (0.1 * screenWidth);
+                            factor = (float) (0.1 * screenWidth) / (float) (0.1 * intrinsicWidth);
                         }
                         // 宽等于 window
                         ViewGroup.LayoutParams params = imageView.getLayoutParams();
@@ -218,7 +218,7 @@ public class ImageLoadUtils {
                         if (screenWidth >= intrinsicWidth) {
                             factor = (float) (0.1 * screenWidth) / (float) (0.1 * intrinsicWidth);
                         } else {
-                            factor = (float) (0.1 * intrinsicWidth) / (float) (0.1 * screenWidth);
+                            factor = (float) (0.1 * screenWidth) / (float) (0.1 * intrinsicWidth);
                         }
                         // 宽等于 window
                         ViewGroup.LayoutParams params = imageView.getLayoutParams();
