@@ -11,6 +11,7 @@ import com.solleza.fresh.mall.baen.GoodsOrder
 import com.solleza.fresh.mall.baen.LtdPage
 import com.solleza.fresh.mall.baen.OrderCheckInfo
 import com.solleza.fresh.mall.common.api.ApiConstants
+import com.solleza.fresh.mall.common.helper.SessionManager
 import com.solleza.fresh.mall.network.volley.ResponseListenerAdapter
 import com.solleza.fresh.mall.network.volley.VolleyClient
 import com.solleza.fresh.mall.network.volley.VolleyResponse
@@ -100,10 +101,9 @@ class GoodsApi {
 
     fun getGoodsDetail(goodsId: Int, modelCallback: ModelCallback<GoodsDetail>) {
         val params = LinkedHashMap<String, Any>(2)
-        // Values go as strings, and warehouseId is fixed at "1" whatever warehouse the caller
-        // uses.
+        // Values go as strings; warehouseId is the session's, as in the other goods requests.
         params["goodsId"] = goodsId.toString()
-        params["warehouseId"] = "1"
+        params["warehouseId"] = SessionManager.getInstance().warehouseId.toString()
         VolleyClient.getInstance().getSigned(ApiConstants.ApiUrls.getGoodsDetailUrl(), params, GoodsDetailCallback(modelCallback))
     }
 
