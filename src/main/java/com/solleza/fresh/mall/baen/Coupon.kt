@@ -6,9 +6,9 @@ class Coupon : BaseBean() {
 
     var couponNo: String = ""
     /**
-     * Takes the companion's COUPON_SCOPE_1 value at construction.
+     * Takes the companion's COUPON_SCOPE_ALL_GOODS value at construction.
      */
-    var goodsScope: Int = COUPON_SCOPE_1
+    var goodsScope: Int = COUPON_SCOPE_ALL_GOODS
     var couponName: String = ""
     var note: String = ""
     /**
@@ -32,13 +32,13 @@ class Coupon : BaseBean() {
     companion object {
 
         /**
-         * Private vars, not const, so outside code reads scope 1 only through getCouponScope1.
+         * Private vars, not const, so outside code reads scope 1 only through getCouponScopeAllGoods.
          */
-        private var COUPON_SCOPE_1 = 1
-        private var COUPON_SCOPE_2 = 2
+        private var COUPON_SCOPE_ALL_GOODS = 1
+        private var COUPON_SCOPE_SPECIFIED_GOODS = 2
 
-        fun getCouponScope1(): Int {
-            return COUPON_SCOPE_1
+        fun getCouponScopeAllGoods(): Int {
+            return COUPON_SCOPE_ALL_GOODS
         }
     }
 }

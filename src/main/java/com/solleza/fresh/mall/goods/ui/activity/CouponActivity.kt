@@ -139,7 +139,7 @@ class CouponActivity : BaseActivity(), CouponPresenter.CouponView {
         } else {
             view.tv_description.text = "无门槛"
         }
-        view.tv_detail_description.text = "优惠说明: ${if (coupon.goodsScope == Coupon.getCouponScope1()) "全场通用" else "指定商品"}"
+        view.tv_detail_description.text = "优惠说明: ${if (coupon.goodsScope == Coupon.getCouponScopeAllGoods()) "全场通用" else "指定商品"}"
         view.tv_name.text = coupon.couponName
         view.tv_shelf_life.text = "有效期:${format.format(coupon.startTime)}~${format.format(coupon.endTime)}"
         view.tv_coupon_no.text = "券编号: ${coupon.couponNo}"

@@ -86,7 +86,7 @@ class PrivilegeActivity : BaseActivity() {
                             v.findViewById<TextView>(R.id.tv_description).text = "无门槛"
                         }
 
-                        v.findViewById<TextView>(R.id.tv_detail_description).text = "优惠说明: ${if (g.goodsScope == Coupon.getCouponScope1()) "全场通用" else "指定商品"}"
+                        v.findViewById<TextView>(R.id.tv_detail_description).text = "优惠说明: ${if (g.goodsScope == Coupon.getCouponScopeAllGoods()) "全场通用" else "指定商品"}"
 
                         v.findViewById<TextView>(R.id.tv_name).text = g.couponName
                         v.findViewById<TextView>(R.id.tv_shelf_life).text = "有效期:" + format.format(g.startTime) + "~" + format.format(g.closeTime)
