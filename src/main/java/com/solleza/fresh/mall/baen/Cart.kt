@@ -1,6 +1,6 @@
 package com.solleza.fresh.mall.baen
 
-open class Cart : com.solleza.fresh.mall.baen.BaseBean() {
+open class Cart : BaseBean() {
     var cartId: Int = 0
     var goodsId: Int = 0
     var goodsNum: Int = 0
