@@ -32,7 +32,7 @@ import com.solleza.fresh.mall.event.CartUpdateEvent
 import com.solleza.fresh.mall.event.RefreshGlobalCartData
 import com.solleza.fresh.mall.goods.GoodsApi
 import com.solleza.fresh.mall.goods.ui.activity.GoodsDetailActivity
-import com.solleza.fresh.mall.home.adapter.DiscountGoodsAdapter as LimitDiscountAdapter
+import com.solleza.fresh.mall.home.adapter.DiscountGoodsAdapter
 import com.solleza.fresh.mall.main.ui.activity.MainActivity
 
 import java.util.ArrayList
@@ -89,14 +89,14 @@ class TimeLimitActivity : BaseActivity(),
      */
     override fun onSuccess(ltd: LtdPage) {
         status = ltd.status
-        val goodsAdapter = LimitDiscountAdapter(R.layout.item_search_result_item,
+        val goodsAdapter = DiscountGoodsAdapter(R.layout.item_search_result_item,
             ltd.limitTimeDiscountGoodsList, "timeLimitItem", { item, goods ->
             run {
                 bindGoodsItem(item, goods)
             }
-        }, { item, goods ->
+        }, { item, cart ->
             run {
-                updateCartState(item, goods)
+                updateCartState(item, cart)
             }
         })
         recyclerView.adapter = goodsAdapter
@@ -138,16 +138,16 @@ class TimeLimitActivity : BaseActivity(),
      * Updates every goodsList entry with a matching goodsId, not just the first one. A count of 0
      * hides the cart layout.
      */
-    private fun updateCartState(item: View, goods: Cart) {
-        if (goods.goodsNum > 0) {
+    private fun updateCartState(item: View, cart: Cart) {
+        if (cart.goodsNum > 0) {
             item.findViewById<LinearLayout>(R.id.layout_cart).visibility = View.VISIBLE
-            item.findViewById<TextView>(R.id.tv_cart_num).text = goods.goodsNum.toString()
+            item.findViewById<TextView>(R.id.tv_cart_num).text = cart.goodsNum.toString()
         } else {
             item.findViewById<LinearLayout>(R.id.layout_cart).visibility = View.GONE
         }
         for (i in goodsList.indices) {
-            if (goodsList.get(i).goodsId == goods.goodsId) {
-                goodsList.get(i).cartCount = goods.goodsNum
+            if (goodsList.get(i).goodsId == cart.goodsId) {
+                goodsList.get(i).cartCount = cart.goodsNum
             }
         }
 
@@ -277,7 +277,7 @@ class TimeLimitActivity : BaseActivity(),
             fun remove() {
                 var cartModel = CartModel()
                 cartModel.removeCartItem(goods.goodsId, object : ModelCallback<Any> {
-                    override fun onSuccess(cart: Any) {
+                    override fun onSuccess(result: Any) {
                         val cart = Cart()
                         cart.goodsId = (goods.goodsId)
                         cart.goodsNum = (0)
@@ -341,13 +341,12 @@ class TimeLimitActivity : BaseActivity(),
         // lets this frame draw.
         iv_ad.viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
             override fun onPreDraw(): Boolean {
-                val vto = iv_ad
                 // Gets called multiple times, make sure to remove viewtreeobserver
-                vto.viewTreeObserver.removeOnPreDrawListener(this)
-                val width = vto.measuredWidth
-                val params = vto.layoutParams
+                iv_ad.viewTreeObserver.removeOnPreDrawListener(this)
+                val width = iv_ad.measuredWidth
+                val params = iv_ad.layoutParams
                 params.height = (width / 2.43).toInt()
-                vto.layoutParams = params
+                iv_ad.layoutParams = params
                 return true
             }
         })
@@ -387,7 +386,7 @@ class TimeLimitActivity : BaseActivity(),
         cartBadge?.setBadgeNumber(CartManager.getInstance().totalCount)
         // Pushes the new cart contents into the existing adapter, so counts update without a
         // reload.
-        val scene = recyclerView.adapter as LimitDiscountAdapter
-        scene.notifyCartChanged(event.carts)
+        val adapter = recyclerView.adapter as DiscountGoodsAdapter
+        adapter.notifyCartChanged(event.carts)
     }
 }
