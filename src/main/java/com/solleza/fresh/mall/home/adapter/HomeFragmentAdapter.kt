@@ -4,7 +4,7 @@ import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
 import android.support.v4.app.FragmentStatePagerAdapter
 import android.support.v4.view.PagerAdapter
-import com.solleza.fresh.mall.common.ui.SearchGoodsFragment as SearchGoodsListFragment
+import com.solleza.fresh.mall.common.ui.SearchGoodsFragment
 
 /**
  * Each page is taken from fragmentList by position, so getCount() and the indexes used by getItem() and
@@ -17,8 +17,8 @@ class HomeFragmentAdapter(fm: FragmentManager, private val fragmentList: List<Fr
     }
 
     fun refreshFragment(position: Int) {
-        // Throws ClassCastException unless the page at position is a SearchGoodsListFragment.
-        val fragment = fragmentList.get(position) as SearchGoodsListFragment
+        // Throws ClassCastException unless the page at position is a SearchGoodsFragment.
+        val fragment = fragmentList.get(position) as SearchGoodsFragment
         fragment.loadMore()
     }
 
