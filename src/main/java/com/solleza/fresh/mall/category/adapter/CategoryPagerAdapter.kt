@@ -19,7 +19,7 @@ class CategoryPagerAdapter(fm: FragmentManager, private val fragmentList: List<F
 
     // POSITION_NONE: pages are always recreated on notifyDataSetChanged
     override fun getItemPosition(`object`: Any): Int {
-        return -2
+        return POSITION_NONE
     }
 
     /**
