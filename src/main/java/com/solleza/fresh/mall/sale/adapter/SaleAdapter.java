@@ -1,7 +1,6 @@
 package com.solleza.fresh.mall.sale.adapter;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -356,7 +355,7 @@ public class SaleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     }
                 }
                 for (int j = 0; j < max; j++) {
-                    SaleGoods g = (SaleGoods) info.getItems().get(j);
+                    SaleGoods g = info.getItems().get(j);
 
                     cells.add(
                             new GoodsCell(
@@ -437,12 +436,12 @@ public class SaleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // "规格: 500g ".
         holder.specView.setText(
                 String.format("规格: %s %s",
-                        c.getSpecName1(), ToastUtil.isEmpty((CharSequence) c.getSpecName2()) ? "" : c.getSpecName2()));
+                        c.getSpecName1(), ToastUtil.isEmpty(c.getSpecName2()) ? "" : c.getSpecName2()));
         holder.buyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Opens the goods page by spec id, not by goods id.
-                NavigationHelper.openUrl((Context) activity, "goodsSpecUrl", String.valueOf(c.getSpecId()));
+                NavigationHelper.openUrl(activity, "goodsSpecUrl", String.valueOf(c.getSpecId()));
             }
         });
         // Only the buy button is disabled when sold out; the row click below still opens the same
@@ -453,7 +452,7 @@ public class SaleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         holder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NavigationHelper.openUrl((Context) activity, "goodsSpecUrl", String.valueOf(c.getSpecId()));
+                NavigationHelper.openUrl(activity, "goodsSpecUrl", String.valueOf(c.getSpecId()));
             }
         });
     }
