@@ -70,11 +70,11 @@ class CategoryFragment : BaseFragment(), View.OnClickListener, CategoryPresenter
         for (category in parents) {
             if (category.children.isNotEmpty()) {
                 // Append an "all" entry that points to the parent category itself
-                val category1 = Category()
-                category1.picture = category.picture
-                category1.categoryId = category.categoryId
-                category1.categoryName = "全部"
-                category.children.add(category1)
+                val allEntry = Category()
+                allEntry.picture = category.picture
+                allEntry.categoryId = category.categoryId
+                allEntry.categoryName = "全部"
+                category.children.add(allEntry)
                 parentCategories.add(category)
             }
         }
@@ -92,16 +92,16 @@ class CategoryFragment : BaseFragment(), View.OnClickListener, CategoryPresenter
      * onCategorySelected and onPageSelected rely on this match.
      */
     private fun setupViewPager() {
-        val children1 = ArrayList<ArrayList<Category>>()
+        val childLists = ArrayList<ArrayList<Category>>()
         for (category in parentCategories) {
-            children1.add(category.children)
+            childLists.add(category.children)
         }
         parentCategories.firstOrNull()?.check = true
         childFragments.clear()
-        for (c in children1) {
+        for (children in childLists) {
             val fragment = CategoryChildFragment()
             val bundle = Bundle()
-            bundle.putSerializable("KEY_CATEGORY_SUB", c)
+            bundle.putSerializable("KEY_CATEGORY_SUB", children)
             fragment.arguments = bundle
 
             childFragments.add(fragment)
