@@ -89,16 +89,16 @@ class CategoryAdapter(context: Context, data: List<Category>, private val listen
             return
         }
         for (i in categories.indices) {
-            val categ = categories[i]
-            categ.check = categ.categoryId == selectedParentId
+            val parent = categories[i]
+            parent.check = parent.categoryId == selectedParentId
             if (selectedChildId == 0) {
                 continue
             }
-            if (categ.check) {
-                val children = categ.children
+            if (parent.check) {
+                val children = parent.children
                 for (j in children.indices) {
-                    val categ2 = children[j]
-                    categ2.check = categ2.categoryId == selectedChildId
+                    val child = children[j]
+                    child.check = child.categoryId == selectedChildId
                 }
             }
         }
@@ -110,7 +110,7 @@ class CategoryAdapter(context: Context, data: List<Category>, private val listen
     }
 
     private class CategoryViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val nameView = itemView.findViewById<View>(R.id.tv_category_name) as TextView
+        val nameView: TextView = itemView.findViewById(R.id.tv_category_name)
         val signView: View = itemView.findViewById(R.id.v_sign)
         val rootView: View = itemView.findViewById(R.id.root)
     }
