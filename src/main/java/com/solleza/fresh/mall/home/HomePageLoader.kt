@@ -111,7 +111,7 @@ class HomePageLoader {
         }
 
         //过滤满减活动
-        val temp = ArrayList<Page>()
+        val shownPages = ArrayList<Page>()
         // An empty Page acts as the "none found" marker. Its moduleId of 0 is what the check below
         // looks for.
         var currentFullReduce = Page()
@@ -124,7 +124,7 @@ class HomePageLoader {
             }
 
             if (page.show) {
-                temp.add(page)
+                shownPages.add(page)
             }
         }
 
@@ -132,10 +132,10 @@ class HomePageLoader {
         // modules.
         if (currentFullReduce.moduleId != 0) {
             //现在取得的唯一的满减条目
-            temp.add(currentFullReduce)
+            shownPages.add(currentFullReduce)
         }
 
-        pageInfo.pageList = temp
+        pageInfo.pageList = shownPages
 
         return pageInfo
     }
@@ -397,8 +397,7 @@ class HomePageLoader {
                     return
                 }
                 val pageInfo = JSON.parseObject(response.data, PageInfo::class.java)
-                val pageInfo1 = parsePageContents(pageInfo)
-                this@HomePageLoader.pageInfo = pageInfo1
+                this@HomePageLoader.pageInfo = parsePageContents(pageInfo)
 
                 // Must be set before the loads start. A load with no ids calls markReady
                 // synchronously, and that could deliver the page before the callback exists.
@@ -462,8 +461,7 @@ class HomePageLoader {
                     return
                 }
                 val pageInfo = JSON.parseObject(response.data, PageInfo::class.java)
-                val pageInfo1 = parsePageContents(pageInfo)
-                this@HomePageLoader.pageInfo = pageInfo1
+                this@HomePageLoader.pageInfo = parsePageContents(pageInfo)
 
                 this@HomePageLoader.callback = modelCallback
 
