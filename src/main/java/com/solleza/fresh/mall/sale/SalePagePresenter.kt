@@ -58,10 +58,9 @@ class SalePagePresenter {
                     page.realContent = JSON.parseObject<PageContent1>(content, PageContent1::class.java)
                 }
                 2 -> {
-                    val c2 = PageContent2()
-                    val c2Content = JSON.parseObject(content, Content::class.java)
-                    c2.content = c2Content
-                    page.realContent = c2
+                    val pageContent = PageContent2()
+                    pageContent.content = JSON.parseObject(content, Content::class.java)
+                    page.realContent = pageContent
                 }
                 3 -> {
                     page.realContent = JSON.parseObject(content, PageContent3::class.java)
@@ -93,24 +92,24 @@ class SalePagePresenter {
      * requested, at most 1000 from offset 0. With no module 57, the tab flag is set immediately.
      */
     private fun loadTabGoods() {
-        var goods = false
+        var handled = false
         for (page in pageInfo.pageList) {
             if (page.moduleType == 57) {
-                val c = page.realContent as PageContent57
+                val pageContent57 = page.realContent as PageContent57
                 // The type tags must be set before merging, because the first tab's type picks the
                 // query field.
-                c.categorys.forEach { it.type = 2 }
-                c.tabs.forEach { it.type = 1 }
-                c.tabs.addAll(c.categorys)
-                if (c.tabs.isEmpty()) {
+                pageContent57.categorys.forEach { it.type = 2 }
+                pageContent57.tabs.forEach { it.type = 1 }
+                pageContent57.tabs.addAll(pageContent57.categorys)
+                if (pageContent57.tabs.isEmpty()) {
                     //tab 是个空的
                     markReady(3)
-                    goods = true
+                    handled = true
                     // An empty tab list needs no request, and its ready flag is already set.
                     continue
                 }
                 val paramsMap = LinkedHashMap<String, Any>(4)
-                val firstTab = c.tabs[0]
+                val firstTab = pageContent57.tabs[0]
                 when {
                     // A type 1 tab sends its value as goodsTag, and a type 2 tab sends its key as
                     // categoryId.
@@ -141,10 +140,10 @@ class SalePagePresenter {
                 })
                 // This suppresses the fallback markReady below, so readiness comes from
                 // putTabGoods or from the failed search.
-                goods = true
+                handled = true
             }
         }
-        if (!goods) {
+        if (!handled) {
             markReady(3)
         }
     }
@@ -176,8 +175,8 @@ class SalePagePresenter {
     private fun putTabGoods(key: Int, list: ArrayList<SearchGoodsItem>) {
         for (page in pageInfo.pageList) {
             if (page.moduleType == 57) {
-                val c = page.realContent as PageContent57
-                c.totalData.put(key, list)
+                val pageContent57 = page.realContent as PageContent57
+                pageContent57.totalData.put(key, list)
             }
         }
         markReady(3)
@@ -194,12 +193,12 @@ class SalePagePresenter {
         }
         for (page in pageInfo.pageList) {
             if (page.moduleType == 56) {
-                val c = page.realContent as PageContent56
-                val goodsIds = c.goodsIds
+                val pageContent56 = page.realContent as PageContent56
+                val goodsIds = pageContent56.goodsIds
                 for (goodsId in goodsIds) {
                     // The ids are converted to Int so they can be looked up in the SparseArray.
                     val id = goodsId.toInt()
-                    val goodsList = c.goods
+                    val goodsList = pageContent56.goods
                     val goods = activityGoods.get(id)
                     if (goods != null) {
                         goodsList.add(goods)
@@ -218,8 +217,8 @@ class SalePagePresenter {
         val goodsIds = mutableListOf<Int>()
         for (page in pageInfo.pageList) {
             if (page.moduleType == 56) {
-                val c = page.realContent as PageContent56
-                goodsIds.addAll(c.goodsIds)
+                val pageContent56 = page.realContent as PageContent56
+                goodsIds.addAll(pageContent56.goodsIds)
             }
         }
         if (ToastUtil.isEmpty(goodsIds)) {
@@ -255,16 +254,16 @@ class SalePagePresenter {
         }
         for (page in pageInfo.pageList) {
             if (page.moduleType == 14) {
-                val c = page.realContent as PageContent14
-                val goodsIds = c.getGoodsIds()
+                val pageContent14 = page.realContent as PageContent14
+                val goodsIds = pageContent14.getGoodsIds()
                 // A missing list is created with capacity equal to the number of ids.
-                if (c.getGoods() == null) {
-                    c.setGoods(ArrayList<GoodsDetail>(goodsIds.size))
+                if (pageContent14.getGoods() == null) {
+                    pageContent14.setGoods(ArrayList<GoodsDetail>(goodsIds.size))
                 }
                 for (goodsId in goodsIds) {
                     val goods = detailGoods.get(goodsId!!)
                     if (goods != null) {
-                        c.getGoods().add(goods)
+                        pageContent14.getGoods().add(goods)
                     }
                 }
             }
@@ -276,8 +275,8 @@ class SalePagePresenter {
         val idList = mutableListOf<Int>()
         for (page in pageInfo.pageList) {
             if (page.moduleType == 14) {
-                val c = page.realContent as PageContent14
-                idList.addAll(c.getGoodsIds())
+                val pageContent14 = page.realContent as PageContent14
+                idList.addAll(pageContent14.getGoodsIds())
             }
         }
         if (ToastUtil.isEmpty(idList)) {
@@ -319,9 +318,9 @@ class SalePagePresenter {
                 if (response.data == null) {
                     callback.onFailure("")
                 } else {
-                    val ps = JSON.parseObject(response.data, PageInfo::class.java)
+                    val loaded = JSON.parseObject(response.data, PageInfo::class.java)
 
-                    pageInfo = parseContents(ps)
+                    pageInfo = parseContents(loaded)
                     // This must be assigned before the loads start, because an empty id list calls
                     // markReady synchronously, which may invoke the callback at once.
                     this@SalePagePresenter.callback = callback
