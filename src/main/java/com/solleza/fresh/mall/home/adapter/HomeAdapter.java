@@ -123,14 +123,11 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             if (content != null) {
                 switch (content.getCompStyle()) {
                     case 1:
-                        res = 561;
-                        return res;
+                        return 561;
                     case 2:
-                        res = 562;
-                        return res;
+                        return 562;
                     case 3:
-                        res = 563;
-                        return res;
+                        return 563;
                     default:
                         break;
                 }
