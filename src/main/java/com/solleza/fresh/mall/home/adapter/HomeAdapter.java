@@ -1530,7 +1530,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
     //活动1
     private static class GroupShoppingLineHolder extends RecyclerView.ViewHolder {
-        boolean selected = false;
+        boolean bound = false;
         private ImageView pic;
         private TextView name;
         private TextView description;
@@ -1594,7 +1594,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         };
         /**
          * Holds only countdown views whose item had closeTime after nowTime when first bound. It
-         * only grows, and each view is added once per holder because of the selected guard in
+         * only grows, and each view is added once per holder because of the bound guard in
          * bindHolder.
          */
         private ArrayList<CountdownView> countdownViews = new ArrayList<>();
@@ -1639,12 +1639,12 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
         public void bindHolder(GroupShoppingLineHolder holder, int position) {
             final DiscountGoods item = goodsList.get(position);
-            // The selected flag limits image, texts, click target and countdown registration to a
+            // The bound flag limits image, texts, click target and countdown registration to a
             // holder's first bind. Registering twice would put the same view in countdownViews
             // twice, and it would lose 2000 ms per tick. The stock label after this block is
             // refreshed on every bind.
-            if (!holder.selected) {
-                holder.selected = true;
+            if (!holder.bound) {
+                holder.bound = true;
                 ImageLoadUtils.loadImageOrPlaceholder(item.getGoods().getPicture().replace("min_thumbs/", ""), holder.pic, activity);
                 holder.name.setText(item.getGoods().getGoodsName());
                 holder.originalPrice.setText(String.format("%s", ToastUtil.formatPrice(String.valueOf(item.getGoods().getOriginalPrice()))));
@@ -1704,7 +1704,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
     //活动2
     private static class GroupShoppingGridHolder extends RecyclerView.ViewHolder {
-        private boolean selected = false;
+        private boolean bound = false;
         private ImageView pic;
         private TextView name;
         private TextView description;
@@ -1793,8 +1793,8 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             final DiscountGoods item = goodsList.get(position);
             // The first bind of a holder sets content, the goods-id tag on pic and the root click.
             // Later binds of the same holder only refresh the stock label below.
-            if (!holder.selected) {
-                holder.selected = true;
+            if (!holder.bound) {
+                holder.bound = true;
                 ImageLoadUtils.loadImageOrPlaceholder(item.getGoods().getPicture().replace("min_thumbs/", ""), holder.pic, activity);
                 holder.name.setText(item.getGoods().getGoodsName());
                 holder.originalPrice.setText(String.format("%s", ToastUtil.formatPrice(String.valueOf(item.getGoods().getOriginalPrice()))));
@@ -1851,7 +1851,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
     //活动3
     private static class GroupShoppingOneHolder extends RecyclerView.ViewHolder {
-        private boolean selected = false;
+        private boolean bound = false;
         private ImageView pic;
         private TextView description;
         private TextView name;
@@ -1941,8 +1941,8 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             final DiscountGoods item = goodsList.get(position);
             // Content and countdown are bound once per holder, as in the other group-shopping
             // adapters. The stock label is refreshed on every bind.
-            if (!holder.selected) {
-                holder.selected = true;
+            if (!holder.bound) {
+                holder.bound = true;
                 ImageLoadUtils.loadImageOrPlaceholder(item.getGoods().getPicture().replace("min_thumbs/", ""), holder.pic, activity);
                 holder.name.setText(item.getGoods().getGoodsName());
                 holder.description.setText(item.getDiscountLabel());
