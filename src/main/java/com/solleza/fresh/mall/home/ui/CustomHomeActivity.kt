@@ -4,7 +4,6 @@ import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import com.solleza.common.utils.ToastUtil
 import com.solleza.fresh.mall.R
-import com.solleza.fresh.mall.R as ViewIds
 import com.solleza.fresh.mall.baen.TodayRecommend
 import com.solleza.fresh.mall.baen.page.PageInfo
 import com.solleza.fresh.mall.common.ui.BaseActivity
@@ -28,13 +27,13 @@ class CustomHomeActivity : BaseActivity(), HomePresenter.HomeView {
     override fun showPageInfo(pageInfo: PageInfo) {
         // Runs only after a successful load; onResult clears the indicator after a failed one.
         // The indicator is cleared for the first load and for refreshes alike.
-        findViewById<BasiSwipeRefreshLayout>(ViewIds.id.layout_refresh).isRefreshing = false
+        findViewById<BasiSwipeRefreshLayout>(R.id.layout_refresh).isRefreshing = false
         // The layout manager and adapter are set up on the first result only; later results, such
         // as refreshes, pass the new pageInfo to the existing adapter.
         if (adapter == null) {
             adapter = HomeAdapter(this, pageInfo)
-            findViewById<RecyclerView>(ViewIds.id.recyclerView).layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
-            findViewById<RecyclerView>(ViewIds.id.recyclerView).adapter = adapter
+            findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
+            findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
         } else {
             adapter?.setPageInfo(pageInfo)
         }
@@ -42,7 +41,7 @@ class CustomHomeActivity : BaseActivity(), HomePresenter.HomeView {
     }
 
     override fun onResult(message: String) {
-        findViewById<BasiSwipeRefreshLayout>(ViewIds.id.layout_refresh).isRefreshing = false
+        findViewById<BasiSwipeRefreshLayout>(R.id.layout_refresh).isRefreshing = false
         ToastUtil.showToast(this, message)
     }
 
@@ -61,9 +60,9 @@ class CustomHomeActivity : BaseActivity(), HomePresenter.HomeView {
         if (pageId == 0) finish()
         else {
             // Pull-to-refresh reloads the same pageId that was read at start.
-            findViewById<BasiSwipeRefreshLayout>(ViewIds.id.layout_refresh).setOnRefreshListener { presenter.loadPageInfoById(pageId) }
+            findViewById<BasiSwipeRefreshLayout>(R.id.layout_refresh).setOnRefreshListener { presenter.loadPageInfoById(pageId) }
             presenter.loadPageInfoById(pageId)
-            findViewById<BasiSwipeRefreshLayout>(ViewIds.id.layout_refresh).setColorSchemeColors(resources.getColor(R.color.colorPrimary),
+            findViewById<BasiSwipeRefreshLayout>(R.id.layout_refresh).setColorSchemeColors(resources.getColor(R.color.colorPrimary),
                     resources.getColor(R.color.colorAccent),
                     resources.getColor(R.color.colorPrimary),
                     resources.getColor(R.color.colorAccent))

@@ -6,7 +6,6 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
 import com.solleza.fresh.mall.R
-import com.solleza.fresh.mall.R as ViewIds
 import com.solleza.fresh.mall.baen.page.Page
 import com.solleza.fresh.mall.baen.page.PageInfo
 import com.solleza.fresh.mall.common.helper.NavigationHelper
@@ -34,7 +33,7 @@ class SaleFragment : BaseFragment()
 
     private var pageAdapter: HomeAdapter? = null
     override fun showPage(pageInfo: PageInfo) {
-        view!!.findViewById<TextView>(ViewIds.id.tv_empty).visibility = View.GONE
+        view!!.findViewById<TextView>(R.id.tv_empty).visibility = View.GONE
 
         // 只保留模块类型为 60 的楼层
         val list = ArrayList<Page>()
@@ -53,8 +52,8 @@ class SaleFragment : BaseFragment()
         // through setPageInfo.
         if (pageAdapter == null) {
             pageAdapter = HomeAdapter(activity, pageInfo)
-            view!!.findViewById<RecyclerView>(ViewIds.id.recyclerView).layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
-            view!!.findViewById<RecyclerView>(ViewIds.id.recyclerView).adapter = pageAdapter
+            view!!.findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
+            view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter = pageAdapter
         } else {
             pageAdapter?.setPageInfo(pageInfo)
         }
