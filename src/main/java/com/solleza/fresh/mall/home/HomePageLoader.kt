@@ -144,7 +144,7 @@ class HomePageLoader {
      * With no type 57 module, the tab step is still marked ready, so delivery is not held back.
      */
     private fun loadTabGoods() {
-        var loadSuc = false
+        var handled = false
         for (page in pageInfo.pageList) {
 
             if (page.moduleType == 57) {
@@ -160,7 +160,7 @@ class HomePageLoader {
                 markReady(3)
 
                 if (pageContent57.tabs.isEmpty()) {
-                    loadSuc = true
+                    handled = true
                     continue
                 }
 
@@ -184,12 +184,12 @@ class HomePageLoader {
                 pager["limit"] = 1000
                 pager["offset"] = 0
 
-                loadSuc = true
+                handled = true
 
             }
         }
 
-        if (!loadSuc) {
+        if (!handled) {
             markReady(3)
         }
     }
