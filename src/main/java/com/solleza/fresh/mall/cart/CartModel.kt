@@ -15,7 +15,7 @@ import com.solleza.fresh.mall.network.volley.VolleyResponse
  * into ModelCallback or ActionCallback calls.
  */
 class CartModel {
-    fun getCartItem(goodsId: Int, callback: ModelCallback<Cart>) {
+    fun reduceCartItem(goodsId: Int, callback: ModelCallback<Cart>) {
         val params: HashMap<String?, Any?> = LinkedHashMap<String?, Any?>(1)
         params["goodsId"] = goodsId
         VolleyClient.getInstance().postSigned(url = ApiConstants.cartItemUrl(), params = params, listener = CartCallback(callback))
@@ -44,7 +44,7 @@ class CartModel {
         VolleyClient.getInstance().postJson(url = ApiConstants.updateCartNumsUrl(), paramsJson = JSON.toJSONString(map), listener = CartListCallback(callback))
     }
 
-    fun getCartProduct(goodsId: Int, callback: ModelCallback<Cart>) {
+    fun addCartItem(goodsId: Int, callback: ModelCallback<Cart>) {
         val params: HashMap<String?, Any?> = LinkedHashMap<String?, Any?>(1)
         params["goodsId"] = goodsId
         VolleyClient.getInstance().postSigned(url = ApiConstants.cartProductUrl(), params = params, listener = CartItemCallback(callback))

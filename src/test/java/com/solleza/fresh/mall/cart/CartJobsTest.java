@@ -68,7 +68,7 @@ public class CartJobsTest extends AppTestSupport {
         login(phone);
         for (int id : goodsIds) {
             Cart[] got = {null};
-            new CartModel().getCartProduct(id, new ModelCallback<Cart>() {
+            new CartModel().addCartItem(id, new ModelCallback<Cart>() {
                 @Override public void onSuccess(Cart cart) { got[0] = cart; }
                 @Override public void onFailure(String message) { throw new AssertionError(message); }
             });

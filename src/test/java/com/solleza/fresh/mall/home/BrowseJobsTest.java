@@ -456,7 +456,7 @@ public class BrowseJobsTest extends AppTestSupport {
 
     private static void addToServerCart(int goodsId) {
         boolean[] done = new boolean[1];
-        new CartModel().getCartProduct(goodsId, new ModelCallback<Cart>() {
+        new CartModel().addCartItem(goodsId, new ModelCallback<Cart>() {
             @Override public void onSuccess(Cart cart) { done[0] = true; }
             @Override public void onFailure(String message) { throw new AssertionError(message); }
         });

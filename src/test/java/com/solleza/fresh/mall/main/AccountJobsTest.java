@@ -284,7 +284,7 @@ public class AccountJobsTest extends AppTestSupport {
 
     /** Adds a goods to the cart the way the app's "+" does. */
     private void addToCart(int goodsId) {
-        new CartModel().getCartProduct(goodsId, new ModelCallback<Cart>() {
+        new CartModel().addCartItem(goodsId, new ModelCallback<Cart>() {
             @Override public void onSuccess(Cart cart) { CartManager.Companion.getInstance().addCart(cart); }
             @Override public void onFailure(String message) { }
         });

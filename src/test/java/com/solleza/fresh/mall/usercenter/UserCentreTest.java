@@ -235,7 +235,7 @@ public class UserCentreTest extends AppTestSupport {
         orders.pause().stop().destroy();
         // A purchase paid with Alipay at checkout is reported in yuan: goods 2 at ¥9.90 plus ¥5 freight.
         Cart[] line = {null};
-        new CartModel().getCartProduct(2, new ModelCallback<Cart>() {
+        new CartModel().addCartItem(2, new ModelCallback<Cart>() {
             @Override public void onSuccess(Cart cart) { line[0] = cart; }
             @Override public void onFailure(String message) { throw new AssertionError(message); }
         });

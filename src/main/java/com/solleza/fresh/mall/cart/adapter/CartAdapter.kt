@@ -293,7 +293,7 @@ class CartAdapter constructor(val context: Context, cartData: ArrayList<Cart>,
                 // Going up is blocked once goodsNum reaches totalStock; a toast is shown instead
                 // of calling the server.
                 if (cart.goodsNum + 1 <= cart.totalStock) {
-                    CartModel().getCartProduct(cart.goodsId, object : ModelCallback<Cart> {
+                    CartModel().addCartItem(cart.goodsId, object : ModelCallback<Cart> {
                         override fun onSuccess(result: Cart) {
                             CartManager.Companion.getInstance().addCart(result)
                             result.goodsNum = result.goodsNum + 1
@@ -506,7 +506,7 @@ class CartAdapter constructor(val context: Context, cartData: ArrayList<Cart>,
     private fun addRecommendToCart(detail: GoodsDetail, location: IntArray?) {
         // The recommended picture's window coordinates go with the event, so the main screen knows
         // where the added item started.
-        CartModel().getCartProduct(detail.goodsId, object : ModelCallback<Cart> {
+        CartModel().addCartItem(detail.goodsId, object : ModelCallback<Cart> {
             override fun onSuccess(result: Cart) {
                 mergeCart(result)
                 CartManager.Companion.getInstance().addCart(result)

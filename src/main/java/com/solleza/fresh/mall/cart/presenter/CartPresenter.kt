@@ -29,7 +29,7 @@ class CartPresenter(iView: CartView) : ValueHolder<CartPresenter.CartView>(iView
 
     fun syncCartItem(goodsId: Int) {
         // The result updates CartManager only; the view is not told.
-        CartModel().getCartItem(goodsId = goodsId, callback = CartPresenter.CartSaveCallback())
+        CartModel().reduceCartItem(goodsId = goodsId, callback = CartPresenter.CartSaveCallback())
     }
 
     fun checkSelected(carts: List<Cart>) {

@@ -105,7 +105,7 @@ class GoodsListRecyclerView : RecyclerView {
                     EventBus.getDefault().post(AddCartInSubEvent(location[0], location[1], detail.picture))
                 }
                 // The local cart is changed only in onSuccess, using the Cart the server returns.
-                CartModel().getCartProduct(detail.goodsId, object : ModelCallback<Cart> {
+                CartModel().addCartItem(detail.goodsId, object : ModelCallback<Cart> {
                     override fun onSuccess(cart: Cart) {
                         CartManager.cartList.addCart(cart)
                         EventBus.getDefault().post(CartUpdateEvent(cart))
@@ -137,7 +137,7 @@ class GoodsListRecyclerView : RecyclerView {
             } else {
                 // For more than one unit, the returned Cart is passed to addCart, just as when
                 // adding.
-                CartModel().getCartItem(detail.goodsId, object : ModelCallback<Cart> {
+                CartModel().reduceCartItem(detail.goodsId, object : ModelCallback<Cart> {
                     override fun onSuccess(cart: Cart) {
                         CartManager.cartList.addCart(cart)
                         EventBus.getDefault().post(CartUpdateEvent(cart))

@@ -104,7 +104,7 @@ class SearchGoodsResultRecyclerView : RecyclerView{
                     itemView.findViewById<SquareImageView>(R.id.iv_pic_grid).getLocationInWindow(location)
                     EventBus.getDefault().post(AddCartInMainEvent(location[0], location[1], item.picture))
                 }
-                CartModel().getCartProduct(item.templateId, object : ModelCallback<Cart> {
+                CartModel().addCartItem(item.templateId, object : ModelCallback<Cart> {
                     override fun onFailure(message: String) {
                         ToastUtil.showToast(context, message)
                     }
@@ -276,7 +276,7 @@ class SearchGoodsResultRecyclerView : RecyclerView{
                         }
                     })
                 } else {
-                    CartModel().getCartItem(item.templateId, object : ModelCallback<Cart> {
+                    CartModel().reduceCartItem(item.templateId, object : ModelCallback<Cart> {
                         override fun onFailure(message: String) {
                             ToastUtil.showToast(context, message)
                         }
@@ -312,7 +312,7 @@ class SearchGoodsResultRecyclerView : RecyclerView{
                     // the row.
                     EventBus.getDefault().post(AddCartInMainEvent(location[0], location[1], item.picture.replace("min_", "")))
 
-                    CartModel().getCartProduct(item.templateId, object : ModelCallback<Cart> {
+                    CartModel().addCartItem(item.templateId, object : ModelCallback<Cart> {
                         override fun onFailure(message: String) {
                             ToastUtil.showToast(context, message)
                         }
@@ -414,7 +414,7 @@ class SearchGoodsResultRecyclerView : RecyclerView{
                     itemView.findViewById<ImageView>(R.id.iv_pic_fit).getLocationInWindow(location)
                     EventBus.getDefault().post(AddCartInMainEvent(location[0], location[1], item.picture))
                 }
-                CartModel().getCartProduct(item.templateId, object : ModelCallback<Cart> {
+                CartModel().addCartItem(item.templateId, object : ModelCallback<Cart> {
                     override fun onFailure(message: String) {
                         ToastUtil.showToast(context, message)
                     }
@@ -460,7 +460,7 @@ class SearchGoodsResultRecyclerView : RecyclerView{
             if (CartManager.getInstance().getGoodsCount(item.templateId) + 1 > item.stock) {
                 ToastUtil.showToast(context, "库存不足")
             } else {
-                CartModel().getCartProduct(item.templateId, object : ModelCallback<Cart> {
+                CartModel().addCartItem(item.templateId, object : ModelCallback<Cart> {
                     override fun onFailure(message: String) {
                         ToastUtil.showToast(context, message)
                     }
@@ -491,7 +491,7 @@ class SearchGoodsResultRecyclerView : RecyclerView{
                     }
                 })
             } else {
-                CartModel().getCartItem(item.templateId, object : ModelCallback<Cart> {
+                CartModel().reduceCartItem(item.templateId, object : ModelCallback<Cart> {
                     override fun onFailure(message: String) {
                         ToastUtil.showToast(context, message)
                     }

@@ -75,7 +75,7 @@ class GoodsDetailPresenter(iView: GoodsDetailView) : ValueHolder<GoodsDetailPres
 
     fun addToCart(goodsId: Int) {
         // Fetches the full Cart from the server first, then adds it to CartManager.
-        CartModel().getCartProduct(goodsId, object : ModelCallback<Cart> {
+        CartModel().addCartItem(goodsId, object : ModelCallback<Cart> {
             override fun onSuccess(data: Cart) {
                 CartManager.getInstance().addCart(data)
                 value.onCartAdded(data)
@@ -108,7 +108,7 @@ class GoodsDetailPresenter(iView: GoodsDetailView) : ValueHolder<GoodsDetailPres
 
     fun updateCartItem(goodsId: Int) {
         // Replaces the local cart entry with the server's copy before onCartUpdated fires.
-        CartModel().getCartItem(goodsId, object : ModelCallback<Cart> {
+        CartModel().reduceCartItem(goodsId, object : ModelCallback<Cart> {
             override fun onSuccess(data: Cart) {
                 CartManager.getInstance().updateCart(data)
                 value.onCartUpdated()

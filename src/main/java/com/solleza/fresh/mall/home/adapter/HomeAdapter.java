@@ -457,7 +457,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                     EventBus.getDefault().post(new AddCartInMainEvent(start_location[0], start_location[1], item.getPicture()));
                     // On success the cart is added to the shared cart holder before the update
                     // event carrying it is sent. A failure only shows the error text.
-                    new CartModel().getCartProduct(item.getGoodsId(), new ModelCallback<Cart>() {
+                    new CartModel().addCartItem(item.getGoodsId(), new ModelCallback<Cart>() {
 
                         @Override
                         public void onSuccess(Cart cart) {
@@ -547,7 +547,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                     int[] start_location = new int[2];
                     holder.pic.getLocationInWindow(start_location);
                     EventBus.getDefault().post(new AddCartInMainEvent(start_location[0], start_location[1], item.getGoods().getPicture()));
-                    new CartModel().getCartProduct(item.getGoodsId(), new ModelCallback<Cart>() {
+                    new CartModel().addCartItem(item.getGoodsId(), new ModelCallback<Cart>() {
 
                         @Override
                         public void onSuccess(Cart cart) {

@@ -229,7 +229,7 @@ class TimeLimitActivity : BaseActivity(),
         item.findViewById<ImageView>(R.id.iv_add).setOnClickListener {
             fun getCart() {
                 var cartModel = CartModel()
-                cartModel.getCartProduct(goods.goodsId, object : ModelCallback<Cart> {
+                cartModel.addCartItem(goods.goodsId, object : ModelCallback<Cart> {
                     override fun onSuccess(cart: Cart) {
                         CartManager.getInstance().addCart(cart)
                         EventBus.getDefault().post(CartUpdateEvent(cart))
@@ -262,7 +262,7 @@ class TimeLimitActivity : BaseActivity(),
         item.findViewById<ImageView>(R.id.iv_minus).setOnClickListener {
             fun getCart() {
                 var cartModel = CartModel()
-                cartModel.getCartItem(goods.goodsId, object : ModelCallback<Cart> {
+                cartModel.reduceCartItem(goods.goodsId, object : ModelCallback<Cart> {
                     override fun onSuccess(cart: Cart) {
                         CartManager.getInstance().addCart(cart)
                         EventBus.getDefault().post(CartUpdateEvent(cart))

@@ -98,7 +98,7 @@ public class CheckoutJobsTest extends AppTestSupport {
     /** The cart lines as the cart hands them to checkout, after "+" on each goods given. */
     private ArrayList<Cart> cart(int... goodsIds) {
         Map<Integer, Cart> lines = new LinkedHashMap<>();
-        for (int id : goodsIds) lines.put(id, await(cb -> new CartModel().getCartProduct(id, cb)));
+        for (int id : goodsIds) lines.put(id, await(cb -> new CartModel().addCartItem(id, cb)));
         return new ArrayList<>(lines.values());
     }
 
