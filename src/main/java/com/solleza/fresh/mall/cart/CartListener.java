@@ -1,18 +1,18 @@
 package com.solleza.fresh.mall.cart;
 
 /**
- * Receives cart actions; each int position refers to the affected item in the list.
+ * Receives cart actions; each int argument is the goods id of the affected item.
  */
 public interface CartListener {
 
-    void onSelectAll();
+    void onCartChanged();
 
     /**
-     * Fired for one item; onSelectAll covers every item at once.
+     * Fired when an item's picture is tapped.
      */
-    void onItemSelected(int position);
+    void onGoodsClicked(int goodsId);
 
-    void onItemDeleted(int position);
+    void onQuantityDecreased(int goodsId);
 
-    void onQuantityChanged(int quantity);
+    void onItemDeleted(int goodsId);
 }

@@ -70,7 +70,7 @@ class CartAdapter constructor(val context: Context, cartData: ArrayList<Cart>,
             cartList!![i].isSelected = !isAll
         }
         notifyItemRangeChanged(0, itemCount, "SELECT")
-        listener!!.onSelectAll()
+        listener!!.onCartChanged()
     }
 
     fun getSelectedCarts(): List<Cart> {
@@ -269,7 +269,7 @@ class CartAdapter constructor(val context: Context, cartData: ArrayList<Cart>,
             holder.priceView.setText(String.format(" %s", ToastUtil.formatPrice(realPrice)))
             holder.nameView.setText(cart.goodsName)
             ImageLoadUtils.loadImageOrPlaceholder(cart.picture, holder.picView, context as Activity)
-            holder.picView.setOnClickListener { listener.onItemSelected(cart.goodsId) }
+            holder.picView.setOnClickListener { listener.onGoodsClicked(cart.goodsId) }
             holder.selectIcon.setImageResource(if (!cart.isSelected) R.mipmap.ic_unselected else R.mipmap.ic_selected)
             //售罄和下架不可选中
             if (cart.status == 2 || cart.isDelete) {
@@ -285,7 +285,7 @@ class CartAdapter constructor(val context: Context, cartData: ArrayList<Cart>,
                     cart.isSelected = !cart.isSelected
                     CartManager.Companion.getInstance().addCart(cart)
                     notifyItemChanged(position, "SELECT")
-                    listener.onSelectAll()
+                    listener.onCartChanged()
                 }
             }
             //购物车的数量加减
@@ -297,7 +297,7 @@ class CartAdapter constructor(val context: Context, cartData: ArrayList<Cart>,
                         override fun onSuccess(result: Cart) {
                             CartManager.Companion.getInstance().addCart(result)
                             result.goodsNum = result.goodsNum + 1
-                            listener!!.onSelectAll()
+                            listener!!.onCartChanged()
                             Handler().post(Runnable { notifyItemChanged(position, "NUMBER") })
                             EventBus.getDefault().post(CartUpdateEvent(result))
                         }
@@ -325,16 +325,16 @@ class CartAdapter constructor(val context: Context, cartData: ArrayList<Cart>,
                             } else {
                                 Handler().post(Runnable { notifyItemChanged(position - tipList!!.size, "NUMBER") })
                             }
-                            listener!!.onSelectAll()
-                            listener!!.onQuantityChanged(cart.goodsId)
+                            listener!!.onCartChanged()
+                            listener!!.onItemDeleted(cart.goodsId)
                         }
                     }
                 } else {
-                    // Above 1, the count drops at once with no dialog, and onItemDeleted is
+                    // Above 1, the count drops at once with no dialog, and onQuantityDecreased is
                     // reported with the goodsId.
                     cart.goodsNum = cart.goodsNum - 1
-                    listener!!.onItemDeleted(cart.goodsId)
-                    listener!!.onSelectAll()
+                    listener!!.onQuantityDecreased(cart.goodsId)
+                    listener!!.onCartChanged()
                     Handler().post(Runnable { notifyItemChanged(position, "NUMBER") })
                 }
             }
@@ -544,7 +544,7 @@ class CartAdapter constructor(val context: Context, cartData: ArrayList<Cart>,
             cartList!!.add(cart)
             notifyItemInserted(tipList!!.size + cartList!!.size - 1)
         }
-        listener!!.onSelectAll()
+        listener!!.onCartChanged()
     }
 
     /**

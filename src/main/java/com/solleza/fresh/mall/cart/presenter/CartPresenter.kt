@@ -27,7 +27,7 @@ class CartPresenter(iView: CartView) : ValueHolder<CartPresenter.CartView>(iView
         })
     }
 
-    fun syncCartItem(goodsId: Int) {
+    fun reduceCartItem(goodsId: Int) {
         // The result updates CartManager only; the view is not told.
         CartModel().reduceCartItem(goodsId = goodsId, callback = CartPresenter.CartSaveCallback())
     }

@@ -136,7 +136,7 @@ class CartFragment : BaseFragment(), View.OnClickListener, CartPresenter.CartVie
         }
     }
 
-    override fun onSelectAll() {
+    override fun onCartChanged() {
         val btnLeft = resources.getDrawable(R.mipmap.ic_unselected)
         val drawable = resources.getDrawable(R.mipmap.ic_selected)
         btnLeft.setBounds(0, 0, btnLeft.minimumWidth, btnLeft.minimumHeight)
@@ -153,11 +153,11 @@ class CartFragment : BaseFragment(), View.OnClickListener, CartPresenter.CartVie
         presenter.checkSelected(CartManager.instance.cartList)
     }
 
-    override fun onItemDeleted(position: Int) {
-        presenter.syncCartItem(position)
+    override fun onQuantityDecreased(goodsId: Int) {
+        presenter.reduceCartItem(goodsId)
     }
 
-    override fun onItemSelected(goodsId: Int) {
+    override fun onGoodsClicked(goodsId: Int) {
         val intent = Intent(context, GoodsDetailActivity::class.java)
         intent.putExtra("goodsId", goodsId)
         context.startActivity(intent)
@@ -188,7 +188,7 @@ class CartFragment : BaseFragment(), View.OnClickListener, CartPresenter.CartVie
         }
 
         updateEmptyState()
-        onSelectAll()
+        onCartChanged()
 
         (findCachedView(ViewIds.id.swipeRefreshLayout) as SwipeRefreshLayout?)?.isRefreshing = false
         if (!adapter.allSelected) {
@@ -206,17 +206,17 @@ class CartFragment : BaseFragment(), View.OnClickListener, CartPresenter.CartVie
         adapter.cartList = arrayListOf()
 
         updateEmptyState()
-        onSelectAll()
+        onCartChanged()
     }
 
     override fun getTitle(): String {
         return getResString(R.string.cart)
     }
 
-    override fun onQuantityChanged(position: Int) {
+    override fun onItemDeleted(goodsId: Int) {
         // The argument is used as a goods id, the same way removeCartItemAt passes cart.goodsId.
-        presenter.removeItem(position)
-        adapter.removeCartByGoodsId(position)
+        presenter.removeItem(goodsId)
+        adapter.removeCartByGoodsId(goodsId)
 
         updateEmptyState()
     }
@@ -246,16 +246,16 @@ class CartFragment : BaseFragment(), View.OnClickListener, CartPresenter.CartVie
         return R.layout.fragment_cart
     }
 
-    override fun onItemRemoved(position: Int) {
+    override fun onItemRemoved(goodsId: Int) {
         // Only goodsId is set on this Cart, and it is filled from the argument, which is treated
         // as a goods id.
         val cart = Cart()
-        cart.goodsId = position
+        cart.goodsId = goodsId
         CartManager.instance.removeCart(cart)
         adapter.updateCartList(CartManager.instance.cartList)
 
         updateEmptyState()
-        onSelectAll()
+        onCartChanged()
     }
 
     override fun findCachedView(resId: Int): View? {
