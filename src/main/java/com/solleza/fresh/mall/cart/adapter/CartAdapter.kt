@@ -138,10 +138,10 @@ class CartAdapter constructor(val context: Context, cartData: ArrayList<Cart>,
             return
         }
         val oldList = ArrayList(cartList)
-        for (carts in oldList) {
+        for (oldCart in oldList) {
             for (j in data.indices) {
-                if (data[j]!!.cartId == carts!!.cartId) {
-                    data[j]!!.isSelected = carts.isSelected
+                if (data[j]!!.cartId == oldCart!!.cartId) {
+                    data[j]!!.isSelected = oldCart.isSelected
                 }
             }
         }
@@ -165,9 +165,9 @@ class CartAdapter constructor(val context: Context, cartData: ArrayList<Cart>,
         updateCartList(newData)
     }
 
-    private fun onCompatCreateViewHolder(realContentView: View, i1: Int): RecyclerView.ViewHolder {
+    private fun onCompatCreateViewHolder(realContentView: View, viewType: Int): RecyclerView.ViewHolder {
         val holder: RecyclerView.ViewHolder
-        holder = when (i1) {
+        holder = when (viewType) {
             VIEW_TYPE_CART_ITEM -> CartItemHolder(realContentView)
             VIEW_TYPE_CART_RECOMMEND -> RecommendHolder(realContentView)
             VIEW_TYPE_CART_TIP -> TipHolder(realContentView)
@@ -176,36 +176,36 @@ class CartAdapter constructor(val context: Context, cartData: ArrayList<Cart>,
         return holder
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, i1: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view: View
-        view = when (i1) {
+        view = when (viewType) {
             VIEW_TYPE_CART_ITEM -> layoutInflater.inflate(R.layout.item_cart_better, parent, false)
             VIEW_TYPE_CART_RECOMMEND -> layoutInflater.inflate(R.layout.item_cart_recommend_list, parent, false)
             VIEW_TYPE_CART_TIP -> layoutInflater.inflate(R.layout.item_cart_tip, parent, false)
             else -> layoutInflater.inflate(R.layout.item_cart_better, parent, false)
         }
-        return onCompatCreateViewHolder(view, i1)
+        return onCompatCreateViewHolder(view, viewType)
     }
 
     /**
      * All binding happens here, because the payload list decides between a full bind and a partial
      * one.
      */
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i1: Int, list: MutableList<Any?>) {
-        super.onBindViewHolder(holder, i1, list)
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int, payloads: MutableList<Any?>) {
+        super.onBindViewHolder(holder, position, payloads)
         if (holder is CartItemHolder) {
-            bindCartHolder(holder, i1, list)
+            bindCartHolder(holder, position, payloads)
         } else if (holder is RecommendHolder) {
             bindRecommendHolder(holder)
         } else if (holder is TipHolder) {
-            bindTipHolder(holder, i1)
+            bindTipHolder(holder, position)
         }
     }
 
     /**
      * Left empty on purpose; binding is handled by the payload-taking override above.
      */
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i: Int) {}
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {}
     /**
      * The tip to remove is found by its text rather than the bound position, so a recycled holder
      * removes the tip it shows. If two tips have the same text, the later one is removed.
@@ -214,9 +214,9 @@ class CartAdapter constructor(val context: Context, cartData: ArrayList<Cart>,
         holder.tipText.setText(tipList!![position])
         holder.closeButton.setOnClickListener(View.OnClickListener {
             var remove = -1
-            for ((a, s) in tipList!!.withIndex()) {
-                if (s == holder.tipText.getText().toString()) {
-                    remove = a
+            for ((index, tip) in tipList!!.withIndex()) {
+                if (tip == holder.tipText.getText().toString()) {
+                    remove = index
                 }
             }
             if (remove == -1) {
