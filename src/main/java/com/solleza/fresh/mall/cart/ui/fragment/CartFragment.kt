@@ -45,7 +45,7 @@ class CartFragment : BaseFragment(), View.OnClickListener, CartPresenter.CartVie
 
     private val presenter = CartPresenter(this)
 
-    private var viewCache2: HashMap<Int, View?>? = null
+    private var viewCache: HashMap<Int, View?>? = null
 
     private fun showAdTips(tips: List<String>) {
         if (tips.isEmpty()) {
@@ -137,13 +137,13 @@ class CartFragment : BaseFragment(), View.OnClickListener, CartPresenter.CartVie
     }
 
     override fun onCartChanged() {
-        val btnLeft = resources.getDrawable(R.mipmap.ic_unselected)
-        val drawable = resources.getDrawable(R.mipmap.ic_selected)
-        btnLeft.setBounds(0, 0, btnLeft.minimumWidth, btnLeft.minimumHeight)
-        drawable.setBounds(0, 0, drawable.minimumWidth, drawable.minimumHeight)
+        val unselectedIcon = resources.getDrawable(R.mipmap.ic_unselected)
+        val selectedIcon = resources.getDrawable(R.mipmap.ic_selected)
+        unselectedIcon.setBounds(0, 0, unselectedIcon.minimumWidth, unselectedIcon.minimumHeight)
+        selectedIcon.setBounds(0, 0, selectedIcon.minimumWidth, selectedIcon.minimumHeight)
         // The "all selected" icon shows only when every cart item is selected. An empty cart gives
         // 0 == 0, so it also shows as selected.
-        selectedNumView?.setCompoundDrawables(if (adapter.selectedCount == adapter.cartCount) drawable else btnLeft, null, null, null)
+        selectedNumView?.setCompoundDrawables(if (adapter.selectedCount == adapter.cartCount) selectedIcon else unselectedIcon, null, null, null)
         selectedNumView?.text = getResString(R.string.select_all)
         selectedPriceView?.text = "合计 ${ToastUtil.formatPrice(adapter.selectedTotalPrice.toString())}"
         // Checkout is disabled while no goods are selected.
@@ -259,16 +259,16 @@ class CartFragment : BaseFragment(), View.OnClickListener, CartPresenter.CartVie
     }
 
     override fun findCachedView(resId: Int): View? {
-        if (viewCache2 == null) {
-            viewCache2 = HashMap()
+        if (viewCache == null) {
+            viewCache = HashMap()
         }
         // This returns null until the fragment's view exists. A null lookup is retried on the next
         // call.
-        var view: View? = viewCache2!![resId]
+        var view: View? = viewCache!![resId]
         if (view == null) {
             val v = getView() ?: return null
             view = v.findViewById(resId)
-            viewCache2!![resId] = view
+            viewCache!![resId] = view
         }
         return view
     }
@@ -322,8 +322,8 @@ class CartFragment : BaseFragment(), View.OnClickListener, CartPresenter.CartVie
      * stale views from being returned after recreation.
      */
     override fun clearViewCache() {
-        if (viewCache2 != null) {
-            viewCache2!!.clear()
+        if (viewCache != null) {
+            viewCache!!.clear()
         }
     }
 
