@@ -195,9 +195,9 @@ class CollectionActivity : BaseActivity(), GoodsCollectionPresenter.GoodsCollect
             }
         })
 
-        // Results arrive through setFavGoods and setCommonGoods.
-        presenter.loadFavorites()
+        // Results arrive through showBrowsed and showFavorites.
         presenter.loadBrowsed()
+        presenter.loadFavorites()
 
         badgeView = QBadgeView(this).bindTarget(iv_cart) as QBadgeView
         badgeView?.setBadgeNumber(CartManager.getInstance().totalCount)

@@ -8,7 +8,7 @@ import com.solleza.fresh.mall.main.MallApi
 
 class GoodsCollectionPresenter(view: GoodsCollectionView) : ValueHolder<GoodsCollectionPresenter.GoodsCollectionView>(view) {
 
-    fun loadFavorites() {
+    fun loadBrowsed() {
         MallApi().getRecommendedGoods(object : ModelCallback<MutableList<GoodsDetail>> {
             override fun onSuccess(t: MutableList<GoodsDetail>) {
                 value.showBrowsed(t)
@@ -20,7 +20,7 @@ class GoodsCollectionPresenter(view: GoodsCollectionView) : ValueHolder<GoodsCol
         })
     }
 
-    fun loadBrowsed() {
+    fun loadFavorites() {
         MallApi().getGoodsList(object : ModelCallback<MutableList<GoodsDetail>> {
             override fun onSuccess(t: MutableList<GoodsDetail>) {
                 value.showFavorites(t)
