@@ -88,15 +88,15 @@ class CollectionActivity : BaseActivity(), GoodsCollectionPresenter.GoodsCollect
 
         val set = AnimatorSet()
 
-        // Drives both x and y along the path, despite the variable name.
-        val translationX = ObjectAnimator.ofFloat(circleImageView, "x", "y", path)
+        // Drives both x and y along the path.
+        val pathAnimator = ObjectAnimator.ofFloat(circleImageView, "x", "y", path)
         val rotationAnimation = ObjectAnimator.ofFloat(circleImageView, "rotation"
                 , 0.0f, 120f)
         val scaleX = ObjectAnimator.ofFloat(circleImageView, "scaleX", 1f, 0.2f)
         val scaleY = ObjectAnimator.ofFloat(circleImageView, "scaleY", 1f, 0.2f)
 
         val alpha = ObjectAnimator.ofFloat(circleImageView, "alpha", 1f, 0.2f)
-        translationX.addListener(object : Animator.AnimatorListener {
+        pathAnimator.addListener(object : Animator.AnimatorListener {
             override fun onAnimationRepeat(animation: Animator) {
 
             }
@@ -120,7 +120,7 @@ class CollectionActivity : BaseActivity(), GoodsCollectionPresenter.GoodsCollect
         ImageLoadUtils.loadImage(goodsPic, circleImageView, this)
         // All five animators share the 600 ms duration after a 100 ms delay, ending at 20% size
         // and 20% opacity.
-        set.playTogether(translationX, rotationAnimation, scaleX, scaleY, alpha)
+        set.playTogether(pathAnimator, rotationAnimation, scaleX, scaleY, alpha)
         set.duration = 600
         set.startDelay = 100
         set.start()
