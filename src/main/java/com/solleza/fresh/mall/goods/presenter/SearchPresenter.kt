@@ -11,8 +11,8 @@ import com.solleza.fresh.mall.goods.GoodsSearchApi
  */
 class SearchPresenter(private val view: SearchView) : ValueHolder<SearchPresenter.SearchView>(view) {
 
-    fun search(key: String, sort: Int, page: Int, tradeNoWater: Int) {
-        GoodsSearchApi().searchGoods(key, sort, page, tradeNoWater, object : ModelCallback<SearchResult> {
+    fun search(key: String, categoryId: Int, sortType: Int, page: Int) {
+        GoodsSearchApi().searchGoods(key, categoryId, sortType, page, object : ModelCallback<SearchResult> {
             override fun onFailure(message: String) {
                 // Failures reach the view through onResult, inherited from StringCallback.
                 // SearchView itself only adds showResult.
