@@ -28,7 +28,7 @@ class SearchResultFragment : Fragment(), SearchPresenter.SearchView {
 
     private val presenter = SearchPresenter(this)
 
-    private var columnCount = 3
+    private var sortType = 3
 
     private var searchKey = ""
     private var searchResult = SearchResult()
@@ -41,7 +41,7 @@ class SearchResultFragment : Fragment(), SearchPresenter.SearchView {
     /**
      * An empty result changes nothing, so the empty label and any previous list stay.
      */
-    private fun showResult2(result: SearchResult) {
+    private fun showGoodsList(result: SearchResult) {
         if (result.list.isNotEmpty()) {
             val recyclerView = rootView.findViewById<SearchGoodsResultRecyclerView>(R.id.recyclerView)
             rootView.findViewById<TextView>(ViewIds.tv_empty).visibility = View.GONE
@@ -50,15 +50,15 @@ class SearchResultFragment : Fragment(), SearchPresenter.SearchView {
         }
     }
 
-    fun toggleColumnCount() {
-        // This toggles between 3 and 2 columns and re-runs the search from offset 0 with the
+    fun togglePriceSort() {
+        // This toggles the sort type between 3 and 2 and re-runs the search from offset 0 with the
         // current key and category.
-        columnCount = if (columnCount == 3) 2 else 3
-        presenter.search(searchKey, categoryId, columnCount, 0)
+        sortType = if (sortType == 3) 2 else 3
+        presenter.search(searchKey, categoryId, sortType, 0)
     }
 
     override fun showResult(result: SearchResult) {
-        showResult2(result)
+        showGoodsList(result)
     }
 
     override fun onResult(message: String) {
@@ -105,7 +105,7 @@ class SearchResultFragment : Fragment(), SearchPresenter.SearchView {
         val  recyclerView = rootView.findViewById<SearchGoodsResultRecyclerView>(R.id.recyclerView)
         recyclerView.isNestedScrollingEnabled = false
         // A keyword takes priority, and the category is ignored when both are set. The first
-        // search uses 3 columns to match columnCount.
+        // search uses sort type 3 to match sortType.
         if (searchKey.isNotEmpty()) {
             presenter.search(searchKey, 0, 3, 0)
         } else {
