@@ -234,9 +234,9 @@ class SearchResultActivity : BaseActivity(), SearchPresenter.SearchView {
     private var sortOrder = 3
 
     private fun onPriceSortClicked() {
-        // Every page toggles its column count on each click.
+        // Every page toggles its price sort on each click.
         fragments.forEach {
-            it.toggleColumnCount()
+            it.togglePriceSort()
         }
         var drawable = if (sortOrder == 3) resources.getDrawable(R.mipmap.ic_sort_down) else resources.getDrawable(R.mipmap.ic_sort_up)
         sortOrder = if (sortOrder == 3) 2 else 3
@@ -247,17 +247,17 @@ class SearchResultActivity : BaseActivity(), SearchPresenter.SearchView {
     }
 
     @Subscribe
-    fun AddCartInMainEvent(event: AddCartInMainEvent) {
+    fun addCartInMainEvent(event: AddCartInMainEvent) {
         // Events that arrive while another screen is in front are ignored here.
         if (!resumed) {
             return;
         }
         // ObjectAnimator.ofFloat with a Path needs API 21, so older devices get no animation.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            var badgeView = findViewById<ImageView>(R.id.iv_cart)
+            var cartIcon = findViewById<ImageView>(R.id.iv_cart)
             // Fills the shared location array, which startFlyAnimation reads as the end point.
             // This has to happen before that call.
-            badgeView.getLocationInWindow(location)
+            cartIcon.getLocationInWindow(location)
 
             var x = event.x
             var y = event.y
@@ -290,10 +290,10 @@ class SearchResultActivity : BaseActivity(), SearchPresenter.SearchView {
         val setA = AnimatorSet()
         val animator = ObjectAnimator.ofFloat(imageView, "x", "y", path)
 
-        val animator1 = ObjectAnimator.ofFloat(imageView, "rotation", 0.0f, 120.0f)
-        val animator2 = ObjectAnimator.ofFloat(imageView, "scaleX", 1.0f, 0.2f)
-        val animator3 = ObjectAnimator.ofFloat(imageView, "scaleY", 1.0f, 0.2f)
-        val animator4 = ObjectAnimator.ofFloat(imageView, "alpha", 1.0f, 0.2f)
+        val rotationAnimator = ObjectAnimator.ofFloat(imageView, "rotation", 0.0f, 120.0f)
+        val scaleXAnimator = ObjectAnimator.ofFloat(imageView, "scaleX", 1.0f, 0.2f)
+        val scaleYAnimator = ObjectAnimator.ofFloat(imageView, "scaleY", 1.0f, 0.2f)
+        val alphaAnimator = ObjectAnimator.ofFloat(imageView, "alpha", 1.0f, 0.2f)
 
         // Only the path animator has a listener. All five animators share the set's 600 ms
         // duration, so they end together.
@@ -304,10 +304,10 @@ class SearchResultActivity : BaseActivity(), SearchPresenter.SearchView {
 
             override fun onAnimationEnd(animation: Animator) {
                 window.decorView.let {
-                    val itf = it as ViewGroup
+                    val decorView = it as ViewGroup
                     // The parent is the full-screen container from addFloatingImage. Removing it
                     // also removes the image.
-                    itf.removeViewInLayout(imageView.parent as View)
+                    decorView.removeViewInLayout(imageView.parent as View)
                 }
             }
 
@@ -322,7 +322,7 @@ class SearchResultActivity : BaseActivity(), SearchPresenter.SearchView {
         })
         //加载图片
         ImageLoadUtils.loadImageOrPlaceholder(picUrl, imageView, this)
-        setA.playTogether(animator, animator1, animator2, animator3, animator4)
+        setA.playTogether(animator, rotationAnimator, scaleXAnimator, scaleYAnimator, alphaAnimator)
         setA.duration = 600
         setA.startDelay = 100
         setA.start()
