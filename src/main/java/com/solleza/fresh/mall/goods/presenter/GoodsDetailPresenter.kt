@@ -24,7 +24,7 @@ class GoodsDetailPresenter(iView: GoodsDetailView) : ValueHolder<GoodsDetailPres
         fun onDetailsLoaded(goods: List<GoodsDetail>)
         fun onFavorited()
         fun onCartCleared()
-        fun onRemoved()
+        fun onFavoriteRemoved()
     }
 
     fun loadGoodsDetails(goodsIds: List<Int>) {
@@ -40,10 +40,10 @@ class GoodsDetailPresenter(iView: GoodsDetailView) : ValueHolder<GoodsDetailPres
         })
     }
 
-    fun removeGoods(goodsId: Int) {
+    fun removeFavorite(goodsId: Int) {
         MallApi().cancelCollectGoods(goodsId, object : ActionCallback {
             override fun onSuccess() {
-                value.onRemoved()
+                value.onFavoriteRemoved()
             }
             override fun onFailure(message: String) {
                 value.onResult(message)

@@ -116,7 +116,7 @@ class GoodsDetailActivity : BaseActivity(), GoodsDetailPresenter.GoodsDetailView
             if (!SessionManager.getInstance().isLoggedIn) {
                 startActivity(Intent(this@GoodsDetailActivity, LoginActivity::class.java))
             } else if (goodsDetail.collected) {
-                presenter.removeGoods(goodsDetail.goodsId)
+                presenter.removeFavorite(goodsDetail.goodsId)
             } else {
                 presenter.addFavorite(goodsDetail.goodsId)
             }
@@ -246,7 +246,7 @@ class GoodsDetailActivity : BaseActivity(), GoodsDetailPresenter.GoodsDetailView
     }
 
     @Subscribe
-    fun AddCartInMainEvent(event: AddCartInMainEvent) {
+    fun addCartInMainEvent(event: AddCartInMainEvent) {
         // The fly animation runs only while this screen is resumed and on API 21 or later, where
         // ObjectAnimator.ofFloat accepts a Path.
         if (resumed && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -418,7 +418,7 @@ class GoodsDetailActivity : BaseActivity(), GoodsDetailPresenter.GoodsDetailView
         iv_collect.setImageResource(R.mipmap.ic_detail_collectioned)
     }
 
-    override fun onRemoved() {
+    override fun onFavoriteRemoved() {
         goodsDetail.collected = false
         iv_collect.setImageResource(R.mipmap.ic_detail_un_collection)
     }

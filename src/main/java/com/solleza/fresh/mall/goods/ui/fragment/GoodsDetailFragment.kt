@@ -364,7 +364,7 @@ class GoodsDetailFragment : Fragment(), GoodsDetailPresenter.GoodsDetailView {
 
     }
 
-    override fun onRemoved() {
+    override fun onFavoriteRemoved() {
     }
 
     fun showDetailPage() {
