@@ -23,17 +23,17 @@ import com.solleza.fresh.mall.pay.PayStringCallback
  */
 class GoodsApi {
     /**
-     * type is sent as warehouseId and giftNo as giftCode; the body is posted as JSON, not form
+     * giftNo is sent as giftCode; the body is posted as JSON, not form
      * fields.
      */
     fun submitOrder(addressId: Int, remark: String, carts: List<Cart>, immediateShip: Boolean, expectDeliverTime: String,
-                    type: Int, giftNo: String, modelCallback: ModelCallback<GoodsOrder>) {
+                    warehouseId: Int, giftNo: String, modelCallback: ModelCallback<GoodsOrder>) {
 
         val paramsMap = HashMap<String, Any>()
         paramsMap["addressId"] = addressId
         paramsMap["expectDeliverTime"] = expectDeliverTime
         paramsMap["remark"] = remark
-        paramsMap["warehouseId"] = type
+        paramsMap["warehouseId"] = warehouseId
         paramsMap["giftCode"] = giftNo
         paramsMap["immediateDeliver"] = immediateShip
         // Each cart becomes one item, e.g. two carts with goodsNum 2 and 1 give two entries with

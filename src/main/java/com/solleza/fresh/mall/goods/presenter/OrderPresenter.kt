@@ -43,10 +43,10 @@ class OrderPresenter(iView: OrderView) : ValueHolder<OrderPresenter.OrderView>(i
                 var hasOutofStock: Boolean = false
                 for (cart in carts) {
                     if (stockResult.containsKey("${cart.goodsId}")) {
-                        val get = stockResult.get("${cart.goodsId}")
+                        val stockValue = stockResult.get("${cart.goodsId}")
                         // Throws ClassCastException if fastjson parsed the count as anything other
                         // than Int.
-                        val stock = get as Int
+                        val stock = stockValue as Int
                         if (cart.goodsNum > stock) {
                             hasOutofStock = true
                         }
@@ -68,8 +68,8 @@ class OrderPresenter(iView: OrderView) : ValueHolder<OrderPresenter.OrderView>(i
         })
     }
 
-    fun checkOrder(carts: List<Cart>, couponNo: String, giftNo: String, addressId: Int, payType: Int) {
-        GoodsApi().getOrderCheckInfo(carts, couponNo, giftNo, addressId, payType, object : ModelCallback<OrderCheckInfo> {
+    fun checkOrder(carts: List<Cart>, couponNo: String, giftNo: String, warehouseId: Int, scopeType: Int) {
+        GoodsApi().getOrderCheckInfo(carts, couponNo, giftNo, warehouseId, scopeType, object : ModelCallback<OrderCheckInfo> {
             override fun onSuccess(data: OrderCheckInfo) {
                 value.onOrderChecked(data)
             }
@@ -99,8 +99,8 @@ class OrderPresenter(iView: OrderView) : ValueHolder<OrderPresenter.OrderView>(i
      * GoodsApi.submitOrder takes its arguments in a different order from this method. Keep the
      * mapping aligned when either side changes.
      */
-    fun submitOrder(addressId: Int, remark: String, isExpress: Boolean, expectDeliverTime: String, deliveryType: Int, carts: List<Cart>, giftNo: String) {
-        GoodsApi().submitOrder(addressId, remark, carts, isExpress, expectDeliverTime, deliveryType, giftNo, object : ModelCallback<GoodsOrder> {
+    fun submitOrder(addressId: Int, remark: String, immediateShip: Boolean, expectDeliverTime: String, warehouseId: Int, carts: List<Cart>, giftNo: String) {
+        GoodsApi().submitOrder(addressId, remark, carts, immediateShip, expectDeliverTime, warehouseId, giftNo, object : ModelCallback<GoodsOrder> {
             override fun onSuccess(data: GoodsOrder) {
                 value.createOrderCartSuccess(data)
             }
@@ -119,9 +119,9 @@ class OrderPresenter(iView: OrderView) : ValueHolder<OrderPresenter.OrderView>(i
      * The argument order here also differs from GoodsApi.submitCouponOrder, which takes carts
      * before couponNo.
      */
-    fun submitOrderWithCoupon(addressId: Int, isExpress: Boolean, remark: String, couponNo: String, deliveryType: Int, withGift: Boolean, expectDeliverTime: String, payType: Int, carts: List<Cart>) {
+    fun submitOrderWithCoupon(addressId: Int, useCoupon: Boolean, remark: String, couponNo: String, userCouponId: Int, immediateShip: Boolean, expectDeliverTime: String, warehouseId: Int, carts: List<Cart>) {
 
-        GoodsApi().submitCouponOrder(addressId, isExpress, remark, carts, couponNo, deliveryType, withGift, expectDeliverTime, payType, object : ModelCallback<GoodsOrder> {
+        GoodsApi().submitCouponOrder(addressId, useCoupon, remark, carts, couponNo, userCouponId, immediateShip, expectDeliverTime, warehouseId, object : ModelCallback<GoodsOrder> {
             override fun onSuccess(data: GoodsOrder) {
                 value.createOrderCartSuccess(data)
             }
