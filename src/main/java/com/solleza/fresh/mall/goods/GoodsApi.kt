@@ -83,7 +83,7 @@ class GoodsApi {
         VolleyClient.getInstance().postJson(ApiConstants.ApiUrls.getSubmitCouponOrderUrl(), JSON.toJSONString(paramsMap), SubmitCouponOrderCallback(modelCallback))
     }
 
-    fun ignoreResult(modelCallback: ModelCallback<String>) {
+    fun getPayRate(modelCallback: ModelCallback<String>) {
         VolleyClient.getInstance().get(ApiConstants.ApiUrls.payRateUrl(), null, PayStringCallback(modelCallback))
     }
 
@@ -293,9 +293,9 @@ class GoodsApi {
 
         override fun onSuccess(response: VolleyResponse) {
             super.onSuccess(response)
-            val goodsDetails = JSON.parseArray(response.data,
+            val comments = JSON.parseArray(response.data,
                     Comment::class.java)
-            callback.onSuccess(goodsDetails)
+            callback.onSuccess(comments)
         }
 
         override fun onFailure(code: Int, msg: String) {

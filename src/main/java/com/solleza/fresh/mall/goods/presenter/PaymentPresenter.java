@@ -12,7 +12,7 @@ public class PaymentPresenter extends ValueHolder<PaymentPresenter.PaymentView> 
     }
 
     public void loadPayment(){
-        new GoodsApi().ignoreResult(new ModelCallback<String>() {
+        new GoodsApi().getPayRate(new ModelCallback<String>() {
             @Override
             public void onSuccess(String model) {
                 value.showPaymentInfo(model);
