@@ -177,25 +177,25 @@ class CommentFragment : BaseFragment(), CommentAdapter.OnCommentClickListener, C
         }
     }
 
-    private var viewCache4: HashMap<Int, View?>? = null
+    private var viewCache: HashMap<Int, View?>? = null
 
     /**
      * Lookups are cached per id. A missing view or a missing root returns null, and a null is
      * retried on the next call.
      */
     override fun findCachedView(id: Int): View? {
-        if (viewCache4 == null) viewCache4 = HashMap<Int, View?>()
-        var v: View? = viewCache4!![id]
+        if (viewCache == null) viewCache = HashMap<Int, View?>()
+        var v: View? = viewCache!![id]
         if (v == null) {
             val root = view ?: return null
             v = root.findViewById(id)
-            viewCache4!![id] = v
+            viewCache!![id] = v
         }
         return v
     }
 
     override fun clearViewCache() {
-        viewCache4?.clear()
+        viewCache?.clear()
     }
 
     /**
