@@ -35,7 +35,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private int listMode = 0;
     private OnCommentClickListener clickListener;
     private Activity activity;
-    private int starFilterMin, starFilterMax;
+    private int allCommentCount, picCommentCount;
 
     public CommentAdapter(Activity activity, List<Comment> comments) {
         inflater = LayoutInflater.from(activity);
@@ -47,9 +47,9 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         return listMode;
     }
 
-    public void setStarFilter(int min, int max) {
-        this.starFilterMin = min;
-        this.starFilterMax = max;
+    public void setCommentCounts(int allCount, int picCount) {
+        this.allCommentCount = allCount;
+        this.picCommentCount = picCount;
     }
 
     public void setClickListener(OnCommentClickListener clickListener) {

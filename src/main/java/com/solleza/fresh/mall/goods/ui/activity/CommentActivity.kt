@@ -74,7 +74,7 @@ class CommentActivity : BaseActivity(), View.OnClickListener,
         tv_rate_star.text = "${goodsDetail.averageStar}"
 
         adapter = CommentAdapter(this, comments)
-        adapter.setStarFilter(goodsDetail.commentCount, goodsDetail.picCommentCount)
+        adapter.setCommentCounts(goodsDetail.commentCount, goodsDetail.picCommentCount)
         adapter.setClickListener(this)
 
         presenter.loadComments(goodsDetail.goodsId, 0)
