@@ -1,6 +1,5 @@
 package com.solleza.fresh.mall.goods.ui.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Message;
@@ -44,7 +43,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 public class SelectPaymentActivity extends BaseActivity implements View.OnClickListener, MessageHandlerView, PaymentPresenter.PaymentView {
 
-    private ActivityHandler loadingHelper;
+    private ActivityHandler payResultHandler;
     private GoodsOrder goodsOrder;
     private AppCompatCheckedTextView alipayTab;
     private PaymentPresenter paymentPresenter;
@@ -68,13 +67,13 @@ public class SelectPaymentActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void onResult(String message) {
-        ToastUtil.showToast((Context) this, (CharSequence) message);
+        ToastUtil.showToast(this, message);
     }
 
     @Override
     public void showPaymentInfo(String info) {
         findViewById(R.id.tv_pay).setOnClickListener(this);
-        initToolbar();
+        refreshPayWayViews();
         showTotalPrice(info);
     }
 
@@ -98,7 +97,7 @@ public class SelectPaymentActivity extends BaseActivity implements View.OnClickL
         paymentPresenter = new PaymentPresenter(this);
         paymentPresenter.loadPayment();
         if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
-        loadingHelper = new ActivityHandler(this);
+        payResultHandler = new ActivityHandler(this);
     }
 
     @Override
@@ -111,7 +110,7 @@ public class SelectPaymentActivity extends BaseActivity implements View.OnClickL
         return getStringById(R.string.select_payment);
     }
 
-    private void initToolbar() {
+    private void refreshPayWayViews() {
         alipayTab.setChecked(selectedPayIndex == 0);
         wechatTab.setChecked(selectedPayIndex == 1);
         paypalTab.setChecked(selectedPayIndex == 2);
@@ -146,19 +145,19 @@ public class SelectPaymentActivity extends BaseActivity implements View.OnClickL
         switch (v.getId()) {
             case R.id.tv_alipay:
                 selectedPayIndex = 0;
-                initToolbar();
+                refreshPayWayViews();
                 break;
             case R.id.tv_wechat_pay:
                 selectedPayIndex = 1;
-                initToolbar();
+                refreshPayWayViews();
                 break;
             case R.id.tv_paypal:
                 selectedPayIndex = 2;
-                initToolbar();
+                refreshPayWayViews();
                 break;
             case R.id.tv_card:
                 selectedPayIndex = 3;
-                initToolbar();
+                refreshPayWayViews();
                 break;
             case R.id.tv_pay:
                 submitPayment();
@@ -198,7 +197,7 @@ public class SelectPaymentActivity extends BaseActivity implements View.OnClickL
                     @Override
                     public void run() {
                         String status = new PayTask(SelectPaymentActivity.this).payV2(payInfo, true).get("resultStatus");
-                        loadingHelper.obtainMessage(2001, "9000".equals(status) ? "0" : "6001".equals(status) ? "-2" : "-1").sendToTarget();
+                        payResultHandler.obtainMessage(2001, "9000".equals(status) ? "0" : "6001".equals(status) ? "-2" : "-1").sendToTarget();
                     }
                 }).start();
             }
@@ -249,17 +248,17 @@ public class SelectPaymentActivity extends BaseActivity implements View.OnClickL
     private void handlePayResult(String resultStatus) {
         switch (resultStatus) {
             case "0":
-                ToastUtil.showToast((Context) this, (CharSequence) "支付成功");
+                ToastUtil.showToast(this, "支付成功");
                 showPaySuccess();
                 break;
             case "-1":
-                ToastUtil.showToast((Context) this, (CharSequence) "支付失败");
+                ToastUtil.showToast(this, "支付失败");
                 break;
             case "-2":
-                ToastUtil.showToast((Context) this, (CharSequence) "取消支付");
+                ToastUtil.showToast(this, "取消支付");
                 break;
             case "-3":
-                ToastUtil.showToast((Context) this, (CharSequence) "未安装微信");
+                ToastUtil.showToast(this, "未安装微信");
                 break;
         }
     }
