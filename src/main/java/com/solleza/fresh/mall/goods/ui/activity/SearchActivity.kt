@@ -67,7 +67,7 @@ class SearchActivity : BaseActivity(), TextWatcher {
     }
 
     override fun initData() {
-        initToolbar()
+        loadHotKeywords()
 
         tv_menu.setOnClickListener {
             val key = et_search.text.toString()
@@ -100,7 +100,7 @@ class SearchActivity : BaseActivity(), TextWatcher {
         rv_search_key.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
     }
 
-    private fun initToolbar() {
+    private fun loadHotKeywords() {
         GoodsSearchApi().loadHotKeywords(object : ModelCallback<List<String>> {
             override fun onSuccess(keys: List<String>) {
                 // An empty hot list only hides the flow; the adapter is still attached with no
