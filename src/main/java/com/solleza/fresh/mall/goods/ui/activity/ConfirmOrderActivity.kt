@@ -94,7 +94,7 @@ class ConfirmOrderActivity : BaseActivity(), View.OnClickListener, MessageHandle
     /**
      * Carries the Alipay outcome from onPayInfoLoaded to handleMessage.
      */
-    private val payPresenter = ActivityHandler(this)//支付宝回调
+    private val payResultHandler = ActivityHandler(this)//支付宝回调
 
     override fun initData() {
         // A missing cart extra ends the screen before any view is filled.
@@ -171,8 +171,8 @@ class ConfirmOrderActivity : BaseActivity(), View.OnClickListener, MessageHandle
     private val totalGoodsNum: Int
         get() {
             var total = 0
-            for (Item in carts) {
-                total += Item.goodsNum
+            for (cart in carts) {
+                total += cart.goodsNum
             }
             return total
         }
@@ -729,7 +729,7 @@ class ConfirmOrderActivity : BaseActivity(), View.OnClickListener, MessageHandle
     override fun onWechatPayReady(req: com.tencent.mm.opensdk.modelpay.PayReq) {
         val api = com.tencent.mm.opensdk.openapi.WXAPIFactory.createWXAPI(this, null)
         api.registerApp("YOUR_WECHAT_APP_ID")
-        api.sendReq(req as com.tencent.mm.opensdk.modelbase.BaseReq)
+        api.sendReq(req)
     }
 
 
@@ -782,7 +782,7 @@ class ConfirmOrderActivity : BaseActivity(), View.OnClickListener, MessageHandle
     override fun onPayInfoLoaded(orderInfo: String) {
         val payRunnable = Runnable {
             // payV2 waits for the payment flow to finish, so it runs on its own thread. The
-            // outcome goes back through payPresenter as what 9001 and is handled in handleMessage.
+            // outcome goes back through payResultHandler as what 9001 and is handled in handleMessage.
             val payTask = PayTask(this)// 构造PayTask 对象
             val result = payTask.payV2(orderInfo, true)// 调用支付接口，获取支付结果
             println("result= $result")
@@ -800,7 +800,7 @@ class ConfirmOrderActivity : BaseActivity(), View.OnClickListener, MessageHandle
             val msg = Message()
             msg.what = 9001
             msg.obj = map
-            payPresenter.sendMessage(msg)
+            payResultHandler.sendMessage(msg)
 
         }
         val payThread = Thread(payRunnable)
