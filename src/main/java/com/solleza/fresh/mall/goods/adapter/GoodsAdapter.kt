@@ -37,14 +37,14 @@ open class GoodsAdapter(
      * Items with no matching cart keep their previous cartNum.
      */
     fun applyCarts(carts: List<Cart>) {
-        val toMutableList = arrayListOf<Int>()
+        val positions = arrayListOf<Int>()
         var index: Int = 0
         for (cart in carts) {
             index = 0
 
             for (item in items) {
                 if (cart.goodsId == item.templateId) {
-                    toMutableList.add(index)
+                    positions.add(index)
                     println("----cart index = $index")
                     item.cartNum = cart.goodsNum
                 }
@@ -53,8 +53,8 @@ open class GoodsAdapter(
 
         }
 
-        if (toMutableList.isNotEmpty()) {
-            for (i in toMutableList) {
+        if (positions.isNotEmpty()) {
+            for (i in positions) {
                 notifyItemChanged(i, PAY_LOAD_FOR_CART)
             }
         }
@@ -63,19 +63,19 @@ open class GoodsAdapter(
      * Zeroes every positive cartNum and redraws only the rows that changed.
      */
     fun clearCartNums() {
-        val toMutableList = arrayListOf<Int>()
+        val positions = arrayListOf<Int>()
         var index = 0
         for (item in items) {
             if (item.cartNum > 0) {
-                toMutableList.add(index)
+                positions.add(index)
                 item.cartNum = 0
             }
             index++
 
         }
 
-        if (toMutableList.isNotEmpty()) {
-            for (i in toMutableList) {
+        if (positions.isNotEmpty()) {
+            for (i in positions) {
                 notifyItemChanged(i, PAY_LOAD_FOR_CART)
             }
         }
