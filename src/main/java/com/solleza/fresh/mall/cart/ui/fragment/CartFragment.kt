@@ -45,7 +45,7 @@ class CartFragment : BaseFragment(), View.OnClickListener, CartPresenter.CartVie
 
     private val presenter = CartPresenter(this)
 
-    private var viewCache2: HashMap<Int, View?>? = null
+    private var viewCache: HashMap<Int, View?>? = null
 
     private fun showAdTips(tips: List<String>) {
         if (tips.isEmpty()) {
@@ -136,14 +136,14 @@ class CartFragment : BaseFragment(), View.OnClickListener, CartPresenter.CartVie
         }
     }
 
-    override fun onSelectAll() {
-        val btnLeft = resources.getDrawable(R.mipmap.ic_unselected)
-        val drawable = resources.getDrawable(R.mipmap.ic_selected)
-        btnLeft.setBounds(0, 0, btnLeft.minimumWidth, btnLeft.minimumHeight)
-        drawable.setBounds(0, 0, drawable.minimumWidth, drawable.minimumHeight)
+    override fun onCartChanged() {
+        val unselectedIcon = resources.getDrawable(R.mipmap.ic_unselected)
+        val selectedIcon = resources.getDrawable(R.mipmap.ic_selected)
+        unselectedIcon.setBounds(0, 0, unselectedIcon.minimumWidth, unselectedIcon.minimumHeight)
+        selectedIcon.setBounds(0, 0, selectedIcon.minimumWidth, selectedIcon.minimumHeight)
         // The "all selected" icon shows only when every cart item is selected. An empty cart gives
         // 0 == 0, so it also shows as selected.
-        selectedNumView?.setCompoundDrawables(if (adapter.selectedCount == adapter.cartCount) drawable else btnLeft, null, null, null)
+        selectedNumView?.setCompoundDrawables(if (adapter.selectedCount == adapter.cartCount) selectedIcon else unselectedIcon, null, null, null)
         selectedNumView?.text = getResString(R.string.select_all)
         selectedPriceView?.text = "合计 ${ToastUtil.formatPrice(adapter.selectedTotalPrice.toString())}"
         // Checkout is disabled while no goods are selected.
@@ -153,11 +153,11 @@ class CartFragment : BaseFragment(), View.OnClickListener, CartPresenter.CartVie
         presenter.checkSelected(CartManager.instance.cartList)
     }
 
-    override fun onItemDeleted(position: Int) {
-        presenter.syncCartItem(position)
+    override fun onQuantityDecreased(goodsId: Int) {
+        presenter.reduceCartItem(goodsId)
     }
 
-    override fun onItemSelected(goodsId: Int) {
+    override fun onGoodsClicked(goodsId: Int) {
         val intent = Intent(context, GoodsDetailActivity::class.java)
         intent.putExtra("goodsId", goodsId)
         context.startActivity(intent)
@@ -188,7 +188,7 @@ class CartFragment : BaseFragment(), View.OnClickListener, CartPresenter.CartVie
         }
 
         updateEmptyState()
-        onSelectAll()
+        onCartChanged()
 
         (findCachedView(ViewIds.id.swipeRefreshLayout) as SwipeRefreshLayout?)?.isRefreshing = false
         if (!adapter.allSelected) {
@@ -206,17 +206,17 @@ class CartFragment : BaseFragment(), View.OnClickListener, CartPresenter.CartVie
         adapter.cartList = arrayListOf()
 
         updateEmptyState()
-        onSelectAll()
+        onCartChanged()
     }
 
     override fun getTitle(): String {
         return getResString(R.string.cart)
     }
 
-    override fun onQuantityChanged(position: Int) {
+    override fun onItemDeleted(goodsId: Int) {
         // The argument is used as a goods id, the same way removeCartItemAt passes cart.goodsId.
-        presenter.removeItem(position)
-        adapter.removeCartByGoodsId(position)
+        presenter.removeItem(goodsId)
+        adapter.removeCartByGoodsId(goodsId)
 
         updateEmptyState()
     }
@@ -246,29 +246,29 @@ class CartFragment : BaseFragment(), View.OnClickListener, CartPresenter.CartVie
         return R.layout.fragment_cart
     }
 
-    override fun onItemRemoved(position: Int) {
+    override fun onItemRemoved(goodsId: Int) {
         // Only goodsId is set on this Cart, and it is filled from the argument, which is treated
         // as a goods id.
         val cart = Cart()
-        cart.goodsId = position
+        cart.goodsId = goodsId
         CartManager.instance.removeCart(cart)
         adapter.updateCartList(CartManager.instance.cartList)
 
         updateEmptyState()
-        onSelectAll()
+        onCartChanged()
     }
 
     override fun findCachedView(resId: Int): View? {
-        if (viewCache2 == null) {
-            viewCache2 = HashMap()
+        if (viewCache == null) {
+            viewCache = HashMap()
         }
         // This returns null until the fragment's view exists. A null lookup is retried on the next
         // call.
-        var view: View? = viewCache2!![resId]
+        var view: View? = viewCache!![resId]
         if (view == null) {
             val v = getView() ?: return null
             view = v.findViewById(resId)
-            viewCache2!![resId] = view
+            viewCache!![resId] = view
         }
         return view
     }
@@ -322,8 +322,8 @@ class CartFragment : BaseFragment(), View.OnClickListener, CartPresenter.CartVie
      * stale views from being returned after recreation.
      */
     override fun clearViewCache() {
-        if (viewCache2 != null) {
-            viewCache2!!.clear()
+        if (viewCache != null) {
+            viewCache!!.clear()
         }
     }
 
