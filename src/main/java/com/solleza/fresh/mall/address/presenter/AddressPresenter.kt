@@ -14,10 +14,8 @@ class AddressPresenter(iView: AddressView) : ValueHolder<AddressPresenter.Addres
 
     fun loadAddresses() {
         AddressApi().getAddressList(object : ModelCallback<List<Address>> {
-            override fun onSuccess(`object`: List<Address>) {
-                // The cast does not check element types, so a list holding non-Address items fails
-                // only when the view reads it.
-                onAddressList(`object` as List<Address>)
+            override fun onSuccess(addresses: List<Address>) {
+                onAddressList(addresses)
             }
 
             fun onAddressList(data: List<Address>) {
@@ -30,28 +28,28 @@ class AddressPresenter(iView: AddressView) : ValueHolder<AddressPresenter.Addres
         })
     }
 
-    fun setDefaultAddress(id: Int) {
+    fun deleteAddress(id: Int) {
         AddressApi().deleteAddress(id, object : ModelCallback<Int> {
-            override fun onSuccess(`object`: Int) {
-                // The success payload is taken as the id now set as default, and that id is passed
+            override fun onSuccess(deletedId: Int) {
+                // The success payload is the id of the deleted address, and that id is passed
                 // on to the view.
-                onSetSuccess(`object` as Int)
+                onDeleted(deletedId)
             }
 
             override fun onFailure(msg: String) {
 
             }
 
-            fun onSetSuccess(id:Int){
-                value.onDefaultSet(id)
+            fun onDeleted(id:Int){
+                value.onAddressDeleted(id)
             }
         })
     }
 
-    fun deleteAddress(id: Int) {
+    fun setDefaultAddress(id: Int) {
         AddressApi().setDefaultAddress(id, object : ActionCallback {
             override fun onSuccess() {
-                value.onDeleteSuccess()
+                value.onDefaultSet()
             }
 
             override fun onFailure(message: String) {
@@ -64,8 +62,8 @@ class AddressPresenter(iView: AddressView) : ValueHolder<AddressPresenter.Addres
     interface AddressView : StringCallback {
         fun showAddresses(addresses: List<Address>)
 
-        fun onDeleteSuccess()
+        fun onDefaultSet()
 
-        fun onDefaultSet(id:Int)
+        fun onAddressDeleted(id:Int)
     }
 }

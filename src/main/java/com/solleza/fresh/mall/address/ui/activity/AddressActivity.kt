@@ -65,7 +65,7 @@ class AddressActivity : BaseActivity(), View.OnClickListener, AddressPresenter.A
                 openEditor(v.tag as Int)
             }
             R.id.tv_delete -> {
-                presenter.setDefaultAddress(v.tag as Int)
+                presenter.deleteAddress(v.tag as Int)
             }
             else -> {
             }
@@ -128,7 +128,7 @@ class AddressActivity : BaseActivity(), View.OnClickListener, AddressPresenter.A
         addresses.add(event.address)
     }
 
-    override fun onDefaultSet(id: Int) {
+    override fun onAddressDeleted(id: Int) {
         addresses = ArrayList(addresses.filter {
             it.userAddressId != id
         })
@@ -146,7 +146,7 @@ class AddressActivity : BaseActivity(), View.OnClickListener, AddressPresenter.A
         ToastUtil.showToast(this, message)
     }
 
-    override fun onDeleteSuccess() {
+    override fun onDefaultSet() {
         presenter.loadAddresses()
     }
 
@@ -222,7 +222,7 @@ class AddressActivity : BaseActivity(), View.OnClickListener, AddressPresenter.A
     }
 
     private fun setDefaultAddress(id: Int) {
-        presenter.deleteAddress(id)
+        presenter.setDefaultAddress(id)
     }
 
     private fun openEditor(id: Int) {

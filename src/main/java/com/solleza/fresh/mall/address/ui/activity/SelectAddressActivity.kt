@@ -133,11 +133,11 @@ class SelectAddressActivity : BaseActivity(), AddressPresenter.AddressView {
 
     private var addressAdapter: ItemAdapter<Address>? = null
 
-    override fun onDeleteSuccess() {
+    override fun onDefaultSet() {
 
     }
 
-    override fun onDefaultSet(position: Int) {
+    override fun onAddressDeleted(id: Int) {
 
     }
 
