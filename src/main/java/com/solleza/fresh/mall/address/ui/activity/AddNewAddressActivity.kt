@@ -50,7 +50,7 @@ class AddNewAddressActivity : BaseActivity() {
     }
 
     // Fills the form with the address being edited.
-    private fun initToolbar() {
+    private fun fillForm() {
         findViewById<EditText>(ViewIds.id.et_name).setText(address?.userName)
         findViewById<EditText>(ViewIds.id.et_phone).setText(address?.phone)
         findViewById<EditText>(ViewIds.id.et_street).setText(address?.street)
@@ -180,7 +180,7 @@ class AddNewAddressActivity : BaseActivity() {
 
     override fun initData() {
         // A missing extra yields 0, which is ADD_NEW_ADDRESS.
-        uiMode = intent.getIntExtra(ADDRESS_UI_MODE, 0)
+        uiMode = intent.getIntExtra(ADDRESS_UI_MODE, ADD_NEW_ADDRESS)
         // Null when no address was passed; the cast throws if the extra is some other type.
         address = intent.getSerializableExtra(EDIT_ADDRESS) as Address?
 
@@ -225,7 +225,7 @@ class AddNewAddressActivity : BaseActivity() {
         // Prefilling depends on whether an address was passed, not on uiMode; uiMode alone decides
         // whether submit adds or updates.
         if (address != null) {
-            initToolbar()
+            fillForm()
             // The edit title is set whenever an address is passed, whatever uiMode says.
             titleView.text = "编辑地址"
             findViewById<TextView>(ViewIds.id.tv_city_name).text = address?.city

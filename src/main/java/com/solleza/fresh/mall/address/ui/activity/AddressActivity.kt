@@ -55,7 +55,7 @@ class AddressActivity : BaseActivity(), View.OnClickListener, AddressPresenter.A
             R.id.tv_add_new_address -> {
                 // 0: add mode
                 startActivity(Intent(this, AddNewAddressActivity::class.java).apply {
-                    putExtra("address_ui_mode", 0)
+                    putExtra(AddNewAddressActivity.ADDRESS_UI_MODE, AddNewAddressActivity.ADD_NEW_ADDRESS)
                 })
             }
             R.id.tv_default -> {
@@ -232,8 +232,8 @@ class AddressActivity : BaseActivity(), View.OnClickListener, AddressPresenter.A
             if (it.userAddressId == id) {
                 val newIntent = Intent(this@AddressActivity, AddNewAddressActivity::class.java)
                 // 1: edit mode
-                newIntent.putExtra("address_ui_mode", 1)
-                newIntent.putExtra("edit_address", it)
+                newIntent.putExtra(AddNewAddressActivity.ADDRESS_UI_MODE, AddNewAddressActivity.EDIT_ADDRESS_CODE)
+                newIntent.putExtra(AddNewAddressActivity.EDIT_ADDRESS, it)
                 startActivity(newIntent)
             }
         }
