@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.support.v4.app.ActivityCompat
@@ -107,9 +108,9 @@ class MapActivity : AppCompatActivity(), RouteSearch.OnRouteSearchListener, Floa
     }
 
 
-    private fun searchNearby(lng: LatLng) {
+    private fun searchNearby(latLng: LatLng) {
         val cacheCity = Hawk.get("HAWK_KEY_CITY_DATA", ApiUrls.cityDefault("0591"))
-        val point = LatLonPoint(lng.latitude, lng.longitude)
+        val point = LatLonPoint(latLng.latitude, latLng.longitude)
         val bound = CloudSearch.SearchBound(point, 2000)
         val query = CloudSearch.Query(cacheCity.mapTableId, "", bound)
         nearbySearch?.searchCloudAsyn(query)
@@ -154,14 +155,14 @@ class MapActivity : AppCompatActivity(), RouteSearch.OnRouteSearchListener, Floa
     private fun searchCloud(query: String) {
         val cacheCity = Hawk.get("HAWK_KEY_CITY_DATA", ApiUrls.cityDefault("0591"))
         val bound = CloudSearch.SearchBound(cacheCity.cityName)
-        var query = CloudSearch.Query(cacheCity.mapTableId, query, bound)
-        this.citySearch?.searchCloudAsyn(query)
+        var cloudQuery = CloudSearch.Query(cacheCity.mapTableId, query, bound)
+        this.citySearch?.searchCloudAsyn(cloudQuery)
     }
 
     private fun setupSearchSuggestions(data: ArrayList<Place>) {
         var suggestions = ArrayList<SearchAddress>()
-        for (i in data) {
-            suggestions.add(SearchAddress(i))
+        for (place in data) {
+            suggestions.add(SearchAddress(place))
         }
         floating_search_view.swapSuggestions(suggestions)
         var top = floating_search_view.top
@@ -194,7 +195,7 @@ class MapActivity : AppCompatActivity(), RouteSearch.OnRouteSearchListener, Floa
                     val place = searchSuggestion.place
                     saveSelectedPlace(place)
                     requestDeliveryScope(searchSuggestion.place)
-                    AnalyticsHelper.getInstance().trackEventWithParam(this@MapActivity, "EVENT_MAP_SEARCH_PLACE_CLICK", (searchSuggestion as SearchAddress).place.name)
+                    AnalyticsHelper.getInstance().trackEventWithParam(this@MapActivity, "EVENT_MAP_SEARCH_PLACE_CLICK", searchSuggestion.place.name)
                 }
             }
 
@@ -403,7 +404,7 @@ class MapActivity : AppCompatActivity(), RouteSearch.OnRouteSearchListener, Floa
             2001 -> {
                 if (grantResults.size > 0) {
                     grantResults.forEachIndexed { index, element ->
-                        if (element == -1) {
+                        if (element == PackageManager.PERMISSION_DENIED) {
                             ToastUtil.showToast(this, "该功能需要开启位置权限")
                         } else {
                             initViews(savedBundle)
@@ -438,9 +439,9 @@ class MapActivity : AppCompatActivity(), RouteSearch.OnRouteSearchListener, Floa
                     rideRouteOverlay.addToMap()
                     rideRouteOverlay.zoomToFit()
                     rideRouteOverlay.showPath()
-                    val des = ridePath.distance.toInt()
+                    val distance = ridePath.distance.toInt()
                     val duration = ridePath.duration.toInt()
-                    val description = LocationUtils.formatDuration(duration) + "(" + LocationUtils.formatDistance(des) + ")"
+                    val description = LocationUtils.formatDuration(duration) + "(" + LocationUtils.formatDistance(distance) + ")"
                 } else if (result.paths == null) {
                     ToastUtil.showToast(this, "对不起,没有搜索到相关数据")
                 }
