@@ -25,21 +25,21 @@ public class LocationUtils {
     /**
      * 格式化距离
      */
-    public static String formatDistance(int mm) {
+    public static String formatDistance(int meters) {
         String str;
-        if (mm > 10000) {
-            str = (mm / 1000) + "公里";
-        } else if (mm > 1000) {
+        if (meters > 10000) {
+            str = (meters / 1000) + "公里";
+        } else if (meters > 1000) {
             DecimalFormat df = new DecimalFormat("##0.0");
-            str = df.format(mm / 1000f) + "公里";
-        } else if (mm > 100) {
+            str = df.format(meters / 1000f) + "公里";
+        } else if (meters > 100) {
             // Rounds down to a step of 50.
-            str = (mm / 50 * 50) + "米";
+            str = (meters / 50 * 50) + "米";
         } else {
-            int ii = mm / 10 * 10;
+            int rounded = meters / 10 * 10;
             // Distances under 10 would show as 0, so they read as 10 instead.
-            if (ii == 0) ii = 10;
-            str = ii + "米";
+            if (rounded == 0) rounded = 10;
+            str = rounded + "米";
         }
         return str;
     }
@@ -47,14 +47,14 @@ public class LocationUtils {
     /**
      * 格式化时间
      */
-    public static String formatDuration(int mm) {
+    public static String formatDuration(int seconds) {
         String str;
-        if (mm > 3600) {
-            str = (mm / 3600) + "小时" + (mm % 3600) / 60 + "分钟";
-        } else if (mm >= 60) {
-            str = mm / 60 + "分钟";
+        if (seconds > 3600) {
+            str = (seconds / 3600) + "小时" + (seconds % 3600) / 60 + "分钟";
+        } else if (seconds >= 60) {
+            str = seconds / 60 + "分钟";
         } else {
-            str = mm + "秒";
+            str = seconds + "秒";
         }
         return str;
     }
