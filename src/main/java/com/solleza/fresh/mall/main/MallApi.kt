@@ -153,7 +153,7 @@ class MallApi {
                         PreferenceHelper.put(context, "solleza", "isAuto", false)
                         // The cart is cleared only after the server confirms logout. On failure
                         // the session, the flag and the cart are all left untouched.
-                        CartManager.getCartList().clearCart()
+                        CartManager.getInstance().clearCart()
                         EventBus.getDefault().post(LogoutSuccess())
                         ShareSDK.getPlatform(Wechat.NAME).removeAccount(true)
                         modelCallback.onSuccess()

@@ -28,12 +28,6 @@ class CartManager private constructor() {
 
         @JvmName("instanceOf")
         fun getInstance() = instance
-
-        val cartList: CartManager
-            get() = instance
-
-        @JvmName("cartListOf")
-        fun getCartList() = instance
     }
 
     object CartHelperHolder {
@@ -80,7 +74,7 @@ class CartManager private constructor() {
     }
 
     // Removes every given item from the cart
-    fun addCarts(data: List<Cart>) {
+    fun removeCarts(data: List<Cart>) {
         for (cart in data) {
             removeCart(cart)
         }

@@ -82,10 +82,10 @@ class GoodsListRecyclerView : RecyclerView {
         }
         //购物车
 
-        if (CartManager.cartList.getGoodsCount(detail.goodsId) > 0) {
+        if (CartManager.getInstance().getGoodsCount(detail.goodsId) > 0) {
             itemView.findViewById<ImageView>(ViewIds.iv_minus).visibility = View.VISIBLE
             itemView.findViewById<TextView>(ViewIds.tv_cart_num).visibility = View.VISIBLE
-            itemView.findViewById<TextView>(ViewIds.tv_cart_num).text = CartManager.cartList.getGoodsCount(detail.goodsId).toString()
+            itemView.findViewById<TextView>(ViewIds.tv_cart_num).text = CartManager.getInstance().getGoodsCount(detail.goodsId).toString()
 
         } else {
             itemView.findViewById<ImageView>(ViewIds.iv_minus).visibility = View.INVISIBLE
@@ -94,12 +94,12 @@ class GoodsListRecyclerView : RecyclerView {
         itemView.findViewById<ImageView>(ViewIds.iv_add).setOnClickListener {
             //判断是否足够
 
-            if (CartManager.cartList.getGoodsCount(detail.goodsId) + 1 > detail.totalStock) {
+            if (CartManager.getInstance().getGoodsCount(detail.goodsId) + 1 > detail.totalStock) {
                 ToastUtil.showToast(context, "库存不足")
             } else {
                 // Only the first unit posts the picture's window position. It is posted before the
                 // request, so it goes out whether or not the request succeeds.
-                if (CartManager.cartList.getGoodsCount(detail.goodsId) == 0) {
+                if (CartManager.getInstance().getGoodsCount(detail.goodsId) == 0) {
                     val location = IntArray(2)
                     itemView.findViewById<ImageView>(ViewIds.iv_pic).getLocationInWindow(location)
                     EventBus.getDefault().post(AddCartInSubEvent(location[0], location[1], detail.picture))
@@ -107,7 +107,7 @@ class GoodsListRecyclerView : RecyclerView {
                 // The local cart is changed only in onSuccess, using the Cart the server returns.
                 CartModel().getCartProduct(detail.goodsId, object : ModelCallback<Cart> {
                     override fun onSuccess(cart: Cart) {
-                        CartManager.cartList.addCart(cart)
+                        CartManager.getInstance().addCart(cart)
                         EventBus.getDefault().post(CartUpdateEvent(cart))
                     }
 
@@ -121,7 +121,7 @@ class GoodsListRecyclerView : RecyclerView {
         // At exactly one unit the item is removed and a Cart with goodsNum 0 is posted.
         // CartManager.cartList is not touched on this path.
         itemView.findViewById<ImageView>(ViewIds.iv_minus).setOnClickListener {
-            if (CartManager.cartList.getGoodsCount(detail.goodsId) == 1) {
+            if (CartManager.getInstance().getGoodsCount(detail.goodsId) == 1) {
                 CartModel().removeCartItem(detail.goodsId, object : ModelCallback<Any> {
                     override fun onSuccess(t: Any) {
                         val cart: Cart = Cart()
@@ -139,7 +139,7 @@ class GoodsListRecyclerView : RecyclerView {
                 // adding.
                 CartModel().getCartItem(detail.goodsId, object : ModelCallback<Cart> {
                     override fun onSuccess(cart: Cart) {
-                        CartManager.cartList.addCart(cart)
+                        CartManager.getInstance().addCart(cart)
                         EventBus.getDefault().post(CartUpdateEvent(cart))
                     }
 

@@ -634,7 +634,7 @@ class ConfirmOrderActivity : BaseActivity(), View.OnClickListener, MessageHandle
     override fun createOrderCartSuccess(data: GoodsOrder) {
         orderNo = data.orderNo
         payment = data.payment
-        CartManager.getInstance().addCarts(carts)
+        CartManager.getInstance().removeCarts(carts)
         org.greenrobot.eventbus.EventBus.getDefault().post(CreateOrderSuccess())
         tv_commit!!.isEnabled = false
         // An empty giftNo means a paid order, dispatched on payWay: 1 is Alipay, 2 is WeChat, 3 is
