@@ -17,13 +17,12 @@ object DialogUtil {
             context: Context?,
             viewHolder: ViewHolder,
             gravity: Int): DialogPlus {
-        val dialog = DialogPlus.newDialog(context)
+        return DialogPlus.newDialog(context)
                 .setContentHolder(viewHolder)
                 .setCancelable(true)
                 .setGravity(gravity)
                 .setContentBackgroundResource(R.drawable.white_corner_dialog_bg)
                 .create()
-        return dialog
     }
 
     fun showTip(context: Context?, tip: String) {

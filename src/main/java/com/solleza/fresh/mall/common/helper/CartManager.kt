@@ -120,9 +120,7 @@ class CartManager private constructor() {
      * items keep their own flag.
      */
     fun replaceCart(data: ArrayList<Cart>) {
-        var index = 0
         for (cart in cartList) {
-            index++
             if (cart.isSelected) {
                 for (cartItem in data) {
                     if (cartItem.goodsId == cart.goodsId) {

@@ -45,9 +45,7 @@ class CouponManager private constructor() {
     private fun saveCoupons(coupons: List<Coupon>) {
         var hasUpdate = false
         if (!couponIds.isEmpty()) {
-            var i = 0
             for (coupon in coupons) {
-                i++
                 var isAdd = true
                 for (couponId in couponIds) {
                     if (coupon.couponUserId == couponId) {
@@ -74,7 +72,7 @@ class CouponManager private constructor() {
     fun loadCoupons() {
         // The cached ids replace the current list only when they are non-empty.
         val cacheIds: ArrayList<Int>? = Hawk.get("HAWK_KEY_COUPON_LIST")
-        if (cacheIds != null && !cacheIds!!.isEmpty()) {
+        if (cacheIds != null && !cacheIds.isEmpty()) {
             this.couponIds = cacheIds
         }
         GoodsApi().getCoupons(object : ModelCallback<List<Coupon>> {

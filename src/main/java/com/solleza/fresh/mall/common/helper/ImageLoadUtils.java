@@ -70,7 +70,7 @@ public class ImageLoadUtils {
     public static void loadImage(String url, ImageView imageView, final Activity context) {
         // An empty url shows the placeholder even while the activity is finishing, because that
         // check comes later.
-        if (ToastUtil.isEmpty((CharSequence)url)) {
+        if (ToastUtil.isEmpty(url)) {
             imageView.setImageResource(R.mipmap.place_holder);
         } else {
             if (context.isFinishing()) {
@@ -90,7 +90,7 @@ public class ImageLoadUtils {
             return;
         }
         // An empty url loads the placeholder through Glide, using the same options as a url.
-        if (ToastUtil.isEmpty((CharSequence)url)) {
+        if (ToastUtil.isEmpty(url)) {
             Glide.with(context).load(R.mipmap.place_holder).crossFade().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(imageView);
         } else {
             Glide.with(context).load(url).crossFade().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(imageView);
@@ -140,7 +140,7 @@ public class ImageLoadUtils {
      */
     public static void loadCornerImage(String url, ImageView imageView, final Activity context) {
         // An empty url returns early, so the view keeps whatever image it already had.
-        if (ToastUtil.isEmpty((CharSequence)url)) {
+        if (ToastUtil.isEmpty(url)) {
             return;
         }
         if (context.isFinishing()) {

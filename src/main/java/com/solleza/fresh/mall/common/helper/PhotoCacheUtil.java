@@ -56,7 +56,7 @@ public class PhotoCacheUtil {
     public static void cacheAdImage(Context context, final AdDetail adDetail) {
 
 
-        if (ToastUtil.isEmpty((CharSequence)adDetail.getPicture()))
+        if (ToastUtil.isEmpty(adDetail.getPicture()))
             return;
         // The file name comes from the picture url, so the same url always maps to the same cache
         // file.

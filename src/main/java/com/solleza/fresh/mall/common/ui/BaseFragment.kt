@@ -62,10 +62,9 @@ abstract class BaseFragment : Fragment() {
         if (viewCache == null) viewCache = HashMap()
         var view: View? = viewCache!![viewId]
         if (view == null) {
-            val w = this.view ?: return null
-            view = w.findViewById(viewId)
-            val key = viewId
-            viewCache!![key] = view
+            val fragmentView = this.view ?: return null
+            view = fragmentView.findViewById(viewId)
+            viewCache!![viewId] = view
         }
 
         return view

@@ -192,14 +192,14 @@ class GoodsListRecyclerView : RecyclerView {
             itemView.findViewById<TextView>(ViewIds.tv_sub_title).visibility = View.VISIBLE
             itemView.findViewById<TextView>(ViewIds.tv_sub_title).text = detail.subGoodsName
         }
-        var temp: String
+        var pictureUrl: String
         // Every "min_" is removed before loading. AddCartInSubEvent above still receives the
         // unchanged path.
-        temp = detail.picture.replace("min_", "")
+        pictureUrl = detail.picture.replace("min_", "")
 
         // The cast requires the view's context to be an Activity; any other context throws
         // ClassCastException.
-        ImageLoadUtils.loadImage(temp, itemView.findViewById<ImageView>(ViewIds.iv_pic), context as Activity)
+        ImageLoadUtils.loadImage(pictureUrl, itemView.findViewById<ImageView>(ViewIds.iv_pic), context as Activity)
 
         itemView.findViewById<TextView>(ViewIds.tv_sign_pre_sale).visibility = if (detail.presale) View.VISIBLE else View.GONE
 

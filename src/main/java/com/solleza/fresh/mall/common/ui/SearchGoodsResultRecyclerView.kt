@@ -135,7 +135,7 @@ class SearchGoodsResultRecyclerView : RecyclerView{
 
         // Promotion types other than 0 and 1 change none of these views. The current-price text
         // set here is replaced further down by the member check.
-        when (item.promotionType.toInt()) {
+        when (item.promotionType) {
             0 -> {
 
                 itemView.findViewById<ImageView>(R.id.iv_activity_grid).visibility = View.GONE
@@ -365,7 +365,7 @@ class SearchGoodsResultRecyclerView : RecyclerView{
                 itemView.findViewById<TextView>(R.id.tv_current_price).text = ToastUtil.formatPrice(item.promotionPrice)
                 itemView.findViewById<TextView>(R.id.tv_sign_member).visibility = View.VISIBLE
             } else {
-                when (item.promotionType.toInt()) {
+                when (item.promotionType) {
                     0 -> {
                         itemView.findViewById<TextView>(R.id.tv_current_price).text = ToastUtil.formatPrice(item.currentPrice)
                         itemView.findViewById<TextView>(R.id.tv_original_price).text = ToastUtil.formatPrice(item.originalPrice)
@@ -506,7 +506,7 @@ class SearchGoodsResultRecyclerView : RecyclerView{
 
         // Promotion types other than 0 and 1 change none of these views. The current-price text
         // set here is replaced further down by the member check.
-        when (item.promotionType.toInt()) {
+        when (item.promotionType) {
             0 -> {
                 itemView.findViewById<ImageView>(R.id.iv_activity_fit).visibility = View.GONE
                 itemView.findViewById<TextView>(R.id.tv_current_price_fit).text = ToastUtil.formatPrice(item.currentPrice)
