@@ -55,7 +55,7 @@ class AddressActivity : BaseActivity(), View.OnClickListener, AddressPresenter.A
             R.id.tv_add_new_address -> {
                 // 0: add mode
                 startActivity(Intent(this, AddNewAddressActivity::class.java).apply {
-                    putExtra("address_ui_mode", 0)
+                    putExtra(AddNewAddressActivity.ADDRESS_UI_MODE, AddNewAddressActivity.ADD_NEW_ADDRESS)
                 })
             }
             R.id.tv_default -> {
@@ -65,7 +65,7 @@ class AddressActivity : BaseActivity(), View.OnClickListener, AddressPresenter.A
                 openEditor(v.tag as Int)
             }
             R.id.tv_delete -> {
-                presenter.setDefaultAddress(v.tag as Int)
+                presenter.deleteAddress(v.tag as Int)
             }
             else -> {
             }
@@ -128,7 +128,7 @@ class AddressActivity : BaseActivity(), View.OnClickListener, AddressPresenter.A
         addresses.add(event.address)
     }
 
-    override fun onDefaultSet(id: Int) {
+    override fun onAddressDeleted(id: Int) {
         addresses = ArrayList(addresses.filter {
             it.userAddressId != id
         })
@@ -146,7 +146,7 @@ class AddressActivity : BaseActivity(), View.OnClickListener, AddressPresenter.A
         ToastUtil.showToast(this, message)
     }
 
-    override fun onDeleteSuccess() {
+    override fun onDefaultSet() {
         presenter.loadAddresses()
     }
 
@@ -222,7 +222,7 @@ class AddressActivity : BaseActivity(), View.OnClickListener, AddressPresenter.A
     }
 
     private fun setDefaultAddress(id: Int) {
-        presenter.deleteAddress(id)
+        presenter.setDefaultAddress(id)
     }
 
     private fun openEditor(id: Int) {
@@ -232,8 +232,8 @@ class AddressActivity : BaseActivity(), View.OnClickListener, AddressPresenter.A
             if (it.userAddressId == id) {
                 val newIntent = Intent(this@AddressActivity, AddNewAddressActivity::class.java)
                 // 1: edit mode
-                newIntent.putExtra("address_ui_mode", 1)
-                newIntent.putExtra("edit_address", it)
+                newIntent.putExtra(AddNewAddressActivity.ADDRESS_UI_MODE, AddNewAddressActivity.EDIT_ADDRESS_CODE)
+                newIntent.putExtra(AddNewAddressActivity.EDIT_ADDRESS, it)
                 startActivity(newIntent)
             }
         }
