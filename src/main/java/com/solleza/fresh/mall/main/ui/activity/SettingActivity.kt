@@ -13,9 +13,9 @@ import com.solleza.fresh.mall.R
 import com.solleza.fresh.mall.address.ui.activity.AddressActivity
 import com.solleza.fresh.mall.common.helper.SessionManager
 import com.solleza.fresh.mall.common.ui.BaseActivity
-import com.solleza.fresh.mall.main.presenter.UpdatePresenter
+import com.solleza.fresh.mall.main.presenter.LogoutPresenter
 
-class SettingActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorActionListener, PlatformActionListener, UpdatePresenter.UpdateView {
+class SettingActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorActionListener, PlatformActionListener, LogoutPresenter.LogoutView {
 
     companion object {
         /**
@@ -31,7 +31,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorA
     private var fromCompletePhone = false
     private var dialog: com.orhanobut.dialogplus.DialogPlus? = null
 
-    private var presenter = UpdatePresenter(this)
+    private var presenter = LogoutPresenter(this)
 
     override fun getLayoutId(): Int = R.layout.activity_setting
 
@@ -126,10 +126,10 @@ class SettingActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorA
     }
 
     /**
-     * Reached from the tv_logout click, which calls checkUpdate. Shows the logout message and
+     * Reached from the tv_logout click, which calls logout. Shows the logout message and
      * returns to MainActivity.
      */
-    override fun onNoUpdate() {
+    override fun onLoggedOut() {
         ToastUtil.showToast(this, getResString(R.string.logout_success))
         startActivity(Intent(this, MainActivity::class.java))
         finish()
@@ -141,7 +141,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorA
 
     override fun initData() {
         // 监听器
-        presenter = UpdatePresenter(this)
+        presenter = LogoutPresenter(this)
         findViewById<View>(R.id.tv_logout).setOnClickListener(this)
         findViewById<View>(R.id.tv_feedback).setOnClickListener(this)
         findViewById<View>(R.id.layout_about).setOnClickListener(this)
@@ -190,7 +190,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorA
             R.id.layout_clean_cache -> clearCache()
             R.id.tv_feedback -> startActivity(Intent(this, UserFeedBackActivity::class.java))
             R.id.layout_about -> startActivity(Intent(this, AboutActivity::class.java))
-            R.id.tv_logout -> presenter.checkUpdate(this)
+            R.id.tv_logout -> presenter.logout(this)
             R.id.tv_cancel -> dialog!!.dismiss()
             else -> {
             }
@@ -201,7 +201,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorA
         val userId = platform.db.userId
         val token = platform.db.token
         // Hands the WeChat userId and token to the presenter.
-        presenter.onUpdateResult(userId, token)
+        presenter.onWechatAuthorized(userId, token)
     }
 
     override fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent): Boolean {

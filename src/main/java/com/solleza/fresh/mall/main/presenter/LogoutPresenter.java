@@ -7,16 +7,16 @@ import com.solleza.fresh.mall.common.adapter.StringCallback;
 import com.solleza.fresh.mall.common.adapter.ValueHolder;
 import com.solleza.fresh.mall.main.MallApi;
 
-public class UpdatePresenter extends ValueHolder<UpdatePresenter.UpdateView> {
-    public UpdatePresenter(UpdateView value) {
+public class LogoutPresenter extends ValueHolder<LogoutPresenter.LogoutView> {
+    public LogoutPresenter(LogoutView value) {
         super(value);
     }
 
-    public void checkUpdate(Context context) {
+    public void logout(Context context) {
         new MallApi().logout(context, new ActionCallback() {
             @Override
             public void onSuccess() {
-                value.onNoUpdate();
+                value.onLoggedOut();
             }
 
             @Override
@@ -26,10 +26,10 @@ public class UpdatePresenter extends ValueHolder<UpdatePresenter.UpdateView> {
         });
     }
 
-    public void onUpdateResult(String versionCode, String versionContent) {
+    public void onWechatAuthorized(String userId, String token) {
     }
 
-    public interface UpdateView extends StringCallback {
-        void onNoUpdate();
+    public interface LogoutView extends StringCallback {
+        void onLoggedOut();
     }
 }
