@@ -39,7 +39,7 @@ import com.solleza.fresh.mall.common.helper.SessionManager;
 import com.solleza.fresh.mall.event.NetworkError;
 import com.solleza.fresh.mall.event.WechatPayEvent;
 import com.solleza.fresh.mall.goods.ui.activity.GoodsDetailActivity;
-import com.solleza.fresh.mall.main.presenter.SearchHistoryPresenter;
+import com.solleza.fresh.mall.main.presenter.PictureUploadPresenter;
 import com.solleza.fresh.mall.widget.BasiWebView;
 import com.solleza.common.widget.LoadingDialog;
 
@@ -59,7 +59,7 @@ import rx.Subscription;
  * Hosts the page described by the ROUTE_RULE extra. Requests from the page arrive as messages in
  * handleMessage, and results go back to it as javascript: URLs.
  */
-public class WebViewActivity extends AppCompatActivity implements View.OnClickListener, PlatformActionListener, MessageHandlerView, SearchHistoryPresenter.SearchHistoryView, BasiWebView.IBasiWebView {
+public class WebViewActivity extends AppCompatActivity implements View.OnClickListener, PlatformActionListener, MessageHandlerView, PictureUploadPresenter.PictureUploadView, BasiWebView.IBasiWebView {
 
     private int shareType;
     private BasiWebView webView;
@@ -69,7 +69,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
 
     protected LoadingDialog loadingDialog;
     private RouteRule routeRule;
-    private SearchHistoryPresenter presenter;
+    private PictureUploadPresenter presenter;
 
     /**
      * 支付回调
@@ -173,7 +173,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                     NavigationHelper.pickImages(1, new ModelCallback<ArrayList<String>>() {
                         @Override
                         public void onSuccess(ArrayList<String> result) {
-                            presenter.showHistory(result);
+                            presenter.uploadPictures(result);
                         }
 
                         @Override
@@ -193,7 +193,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                     NavigationHelper.pickImages(2, new ModelCallback<ArrayList<String>>() {
                         @Override
                         public void onSuccess(ArrayList<String> result) {
-                            presenter.showHistory(result);
+                            presenter.uploadPictures(result);
                         }
 
                         @Override
@@ -531,7 +531,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
             ToastUtil.showToast(this, getResources().getString(R.string.error));
             return;
         }
-        presenter = new SearchHistoryPresenter(this);
+        presenter = new PictureUploadPresenter(this);
         // Needed for wechatPayCallback; unregistered in onDestroy.
         EventBus.getDefault().register(this);
         loadingDialog = new LoadingDialog(this, true);

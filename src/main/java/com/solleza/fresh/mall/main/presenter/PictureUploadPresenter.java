@@ -9,20 +9,20 @@ import com.solleza.fresh.mall.main.AvatarUploader;
 
 import java.util.List;
 
-public class SearchHistoryPresenter extends ValueHolder<SearchHistoryPresenter.SearchHistoryView> {
-    public SearchHistoryPresenter(SearchHistoryView value) {
+public class PictureUploadPresenter extends ValueHolder<PictureUploadPresenter.PictureUploadView> {
+    public PictureUploadPresenter(PictureUploadView value) {
         super(value);
     }
 
     /**
      * Uploads each picked picture; the view gets each uploaded address. The view must be a Context.
      */
-    public void showHistory(List<String> value) {
-        for (String path : value) {
+    public void uploadPictures(List<String> paths) {
+        for (String path : paths) {
             new AvatarUploader().uploadAvatar((Context) this.value, path, new ModelCallback<String>() {
                 @Override
                 public void onSuccess(String url) {
-                    SearchHistoryPresenter.this.value.onResult(url);
+                    PictureUploadPresenter.this.value.onResult(url);
                 }
 
                 @Override
@@ -32,6 +32,6 @@ public class SearchHistoryPresenter extends ValueHolder<SearchHistoryPresenter.S
         }
     }
 
-    public interface SearchHistoryView extends StringCallback {
+    public interface PictureUploadView extends StringCallback {
     }
 }
