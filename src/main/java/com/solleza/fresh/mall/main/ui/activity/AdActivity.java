@@ -25,7 +25,7 @@ public class AdActivity extends BaseActivity {
     private String adLink;
     private boolean navigated = false;
 
-    private void initToolbar() {
+    private void goToMain() {
         Intent intent = new Intent(this, MainActivity.class);
         if (!ToastUtil.isEmpty(adLink) && adClicked) {
             intent.putExtra("ad_link", adLink);
@@ -40,7 +40,7 @@ public class AdActivity extends BaseActivity {
     protected void initData() {
         String filePath = getIntent().getStringExtra("");
         if (ToastUtil.isEmpty(filePath)) {
-            initToolbar();
+            goToMain();
         } else {
             adLink = getIntent().getStringExtra("");
             getWindow().getDecorView().setSystemUiVisibility(
@@ -55,7 +55,7 @@ public class AdActivity extends BaseActivity {
                 public void onCompleted() {
                     if (!navigated) {
                         navigated = true;
-                        initToolbar();
+                        goToMain();
                     }
                 }
 

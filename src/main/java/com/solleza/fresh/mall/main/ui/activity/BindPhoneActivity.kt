@@ -14,7 +14,7 @@ import org.greenrobot.eventbus.EventBus
 class BindPhoneActivity : BaseActivity(){
 
     //用户输入手机 ， 点击获取验证码
-    private fun initToolbar(){
+    private fun sendVerifyCode(){
 
         // Accepts only an 11-character phone number; anything else shows a toast and sends no
         // request.
@@ -66,7 +66,7 @@ class BindPhoneActivity : BaseActivity(){
         if(SessionManager.getInstance().isLoggedIn){
             ImageLoadUtils.loadImage(SessionManager.getInstance().user.avatar,iv_pic,this);
             tv_get_sms_code.setOnClickListener {
-                initToolbar();
+                sendVerifyCode();
             }
             tv_bind.setOnClickListener {
                 bindPhone()

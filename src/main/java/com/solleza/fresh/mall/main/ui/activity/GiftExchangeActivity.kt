@@ -23,8 +23,8 @@ import java.util.ArrayList
 
 class GiftExchangeActivity : BaseActivity() {
     override fun initData() {
-        // The commit image submits the typed code through initToolbar.
-        findViewById<ImageView>(ViewIds.id.iv_commit).setOnClickListener { initToolbar() }
+        // The commit image submits the typed code through exchangeGift.
+        findViewById<ImageView>(ViewIds.id.iv_commit).setOnClickListener { exchangeGift() }
         findViewById<TextView>(ViewIds.id.tv_to_see_area).setOnClickListener {
             startActivity(Intent(this, DeliveryAreaActivity::class.java))
         }
@@ -44,7 +44,7 @@ class GiftExchangeActivity : BaseActivity() {
         return true
     }
 
-    private fun initToolbar() {
+    private fun exchangeGift() {
         val code = findViewById<EditText>(ViewIds.id.et_code).text.toString()
         // Only a completely empty field is rejected locally. The text is not trimmed, so a code of
         // spaces is still sent.

@@ -56,7 +56,7 @@ class InviteActivity : BaseActivity(), PlatformActionListener {
                 ToastUtil.showToast(this, "未安装微信,无法邀请好友")
                 return@setOnClickListener
             }
-            initToolbar()
+            shareInvite()
         }
     }
 
@@ -105,7 +105,7 @@ class InviteActivity : BaseActivity(), PlatformActionListener {
         AnalyticsHelper.getInstance().trackEventWithDuration(this, "EVENT_USER_BROWSE_INVITE", durationSeconds)
         super.onDestroy()
     }
-    private fun initToolbar() {
+    private fun shareInvite() {
         val share = Wechat.ShareParams()
         share.setText("好友为您送来示例商城超市【288新手礼包】,点击领取!")
         share.setTitle("288元示例商城新手礼包")

@@ -73,8 +73,7 @@ class LoginActivity : BaseActivity() , PlatformActionListener, LoginPresenter.Lo
     /**
      * 弹出绑定手机号对话框
      */
-    private fun initToolbar() {
-        // Builds and shows the bind-phone dialog, despite the method name.
+    private fun showBindPhoneDialog() {
         val config = com.orhanobut.dialogplus.ViewHolder(R.layout.dialog_bind_phone)
         val dialogBuilder = com.orhanobut.dialogplus.DialogPlus.newDialog(this)
                 .setContentHolder(config).setCancelable(true).setGravity(Gravity.CENTER).create()
@@ -217,7 +216,7 @@ class LoginActivity : BaseActivity() , PlatformActionListener, LoginPresenter.Lo
         if (succeed){
             presenter.register(userId, token, userName, userIcon, "", "")
         } else {
-            initToolbar()
+            showBindPhoneDialog()
         }
     }
 

@@ -63,7 +63,7 @@ public class RegisterOrFindActivity extends BaseActivity implements View.OnClick
         tvArea.setText(getResources().getString(text));
     }
 
-    private void initToolbar() {
+    private void submit() {
         String phone = phoneInput.getText().toString();
         String vCode = codeInput.getText().toString();
         String password = passwordInput.getText().toString();
@@ -213,7 +213,7 @@ public class RegisterOrFindActivity extends BaseActivity implements View.OnClick
                 requestCode();
                 break;
             case R.id.tv_ui_action:
-                initToolbar();
+                submit();
                 break;
             case R.id.tv_to_protocol:
                 NavigationHelper.openUrl(this, "protocolUrl", "");

@@ -59,10 +59,10 @@ class UserActivity : BaseActivity(), View.OnClickListener, ProfilePresenter.Prof
     }
 
     override fun initData() {
-        initToolbar()
+        showUserInfo()
     }
 
-    private fun initToolbar() {
+    private fun showUserInfo() {
         val sessionManager = SessionManager.getInstance()
         val user = sessionManager.user
         val iv = findViewById<View>(R.id.iv_avatar) as ImageView
@@ -153,7 +153,7 @@ class UserActivity : BaseActivity(), View.OnClickListener, ProfilePresenter.Prof
     override fun onSuccess() {
         // The name and avatar are re-read from SessionManager, so the views show what the session
         // holds when this callback runs.
-        initToolbar()
+        showUserInfo()
     }
 
     override fun onResult(message : String) {

@@ -31,10 +31,10 @@ class UserFeedBackActivity : BaseActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         // The listener is wired here after super.onCreate, not in initData, which is empty.
         // tv_commit must already be inflated at this point.
-        initToolbar()
+        bindCommitButton()
     }
 
-    private fun initToolbar() {
+    private fun bindCommitButton() {
         tv_commit.setOnClickListener(this)
     }
 

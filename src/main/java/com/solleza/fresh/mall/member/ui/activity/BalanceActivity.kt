@@ -160,7 +160,7 @@ class BalanceActivity : BaseActivity(), MessageHandlerView {
      * Reloads the user info and then reruns initData so the new balance and sets are shown.
      * Failures are ignored and the old values stay on screen.
      */
-    private fun initToolbar() {
+    private fun reloadUserInfo() {
         val mallApi = MallApi()
         mallApi.getUserRelatedInfo(object : ActionCallback {
             override fun onSuccess() {
@@ -198,7 +198,7 @@ class BalanceActivity : BaseActivity(), MessageHandlerView {
                 when (hashMap["result"]) {
                     "PAY_SUCCESS" -> {
                         ToastUtil.showToast(this, "储值成功")
-                        initToolbar()
+                        reloadUserInfo()
                     }
                     "PAY_CANCEL" -> {
 
@@ -281,7 +281,7 @@ class BalanceActivity : BaseActivity(), MessageHandlerView {
         when (code) {
             0 -> {
                 DialogUtil.showTip(this, "储值成功")
-                initToolbar()
+                reloadUserInfo()
             }
             -3 -> {
                 ToastUtil.showToast(this, this.getResources().getString(R.string.no_wechat))
