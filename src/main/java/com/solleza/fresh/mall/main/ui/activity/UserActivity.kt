@@ -46,11 +46,11 @@ class UserActivity : BaseActivity(), View.OnClickListener, ProfilePresenter.Prof
                 // 提交编辑
                 submitNickname()
                 // The tv_ok and tv_cancel listeners are only attached in showNicknameDialog, which
-                // also assigns avatarDialog, so the !! holds here. The nickname is read from the
+                // also assigns nicknameDialog, so the !! holds here. The nickname is read from the
                 // dialog's view before this call.
-                avatarDialog!!.dismiss()
+                nicknameDialog!!.dismiss()
             }
-            R.id.tv_cancel -> avatarDialog!!.dismiss()
+            R.id.tv_cancel -> nicknameDialog!!.dismiss()
         }
     }
 
@@ -75,30 +75,30 @@ class UserActivity : BaseActivity(), View.OnClickListener, ProfilePresenter.Prof
     /**
      * 编辑用户昵称DIalog
      */
-    private var nicknameDialog: ViewHolder? = null
+    private var nicknameHolder: ViewHolder? = null
 
     /**
      * Dialog
      */
-    private var avatarDialog: DialogPlus? = null
+    private var nicknameDialog: DialogPlus? = null
 
     private fun showNicknameDialog() {
         // Each tap builds a new dialog and replaces both fields, so the older instances are no
         // longer referenced.
-        nicknameDialog = ViewHolder(R.layout.dialog_edit_name)
+        nicknameHolder = ViewHolder(R.layout.dialog_edit_name)
 
-        avatarDialog = DialogPlus.newDialog(this)
-                .setContentHolder(nicknameDialog)
+        nicknameDialog = DialogPlus.newDialog(this)
+                .setContentHolder(nicknameHolder)
                 .setGravity(Gravity.CENTER)
                 .setMargin(0, 0, 0, 0)
                 .setCancelable(true)
                 .setContentBackgroundResource(R.drawable.white_corner_bg)
                 .create()
 
-        nicknameDialog!!.inflatedView.findViewById<View>(R.id.tv_cancel).setOnClickListener(this)
+        nicknameHolder!!.inflatedView.findViewById<View>(R.id.tv_cancel).setOnClickListener(this)
 
-        nicknameDialog!!.inflatedView.findViewById<View>(R.id.tv_ok).setOnClickListener(this)
-        avatarDialog!!.show()
+        nicknameHolder!!.inflatedView.findViewById<View>(R.id.tv_ok).setOnClickListener(this)
+        nicknameDialog!!.show()
 
     }
 
@@ -145,7 +145,7 @@ class UserActivity : BaseActivity(), View.OnClickListener, ProfilePresenter.Prof
      * 确认更改
      */
     private fun submitNickname() {
-        val nickName = (nicknameDialog!!.inflatedView.findViewById<View>(R.id.et_content) as TextView).text.toString()
+        val nickName = (nicknameHolder!!.inflatedView.findViewById<View>(R.id.et_content) as TextView).text.toString()
         // Only the nickname is sent here. The avatar argument is empty.
         presenter.updateProfile(nickName, "")
     }
