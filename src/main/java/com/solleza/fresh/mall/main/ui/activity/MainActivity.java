@@ -349,7 +349,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         adDialog.show();
     }
 
-    private boolean ensureLoggedIn() {
+    private boolean startLoginIfLoggedOut() {
         if (!SessionManager.getInstance().isLoggedIn()) {
             startActivity(new Intent(this, LoginActivity.class));
             return true;
@@ -358,7 +358,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Subscribe
-    public void AddCartInMainEvent(AddCartInMainEvent event) {
+    public void onAddCartInMain(AddCartInMainEvent event) {
         if (resumed && Build.VERSION.SDK_INT >= 21) {
             findViewById(R.id.tv_bottom_4).getLocationInWindow(location);
             startAddCartAnimation(event.getX(), event.getY(), event.getPic());
@@ -473,7 +473,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 viewPager.setCurrentItem(2);
                 break;
             case 3:
-                if (ensureLoggedIn()) {
+                if (startLoginIfLoggedOut()) {
                     bottomIcons.get(currentIndex).setSelected(true);
                     bottomLabels.get(currentIndex).setSelected(true);
                     return;
@@ -484,7 +484,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 break;
             case 4:
-                if (ensureLoggedIn()) {
+                if (startLoginIfLoggedOut()) {
                     bottomIcons.get(currentIndex).setSelected(true);
                     bottomLabels.get(currentIndex).setSelected(true);
                     return;
@@ -571,7 +571,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 viewPager.setCurrentItem(2);
                 break;
             case R.id.layout_4:
-                if (ensureLoggedIn()) {
+                if (startLoginIfLoggedOut()) {
                     bottomIcons.get(currentIndex).setSelected(true);
                     bottomLabels.get(currentIndex).setSelected(true);
                     return;
