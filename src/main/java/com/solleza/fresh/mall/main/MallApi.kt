@@ -108,11 +108,6 @@ class MallApi {
     }
 
     /**
-     * order a recharge combo: the same recharge order
-     */
-    fun orderCombo(comboId: Int, modelCallback: ModelCallback<String>) = createRechargeOrder(comboId, modelCallback)
-
-    /**
      * collect a goods
      * @param goodsId
      */

@@ -97,8 +97,6 @@ class MainPresenter (iView: MainView) : ValueHolder<MainPresenter.MainView>(iVie
         autoLogin(value as Context)
     }
 
-    fun getView(context: Context) = autoLogin(context)
-
     fun loadAppInfo() {
         MallApi().getAppInfo(object : ActionCallback {
             override fun onSuccess() {

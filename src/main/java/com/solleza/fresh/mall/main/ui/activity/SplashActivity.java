@@ -88,7 +88,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
                         goStart();
                         finish();
                     } else {
-                        presenter.getView(SplashActivity.this);
+                        presenter.autoLogin(SplashActivity.this);
                         goMain();
                     }
                 }

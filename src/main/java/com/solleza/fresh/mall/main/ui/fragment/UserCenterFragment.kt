@@ -299,7 +299,7 @@ class UserCenterFragment : BaseFragment(), View.OnClickListener, MessageHandlerV
                 }
             }
 
-            MallApi().orderCombo(rechargeSet.comboId, object : ModelCallback<String> {
+            MallApi().createRechargeOrder(rechargeSet.comboId, object : ModelCallback<String> {
 
                 override fun onSuccess(orderNo: String) {
                     showPayDialog(orderNo, rechargeSet)
