@@ -1,6 +1,7 @@
 package com.solleza.fresh.mall.main.ui.activity;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -89,7 +90,7 @@ public class SplashScreenActivity extends AppCompatActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    getWindow().getDecorView().setSystemUiVisibility(4102);
+    getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     startDelay();
   }
 
@@ -105,7 +106,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             if (i >= length) {
               startDelay();
               return;
-            } else if (grantResults[i] == -1) {
+            } else if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
               new DialogBuilder(this).create().setTitle(getString(R.string.error)).setMessage(getString(R.string.need_storage_permission_message)).setPositiveButton(getString(R.string.open_permission), new View.OnClickListener() {
                 @Override
               public final void onClick(View view) {

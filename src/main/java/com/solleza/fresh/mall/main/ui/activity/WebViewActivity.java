@@ -42,6 +42,7 @@ import com.solleza.fresh.mall.goods.ui.activity.GoodsDetailActivity;
 import com.solleza.fresh.mall.main.presenter.PictureUploadPresenter;
 import com.solleza.fresh.mall.widget.BasiWebView;
 import com.solleza.common.widget.LoadingDialog;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -696,7 +697,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
     @Subscribe
     public void wechatPayCallback(WechatPayEvent wechatPayEvent) {
         // -3 also shows the no-WeChat toast, but the page callback still receives the code.
-        if (wechatPayEvent.getResponseCode() == -3) {
+        if (wechatPayEvent.getResponseCode() == BaseResp.ErrCode.ERR_SENT_FAILED) {
             ToastUtil.showToast(this, getResources().getString(R.string.no_wechat));
         }
         String callback = this.payCallback;

@@ -11,6 +11,7 @@ import android.support.v4.widget.NestedScrollView
 import android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
+import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
@@ -443,7 +444,7 @@ class TopFragment : BaseFragment(), MessageHandlerView, HomePresenter.HomeView {
         if ((curTime - times) / 1000 > 24 * 60 * 60) {
             val dialog = com.orhanobut.dialogplus.DialogPlus.newDialog(this.context)
                 .setContentHolder(com.orhanobut.dialogplus.ViewHolder(R.layout.dialog_today_recommend))
-                .setCancelable(true).setGravity(0x11).setContentBackgroundResource(R.color.transparent)
+                .setCancelable(true).setGravity(Gravity.CENTER).setContentBackgroundResource(R.color.transparent)
                 .create()
             val ivTop = dialog.holderView.findViewById<View>(R.id.iv_pic_title) as ImageView
             val iv1 = dialog.holderView.findViewById<View>(R.id.iv_pic_1) as ImageView

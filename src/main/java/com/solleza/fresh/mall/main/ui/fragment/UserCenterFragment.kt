@@ -806,7 +806,7 @@ class UserCenterFragment : BaseFragment(), View.OnClickListener, MessageHandlerV
 
                 waitingWechatResult = false
             }
-            -3 -> ToastUtil.showToast(activity, resources.getString(R.string.no_wechat))
+            BaseResp.ErrCode.ERR_SENT_FAILED -> ToastUtil.showToast(activity, resources.getString(R.string.no_wechat))
             else -> {
             }
         }

@@ -29,6 +29,7 @@ import com.solleza.fresh.mall.common.ui.BaseActivity
 import com.solleza.fresh.mall.event.WechatPayEvent
 import com.solleza.fresh.mall.main.MallApi
 import com.solleza.fresh.mall.pay.OrderPayApi
+import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import org.greenrobot.eventbus.Subscribe
@@ -279,11 +280,11 @@ class BalanceActivity : BaseActivity(), MessageHandlerView {
         // A response code of 0 shows a success tip and refreshes the balance, and -3 shows the
         // no_wechat message. All other codes are ignored.
         when (code) {
-            0 -> {
+            BaseResp.ErrCode.ERR_OK -> {
                 DialogUtil.showTip(this, "储值成功")
                 reloadUserInfo()
             }
-            -3 -> {
+            BaseResp.ErrCode.ERR_SENT_FAILED -> {
                 ToastUtil.showToast(this, this.getResources().getString(R.string.no_wechat))
             }
         }

@@ -34,6 +34,7 @@ import com.solleza.fresh.mall.common.ui.BaseActivity
 import com.solleza.fresh.mall.event.WechatPayEvent
 import com.solleza.fresh.mall.main.MallApi
 import com.solleza.fresh.mall.member.MemberSetLoader
+import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
@@ -198,10 +199,10 @@ class JoinMemberActivity : BaseActivity(), MessageHandlerView {
         // Response 0 shows the success dialog and -3 shows the no_wechat message. Every other code
         // is ignored.
         when (event.responseCode) {
-            -3 -> {
+            BaseResp.ErrCode.ERR_SENT_FAILED -> {
                 ToastUtil.showToast(this, resources.getString(R.string.no_wechat))
             }
-            0 -> {
+            BaseResp.ErrCode.ERR_OK -> {
                 DialogUtil.showTip(this, "会员购买成功")
             }
         }
