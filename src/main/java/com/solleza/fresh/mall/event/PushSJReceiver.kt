@@ -26,8 +26,7 @@ class PushSJReceiver : BroadcastReceiver() {
         // The extras string is a JSON object; every key is checked in turn, so one push can open
         // several screens. A push without one only opens MainActivity.
         val map = JSON.parseObject(json) ?: return
-        for ((key1, value) in map) {
-            val key = key1 as String
+        for ((key, value) in map) {
             println("Key = $key, Value = $value")
             if ("1" == key) {
 

@@ -113,9 +113,9 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void openSelectedPicture(String type, String id) {
+    public void openSelectedPicture(String params, String callback) {
         Message msg = handler.obtainMessage();
-        SelectPicInfo info = new SelectPicInfo(JSON.parseObject(type).getInteger("type"), id);
+        SelectPicInfo info = new SelectPicInfo(JSON.parseObject(params).getInteger("type"), callback);
         if (info.getType() == 1) {
             msg.what = 10;
         } else {

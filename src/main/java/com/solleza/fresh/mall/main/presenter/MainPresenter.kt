@@ -148,20 +148,20 @@ class MainPresenter (iView: MainView) : ValueHolder<MainPresenter.MainView>(iVie
     }
 
 
-    override fun onCancel(platform: Platform, i: Int) {
+    override fun onCancel(platform: Platform, action: Int) {
     }
 
     /**
      * ShareSDK's platform db holds the WeChat user id and token after a successful showUser.
      */
-    override fun onComplete(platform: Platform, i: Int, hashMap: HashMap<String, Any>) {
+    override fun onComplete(platform: Platform, action: Int, hashMap: HashMap<String, Any>) {
 
         val openId= platform.db.userId;
         val token = platform.db.token;
 
     }
 
-    override fun onError(platform: Platform, i: Int, throwable: Throwable) {
+    override fun onError(platform: Platform, action: Int, throwable: Throwable) {
     }
 
     fun release(){

@@ -121,19 +121,19 @@ class InviteActivity : BaseActivity(), PlatformActionListener {
         wechat.SSOSetting(true)
         wechat.share(share)
     }
-    override fun onComplete(platform: Platform?, i: Int, hashMap: HashMap<String, Any>?) {
+    override fun onComplete(platform: Platform?, action: Int, hashMap: HashMap<String, Any>?) {
 
     }
 
-    override fun onError(platform: Platform?, i: Int, throwable: Throwable?) {
+    override fun onError(platform: Platform?, action: Int, throwable: Throwable?) {
         // Only error code 9 gets a toast, with the same text as the install check. It is posted to
         // the UI thread because the listener is not assumed to run there.
-        if (i == 9) {
+        if (action == 9) {
             runOnUiThread { ToastUtil.showToast(this@InviteActivity, "未安装微信,无法邀请好友") }
         }
     }
 
-    override fun onCancel(platform: Platform?, i: Int) {
+    override fun onCancel(platform: Platform?, action: Int) {
 
     }
 }

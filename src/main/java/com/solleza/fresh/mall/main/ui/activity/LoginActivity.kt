@@ -31,7 +31,7 @@ class LoginActivity : BaseActivity() , PlatformActionListener, LoginPresenter.Lo
      * Caches the WeChat account fields before the presenter call, because onResult(Boolean) and
      * the bind dialog later reuse them for register.
      */
-    override fun onComplete(platform: Platform, action: Int, p2: HashMap<String, Any>) {
+    override fun onComplete(platform: Platform, action: Int, hashMap: HashMap<String, Any>) {
 
         userId = platform.db.userId
         token = platform.db.token

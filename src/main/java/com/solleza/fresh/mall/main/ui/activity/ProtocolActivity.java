@@ -9,24 +9,24 @@ import com.solleza.fresh.mall.common.ui.BaseActivity;
 import java.util.HashMap;
 
 public final class ProtocolActivity extends BaseActivity {
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
 
-    public final View _$_findCachedViewById(int id) {
-        if(this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+    public final View findCachedViewById(int id) {
+        if(this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
 
-        View view = (View)this._$_findViewCache.get(Integer.valueOf(id));
+        View view = (View)this.viewCache.get(Integer.valueOf(id));
         if(view == null) {
             view = this.findViewById(id);
-            this._$_findViewCache.put(Integer.valueOf(id), view);
+            this.viewCache.put(Integer.valueOf(id), view);
         }
 
         return view;
     }
 
     protected void initData() {
-        WebView webView = (WebView)this._$_findCachedViewById(R.id.webView);
+        WebView webView = (WebView)this.findCachedViewById(R.id.webView);
         webView.loadUrl("file:///android_asset/protocol.html");
     }
 

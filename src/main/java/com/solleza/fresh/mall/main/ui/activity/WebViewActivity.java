@@ -107,8 +107,8 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                 NavigationHelper.routeUrl(this, h5field);
                 break;
             case 2:
-                ShareContent sl = (ShareContent) msg.obj;
-                shareLink(sl, true);
+                ShareContent linkShare = (ShareContent) msg.obj;
+                shareLink(linkShare, true);
                 break;
             case 3:
                 finish();
@@ -118,8 +118,8 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                 callJsAfterLogin(msg);
                 break;
             case 5:
-                ShareContent st = (ShareContent) msg.obj;
-                shareText(st, true);
+                ShareContent textShare = (ShareContent) msg.obj;
+                shareText(textShare, true);
                 break;
             case 14:
                 String data = (String) msg.obj;
@@ -233,12 +233,12 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
             // The callback name is checked before it is spliced into script. The result and param
             // are passed as JSON literals.
             case 2001:
-                HashMap<String, String> params1 = (HashMap<String, String>) msg.obj;
-                String callback1 = params1.get("callback");
-                String couponCode = params1.get("result");
-                String param1 = params1.get("param");
-                if (isJsFunctionName(callback1)) {
-                    webView.loadUrl("javascript:" + callback1 + "(" + jsArgument(couponCode) + "," + jsArgument(param1) + ")");
+                HashMap<String, String> params = (HashMap<String, String>) msg.obj;
+                String callback = params.get("callback");
+                String result = params.get("result");
+                String param = params.get("param");
+                if (isJsFunctionName(callback)) {
+                    webView.loadUrl("javascript:" + callback + "(" + jsArgument(result) + "," + jsArgument(param) + ")");
                 }
                 break;
         }

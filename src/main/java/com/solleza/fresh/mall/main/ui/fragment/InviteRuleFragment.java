@@ -12,7 +12,7 @@ import java.util.HashMap;
  */
 public final class InviteRuleFragment extends BaseFragment {
 
-    private HashMap viewCache6;
+    private HashMap viewCache;
 
     @Override
     protected String getTitle() {
@@ -30,17 +30,17 @@ public final class InviteRuleFragment extends BaseFragment {
      */
     @Override
     public View findCachedView(int id) {
-        if (viewCache6 == null) {
-            viewCache6 = new HashMap();
+        if (viewCache == null) {
+            viewCache = new HashMap();
         }
-        View view = (View) viewCache6.get(id);
+        View view = (View) viewCache.get(id);
         if (view == null) {
-            View view2 = getView();
-            if (view2 == null) {
+            View fragmentView = getView();
+            if (fragmentView == null) {
                 return null;
             }
-            view = view2.findViewById(id);
-            viewCache6.put(Integer.valueOf(id), view);
+            view = fragmentView.findViewById(id);
+            viewCache.put(Integer.valueOf(id), view);
         }
         return view;
     }
@@ -52,8 +52,8 @@ public final class InviteRuleFragment extends BaseFragment {
 
     @Override
     public void clearViewCache() {
-        if (viewCache6 != null) {
-            viewCache6.clear();
+        if (viewCache != null) {
+            viewCache.clear();
         }
     }
 

@@ -292,9 +292,9 @@ class TopFragment : BaseFragment(), MessageHandlerView, HomePresenter.HomeView {
         for (tab in tabs) {
             val fragment = SearchGoodsListFragment()
             titles.add(tab.value)
-            val b = Bundle()
-            b.putSerializable("KEY_GOODS_TAB_PAGE", tab)
-            fragment.arguments = b
+            val tabArgs = Bundle()
+            tabArgs.putSerializable("KEY_GOODS_TAB_PAGE", tab)
+            fragment.arguments = tabArgs
             fragments.add(fragment)
         }
         val adapter = HomeFragmentAdapter(activity.supportFragmentManager, fragments, titles)

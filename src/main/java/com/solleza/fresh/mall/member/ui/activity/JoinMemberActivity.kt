@@ -63,8 +63,8 @@ class JoinMemberActivity : BaseActivity(), MessageHandlerView {
         // A tap selects only the combo with this comboId and clears every other one. Rebinding all
         // rows then redraws the backgrounds and lets the selected row rewrite the total.
         view.findViewById<RelativeLayout>(ViewIds.root).setOnClickListener {
-            for (i in memberSets) {
-                (i as MemberSet).selected = (i as MemberSet).comboId == set.comboId
+            for (memberSet in memberSets) {
+                memberSet.selected = memberSet.comboId == set.comboId
             }
             findViewById<RecyclerView>(ViewIds.rv_member_set).adapter.notifyDataSetChanged()
         }
@@ -165,19 +165,19 @@ class JoinMemberActivity : BaseActivity(), MessageHandlerView {
 
             // Ends with the comboId of the last selected combo, or 0 when none is selected. A
             // combo whose id is 0 can therefore never be ordered.
-            var i1 =0
-            for (i in memberSets) {
-                i1 = if (i.selected) {
-                    i.comboId
+            var comboId =0
+            for (memberSet in memberSets) {
+                comboId = if (memberSet.selected) {
+                    memberSet.comboId
                 } else {
-                    i1
+                    comboId
                 }
             }
-            if (i1 ==(0)){
+            if (comboId ==(0)){
                 return@setOnClickListener
             }
 
-            MallApi().createRechargeOrder (i1, object: ModelCallback<String> {
+            MallApi().createRechargeOrder (comboId, object: ModelCallback<String> {
 
                 override fun onSuccess(t: String) {
                     payByType(t)
