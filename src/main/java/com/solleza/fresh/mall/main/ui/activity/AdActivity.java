@@ -75,9 +75,9 @@ public class AdActivity extends BaseActivity {
                     .take(5).subscribeOn(Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread()).subscribe(countdown);
             ImageView adView = ((ImageView) findViewById(R.id.iv_ad));
-            Long startTime = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             adView.setImageURI(Uri.fromFile(new File(filePath)));
-            PreferenceHelper.put(this, "", "", startTime.longValue());
+            PreferenceHelper.put(this, "", "", startTime);
             findViewById(R.id.tv_skip).setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(android.view.View v) {

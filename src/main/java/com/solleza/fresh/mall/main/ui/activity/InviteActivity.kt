@@ -116,8 +116,8 @@ class InviteActivity : BaseActivity(), PlatformActionListener {
         sb.append("https://open.weixin.qq.com/connect/oauth2/authorize?appid=YOUR_WECHAT_APP_ID&redirect_uri=http%3A%2F%2Fm.mall.example%2FgiftShare.html&response_type=code&scope=snsapi_userinfo&state=")
         // The state parameter carries the user's phone. It is encoded as UTF-8 bytes, then Base64
         // with NO_WRAP, so no line break lands inside the URL.
-        val tempPhone = SessionManager.getInstance().user.phone
-        share.setUrl(sb.append(String(Base64.encode(tempPhone.toByteArray(), Base64.NO_WRAP))).append("#wechat_redirect").toString())
+        val phone = SessionManager.getInstance().user.phone
+        share.setUrl(sb.append(String(Base64.encode(phone.toByteArray(), Base64.NO_WRAP))).append("#wechat_redirect").toString())
         wechat.SSOSetting(true)
         wechat.share(share)
     }

@@ -50,16 +50,16 @@ public class SplashScreenActivity extends AppCompatActivity {
   }
 
   private void checkCachedAd() {
-    AdDetail ad = (AdDetail) Hawk.get("HAWK_KEY_AD");
+    AdDetail ad = Hawk.get("HAWK_KEY_AD");
     if (ad == null) {
       goMain();
       return;
     }
     String imgPath = ad.getPath();
     String adLink = ad.getLink();
-    Long endTime = ad.getEndTime();
-    Long curTime = Long.valueOf(System.currentTimeMillis());
-    if (ToastUtil.isEmpty(imgPath) || endTime.longValue() - curTime.longValue() < 0) {
+    long endTime = ad.getEndTime();
+    long curTime = System.currentTimeMillis();
+    if (ToastUtil.isEmpty(imgPath) || endTime - curTime < 0) {
       goMain();
     } else {
       openAd(imgPath, adLink);
@@ -78,7 +78,7 @@ public class SplashScreenActivity extends AppCompatActivity {
   }
 
   private void startDelay() {
-    Observable.interval(1, TimeUnit.SECONDS).take(1).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe((new DelaySubscriber()));
+    Observable.interval(1, TimeUnit.SECONDS).take(1).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DelaySubscriber());
   }
 
   private void goMain() {

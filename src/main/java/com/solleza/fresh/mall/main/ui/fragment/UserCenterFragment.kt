@@ -368,11 +368,9 @@ class UserCenterFragment : BaseFragment(), View.OnClickListener, MessageHandlerV
         val api = OrderPayApi()
         api.requestPayData(orderNo, object : ModelCallback<String> {
             override fun onSuccess(data: String) {
-                val orderInfo = data
-
                 val payRunnable = Runnable {
                     val alipay = PayTask(activity)
-                    val result = alipay.payV2(orderInfo, true)
+                    val result = alipay.payV2(data, true)
                     println("result= $result")
                     Log.e("result=", JSON.toJSONString(result))
                     // Only "9000" counts as success and "6001" as cancel. Any other status,

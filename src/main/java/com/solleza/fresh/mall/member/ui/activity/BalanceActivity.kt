@@ -276,10 +276,9 @@ class BalanceActivity : BaseActivity(), MessageHandlerView {
 
     @Subscribe
     fun wechatPayCallback(payEvent: WechatPayEvent) {
-        val code = payEvent.responseCode
         // A response code of 0 shows a success tip and refreshes the balance, and -3 shows the
         // no_wechat message. All other codes are ignored.
-        when (code) {
+        when (payEvent.responseCode) {
             BaseResp.ErrCode.ERR_OK -> {
                 DialogUtil.showTip(this, "储值成功")
                 reloadUserInfo()
