@@ -6,7 +6,7 @@ import android.view.View
 
 import com.solleza.fresh.mall.R
 import com.solleza.fresh.mall.baen.InviteInfo
-import com.solleza.fresh.mall.common.adapter.ItemAdapter as BaseAdapter
+import com.solleza.fresh.mall.common.adapter.ItemAdapter
 import com.solleza.fresh.mall.common.helper.ImageLoadUtils
 import com.solleza.fresh.mall.common.ui.BaseFragment
 
@@ -72,7 +72,7 @@ class InviteRankFragment : BaseFragment() {
         recyclerView.isNestedScrollingEnabled = false
 
         // This week's list is shown first. The buttons swap between the two lists.
-        val adapter = BaseAdapter<InviteInfo.InviteRank>(R.layout.item_rank, rankThisWeek,
+        val adapter = ItemAdapter<InviteInfo.InviteRank>(R.layout.item_rank, rankThisWeek,
                 { view, data -> bindRankItem(view, data) }, null)
 
         recyclerView.adapter = adapter
@@ -82,7 +82,7 @@ class InviteRankFragment : BaseFragment() {
             button1?.setOnClickListener {
                 // Both buttons reuse the one adapter and only replace its items. The ranks were
                 // already assigned above, so the badges stay correct after a swap.
-                val adapter = recyclerView.adapter as BaseAdapter<InviteInfo.InviteRank>
+                val adapter = recyclerView.adapter as ItemAdapter<InviteInfo.InviteRank>
                 adapter.setItems(rankThisWeek)
             }
         }
@@ -90,7 +90,7 @@ class InviteRankFragment : BaseFragment() {
         rootView?.let {
             val button2 = it.findViewById<View>(R.id.button2)
             button2?.setOnClickListener {
-                val adapter = recyclerView.adapter as BaseAdapter<InviteInfo.InviteRank>
+                val adapter = recyclerView.adapter as ItemAdapter<InviteInfo.InviteRank>
                 adapter.setItems(rankLastWeek)
             }
         }

@@ -6,7 +6,7 @@ import android.view.View
 
 import com.solleza.fresh.mall.R
 import com.solleza.fresh.mall.baen.InviteInfo
-import com.solleza.fresh.mall.common.adapter.ItemAdapter as BaseAdapter
+import com.solleza.fresh.mall.common.adapter.ItemAdapter
 import com.solleza.fresh.mall.common.ui.BaseFragment
 
 import kotlinx.android.synthetic.main.item_invite.view.*
@@ -50,7 +50,7 @@ class MyInviteFragment : BaseFragment() {
 
         recyclerView.isNestedScrollingEnabled = false
 
-        val adapter = BaseAdapter<InviteInfo.Invite>(R.layout.item_invite, data,
+        val adapter = ItemAdapter<InviteInfo.Invite>(R.layout.item_invite, data,
                 { view, data -> bindInviteItem(view, data) }, null)
 
         recyclerView.adapter = adapter

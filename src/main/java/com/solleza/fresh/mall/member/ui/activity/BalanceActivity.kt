@@ -23,7 +23,7 @@ import com.solleza.common.utils.DialogUtil
 import com.solleza.common.utils.ToastUtil
 import com.solleza.fresh.mall.R
 import com.solleza.fresh.mall.baen.UserRelatedInfo
-import com.solleza.fresh.mall.common.adapter.ItemAdapter as BaseAdapter
+import com.solleza.fresh.mall.common.adapter.ItemAdapter
 import com.solleza.fresh.mall.common.helper.SessionManager
 import com.solleza.fresh.mall.common.ui.BaseActivity
 import com.solleza.fresh.mall.event.WechatPayEvent
@@ -72,7 +72,7 @@ class BalanceActivity : BaseActivity(), MessageHandlerView {
         // together with its parent instead of on its own.
         findViewById<RecyclerView>(R.id.rv_recharge_set).layoutManager = GridLayoutManager(this, 2, LinearLayoutManager.VERTICAL, false)
         findViewById<RecyclerView>(R.id.rv_recharge_set).isNestedScrollingEnabled = false
-        findViewById<RecyclerView>(R.id.rv_recharge_set).adapter = BaseAdapter(R.layout.item_recharge_set, userRelatedInfo.comboList, { itemView, item ->
+        findViewById<RecyclerView>(R.id.rv_recharge_set).adapter = ItemAdapter(R.layout.item_recharge_set, userRelatedInfo.comboList, { itemView, item ->
             itemView.findViewById<TextView>(R.id.tv_name).text = item.comboName
             itemView.findViewById<TextView>(R.id.tv_amount).text = ToastUtil.formatPrice(item.comboAmount) + "元"
             itemView.findViewById<ImageView>(R.id.iv_bg).setImageResource(if (item.style == 1) R.mipmap.recharge_set_bg_1 else R.mipmap.recharge_set_bg_2)
@@ -80,7 +80,7 @@ class BalanceActivity : BaseActivity(), MessageHandlerView {
                 // Clears every flag first so that only one set is ever selected.
                 // notifyDataSetChanged then re-binds each row, and the binder below sets iv_select
                 // from that flag.
-                for (rechargeSet in (findViewById<RecyclerView>(R.id.rv_recharge_set).adapter as BaseAdapter<UserRelatedInfo.RechargeSet>).items) {
+                for (rechargeSet in (findViewById<RecyclerView>(R.id.rv_recharge_set).adapter as ItemAdapter<UserRelatedInfo.RechargeSet>).items) {
                     rechargeSet.selected = false
                 }
                 itemView.findViewById<ImageView>(R.id.iv_select).visibility = View.VISIBLE
