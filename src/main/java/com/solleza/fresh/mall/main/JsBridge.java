@@ -29,8 +29,8 @@ public class JsBridge {
 
 
     @JavascriptInterface
-    public void openNewWindow(String url) {
-        JSONObject jsonObject = JSON.parseObject(url);
+    public void openNewWindow(String params) {
+        JSONObject jsonObject = JSON.parseObject(params);
         String href = jsonObject.getString("url");
         Message msg = new Message();
         msg.what = 1;
@@ -97,18 +97,18 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void openServiceAndSendOrderMsg(String url) {
+    public void openServiceAndSendOrderMsg(String order) {
         Message msg = handler.obtainMessage();
         msg.what = 8;
-        msg.obj = url;
+        msg.obj = order;
         handler.sendMessage(msg);
     }
 
     @JavascriptInterface
-    public void chatAndSendGoodsMsg(String url) {
+    public void chatAndSendGoodsMsg(String goods) {
         Message msg = new Message();
         msg.what = 9;
-        msg.obj = url;
+        msg.obj = goods;
         handler.sendMessage(msg);
     }
 

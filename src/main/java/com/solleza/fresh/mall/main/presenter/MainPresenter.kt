@@ -123,7 +123,7 @@ class MainPresenter (iView: MainView) : ValueHolder<MainPresenter.MainView>(iVie
         })
     }
 
-    fun loadPageContent(context: Context) {
+    fun loadCityServers(context: Context) {
         MallApi().fetchCityServers()
     }
 

@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mainPresenter.loadUserInfo();
         mainPresenter.loadAppInfo();
         mainPresenter.loadAds();
-        mainPresenter.loadPageContent(this);
+        mainPresenter.loadCityServers(this);
     }
 
     private void initFragments() {
