@@ -52,8 +52,8 @@ class UserFeedBackActivity : BaseActivity(), View.OnClickListener {
         // The feedback text is the only field in the request.
         data["content"] = content
         VolleyClient.getInstance().post(ApiConstants.feedback, data, object : ResponseListenerAdapter() {
-            override fun onFailure(error_code: Int, msg: String) {
-                super.onFailure(error_code, msg)
+            override fun onFailure(code: Int, msg: String) {
+                super.onFailure(code, msg)
                 ToastUtil.showToast(this@UserFeedBackActivity, msg)
             }
 
