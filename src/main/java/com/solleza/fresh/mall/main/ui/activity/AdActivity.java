@@ -25,7 +25,7 @@ public class AdActivity extends BaseActivity {
     private String adLink;
     private boolean navigated = false;
 
-    private void initToolbar() {
+    private void goToMain() {
         Intent intent = new Intent(this, MainActivity.class);
         if (!ToastUtil.isEmpty(adLink) && adClicked) {
             intent.putExtra("ad_link", adLink);
@@ -40,7 +40,7 @@ public class AdActivity extends BaseActivity {
     protected void initData() {
         String filePath = getIntent().getStringExtra("");
         if (ToastUtil.isEmpty(filePath)) {
-            initToolbar();
+            goToMain();
         } else {
             adLink = getIntent().getStringExtra("");
             getWindow().getDecorView().setSystemUiVisibility(
@@ -55,7 +55,7 @@ public class AdActivity extends BaseActivity {
                 public void onCompleted() {
                     if (!navigated) {
                         navigated = true;
-                        initToolbar();
+                        goToMain();
                     }
                 }
 
@@ -75,9 +75,9 @@ public class AdActivity extends BaseActivity {
                     .take(5).subscribeOn(Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread()).subscribe(countdown);
             ImageView adView = ((ImageView) findViewById(R.id.iv_ad));
-            Long startTime = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             adView.setImageURI(Uri.fromFile(new File(filePath)));
-            PreferenceHelper.put(this, "", "", startTime.longValue());
+            PreferenceHelper.put(this, "", "", startTime);
             findViewById(R.id.tv_skip).setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(android.view.View v) {

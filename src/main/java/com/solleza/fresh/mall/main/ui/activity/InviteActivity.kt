@@ -56,7 +56,7 @@ class InviteActivity : BaseActivity(), PlatformActionListener {
                 ToastUtil.showToast(this, "未安装微信,无法邀请好友")
                 return@setOnClickListener
             }
-            initToolbar()
+            shareInvite()
         }
     }
 
@@ -105,7 +105,7 @@ class InviteActivity : BaseActivity(), PlatformActionListener {
         AnalyticsHelper.getInstance().trackEventWithDuration(this, "EVENT_USER_BROWSE_INVITE", durationSeconds)
         super.onDestroy()
     }
-    private fun initToolbar() {
+    private fun shareInvite() {
         val share = Wechat.ShareParams()
         share.setText("好友为您送来示例商城超市【288新手礼包】,点击领取!")
         share.setTitle("288元示例商城新手礼包")
@@ -116,24 +116,24 @@ class InviteActivity : BaseActivity(), PlatformActionListener {
         sb.append("https://open.weixin.qq.com/connect/oauth2/authorize?appid=YOUR_WECHAT_APP_ID&redirect_uri=http%3A%2F%2Fm.mall.example%2FgiftShare.html&response_type=code&scope=snsapi_userinfo&state=")
         // The state parameter carries the user's phone. It is encoded as UTF-8 bytes, then Base64
         // with NO_WRAP, so no line break lands inside the URL.
-        val tempPhone = SessionManager.getInstance().user.phone
-        share.setUrl(sb.append(String(Base64.encode(tempPhone.toByteArray(), Base64.NO_WRAP))).append("#wechat_redirect").toString())
+        val phone = SessionManager.getInstance().user.phone
+        share.setUrl(sb.append(String(Base64.encode(phone.toByteArray(), Base64.NO_WRAP))).append("#wechat_redirect").toString())
         wechat.SSOSetting(true)
         wechat.share(share)
     }
-    override fun onComplete(platform: Platform?, i: Int, hashMap: HashMap<String, Any>?) {
+    override fun onComplete(platform: Platform?, action: Int, hashMap: HashMap<String, Any>?) {
 
     }
 
-    override fun onError(platform: Platform?, i: Int, throwable: Throwable?) {
+    override fun onError(platform: Platform?, action: Int, throwable: Throwable?) {
         // Only error code 9 gets a toast, with the same text as the install check. It is posted to
         // the UI thread because the listener is not assumed to run there.
-        if (i == 9) {
+        if (action == 9) {
             runOnUiThread { ToastUtil.showToast(this@InviteActivity, "未安装微信,无法邀请好友") }
         }
     }
 
-    override fun onCancel(platform: Platform?, i: Int) {
+    override fun onCancel(platform: Platform?, action: Int) {
 
     }
 }

@@ -31,10 +31,10 @@ class UserFeedBackActivity : BaseActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         // The listener is wired here after super.onCreate, not in initData, which is empty.
         // tv_commit must already be inflated at this point.
-        initToolbar()
+        bindCommitButton()
     }
 
-    private fun initToolbar() {
+    private fun bindCommitButton() {
         tv_commit.setOnClickListener(this)
     }
 
@@ -52,8 +52,8 @@ class UserFeedBackActivity : BaseActivity(), View.OnClickListener {
         // The feedback text is the only field in the request.
         data["content"] = content
         VolleyClient.getInstance().post(ApiConstants.feedback, data, object : ResponseListenerAdapter() {
-            override fun onFailure(error_code: Int, msg: String) {
-                super.onFailure(error_code, msg)
+            override fun onFailure(code: Int, msg: String) {
+                super.onFailure(code, msg)
                 ToastUtil.showToast(this@UserFeedBackActivity, msg)
             }
 

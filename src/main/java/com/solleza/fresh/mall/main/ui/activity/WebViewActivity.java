@@ -39,9 +39,10 @@ import com.solleza.fresh.mall.common.helper.SessionManager;
 import com.solleza.fresh.mall.event.NetworkError;
 import com.solleza.fresh.mall.event.WechatPayEvent;
 import com.solleza.fresh.mall.goods.ui.activity.GoodsDetailActivity;
-import com.solleza.fresh.mall.main.presenter.SearchHistoryPresenter;
+import com.solleza.fresh.mall.main.presenter.PictureUploadPresenter;
 import com.solleza.fresh.mall.widget.BasiWebView;
 import com.solleza.common.widget.LoadingDialog;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -59,7 +60,7 @@ import rx.Subscription;
  * Hosts the page described by the ROUTE_RULE extra. Requests from the page arrive as messages in
  * handleMessage, and results go back to it as javascript: URLs.
  */
-public class WebViewActivity extends AppCompatActivity implements View.OnClickListener, PlatformActionListener, MessageHandlerView, SearchHistoryPresenter.SearchHistoryView, BasiWebView.IBasiWebView {
+public class WebViewActivity extends AppCompatActivity implements View.OnClickListener, PlatformActionListener, MessageHandlerView, PictureUploadPresenter.PictureUploadView, BasiWebView.IBasiWebView {
 
     private int shareType;
     private BasiWebView webView;
@@ -69,7 +70,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
 
     protected LoadingDialog loadingDialog;
     private RouteRule routeRule;
-    private SearchHistoryPresenter presenter;
+    private PictureUploadPresenter presenter;
 
     /**
      * 支付回调
@@ -106,8 +107,8 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                 NavigationHelper.routeUrl(this, h5field);
                 break;
             case 2:
-                ShareContent sl = (ShareContent) msg.obj;
-                shareLink(sl, true);
+                ShareContent linkShare = (ShareContent) msg.obj;
+                shareLink(linkShare, true);
                 break;
             case 3:
                 finish();
@@ -117,8 +118,8 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                 callJsAfterLogin(msg);
                 break;
             case 5:
-                ShareContent st = (ShareContent) msg.obj;
-                shareText(st, true);
+                ShareContent textShare = (ShareContent) msg.obj;
+                shareText(textShare, true);
                 break;
             case 14:
                 String data = (String) msg.obj;
@@ -173,7 +174,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                     NavigationHelper.pickImages(1, new ModelCallback<ArrayList<String>>() {
                         @Override
                         public void onSuccess(ArrayList<String> result) {
-                            presenter.showHistory(result);
+                            presenter.uploadPictures(result);
                         }
 
                         @Override
@@ -193,7 +194,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                     NavigationHelper.pickImages(2, new ModelCallback<ArrayList<String>>() {
                         @Override
                         public void onSuccess(ArrayList<String> result) {
-                            presenter.showHistory(result);
+                            presenter.uploadPictures(result);
                         }
 
                         @Override
@@ -232,12 +233,12 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
             // The callback name is checked before it is spliced into script. The result and param
             // are passed as JSON literals.
             case 2001:
-                HashMap<String, String> params1 = (HashMap<String, String>) msg.obj;
-                String callback1 = params1.get("callback");
-                String couponCode = params1.get("result");
-                String param1 = params1.get("param");
-                if (isJsFunctionName(callback1)) {
-                    webView.loadUrl("javascript:" + callback1 + "(" + jsArgument(couponCode) + "," + jsArgument(param1) + ")");
+                HashMap<String, String> params = (HashMap<String, String>) msg.obj;
+                String callback = params.get("callback");
+                String result = params.get("result");
+                String param = params.get("param");
+                if (isJsFunctionName(callback)) {
+                    webView.loadUrl("javascript:" + callback + "(" + jsArgument(result) + "," + jsArgument(param) + ")");
                 }
                 break;
         }
@@ -531,7 +532,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
             ToastUtil.showToast(this, getResources().getString(R.string.error));
             return;
         }
-        presenter = new SearchHistoryPresenter(this);
+        presenter = new PictureUploadPresenter(this);
         // Needed for wechatPayCallback; unregistered in onDestroy.
         EventBus.getDefault().register(this);
         loadingDialog = new LoadingDialog(this, true);
@@ -696,7 +697,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
     @Subscribe
     public void wechatPayCallback(WechatPayEvent wechatPayEvent) {
         // -3 also shows the no-WeChat toast, but the page callback still receives the code.
-        if (wechatPayEvent.getResponseCode() == -3) {
+        if (wechatPayEvent.getResponseCode() == BaseResp.ErrCode.ERR_SENT_FAILED) {
             ToastUtil.showToast(this, getResources().getString(R.string.no_wechat));
         }
         String callback = this.payCallback;

@@ -299,7 +299,7 @@ class UserCenterFragment : BaseFragment(), View.OnClickListener, MessageHandlerV
                 }
             }
 
-            MallApi().orderCombo(rechargeSet.comboId, object : ModelCallback<String> {
+            MallApi().createRechargeOrder(rechargeSet.comboId, object : ModelCallback<String> {
 
                 override fun onSuccess(orderNo: String) {
                     showPayDialog(orderNo, rechargeSet)
@@ -368,11 +368,9 @@ class UserCenterFragment : BaseFragment(), View.OnClickListener, MessageHandlerV
         val api = OrderPayApi()
         api.requestPayData(orderNo, object : ModelCallback<String> {
             override fun onSuccess(data: String) {
-                val orderInfo = data
-
                 val payRunnable = Runnable {
                     val alipay = PayTask(activity)
-                    val result = alipay.payV2(orderInfo, true)
+                    val result = alipay.payV2(data, true)
                     println("result= $result")
                     Log.e("result=", JSON.toJSONString(result))
                     // Only "9000" counts as success and "6001" as cancel. Any other status,
@@ -806,7 +804,7 @@ class UserCenterFragment : BaseFragment(), View.OnClickListener, MessageHandlerV
 
                 waitingWechatResult = false
             }
-            -3 -> ToastUtil.showToast(activity, resources.getString(R.string.no_wechat))
+            BaseResp.ErrCode.ERR_SENT_FAILED -> ToastUtil.showToast(activity, resources.getString(R.string.no_wechat))
             else -> {
             }
         }

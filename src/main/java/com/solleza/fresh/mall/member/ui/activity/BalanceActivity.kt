@@ -23,12 +23,13 @@ import com.solleza.common.utils.DialogUtil
 import com.solleza.common.utils.ToastUtil
 import com.solleza.fresh.mall.R
 import com.solleza.fresh.mall.baen.UserRelatedInfo
-import com.solleza.fresh.mall.common.adapter.ItemAdapter as BaseAdapter
+import com.solleza.fresh.mall.common.adapter.ItemAdapter
 import com.solleza.fresh.mall.common.helper.SessionManager
 import com.solleza.fresh.mall.common.ui.BaseActivity
 import com.solleza.fresh.mall.event.WechatPayEvent
 import com.solleza.fresh.mall.main.MallApi
 import com.solleza.fresh.mall.pay.OrderPayApi
+import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import org.greenrobot.eventbus.Subscribe
@@ -71,7 +72,7 @@ class BalanceActivity : BaseActivity(), MessageHandlerView {
         // together with its parent instead of on its own.
         findViewById<RecyclerView>(R.id.rv_recharge_set).layoutManager = GridLayoutManager(this, 2, LinearLayoutManager.VERTICAL, false)
         findViewById<RecyclerView>(R.id.rv_recharge_set).isNestedScrollingEnabled = false
-        findViewById<RecyclerView>(R.id.rv_recharge_set).adapter = BaseAdapter(R.layout.item_recharge_set, userRelatedInfo.comboList, { itemView, item ->
+        findViewById<RecyclerView>(R.id.rv_recharge_set).adapter = ItemAdapter(R.layout.item_recharge_set, userRelatedInfo.comboList, { itemView, item ->
             itemView.findViewById<TextView>(R.id.tv_name).text = item.comboName
             itemView.findViewById<TextView>(R.id.tv_amount).text = ToastUtil.formatPrice(item.comboAmount) + "元"
             itemView.findViewById<ImageView>(R.id.iv_bg).setImageResource(if (item.style == 1) R.mipmap.recharge_set_bg_1 else R.mipmap.recharge_set_bg_2)
@@ -79,7 +80,7 @@ class BalanceActivity : BaseActivity(), MessageHandlerView {
                 // Clears every flag first so that only one set is ever selected.
                 // notifyDataSetChanged then re-binds each row, and the binder below sets iv_select
                 // from that flag.
-                for (rechargeSet in (findViewById<RecyclerView>(R.id.rv_recharge_set).adapter as BaseAdapter<UserRelatedInfo.RechargeSet>).items) {
+                for (rechargeSet in (findViewById<RecyclerView>(R.id.rv_recharge_set).adapter as ItemAdapter<UserRelatedInfo.RechargeSet>).items) {
                     rechargeSet.selected = false
                 }
                 itemView.findViewById<ImageView>(R.id.iv_select).visibility = View.VISIBLE
@@ -160,7 +161,7 @@ class BalanceActivity : BaseActivity(), MessageHandlerView {
      * Reloads the user info and then reruns initData so the new balance and sets are shown.
      * Failures are ignored and the old values stay on screen.
      */
-    private fun initToolbar() {
+    private fun reloadUserInfo() {
         val mallApi = MallApi()
         mallApi.getUserRelatedInfo(object : ActionCallback {
             override fun onSuccess() {
@@ -198,7 +199,7 @@ class BalanceActivity : BaseActivity(), MessageHandlerView {
                 when (hashMap["result"]) {
                     "PAY_SUCCESS" -> {
                         ToastUtil.showToast(this, "储值成功")
-                        initToolbar()
+                        reloadUserInfo()
                     }
                     "PAY_CANCEL" -> {
 
@@ -275,15 +276,14 @@ class BalanceActivity : BaseActivity(), MessageHandlerView {
 
     @Subscribe
     fun wechatPayCallback(payEvent: WechatPayEvent) {
-        val code = payEvent.responseCode
         // A response code of 0 shows a success tip and refreshes the balance, and -3 shows the
         // no_wechat message. All other codes are ignored.
-        when (code) {
-            0 -> {
+        when (payEvent.responseCode) {
+            BaseResp.ErrCode.ERR_OK -> {
                 DialogUtil.showTip(this, "储值成功")
-                initToolbar()
+                reloadUserInfo()
             }
-            -3 -> {
+            BaseResp.ErrCode.ERR_SENT_FAILED -> {
                 ToastUtil.showToast(this, this.getResources().getString(R.string.no_wechat))
             }
         }

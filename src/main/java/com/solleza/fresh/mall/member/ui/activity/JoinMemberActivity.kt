@@ -34,6 +34,7 @@ import com.solleza.fresh.mall.common.ui.BaseActivity
 import com.solleza.fresh.mall.event.WechatPayEvent
 import com.solleza.fresh.mall.main.MallApi
 import com.solleza.fresh.mall.member.MemberSetLoader
+import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
@@ -62,8 +63,8 @@ class JoinMemberActivity : BaseActivity(), MessageHandlerView {
         // A tap selects only the combo with this comboId and clears every other one. Rebinding all
         // rows then redraws the backgrounds and lets the selected row rewrite the total.
         view.findViewById<RelativeLayout>(ViewIds.root).setOnClickListener {
-            for (i in memberSets) {
-                (i as MemberSet).selected = (i as MemberSet).comboId == set.comboId
+            for (memberSet in memberSets) {
+                memberSet.selected = memberSet.comboId == set.comboId
             }
             findViewById<RecyclerView>(ViewIds.rv_member_set).adapter.notifyDataSetChanged()
         }
@@ -164,19 +165,19 @@ class JoinMemberActivity : BaseActivity(), MessageHandlerView {
 
             // Ends with the comboId of the last selected combo, or 0 when none is selected. A
             // combo whose id is 0 can therefore never be ordered.
-            var i1 =0
-            for (i in memberSets) {
-                i1 = if (i.selected) {
-                    i.comboId
+            var comboId =0
+            for (memberSet in memberSets) {
+                comboId = if (memberSet.selected) {
+                    memberSet.comboId
                 } else {
-                    i1
+                    comboId
                 }
             }
-            if (i1 ==(0)){
+            if (comboId ==(0)){
                 return@setOnClickListener
             }
 
-            MallApi().createRechargeOrder (i1, object: ModelCallback<String> {
+            MallApi().createRechargeOrder (comboId, object: ModelCallback<String> {
 
                 override fun onSuccess(t: String) {
                     payByType(t)
@@ -198,10 +199,10 @@ class JoinMemberActivity : BaseActivity(), MessageHandlerView {
         // Response 0 shows the success dialog and -3 shows the no_wechat message. Every other code
         // is ignored.
         when (event.responseCode) {
-            -3 -> {
+            BaseResp.ErrCode.ERR_SENT_FAILED -> {
                 ToastUtil.showToast(this, resources.getString(R.string.no_wechat))
             }
-            0 -> {
+            BaseResp.ErrCode.ERR_OK -> {
                 DialogUtil.showTip(this, "会员购买成功")
             }
         }
