@@ -64,13 +64,13 @@ class OrderDetailPresenter(view : OrderDetailView) : ValueHolder<OrderDetailPres
     }
 
     /**
-     * 申请退款
+     * 删除订单
      */
-    fun applyRefund(orderNo : String){
+    fun deleteOrder(orderNo : String){
 
        OrderModel().confirmReceipt(orderNo, object : ModelCallback<String>{
             override fun onSuccess(s: String) {
-                value.onRefundApplied(s)
+                value.onOrderDeleted(s)
             }
 
             override fun onFailure(s: String) {
@@ -140,7 +140,7 @@ class OrderDetailPresenter(view : OrderDetailView) : ValueHolder<OrderDetailPres
         fun showOrderDetail(order : GoodsOrder)
         fun showPayRequest(payReq : PayReq)
 
-        fun onRefundApplied(refundSid : String)
+        fun onOrderDeleted(orderNo : String)
 
         fun onCancelApplied(orderNo : String)
 

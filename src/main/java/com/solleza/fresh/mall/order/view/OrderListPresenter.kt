@@ -124,12 +124,12 @@ class OrderListPresenter(view: OrderListView) : ValueHolder<OrderListPresenter.O
     }
 
     /**
-     * 申请退款
+     * 删除订单
      */
-    fun applyRefund(orderNo : String){
+    fun deleteOrder(orderNo : String){
         OrderModel().confirmReceipt(orderNo, object : ModelCallback<String>{
             override fun onSuccess(s: String) {
-                value.onRefundApplied(s)
+                value.onOrderDeleted(s)
             }
 
             override fun onFailure(s: String) {
@@ -157,7 +157,7 @@ class OrderListPresenter(view: OrderListView) : ValueHolder<OrderListPresenter.O
 
         fun onConfirmSuccess()
 
-        fun onRefundApplied(refundSid : String)
+        fun onOrderDeleted(orderNo : String)
 
         fun onCancelApplied(orderNo : String)
 

@@ -173,7 +173,7 @@ class OrderDetailActivity : BaseActivity(), MessageHandlerView, OrderDetailPrese
         }
     }
 
-    override fun onRefundApplied(orderNo: String) {
+    override fun onOrderDeleted(orderNo: String) {
         order.orderStatus = "DELETE_BY_USER"
         ToastUtil.showToast(this, "删除订单成功")
         bindOrderInfo()
@@ -426,7 +426,7 @@ class OrderDetailActivity : BaseActivity(), MessageHandlerView, OrderDetailPrese
                         }
                     }
                     2 -> {
-                        presenter.applyRefund(order.orderNo)
+                        presenter.deleteOrder(order.orderNo)
                     }
                 }
             }

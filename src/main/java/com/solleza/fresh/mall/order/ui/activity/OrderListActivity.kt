@@ -237,7 +237,7 @@ class OrderListActivity : BaseActivity(), FloatingSearchView.OnClearSearchAction
         view.findViewById<TextView>(R.id.tv_order_status).setText(statusRes)
         view.findViewById<TextView>(R.id.tv_order_cancel).setOnClickListener {
             // The confirm dialog callback reads selectedOrderNo and pendingAction later. 1 means
-            // cancelOrder and 2 means applyRefund.
+            // cancelOrder and 2 means deleteOrder.
             selectedOrder = item
             selectedOrderNo = item.orderNo
             pendingAction = 1
@@ -535,7 +535,7 @@ class OrderListActivity : BaseActivity(), FloatingSearchView.OnClearSearchAction
         DialogUtil.showTip(this@OrderListActivity, "订单取消成功")
     }
 
-    override fun onRefundApplied(orderNo: String) {
+    override fun onOrderDeleted(orderNo: String) {
         ToastUtil.showToast(this@OrderListActivity, R.string.delete_order_success)
         // The order is removed from the all list and from the pay, comment and confirm caches
         // before the current tab is redrawn.
@@ -604,7 +604,7 @@ class OrderListActivity : BaseActivity(), FloatingSearchView.OnClearSearchAction
             if (isOk) {
                 when (pendingAction) {
                     1 -> presenter.cancelOrder(selectedOrderNo)
-                    2 -> presenter.applyRefund(selectedOrderNo)
+                    2 -> presenter.deleteOrder(selectedOrderNo)
                 }
             }
         }
