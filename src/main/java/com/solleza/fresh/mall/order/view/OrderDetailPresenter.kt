@@ -98,9 +98,9 @@ class OrderDetailPresenter(view : OrderDetailView) : ValueHolder<OrderDetailPres
     }
 
     /**
-     * 确认收货
+     * 余额支付
      */
-    fun confirmReceipt(orderNo : String){
+    fun payWithBalance(orderNo : String){
         // This goes through OrderPayApi, and on success the view gets only onConfirmSuccess, with
         // no order number.
         OrderPayApi().requestPayConfirm(orderNo, object : ActionCallback{

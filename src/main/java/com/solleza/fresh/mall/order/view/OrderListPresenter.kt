@@ -77,9 +77,9 @@ class OrderListPresenter(view: OrderListView) : ValueHolder<OrderListPresenter.O
     }
 
     /**
-     * 确认收货
+     * 余额支付
      */
-    fun confirmReceipt(orderNo : String){
+    fun payWithBalance(orderNo : String){
         OrderPayApi().requestPayConfirm(orderNo, object : ActionCallback{
             override fun onSuccess() {
                 value.onConfirmSuccess()

@@ -97,10 +97,10 @@ class OrderPayPresenter(iView: OrderPayView) : ValueHolder<OrderPayPresenter.Ord
 
 
     /**
-     * 确认支付结果
+     * 余额支付
      */
-    fun confirmOrder(orderNo: String) {
-        // Asks the server for the final payment state by order number. onConfirmed is reached only
+    fun payWithBalance(orderNo: String) {
+        // Pays the order from the balance by order number. onConfirmed is reached only
         // when that call succeeds.
         OrderPayApi().requestPayConfirm(orderNo, object : ActionCallback {
 

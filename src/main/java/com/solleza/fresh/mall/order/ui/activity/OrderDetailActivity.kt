@@ -477,7 +477,7 @@ class OrderDetailActivity : BaseActivity(), MessageHandlerView, OrderDetailPrese
                                 payDialog?.dismiss()
                             }
                             3 -> {
-                                presenter.confirmReceipt(order.orderNo)
+                                presenter.payWithBalance(order.orderNo)
                                 payDialog?.dismiss()
                             }
                             else -> {

@@ -305,7 +305,7 @@ class OrderListActivity : BaseActivity(), FloatingSearchView.OnClearSearchAction
                     payDialog?.dismiss();
                 }
                 TYPE_BALANCE -> {
-                    presenter.confirmReceipt(selectedOrder.orderNo)
+                    presenter.payWithBalance(selectedOrder.orderNo)
                     payDialog?.dismiss();
                 }
                 else -> {

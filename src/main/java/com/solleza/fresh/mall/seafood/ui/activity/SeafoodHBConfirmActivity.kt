@@ -75,7 +75,7 @@ class SeafoodHBConfirmActivity : BaseActivity(), MessageHandlerView, OrderPayPre
 
             }
             3 -> {
-                presenter.confirmOrder(hbOrder.redPacketOrderNo)
+                presenter.payWithBalance(hbOrder.redPacketOrderNo)
             }
         }
     }
