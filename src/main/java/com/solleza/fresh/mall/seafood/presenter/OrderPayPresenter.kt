@@ -31,10 +31,10 @@ class OrderPayPresenter(iView: OrderPayView) : ValueHolder<OrderPayPresenter.Ord
     /**
      * 生成订单信息
      */
-    fun loadHbOrder(hongbaoID: Int, remindType: Int, remindInterval: Int) {
+    fun loadHbOrder(redPacketGoodsId: Int, quantity: Int, userCouponId: Int) {
         // Takes the same three arguments as loadCheckInfo, so both requests describe the same red
-        // packet and reminder settings.
-        HongbaoOrderApi().placeHongbaoGoodsOrder(hongbaoID, remindType, remindInterval, object : ModelCallback<HBOrder> {
+        // packet goods, quantity and coupon.
+        HongbaoOrderApi().placeHongbaoGoodsOrder(redPacketGoodsId, quantity, userCouponId, object : ModelCallback<HBOrder> {
             override fun onSuccess(data: HBOrder) {
                 value.showHbOrder(data)
             }
@@ -46,9 +46,9 @@ class OrderPayPresenter(iView: OrderPayView) : ValueHolder<OrderPayPresenter.Ord
 
     }
 
-    fun loadCheckInfo(hongbaoID: Int, remindType: Int, remindInterval: Int) {
+    fun loadCheckInfo(redPacketGoodsId: Int, quantity: Int, userCouponId: Int) {
 
-        HongbaoOrderApi().checkHongbaoGoods(hongbaoID, remindType, remindInterval, object : ModelCallback<OrderCheckInfo> {
+        HongbaoOrderApi().checkHongbaoGoods(redPacketGoodsId, quantity, userCouponId, object : ModelCallback<OrderCheckInfo> {
             override fun onSuccess(data: OrderCheckInfo) {
                 value.showCheckInfo(data)
             }

@@ -48,12 +48,12 @@ class SeafoodCheckoutPresenter(iView: CheckoutView) : ValueHolder<SeafoodCheckou
     }
 
     /**
-     * Validates the red packet with goods id and quantity before submitting. The result goes to
+     * Validates the red packet with warehouse id and scope type before submitting. The result goes to
      * showCheckInfo.
      */
-    fun checkHongbao(id: Int, hongbaoNo: String, num: Int) {
+    fun checkHongbao(warehouseId: Int, hongbaoNo: String, scopeType: Int) {
 
-        HongbaoOrderApi().checkHongbaoOrder(id, hongbaoNo, num, object : ModelCallback<OrderCheckInfo> {
+        HongbaoOrderApi().checkHongbaoOrder(warehouseId, hongbaoNo, scopeType, object : ModelCallback<OrderCheckInfo> {
             override fun onFailure(message: String) {
                 value.onResult(message)
             }
@@ -69,8 +69,8 @@ class SeafoodCheckoutPresenter(iView: CheckoutView) : ValueHolder<SeafoodCheckou
     /**
      * 提交订单
      */
-    fun submitOrder(address: Int, expectDeliverTime: String, isCoupon: Boolean, hongbaoNo: String, payType: Int, remark: String) {
-        HongbaoOrderApi().submitGoodsOrder(address, expectDeliverTime, isCoupon, hongbaoNo, payType, remark, object : ModelCallback<GoodsOrder> {
+    fun submitOrder(addressId: Int, expectDeliverTime: String, immediateDeliver: Boolean, hongbaoNo: String, warehouseId: Int, remark: String) {
+        HongbaoOrderApi().submitGoodsOrder(addressId, expectDeliverTime, immediateDeliver, hongbaoNo, warehouseId, remark, object : ModelCallback<GoodsOrder> {
             override fun onSuccess(data: GoodsOrder) {
                 value.showOrder(data)
             }
