@@ -92,11 +92,11 @@ class InvoiceRepository {
         })
     }
 
-    fun removeInvoice(ticketId: Int, modelCallback: ActionCallback) {
+    fun resendInvoice(ticketId: Int, modelCallback: ActionCallback) {
         val params = LinkedHashMap<String, Any>(1)
         params.put("ticketId", ticketId)
-        // Removal is a POST whose only param is ticketId.
-        VolleyClient.getInstance().post(ApiConstants.ApiUrls.removeInvoiceUrl(), params, object : ResponseListenerAdapter() {
+        // Resending is a POST whose only param is ticketId.
+        VolleyClient.getInstance().post(ApiConstants.ApiUrls.resendInvoiceUrl(), params, object : ResponseListenerAdapter() {
             override fun onFailure(i: Int, message: String) {
                 super.onFailure(i, message)
                 modelCallback.onFailure(message)

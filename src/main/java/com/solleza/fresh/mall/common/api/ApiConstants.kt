@@ -87,7 +87,7 @@ object ApiConstants {
         fun orderGroupsUrl() = url("/invoices/orders")
         fun submitInvoiceUrl() = url("/invoices")
         fun invoiceListUrl() = url("/invoices")
-        fun removeInvoiceUrl() = url("/invoices/resend")
+        fun resendInvoiceUrl() = url("/invoices/resend")
         fun ticketOrdersUrl() = url("/invoices/linked-orders")
     }
 }

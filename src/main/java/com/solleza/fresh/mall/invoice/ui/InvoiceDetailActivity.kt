@@ -83,7 +83,7 @@ class InvoiceDetailActivity : BaseActivity() {
         tv_resend.setOnClickListener {
             // On success the toast reports a re-send to the user's email. On failure it shows the
             // returned message.
-            InvoiceRepository().removeInvoice(invoice.ticketId, object : ActionCallback {
+            InvoiceRepository().resendInvoice(invoice.ticketId, object : ActionCallback {
                 override fun onSuccess() {
                     ToastUtil.showToast(this@InvoiceDetailActivity, "已重发电子发票到您邮箱,请注意查收")
                 }
