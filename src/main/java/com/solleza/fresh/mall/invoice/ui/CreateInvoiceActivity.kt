@@ -31,7 +31,7 @@ class CreateInvoiceActivity : BaseActivity() {
             tv_type_institution.isChecked = false
             tv_type_other.isChecked = false
             layout_company_info.visibility = View.GONE
-            initToolbar()
+            showTypeMarkers()
         }
         tv_type_company.setOnClickListener {
             tv_type_company.isChecked = true
@@ -39,7 +39,7 @@ class CreateInvoiceActivity : BaseActivity() {
             tv_type_institution.isChecked = false
             tv_type_other.isChecked = false
             layout_company_info.visibility = View.VISIBLE
-            initToolbar()
+            showTypeMarkers()
         }
         tv_type_institution.setOnClickListener {
             tv_type_institution.isChecked = true
@@ -47,7 +47,7 @@ class CreateInvoiceActivity : BaseActivity() {
             tv_type_company.isChecked = false
             tv_type_other.isChecked = false
             layout_company_info.visibility = View.VISIBLE
-            initToolbar()
+            showTypeMarkers()
         }
         tv_type_other.setOnClickListener {
             tv_type_other.isChecked = true
@@ -55,7 +55,7 @@ class CreateInvoiceActivity : BaseActivity() {
             tv_type_company.isChecked = false
             tv_type_institution.isChecked = false
             layout_company_info.visibility = View.VISIBLE
-            initToolbar()
+            showTypeMarkers()
         }
         // The total starts at "0", so an empty order list shows a zero amount. Each payment is
         // added as a string through ToastUtil.add.
@@ -69,7 +69,7 @@ class CreateInvoiceActivity : BaseActivity() {
     override fun getTitleText(): String = "开具发票"
 
     // Shows the selected or unselected marker on each title type option.
-    private fun initToolbar() {
+    private fun showTypeMarkers() {
         val normal = resources.getDrawable(R.mipmap.ic_unselected)
         val select = resources.getDrawable(R.mipmap.ic_selected)
         // setCompoundDrawables draws with the drawable's current bounds, so the bounds must be set

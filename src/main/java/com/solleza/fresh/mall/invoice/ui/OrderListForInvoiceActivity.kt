@@ -36,7 +36,7 @@ class OrderListForInvoiceActivity : BaseActivity(), OrderInvoiceAdapter.OnSelect
         }
         recyclerView.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         tv_cart_operate.setOnClickListener { openCreateInvoice() }
-        tv_selected_num.setOnClickListener { initToolbar() }
+        tv_selected_num.setOnClickListener { toggleSelectAll() }
     }
 
     override fun onResume() {
@@ -111,7 +111,7 @@ class OrderListForInvoiceActivity : BaseActivity(), OrderInvoiceAdapter.OnSelect
     }
 
 
-    private fun initToolbar() {
+    private fun toggleSelectAll() {
         // Does nothing before the first load, because adapter is lateinit. The icon and isChecked
         // both end up opposite to the value passed to selectAll.
         if (loaded) {

@@ -100,7 +100,7 @@ class ConfirmOrderByHBActivity : BaseActivity(), SeafoodCheckoutPresenter.Checko
 
         findViewById<TextView>(tv_commit).setOnClickListener { submitOrder() }
 
-        findViewById<RelativeLayout>(layout_time).setOnClickListener { initToolbar() }
+        findViewById<RelativeLayout>(layout_time).setOnClickListener { showTimePicker() }
 
         findViewById<LinearLayout>(layout_message_to_seller).setOnClickListener {
             showMessageDialog()
@@ -167,7 +167,7 @@ class ConfirmOrderByHBActivity : BaseActivity(), SeafoodCheckoutPresenter.Checko
     }
 
 
-    private fun initToolbar() {
+    private fun showTimePicker() {
         val format = SimpleDateFormat("MM月dd日", Locale.getDefault())
         val date = ArrayList<String>()
         val hours = ArrayList<MutableList<String>>()
