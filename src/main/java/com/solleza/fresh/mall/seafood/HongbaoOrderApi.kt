@@ -143,8 +143,8 @@ class HongbaoOrderApi {
 
         override fun onSuccess(response: VolleyResponse) {
             super.onSuccess(response)
-            val ci = JSON.parseObject(response.data, OrderCheckInfo::class.java)
-            callback.onSuccess(ci)
+            val checkInfo = JSON.parseObject(response.data, OrderCheckInfo::class.java)
+            callback.onSuccess(checkInfo)
         }
     }
 
@@ -169,8 +169,8 @@ class HongbaoOrderApi {
 
         override fun onSuccess(response: VolleyResponse) {
             super.onSuccess(response)
-            val ci = JSON.parseObject(response.data, OrderCheckInfo::class.java)
-            callback.onSuccess(ci)
+            val checkInfo = JSON.parseObject(response.data, OrderCheckInfo::class.java)
+            callback.onSuccess(checkInfo)
         }
     }
 

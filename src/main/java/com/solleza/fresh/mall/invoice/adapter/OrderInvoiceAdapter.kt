@@ -213,8 +213,8 @@ class OrderInvoiceAdapter(private val listener: OnSelectChangedListener, private
     }
 
     //***************  Adapter Impl
-    override fun onCreateViewHolder(group: ViewGroup, pos: Int): RecyclerView.ViewHolder {
-        return createOrderViewHolder(group, pos)
+    override fun onCreateViewHolder(group: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        return createOrderViewHolder(group, viewType)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

@@ -30,8 +30,8 @@ class LinkOrderListActivity : BaseActivity() {
     override fun initData() {
         // Falls back to 0 when the starter supplies no KEY_INVOICE_ID, and that 0 is still sent to
         // loadTicketOrders.
-        val intExtra = intent.getIntExtra("KEY_INVOICE_ID", 0)
-        InvoiceRepository().loadTicketOrders(intExtra, LinkOrderListActivity.LinkOrderListCallback(this))
+        val invoiceId = intent.getIntExtra("KEY_INVOICE_ID", 0)
+        InvoiceRepository().loadTicketOrders(invoiceId, LinkOrderListActivity.LinkOrderListCallback(this))
     }
 
     private class LinkOrderListCallback(private val activity: LinkOrderListActivity) : ModelCallback<List<GoodsOrder>> {

@@ -89,15 +89,15 @@ class SeafoodCheckoutPresenter(iView: CheckoutView) : ValueHolder<SeafoodCheckou
             override fun onSuccess(data: String) {
                 // The response is a JSON object keyed by goods id as a string, with a stock count
                 // as each value.
-                val obj = JSON.parseObject(data)
+                val stocks = JSON.parseObject(data)
                 var isStockEnough = true
                 for (cart in carts) {
-                    if (obj.containsKey(cart.goodsId.toString())) {
+                    if (stocks.containsKey(cart.goodsId.toString())) {
 
                         // The cast assumes the parsed count is an Int. A string or long value
                         // throws ClassCastException here.
-                        val n = obj[cart.goodsId.toString()] as Int
-                        if (cart.goodsNum >= n) {
+                        val stock = stocks[cart.goodsId.toString()] as Int
+                        if (cart.goodsNum >= stock) {
                             isStockEnough = false
                         }
                     } else {

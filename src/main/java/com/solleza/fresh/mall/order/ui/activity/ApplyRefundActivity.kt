@@ -47,16 +47,16 @@ class ApplyRefundActivity : BaseActivity() {
      * because setCompoundDrawables does not size them itself.
      */
     private fun selectReason(tv_reason: AppCompatCheckedTextView) {
-        val st = resources
+        val unselectedIcon = resources
                 .getDrawable(R.mipmap.ic_unselected)
-        st.setBounds(0, 0, st.minimumWidth, st.minimumHeight)
-        val st_selected = resources.getDrawable(R.mipmap.ic_selected)
-        st_selected.setBounds(0, 0, st_selected.minimumWidth, st_selected.minimumHeight)
+        unselectedIcon.setBounds(0, 0, unselectedIcon.minimumWidth, unselectedIcon.minimumHeight)
+        val selectedIcon = resources.getDrawable(R.mipmap.ic_selected)
+        selectedIcon.setBounds(0, 0, selectedIcon.minimumWidth, selectedIcon.minimumHeight)
         for (tv in reasonViews) {
-            tv.setCompoundDrawables(null, null, st, null)
+            tv.setCompoundDrawables(null, null, unselectedIcon, null)
             tv.isChecked = false
         }
-        tv_reason.setCompoundDrawables(null, null, st_selected, null)
+        tv_reason.setCompoundDrawables(null, null, selectedIcon, null)
         tv_reason.isChecked = true
     }
 

@@ -78,9 +78,9 @@ class CommitCommentActivity : BaseActivity(), ImageUrlView {
     override fun initData() {
         // A missing extra leaves the empty default order. An orderId of 0 is treated as having no
         // order, and the screen closes immediately.
-        val goods1 = intent.getSerializableExtra("KEY_GOODS")
-        if (goods1 != null) {
-            order = goods1 as GoodsOrder
+        val orderExtra = intent.getSerializableExtra("KEY_GOODS")
+        if (orderExtra != null) {
+            order = orderExtra as GoodsOrder
         }
         if (order.orderId == 0) {
             finish()
@@ -102,8 +102,8 @@ class CommitCommentActivity : BaseActivity(), ImageUrlView {
         // matched by goodsId. A rebind therefore redraws from that state.
         findViewById<RecyclerView>(recyclerView).adapter = ItemAdapter(
                 R.layout.item_comment_commit, order.itemList,
-                { view: View, refreshData: OrderItem ->
-                    bindItemViews(view, refreshData)
+                { view: View, item: OrderItem ->
+                    bindItemViews(view, item)
                 }, null)
 
         findViewById<FloatingActionButton>(fab_commit).setOnClickListener { submitComments() }
@@ -144,14 +144,14 @@ class CommitCommentActivity : BaseActivity(), ImageUrlView {
             view.findViewById<EditText>(et_content).addTextChangedListener(view.findViewById<EditText>(et_content).tag as TextWatcher)
             //替换上面设置的匿名点击监听
             view.findViewById<AppCompatCheckedTextView>(tv_anonymous).setOnClickListener { v ->
-                val ana = view.findViewById<AppCompatCheckedTextView>(tv_anonymous)
+                val anonymousView = view.findViewById<AppCompatCheckedTextView>(tv_anonymous)
                 // The view is flipped first, then anonymous is set to 1 when checked and 0
                 // otherwise. The icon needs explicit bounds and is placed on the left.
-                ana.isChecked = !ana.isChecked
+                anonymousView.isChecked = !anonymousView.isChecked
                 comment.anonymous = if (!view.findViewById<AppCompatCheckedTextView>(tv_anonymous).isChecked) 0 else 1
-                val st = resources.getDrawable(if (view.findViewById<AppCompatCheckedTextView>(tv_anonymous).isChecked) R.mipmap.ic_selected else R.mipmap.ic_unselected)
-                st.setBounds(0, 0, st.minimumWidth, st.minimumHeight)
-                view.findViewById<AppCompatCheckedTextView>(tv_anonymous).setCompoundDrawables(st, null, null, null)
+                val anonymousIcon = resources.getDrawable(if (view.findViewById<AppCompatCheckedTextView>(tv_anonymous).isChecked) R.mipmap.ic_selected else R.mipmap.ic_unselected)
+                anonymousIcon.setBounds(0, 0, anonymousIcon.minimumWidth, anonymousIcon.minimumHeight)
+                view.findViewById<AppCompatCheckedTextView>(tv_anonymous).setCompoundDrawables(anonymousIcon, null, null, null)
             }
             // A rebound row shows this item's anonymous state, with the same icon a tap sets.
             view.findViewById<AppCompatCheckedTextView>(tv_anonymous).isChecked = comment.anonymous == 1

@@ -157,10 +157,10 @@ class ConfirmOrderByHBActivity : BaseActivity(), SeafoodCheckoutPresenter.Checko
     private fun loadOrderCart(address: Address?) {
         if (address != null) {
             val list = ArrayList<Cart>()
-            val cart1 = Cart()
+            val cart = Cart()
 
-            cart1.goodsId = hongbao.goods.goodsId
-            list.add(cart1)
+            cart.goodsId = hongbao.goods.goodsId
+            list.add(cart)
 
             presenter.checkStock(address, list)
         }

@@ -195,11 +195,11 @@ class HongbaoSendFragment : BaseFragment(), PlatformActionListener {
         wechat.setPlatformActionListener(this)
 
         // The link carries "redPacketNo/token" encoded as Base64
-        val s = "${hongbao.redPacketNo}/${hongbao.token}"
+        val linkId = "${hongbao.redPacketNo}/${hongbao.token}"
         sp.setShareType(4)
         // Example: redPacketNo "R1" and token "t" give "R1/t", which encodes to "UjEvdA==".
         // NO_WRAP keeps line breaks out of the URL.
-        sp.setUrl("http://m.shop.example/bonusReceive.html?id=${Base64.encode(s.toByteArray(), Base64.NO_WRAP).toString(Charsets.UTF_8)}")
+        sp.setUrl("http://m.shop.example/bonusReceive.html?id=${Base64.encode(linkId.toByteArray(), Base64.NO_WRAP).toString(Charsets.UTF_8)}")
         wechat.SSOSetting(true)
 
         wechat.share(sp)
