@@ -61,7 +61,7 @@ class OrderDetailActivity : BaseActivity(), MessageHandlerView, OrderDetailPrese
 
     private var order: GoodsOrder = GoodsOrder()
     private var deliveryInfo: DeliveryInfo? = null
-    private var payMethod = 3
+    private var payMethod = OrderListActivity.TYPE_BALANCE
     private val presenter = OrderDetailPresenter(this)
     private var payDialog: DialogPlus? = null
     private var pendingAction: Int = -1 //1 取消订单 2 删除订单
@@ -452,31 +452,31 @@ class OrderDetailActivity : BaseActivity(), MessageHandlerView, OrderDetailPrese
                     }
             payLayout.inflatedView.findViewById<View>(R.id.iv_alipay)
                     .setOnClickListener { _ ->
-                        payMethod = 1
+                        payMethod = OrderListActivity.TYPE_ALI_PAY
                         refreshPayIcons()
                     }
             payLayout.inflatedView.findViewById<View>(R.id.iv_wechat)
                     .setOnClickListener { _ ->
-                        payMethod = 2
+                        payMethod = OrderListActivity.TYPE_WECHAT_PAY
                         refreshPayIcons()
                     }
             payLayout.inflatedView.findViewById<View>(R.id.iv_balance)
                     .setOnClickListener { _ ->
-                        payMethod = 3
+                        payMethod = OrderListActivity.TYPE_BALANCE
                         refreshPayIcons()
                     }
             payLayout.inflatedView.findViewById<View>(R.id.tv_to_pay)
                     .setOnClickListener { _ ->
                         when (payMethod) {
-                            1 -> {
+                            OrderListActivity.TYPE_ALI_PAY -> {
                                 presenter.loadOrderInfo(order.orderNo)
                                 payDialog?.dismiss()
                             }
-                            2 -> {
+                            OrderListActivity.TYPE_WECHAT_PAY -> {
                                 presenter.requestPay(order.orderNo)
                                 payDialog?.dismiss()
                             }
-                            3 -> {
+                            OrderListActivity.TYPE_BALANCE -> {
                                 presenter.payWithBalance(order.orderNo)
                                 payDialog?.dismiss()
                             }
@@ -492,7 +492,7 @@ class OrderDetailActivity : BaseActivity(), MessageHandlerView, OrderDetailPrese
             val tvPayBalance = payDialog?.holderView?.findViewById<View>(R.id.tv_pay_balance) as AppCompatCheckedTextView
             val ivPayBalance = payDialog?.holderView?.findViewById<View>(R.id.iv_balance) as ImageView
             if (order.payment.toInt() > SessionManager.get().userRelatedInfo.balance.toInt()) {
-                payMethod = 2
+                payMethod = OrderListActivity.TYPE_WECHAT_PAY
                 refreshPayIcons()
                 ivPayBalance.visibility = View.GONE
                 tvPayBalance.visibility = View.GONE
@@ -511,9 +511,9 @@ class OrderDetailActivity : BaseActivity(), MessageHandlerView, OrderDetailPrese
         val ivWechat = payDialog?.holderView?.findViewById<View>(R.id.iv_wechat) as ImageView
         val ivBalance = payDialog?.holderView?.findViewById<View>(R.id.iv_balance) as ImageView
 
-        ivBalance.setImageResource(if (payMethod == 3) R.mipmap.ic_selected else R.mipmap.ic_unselected)
-        ivAlipay.setImageResource(if (payMethod == 1) R.mipmap.ic_selected else R.mipmap.ic_unselected)
-        ivWechat.setImageResource(if (payMethod == 2) R.mipmap.ic_selected else R.mipmap.ic_unselected)
+        ivBalance.setImageResource(if (payMethod == OrderListActivity.TYPE_BALANCE) R.mipmap.ic_selected else R.mipmap.ic_unselected)
+        ivAlipay.setImageResource(if (payMethod == OrderListActivity.TYPE_ALI_PAY) R.mipmap.ic_selected else R.mipmap.ic_unselected)
+        ivWechat.setImageResource(if (payMethod == OrderListActivity.TYPE_WECHAT_PAY) R.mipmap.ic_selected else R.mipmap.ic_unselected)
     }
 
     private fun bindGoodsItem(view: View, item: OrderItem) {

@@ -196,7 +196,7 @@ class HongbaoSendFragment : BaseFragment(), PlatformActionListener {
 
         // The link carries "redPacketNo/token" encoded as Base64
         val linkId = "${hongbao.redPacketNo}/${hongbao.token}"
-        sp.setShareType(4)
+        sp.setShareType(Platform.SHARE_WEBPAGE)
         // Example: redPacketNo "R1" and token "t" give "R1/t", which encodes to "UjEvdA==".
         // NO_WRAP keeps line breaks out of the URL.
         sp.setUrl("http://m.shop.example/bonusReceive.html?id=${Base64.encode(linkId.toByteArray(), Base64.NO_WRAP).toString(Charsets.UTF_8)}")
