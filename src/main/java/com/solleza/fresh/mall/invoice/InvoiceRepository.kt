@@ -18,8 +18,8 @@ import com.solleza.fresh.mall.network.volley.VolleyResponse
 class InvoiceRepository {
     fun loadOrderGroups(modelCallback: ModelCallback<List<OrderGroup4Invoice>>) {
         VolleyClient.getInstance().get(ApiConstants.ApiUrls.orderGroupsUrl(), null, object : ResponseListenerAdapter() {
-            override fun onFailure(i: Int, message: String) {
-                super.onFailure(i, message)
+            override fun onFailure(code: Int, message: String) {
+                super.onFailure(code, message)
                 modelCallback.onFailure(message)
             }
 
@@ -60,8 +60,8 @@ class InvoiceRepository {
         // Unlike the other calls, this one sends the fields as a JSON body rather than as a param
         // map.
         VolleyClient.getInstance().postJson(ApiConstants.ApiUrls.submitInvoiceUrl(), JSON.toJSONString(params), object : ResponseListenerAdapter() {
-            override fun onFailure(i: Int, message: String) {
-                super.onFailure(i, message)
+            override fun onFailure(code: Int, message: String) {
+                super.onFailure(code, message)
                 modelCallback.onFailure(message)
             }
 
@@ -79,8 +79,8 @@ class InvoiceRepository {
         params.put("limit", 1000)
         params.put("offset", 0)
         VolleyClient.getInstance().get(ApiConstants.ApiUrls.invoiceListUrl(), params, object : ResponseListenerAdapter() {
-            override fun onFailure(i: Int, message: String) {
-                super.onFailure(i, message)
+            override fun onFailure(code: Int, message: String) {
+                super.onFailure(code, message)
                 modelCallback.onFailure(message)
             }
 
@@ -97,8 +97,8 @@ class InvoiceRepository {
         params.put("ticketId", ticketId)
         // Resending is a POST whose only param is ticketId.
         VolleyClient.getInstance().post(ApiConstants.ApiUrls.resendInvoiceUrl(), params, object : ResponseListenerAdapter() {
-            override fun onFailure(i: Int, message: String) {
-                super.onFailure(i, message)
+            override fun onFailure(code: Int, message: String) {
+                super.onFailure(code, message)
                 modelCallback.onFailure(message)
             }
 
@@ -114,8 +114,8 @@ class InvoiceRepository {
         val params = LinkedHashMap<String, Any>(1)
         params.put("ticketId", ticketId)
         VolleyClient.getInstance().get(ApiConstants.ApiUrls.ticketOrdersUrl(), params, object : ResponseListenerAdapter() {
-            override fun onFailure(i: Int, message: String) {
-                super.onFailure(i, message)
+            override fun onFailure(code: Int, message: String) {
+                super.onFailure(code, message)
                 modelCallback.onFailure(message)
             }
 

@@ -199,9 +199,9 @@ class OrderInvoiceAdapter(private val listener: OnSelectChangedListener, private
 
     }
 
-    fun selectAll(flag: Boolean) {
+    fun selectAll(allSelected: Boolean) {
         for (o in items) {
-            o.select = !flag
+            o.select = !allSelected
         }
         val selectedSize = countSelected()
         listener.onSelectionChanged(selectedSize, if (selectedSize == items.size) true else false)
