@@ -48,12 +48,12 @@ class SeafoodCheckoutPresenter(iView: CheckoutView) : ValueHolder<SeafoodCheckou
     }
 
     /**
-     * Validates the red packet with goods id and quantity before submitting. The result goes to
+     * Validates the red packet with warehouse id and scope type before submitting. The result goes to
      * showCheckInfo.
      */
-    fun checkHongbao(id: Int, hongbaoNo: String, num: Int) {
+    fun checkHongbao(warehouseId: Int, hongbaoNo: String, scopeType: Int) {
 
-        HongbaoOrderApi().checkHongbaoOrder(id, hongbaoNo, num, object : ModelCallback<OrderCheckInfo> {
+        HongbaoOrderApi().checkHongbaoOrder(warehouseId, hongbaoNo, scopeType, object : ModelCallback<OrderCheckInfo> {
             override fun onFailure(message: String) {
                 value.onResult(message)
             }
@@ -69,8 +69,8 @@ class SeafoodCheckoutPresenter(iView: CheckoutView) : ValueHolder<SeafoodCheckou
     /**
      * 提交订单
      */
-    fun submitOrder(address: Int, expectDeliverTime: String, isCoupon: Boolean, hongbaoNo: String, payType: Int, remark: String) {
-        HongbaoOrderApi().submitGoodsOrder(address, expectDeliverTime, isCoupon, hongbaoNo, payType, remark, object : ModelCallback<GoodsOrder> {
+    fun submitOrder(addressId: Int, expectDeliverTime: String, immediateDeliver: Boolean, hongbaoNo: String, warehouseId: Int, remark: String) {
+        HongbaoOrderApi().submitGoodsOrder(addressId, expectDeliverTime, immediateDeliver, hongbaoNo, warehouseId, remark, object : ModelCallback<GoodsOrder> {
             override fun onSuccess(data: GoodsOrder) {
                 value.showOrder(data)
             }
@@ -89,15 +89,15 @@ class SeafoodCheckoutPresenter(iView: CheckoutView) : ValueHolder<SeafoodCheckou
             override fun onSuccess(data: String) {
                 // The response is a JSON object keyed by goods id as a string, with a stock count
                 // as each value.
-                val obj = JSON.parseObject(data)
+                val stocks = JSON.parseObject(data)
                 var isStockEnough = true
                 for (cart in carts) {
-                    if (obj.containsKey(cart.goodsId.toString())) {
+                    if (stocks.containsKey(cart.goodsId.toString())) {
 
                         // The cast assumes the parsed count is an Int. A string or long value
                         // throws ClassCastException here.
-                        val n = obj[cart.goodsId.toString()] as Int
-                        if (cart.goodsNum >= n) {
+                        val stock = stocks[cart.goodsId.toString()] as Int
+                        if (cart.goodsNum >= stock) {
                             isStockEnough = false
                         }
                     } else {

@@ -100,7 +100,7 @@ class ConfirmOrderByHBActivity : BaseActivity(), SeafoodCheckoutPresenter.Checko
 
         findViewById<TextView>(tv_commit).setOnClickListener { submitOrder() }
 
-        findViewById<RelativeLayout>(layout_time).setOnClickListener { initToolbar() }
+        findViewById<RelativeLayout>(layout_time).setOnClickListener { showTimePicker() }
 
         findViewById<LinearLayout>(layout_message_to_seller).setOnClickListener {
             showMessageDialog()
@@ -157,17 +157,17 @@ class ConfirmOrderByHBActivity : BaseActivity(), SeafoodCheckoutPresenter.Checko
     private fun loadOrderCart(address: Address?) {
         if (address != null) {
             val list = ArrayList<Cart>()
-            val cart1 = Cart()
+            val cart = Cart()
 
-            cart1.goodsId = hongbao.goods.goodsId
-            list.add(cart1)
+            cart.goodsId = hongbao.goods.goodsId
+            list.add(cart)
 
             presenter.checkStock(address, list)
         }
     }
 
 
-    private fun initToolbar() {
+    private fun showTimePicker() {
         val format = SimpleDateFormat("MM月dd日", Locale.getDefault())
         val date = ArrayList<String>()
         val hours = ArrayList<MutableList<String>>()
