@@ -29,8 +29,8 @@ class ProfilePresenter(iView: ProfileView) : ValueHolder<ProfilePresenter.Profil
 
     fun updateProfile(nickname:String, avatar:String) {
         val api = MallApi();
-        // Both nickname and avatar are sent on every update, so callers pass the current value for
-        // the field they do not change.
+        // Empty values are left out of the request, so callers pass an empty string for the field
+        // they do not change.
         api.updateUserInfo(nickname,avatar,object:ActionCallback{
             override fun onSuccess() {
                 value.onSuccess()

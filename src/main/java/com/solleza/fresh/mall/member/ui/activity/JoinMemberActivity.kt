@@ -144,8 +144,7 @@ class JoinMemberActivity : BaseActivity(), MessageHandlerView {
 
             override fun onSuccess(t: List<MemberSet>) {
                 if (t.isNotEmpty()) {
-                    // Shows the first combo's amount before any row has been bound. This uses the
-                    // rounded format, while row binding uses formatPrice.
+                    // Shows the first combo's amount before any row has been bound.
                     findViewById<TextView>(ViewIds.tv_total_price).text = "需支付:" + ToastUtil.formatPrice(t.get(0).comboAmount) + "元"
                     Hawk.put("HAWK_KEY_MEMBER_SET", t)
                 }
