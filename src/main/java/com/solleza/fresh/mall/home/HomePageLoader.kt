@@ -32,6 +32,7 @@ import com.solleza.fresh.mall.baen.page.PageContent7
 import com.solleza.fresh.mall.baen.page.PageContent8
 import com.solleza.fresh.mall.baen.page.PageContent9
 import com.solleza.fresh.mall.baen.page.PageInfo
+import com.solleza.fresh.mall.baen.page.PageTabCell
 import com.solleza.fresh.mall.common.api.ApiConstants
 import com.solleza.fresh.mall.common.helper.SessionManager
 import com.solleza.fresh.mall.network.volley.ResponseListenerAdapter
@@ -151,7 +152,7 @@ class HomePageLoader {
                 val pageContent57 = page.realContent as PageContent57
                 // Categories are tagged 2 and tabs 1, then categories are appended after tabs. The
                 // first entry is therefore a tab whenever any tab exists.
-                pageContent57.categorys.forEach { it.type = 2 }
+                pageContent57.categorys.forEach { it.type = PageTabCell.TYPE_CATEGORY }
 
                 pageContent57.tabs.forEach { it.type = 1 }
 

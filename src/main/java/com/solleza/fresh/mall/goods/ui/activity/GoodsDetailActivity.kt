@@ -131,13 +131,13 @@ class GoodsDetailActivity : BaseActivity(), GoodsDetailPresenter.GoodsDetailView
             startActivity(intent)
         }
         // Delisted or status 2 overrides everything else. Only status 1 can still offer buying.
-        if (goodsDetail.deleted || goodsDetail.status == 2) {
+        if (goodsDetail.deleted || goodsDetail.status == GoodsDetail.GOODS_STATUS_OFF) {
             tv_go_buy.text = "商品已下架"
             tv_go_buy.isEnabled = false
             iv_add.visibility = View.INVISIBLE
             tv_cart_num.visibility = View.INVISIBLE
             iv_minus.visibility = View.INVISIBLE
-        } else if (goodsDetail.status == 1) {
+        } else if (goodsDetail.status == GoodsDetail.GOODS_STATUS_ON) {
             if (goodsDetail.presale && goodsDetail.nowTime >= goodsDetail.presaleEndTime) {
                 tv_go_buy.text = "预售结束"
                 tv_go_buy.isEnabled = false
