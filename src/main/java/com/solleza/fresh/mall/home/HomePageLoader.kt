@@ -154,7 +154,7 @@ class HomePageLoader {
                 // first entry is therefore a tab whenever any tab exists.
                 pageContent57.categorys.forEach { it.type = PageTabCell.TYPE_CATEGORY }
 
-                pageContent57.tabs.forEach { it.type = 1 }
+                pageContent57.tabs.forEach { it.type = PageTabCell.TYPE_TAB }
 
                 pageContent57.tabs.addAll(pageContent57.categorys)
 

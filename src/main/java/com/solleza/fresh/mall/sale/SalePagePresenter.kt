@@ -29,6 +29,7 @@ import com.solleza.fresh.mall.baen.page.PageContent7
 import com.solleza.fresh.mall.baen.page.PageContent8
 import com.solleza.fresh.mall.baen.page.PageContent9
 import com.solleza.fresh.mall.baen.page.PageInfo
+import com.solleza.fresh.mall.baen.page.PageTabCell
 import com.solleza.fresh.mall.common.api.ApiConstants
 import com.solleza.fresh.mall.common.helper.SessionManager
 import com.solleza.fresh.mall.network.volley.ResponseListenerAdapter
@@ -98,8 +99,8 @@ class SalePagePresenter {
                 val pageContent57 = page.realContent as PageContent57
                 // The type tags must be set before merging, because the first tab's type picks the
                 // query field.
-                pageContent57.categorys.forEach { it.type = 2 }
-                pageContent57.tabs.forEach { it.type = 1 }
+                pageContent57.categorys.forEach { it.type = PageTabCell.TYPE_CATEGORY }
+                pageContent57.tabs.forEach { it.type = PageTabCell.TYPE_TAB }
                 pageContent57.tabs.addAll(pageContent57.categorys)
                 if (pageContent57.tabs.isEmpty()) {
                     //tab 是个空的

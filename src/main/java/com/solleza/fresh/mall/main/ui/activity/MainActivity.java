@@ -358,7 +358,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Subscribe
-    public void onAddCartInMain(AddCartInMainEvent event) {
+    public void addCartInMainEvent(AddCartInMainEvent event) {
         if (resumed && Build.VERSION.SDK_INT >= 21) {
             findViewById(R.id.tv_bottom_4).getLocationInWindow(location);
             startAddCartAnimation(event.getX(), event.getY(), event.getPic());
