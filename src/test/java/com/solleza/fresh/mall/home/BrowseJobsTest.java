@@ -328,9 +328,7 @@ public class BrowseJobsTest extends AppTestSupport {
     @Test
     public void categoriesShowParentsAndChildGridsAndAChildOpensItsGoods() {
         MainActivity activity = startMain().get();
-        activity.findViewById(R.id.layout_2).performClick();
-        RecyclerView parents = activity.findViewById(R.id.rv_category);
-        waitUntil(() -> parents.getAdapter() != null);
+        RecyclerView parents = openCategories(activity);
         assertEquals(3, parents.getAdapter().getItemCount());
         ViewPager children = fragmentView(activity, CategoryFragment.class).findViewById(R.id.viewPager);
         settle(100);
@@ -352,18 +350,14 @@ public class BrowseJobsTest extends AppTestSupport {
     public void parentsWithoutChildrenLeaveTheCategoriesEmpty() {
         for (Object parent : seed().getJSONArray("categories")) ((JSONObject) parent).getJSONArray("children").clear();
         MainActivity activity = startMain().get();
-        activity.findViewById(R.id.layout_2).performClick();
-        RecyclerView parents = activity.findViewById(R.id.rv_category);
-        waitUntil(() -> parents.getAdapter() != null);
+        RecyclerView parents = openCategories(activity);
         assertEquals(0, parents.getAdapter().getItemCount());
     }
 
     @Test
     public void aCitySwitchReloadsTheCategoryPagesInPlace() {
         MainActivity activity = startMain().get();
-        activity.findViewById(R.id.layout_2).performClick();
-        RecyclerView parents = activity.findViewById(R.id.rv_category);
-        waitUntil(() -> parents.getAdapter() != null);
+        RecyclerView parents = openCategories(activity);
         RecyclerView.Adapter<?> first = parents.getAdapter();
         EventBus.getDefault().post(new SwitchCityServer());
         waitUntil(() -> parents.getAdapter() != first);
@@ -452,6 +446,13 @@ public class BrowseJobsTest extends AppTestSupport {
         RecyclerView list = main.get().findViewById(R.id.recyclerView);
         waitUntil(() -> list.getAdapter() != null && list.getChildCount() > 0);
         return main;
+    }
+
+    private static RecyclerView openCategories(MainActivity activity) {
+        activity.findViewById(R.id.layout_2).performClick();
+        RecyclerView parents = activity.findViewById(R.id.rv_category);
+        waitUntil(() -> parents.getAdapter() != null);
+        return parents;
     }
 
     private static void addToServerCart(int goodsId) {
